@@ -4,7 +4,7 @@
  * time: set records it, onApply drops it when any other channel is applied, and talkgroup, call
  * and groups read it. Reads and writes of the two fields synchronise on the instance.
  */
-package com.zalbemex.radio;
+package com.zalbemex;
 
 import com.zalbemex.radio.i18n.Txt;
 

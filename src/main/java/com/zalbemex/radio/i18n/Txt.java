@@ -308,8 +308,8 @@ public final class Txt {
         hostPluralIds = new HashMap<>();
         // Both passes also fill hostNames with the reverse id-to-name mapping that host and
         // hostPlural start from.
-        reflect("com.zalbemex.radio.R$string", hostStringIds);
-        reflect("com.zalbemex.radio.R$plurals", hostPluralIds);
+        reflect("com.zalbemex.R$string", hostStringIds);
+        reflect("com.zalbemex.R$plurals", hostPluralIds);
     }
 
     private static void reflect(String cls, Map<String, Integer> out) {
