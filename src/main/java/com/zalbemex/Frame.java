@@ -8,12 +8,12 @@ package com.zalbemex;
 
 import java.util.Locale;
 
-/** One command frame: 0x68 cmd rw sr checksum length body 0x16, with
+/** One command frame: 0x68 cmd rw sr checksum length body 0x10, with
  *  big-endian checksum and length. */
 public final class Frame {
 
     public static final byte HEAD = 0x68;
-    public static final byte TAIL = 0x16;
+    public static final byte TAIL = 0x10;
 
     public final int cmd;
     public final int rw;
@@ -47,8 +47,8 @@ public final class Frame {
         System.arraycopy(body, 0, f, 8, body.length);
         f[f.length - 1] = TAIL;
         // Bytes 4 and 5 are still zero here, and checksum skips them anyway. For example,
-        // request(1) is 68 01 01 01 __ __ 00 00 16, and its words 0x6801 + 0x0101 + 0x1600 (the
-        // odd tail byte as the high half) sum to 0x7F02, whose complement is 0x80FD.
+        // request(1) is 68 01 01 01 __ __ 00 00 10, and its words 0x6801 + 0x0101 + 0x1000 (the
+        // odd tail byte as the high half) sum to 0x7902, whose complement is 0x86FD.
         int ck = checksum(f, 0, f.length);
         f[4] = (byte) (ck >> 8);
         f[5] = (byte) ck;
