@@ -16,11 +16,11 @@ import java.util.Locale;
 
 /**
  * Remembered kv4p choices: whether the radio is chosen, its module, the
- * Bluetooth unit's address and last name, and the last band per unit name.
+ * Bluetooth unit's address and last name, and the last band per unit address.
  */
 public final class Kv4pChoice {
     /**
-     * BAND is a key prefix; the full key adds the upper-cased unit name.
+     * BAND is a key prefix; the full key adds the upper-cased unit address.
      */
     static final String PREFS = "radio", CHOSEN = "kv4pRadio", MODULE = "kv4pModule",
             BT = "kv4pBluetooth", LAST_BT = "kv4pLastBt", LAST_BT_NAME = "kv4pLastBtName", BAND = "kv4pBand_";
@@ -101,17 +101,17 @@ public final class Kv4pChoice {
         if (!name.equals(p.getString(LAST_BT_NAME, null))) p.edit().putString(LAST_BT_NAME, name).apply();
     }
 
-    /** Remembers the band seen under the unit's name. */
-    public static void bandSeen(Context ctx, String name, boolean uhf) {
-        if (name == null) return;
-        // Locale.ROOT upper-casing makes the key independent of name case and device locale,
+    /** Remembers the band seen on the unit with this Bluetooth address. */
+    public static void bandSeen(Context ctx, String address, boolean uhf) {
+        if (address == null) return;
+        // Locale.ROOT upper-casing makes the key independent of address case and device locale,
         // matching band().
-        prefs(ctx).edit().putString(BAND + name.toUpperCase(Locale.ROOT), uhf ? "UHF" : "VHF").apply();
+        prefs(ctx).edit().putString(BAND + address.toUpperCase(Locale.ROOT), uhf ? "UHF" : "VHF").apply();
     }
 
-    /** The last band seen under the unit's name, or null. */
-    public static String band(Context ctx, String name) {
-        return name == null ? null : prefs(ctx).getString(BAND + name.toUpperCase(Locale.ROOT), null);
+    /** The last band seen on the unit with this Bluetooth address, or null. */
+    public static String band(Context ctx, String address) {
+        return address == null ? null : prefs(ctx).getString(BAND + address.toUpperCase(Locale.ROOT), null);
     }
 
     public static String lastBluetooth(Context ctx) {

@@ -280,7 +280,7 @@ public final class RootSetup {
                 + "# SignalDeck: never leave the phone without a radio app after a reboot\n"
                 + "until [ \"$(getprop sys.boot_completed)\" = 1 ]; do sleep 2; done\n"
                 + "sleep " + delaySeconds + "\n"
-                + "dumpsys activity services com.zalbemex.radio/.RadioService"
+                + "dumpsys activity services com.zalbemex.radio/com.zalbemex.RadioService"
                 + " | grep -q ServiceRecord && exit 0\n"
                 + "pm list packages -e " + stockApp + " | grep -qx package:" + stockApp
                 + " || pm enable " + stockApp + "\n";

@@ -199,6 +199,8 @@ public final class Kv4pUsb implements Kv4pTransport
         // Setup order matters: permission, openDevice, pick interfaces, claim control then data,
         // bridge setup at 115200 baud, then DTR and RTS raised.
         if (open) return;
+        // Cleared so that a line reopened after a drop can report its next loss.
+        lostOnce.set(false);
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         if (usb == null) throw new IOException("no USB host service on this phone");
         if (!usb.hasPermission(device)) throw new IOException("USB permission not granted for the kv4p");
