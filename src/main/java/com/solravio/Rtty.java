@@ -129,8 +129,8 @@ public final class Rtty {
         if (c == 27) { figs = true; return; }
         if (c == 4) { figs = false; listener.onChar(' '); return; }
         String t = figs
-            ? ""
-            : "";
+            ? FIGS
+            : LTRS;
         char ch = t.charAt(c);
         if (ch != 0 && ch != '\r') listener.onChar(ch);
     }
@@ -182,8 +182,8 @@ public final class Rtty {
     // ------------------------------------------------------------------
     // TX: Baudot text to 8 kHz FSK PCM.
 
-    private static final String LTRS = "",
-        FIGS = "";
+    private static final String LTRS = "\0E\nA SIU\rDRJNFCKTZLWHYPQOBG\0MXV\0",
+        FIGS = "\u00003\n- '87\r\u00004\u0007,\u0000:(5+)2\u00006019?\u0000\u0000./=\u0000";
     private static final int LTRS_CODE = 31, FIGS_CODE = 27;
 
     private static void addChar(java.util.List<double[]> syms, int code) {

@@ -14,8 +14,8 @@ public final class ToneQueue {
     public static final int AMPLITUDE = 4000;
     public static final int LEAD_MS = 150;
     private static final int FIGS_CODE = 0x1B, LTRS_CODE = 0x1F; // FIGS/LTRS shift chars
-    private static final String LTRS = "";
-    private static final String FIGS = "";
+    private static final String LTRS = "\0E\nA SIU\rDRJNFCKTZLWHYPQOBG\0MXV\0";
+    private static final String FIGS = "\u00003\n- '87\r\u00004\u0007,\u0000:(5+)2\u00006019?\u0000\u0000./=\u0000";
     /** RTTY: one pair per bit. */
     public static final int RTTY_BIT_MS = 22;   // ~45.5 baud
     public static final int RTTY_STOP_MS = 33;  // 1.5 stop bits
@@ -81,7 +81,7 @@ public final class ToneQueue {
         List<Pair> out = new ArrayList<>();
         out.add(Pair.silence(LEAD_MS));
         boolean firstWord = true;
-        for (String word : text.trim().toUpperCase(Locale.US).split("")) {
+        for (String word : text.trim().toUpperCase(Locale.US).split(" ")) {
             if (word.isEmpty()) continue;
             if (!firstWord) out.add(Pair.silence(7 * dit));
             firstWord = false;
@@ -127,7 +127,7 @@ public final class ToneQueue {
 
         @Override
         public String toString() {
-            return String.format(Locale.US, "", hz(), ms);
+            return String.format(Locale.US, "%.1f Hz %d ms", hz(), ms);
         }
     }
 
