@@ -104,6 +104,7 @@ public class MapView extends View {
      */
     private OnCell onCell;
     public void setOnCell(OnCell l) { onCell = l; }
+    public void setOnSelect(OnSelect l) { onSelect = l; }
     public int layer() { return layer; }
 
     /** The tapped cell, outlined on the map. */
