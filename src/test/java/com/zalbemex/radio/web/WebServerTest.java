@@ -153,6 +153,7 @@ public class WebServerTest {
 
     /** Status line and headers as sent, then the body. */
     private static String http(Socket s, String request) throws Exception {
+        s.setSoTimeout(5000);
         s.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
         InputStream in = s.getInputStream();
         String head = head(in);
@@ -168,6 +169,7 @@ public class WebServerTest {
     }
 
     private static String upgrade(Socket s, String path, String cookie) throws Exception {
+        s.setSoTimeout(5000);
         s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\n"
                 + "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n"
                 + (cookie == null ? "" : "Cookie: " + cookie + "\r\n") + "\r\n").getBytes());
