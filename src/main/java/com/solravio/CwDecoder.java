@@ -1,10 +1,11 @@
 /*
  * Decodes on/off keyed Morse from 8 kHz audio. Every STEP samples a Goertzel filter over the last
- * WIN samples measures the tone, whose frequency a scan of the band re-finds every 64 ms while
- * the key is up. The level is compared with a peak and a noise floor that both follow the signal, which
- * keys the decoder down and up with some hysteresis. The lengths of the marks and gaps then tell
- * dits from dahs and element, letter and word gaps apart, measured against a dit length learnt
- * from the marks themselves; a letter's marks are read as dits or dahs when the letter ends. A long silence or flush ends the line.
+ * WIN samples measures the tone, whose frequency a scan of the band re-finds every 64 ms while the
+ * key is up. The level is compared with a peak and a noise floor that both follow the signal,
+ * which keys the decoder down and up with some hysteresis. The lengths of the marks and gaps then
+ * tell dits from dahs and element, letter and word gaps apart, measured against a dit length
+ * learnt from the marks themselves; a letter's marks are read as dits or dahs when the letter
+ * ends. A long silence or flush ends the line.
  */
 package com.solravio;
 

@@ -76,7 +76,8 @@ public final class HeldPath {
      */
     public static Live live(short[] audio8k, int n, double[] taps41, int ignore, boolean open) {
         int origin8 = Math.max(0, Math.min(ignore, n) - MARGIN);
-        double[] y = equalise(matched(resample6(signed(Arrays.copyOfRange(audio8k, origin8, n), n - origin8))), taps41);
+        double[] x = signed(Arrays.copyOfRange(audio8k, origin8, n), n - origin8);
+        double[] y = equalise(matched(resample6(x)), taps41);
         int from = Math.max(0, (ignore - origin8) * 6 - DRIFT);
         List<FrameHit> hits = new ArrayList<>();
         double need = open ? 0.93 : 0.96;
