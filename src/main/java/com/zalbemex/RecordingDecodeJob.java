@@ -472,7 +472,7 @@ public final class RecordingDecodeJob {
         String stamp = RecordingDecoder.clock(msInRec) + "  " + time;
         try {
             APRSPacketDecoder.APRSPacket p = APRSPacketDecoder.decode(ax25);
-            String d = p.isValid ? APRSPacketDecoder.describe(p) : null;
+            String d = p != null && p.isValid ? APRSPacketDecoder.describe(p) : null;
             return stamp + "  " + Ax25.tnc2(ax25) +
                     (d == null || d.trim().isEmpty() ? "" : "  — " + d.trim());
         } catch (Throwable t) {
