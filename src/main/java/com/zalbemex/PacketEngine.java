@@ -569,8 +569,9 @@ public final class PacketEngine {
             boolean group = p.addressee.startsWith("BLN") || groups().contains(p.addressee.toUpperCase(Locale.US));
             store.log("msg", shown, p.addressee, p.message, p.messageId, mine);
             if (mine) {
-                if (p.messageId != null && autoAck() && !fromIs)
-                    sendInfo(Ax25.messageInfo(from, "ack" + p.messageId, 0), null);
+                if (p.messageId != null && autoAck() && !fromIs
+                        && sendInfo(Ax25.messageInfo(from, "ack" + p.messageId, 0), null) == null)
+                    store.log("ack-tx", myCall(), from, p.messageId, p.messageId, false);
                 host.notify(Msg.of(fromIs ? R.string.packet_is_notify_message : R.string.packet_aprs_notify_message, from),
                         p.message);
             } else if (group) {
@@ -757,8 +758,9 @@ public final class PacketEngine {
         String err = sendInfo(AprsExtras.telemetryInfo(telemetrySeq++, Arrays.copyOfRange(v, 1, v.length)), null);
         if (err != null) return err;
         String me = String.format(Locale.US, "%-9s", myCall());
-        for (String spec : new String[]{AprsExtras.PARM, AprsExtras.UNIT, AprsExtras.EQNS})
-            sendInfo(":" + me + ":" + spec, null);
+        if (telemetrySeq % 10 == 1)   // the channel names, units and scaling go out with every tenth report
+            for (String spec : new String[]{AprsExtras.PARM, AprsExtras.UNIT, AprsExtras.EQNS})
+                sendInfo(":" + me + ":" + spec, null);
         lastTelemetry = System.currentTimeMillis();
         host.history("pkt", pressureHpa > 0 ? Msg.of(R.string.packet_telemetry_sent_hpa, pressureHpa)
                 : Msg.of(R.string.packet_telemetry_sent));
