@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.solravio.CwDecoder;
 import com.solravio.DtmfRemote;
 import com.solravio.Rtty;
 import com.zalbemex.radio.i18n.Msg;
@@ -36,6 +37,7 @@ import com.zalbemex.radio.pkt.AprsTally;
 import com.zalbemex.radio.pkt.Ax25;
 import com.zalbemex.radio.pkt.Ax25Session;
 import com.zalbemex.radio.pkt.ChannelBusy;
+import com.zalbemex.radio.pkt.CwGate;
 import com.zalbemex.radio.pkt.DTMFDecoder;
 import com.zalbemex.radio.pkt.FrameMerge;
 import com.zalbemex.radio.pkt.KissTnc;
@@ -191,6 +193,11 @@ public final class PacketEngine {
     private final DTMFDecoder dtmf;
     private final SAMEDecoder same;
     private final DtmfRemote remote;
+    /** Morse decoding, paused while packet tones are on the channel. */
+    private final CwGate cw = new CwGate(new CwDecoder((text, hz, wpm) -> {
+        if (!text.trim().isEmpty())
+            host().history("pkt", Msg.of(R.string.packet_morse_heard, text.trim(), (int) Math.round(hz), wpm));
+    }, true));
     private final Random random = new Random();
     /** Frames of the last few seconds, to pass each on once though windows overlap. */
     private final List<byte[]> recent = new ArrayList<>();
@@ -239,6 +246,10 @@ public final class PacketEngine {
             }
         }, baro, SensorManager.SENSOR_DELAY_NORMAL);
         timer.scheduleWithFixedDelay(this::tick, 1, 1, TimeUnit.SECONDS);
+    }
+
+    private Host host() {
+        return host;
     }
 
     // ------------------------------------------------------------------ settings and identity
@@ -501,6 +512,7 @@ public final class PacketEngine {
             if (afskWanted()) windows.add(copy, copy.length, now);
             if (dtmfEnabled()) dtmf.processAudio(copy, copy.length);
             if (wxEnabled()) same.processAudio(copy, copy.length);
+            if (cwEnabled()) cw.process(copy, copy.length, now);
             if (textMode == 1) rtty.process(copy, copy.length);
             if (sstvRx) sstvAudio(copy);
         });
@@ -538,6 +550,7 @@ public final class PacketEngine {
     private void heard(byte[] f) {
         long now = System.currentTimeMillis();
         level.heard(host.rssi());
+        cw.packetHeard(now);
         kiss.deliver(f);
         FrameTap t = rangeTap;
         if (t != null) t.frame(f);
