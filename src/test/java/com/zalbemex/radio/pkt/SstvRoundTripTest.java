@@ -21,7 +21,7 @@ public class SstvRoundTripTest {
     static final int[] COLOURS = {0xFFC83C3C, 0xFF3CB450, 0xFF3250C8, 0xFFDCDCDC};
 
     /** Four colour quadrants. */
-    static Bitmap quadrants(int w, int h) {
+    public static Bitmap quadrants(int w, int h) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++) b.setPixel(x, y, COLOURS[(y * 2 / h) * 2 + x * 2 / w]);
