@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The engine as the service drives it: received audio and a firmware frame in, an ack out on the air. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class PacketEngineTest {
 
     static final class Host implements PacketEngine.Host {
@@ -89,6 +90,29 @@ public class PacketEngineTest {
         assertEquals(1, msgs);
         assertTrue(pe.level().lastAt() > 0);
         assertEquals(-87, pe.level().lastDbm());
+        pe.shutdown();
+    }
+
+    @Test public void anyModeSstvReceiverSavesThePicture() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        PacketEngine pe = new PacketEngine(c, new Host());
+        pe.setSstvContinuousMode(false);
+        pe.setSstvRx(true);
+        int[] px = new int[160 * 120];
+        java.util.Arrays.fill(px, 0xFF808080);
+        short[] s = com.zalbemex.radio.pkt.SSTVEncoder.encode(android.graphics.Bitmap.createBitmap(px, 160, 120,
+                android.graphics.Bitmap.Config.ARGB_8888), com.zalbemex.radio.pkt.SSTVEncoder.ROBOT_8_BW);
+        s = Arrays.copyOf(s, s.length + 16000);
+        byte[] pcm = new byte[s.length * 2];
+        for (int i = 0; i < s.length; i++) {
+            pcm[2 * i] = (byte) s[i];
+            pcm[2 * i + 1] = (byte) (s[i] >> 8);
+        }
+        for (int i = 0; i + 320 <= pcm.length; i += 320) pe.onRxAudio(Arrays.copyOfRange(pcm, i, i + 320), 320);
+        for (int t = 0; t < 200 && pe.sstvProgress()[2] == 0; t++) Thread.sleep(50);
+        assertArrayEquals(new int[]{120, 120, 1}, pe.sstvProgress());
+        assertEquals(160, pe.sstvLast().getWidth());
+        assertEquals(0x80, pe.sstvLast().getPixel(80, 60) & 0xFF, 6);
         pe.shutdown();
     }
 }
