@@ -153,6 +153,11 @@ public final class PacketEngine {
             return 0;
         }
 
+        /** The current channel is flagged for packet, where passive mode 1 decodes. */
+        default boolean aprsChannel() {
+            return false;
+        }
+
         /** An ISS SSTV pass is being tracked (it forces the continuous Robot 36 decoder). */
         default boolean issSstv() {
             return false;
@@ -468,7 +473,7 @@ public final class PacketEngine {
     /** Whether AFSK decoding runs: monitor, KISS, a tap, or passive decoding on this channel. */
     private boolean afskWanted() {
         return monitoring || kiss.isActive() || rangeTap != null || finderTap != null
-                || terminal != null || passiveMode() > 0;
+                || terminal != null || passiveMode() == 2 || passiveMode() == 1 && host.aprsChannel();
     }
 
     public KissTnc kiss() {
@@ -872,8 +877,9 @@ public final class PacketEngine {
             if (is != null && is.isVerified() && isBeaconMin() > 0 && now - lastIsBeacon > isBeaconMin() * 60_000L) {
                 lastIsBeacon = now;
                 double[] p = position();
-                if (p != null) is.send(myCall() + ">" + TOCALL + ",TCPIP*:" + Ax25.positionInfo(p[0], p[1], symTable(),
-                        symCode(), prefs.getString("isComment", comment())));
+                String cmt = prefs.getString("isComment", comment());
+                if (p != null && is.send(myCall() + ">" + TOCALL + ",TCPIP*:" + Ax25.positionInfo(p[0], p[1], symTable(),
+                        symCode(), cmt))) store.log("is-beacon", myCall(), TOCALL, cmt, null, false);
             }
             if (telemetryOn() && callsignSet() && now - lastTelemetry > 30 * 60_000L) {
                 lastTelemetry = now;
@@ -899,6 +905,9 @@ public final class PacketEngine {
         is = new AprsIsClient(isServer(), isPort(), myCall(), prefs.getString("isPasscode", "-1"), "SignalDeck",
                 "m/50", new AprsIsClient.Listener() {
             public void onStatus(String status, boolean connected) {
+                AprsIsClient c = is;
+                if (connected && c != null) host.history("pkt", Msg.of(c.isVerified() ? R.string.packet_is_connected
+                        : R.string.packet_is_connected_rx_only, isServer()));
             }
 
             public void onServerLine(String line) {
@@ -1163,11 +1172,11 @@ public final class PacketEngine {
     }
 
     public Msg textStatusMsg() {
-        return textStatus;
+        return textMode == 1 && !rtty.locked() ? Msg.of(R.string.packet_text_rtty_looking) : textStatus;
     }
 
     public String textStatus() {
-        return textStatus.text();
+        return textStatusMsg().text();
     }
 
     public void setTextListener(TextListener l) {
