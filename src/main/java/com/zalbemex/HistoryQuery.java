@@ -173,9 +173,10 @@ public final class HistoryQuery {
     /**
      * Walks an ordered row stream and keeps one page. The name filter is applied while scanning, so the
      * offset counts matching rows only. The walk stops at the first matching row past the cap and reports
-     * it as {@code more}. Row arrays hold the text at 2, the channel at 4 and the detail at 5.
+     * it as {@code more}. Row arrays hold the text at 2, the DMR id at 4 and the detail at 5, so the
+     * "channel" arguments of {@link #matches} receive the DMR id and the caller's name.
      *
-     * @param names map channel to name, or null for no channel-name matching
+     * @param names map DMR id to caller name, or null for no name matching
      */
     public static Page page(Iterable<Object[]> rows, String search, Names names, int offset, int cap) {
         String needle = needle(search);
