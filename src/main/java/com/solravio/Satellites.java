@@ -51,7 +51,7 @@ public final class Satellites {
     public Satellites(Context ctx) {
         this.ctx = ctx;
     }
-    private File file() { return new File(ctx.getFilesDir(), ""); }
+    private File file() { return new File(ctx.getFilesDir(), "sats.tle"); }
 
     public static final long ISS_APRS_HZ = 437825000L;
     public static final long ISS_SSTV_HZ = 437550000L;
@@ -78,10 +78,10 @@ public final class Satellites {
         prefs(c).edit().putLong(k, hz).apply();
     }
     public static double issRptrTone(Context c) {
-        return Double.longBitsToDouble(prefs(c).getLong("", Double.doubleToLongBits(ISS_RPTR_TONE)));
+        return Double.longBitsToDouble(prefs(c).getLong("issRptrTone", Double.doubleToLongBits(ISS_RPTR_TONE)));
     }
     public static void setIssRptrTone(Context c, double hz) {
-        prefs(c).edit().putLong("", Double.doubleToLongBits(hz)).apply();
+        prefs(c).edit().putLong("issRptrTone", Double.doubleToLongBits(hz)).apply();
     }
     public static void resetIss(Context c) {
         prefs(c).edit().clear().apply();
@@ -92,7 +92,7 @@ public final class Satellites {
         java.util.List<Sat> out = new java.util.ArrayList<>(
             java.util.Arrays.asList(builtIn(c)));
         for (FmSats.Entry e : FmSats.load(c))
-            out.add(new Sat("" + e.amsat.toLowerCase(java.util.Locale.US),
+            out.add(new Sat("fm-" + e.amsat.toLowerCase(java.util.Locale.US),
                 e.name, e.name, e.norad, e.downHz, e.upHz, e.toneHz, e.about));
         return out.toArray(new Sat[0]);
     }
@@ -100,24 +100,24 @@ public final class Satellites {
     private static Sat[] builtIn(Context c) {
         return new Sat[]{
             // ISS APRS
-            new Sat("", "", "", ISS_CATALOG, issHz(c, "", ISS_APRS_HZ), issHz(c, "", ISS_APRS_HZ),
+            new Sat("iss-aprs", "ISS APRS", "", ISS_CATALOG, issHz(c, "issAprs", ISS_APRS_HZ), issHz(c, "issAprs", ISS_APRS_HZ),
                 0, Txt.s(R.string.modes_sat_about_iss_aprs), APRS),
             // ISS SSTV: receive only
-            new Sat("", "", "", ISS_CATALOG, issHz(c, "", ISS_SSTV_HZ), 0, 0,
+            new Sat("iss-sstv", "ISS SSTV", "", ISS_CATALOG, issHz(c, "issSstv", ISS_SSTV_HZ), 0, 0,
                 Txt.s(R.string.modes_sat_about_iss_sstv), SSTV),
             // ISS FM repeater, with its access tone
-            new Sat("", "ISS repeater", "", ISS_CATALOG,
-                issHz(c, "", ISS_RPTR_DOWN_HZ), issHz(c, "", ISS_RPTR_UP_HZ),
+            new Sat("iss-rptr", "ISS repeater", "", ISS_CATALOG,
+                issHz(c, "issRptrDown", ISS_RPTR_DOWN_HZ), issHz(c, "issRptrUp", ISS_RPTR_UP_HZ),
                 issRptrTone(c), Txt.s(R.string.modes_sat_about_iss_rptr)),
             // ISS voice
             new Sat("iss-voice", "ISS voice", "", ISS_CATALOG,
-                issHz(c, "issVoiceDown", ISS_VOICE_DOWN_HZ), issHz(c, "", ISS_VOICE_UP_HZ), 0,
+                issHz(c, "issVoiceDown", ISS_VOICE_DOWN_HZ), issHz(c, "issVoiceUp", ISS_VOICE_UP_HZ), 0,
                 Txt.s(R.string.modes_sat_about_iss_voice)),
             // SO-50 (67.0 Hz access tone)
-            new Sat("", "", "", 27607, 436795000, 145850000, 67.0,
+            new Sat("so50", "SO-50", "SO-50", 27607, 436795000, 145850000, 67.0,
                 Txt.s(R.string.modes_sat_about_so50)),
             // PO-101 (141.3 Hz access tone)
-            new Sat("", "", "", 43678, 145900000, 437500000, 141.3,
+            new Sat("po101", "PO-101", "PO-101", 43678, 145900000, 437500000, 141.3,
                 Txt.s(R.string.modes_sat_about_po101)),
         };
     }
@@ -175,7 +175,7 @@ public final class Satellites {
         for (File f : both) {
         try {
             String[] lines = new String(java.nio.file.Files.readAllBytes(f.toPath()),
-                java.nio.charset.StandardCharsets.US_ASCII).split("");
+                java.nio.charset.StandardCharsets.US_ASCII).split("\n");
             for (int i = 0; i + 1 < lines.length; i++) {
                 if (!lines[i].startsWith("1 ") || !lines[i + 1].startsWith("2 ")) continue;
                 String name = i > 0 && !lines[i - 1].startsWith("2 ") ? lines[i - 1].trim() : "";
