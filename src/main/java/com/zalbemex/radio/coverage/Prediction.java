@@ -33,8 +33,8 @@ public final class Prediction {
     static final int MAX_SIDE = 160;
     /** Antenna height and power assumed when none is set; 146 MHz when no frequency is known. */
     static final double DEFAULT_ANT_M = 30, DEFAULT_W = 50, DEFAULT_HZ = 146e6;
-    /** Heights tried when fitting the antenna to the readings, metres. */
-    static final double[] FIT_M = {10, 15, 20, 30, 45, 60, 90, 120, 180};
+    /** Heights tried when fitting the antenna to the readings, metres; the default first. */
+    static final double[] FIT_M = {30, 10, 15, 20, 45, 60, 90, 120, 180};
     /** Readings (median squares) needed to calibrate, and to fit the antenna height. */
     static final int MIN_CAL = 3, MIN_FIT = 8;
     /** The handheld: antenna height, power, and the repeater receiver's threshold. */
@@ -90,7 +90,8 @@ public final class Prediction {
             if (!p.step(Txt.s(R.string.packet_cov_pred_fitting, heard.size()))) return null;
             for (double h : FIT_M) {
                 double[] f = calibrate(heard, new Predictor(terrain, lat, lon, hz, h, HANDHELD_AGL), erpDbm);
-                if (fit == null || f[1] < fit[1]) { fit = f; ant = h; }
+                // Another height must fit clearly better: over flat ground all fit alike.
+                if (fit == null || f[1] < fit[1] - 0.1) { fit = f; ant = h; }
             }
             r.antennaFitted = true;
         }
