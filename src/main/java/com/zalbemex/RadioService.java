@@ -34,9 +34,14 @@ import android.view.KeyEvent;
 import androidx.core.app.NotificationCompat;
 
 import com.solravio.Forms;
+import com.solravio.PageReply;
+import com.solravio.PagerSpec;
+import com.solravio.Pocsag;
 import com.solravio.SatTrack;
 import com.zalbemex.radio.coverage.CoverageLogger;
+import com.zalbemex.radio.car.RadioCallService;
 import com.zalbemex.radio.i18n.Msg;
+import com.zalbemex.radio.media.RadioMedia;
 import com.zalbemex.radio.i18n.Txt;
 import com.zalbemex.radio.web.WebHost;
 import com.zalbemex.radio.winlink.Winlink;
@@ -198,6 +203,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         Scheduler.arm(this);
         ProfileRegistry.maybeFetch();
         registerBattery();
+        watchCar();
         if (web().enabled()) web().start();
         log("service created, profile " + profile.id + " (" + profile.source + ")");
     }
@@ -340,10 +346,15 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         nm().cancel(ServiceRestart.NOTIFY_ID);
         if (ServiceRestart.restoreRecord(ready ? ServiceRestart.Plan.BRING_UP : ServiceRestart.Plan.NOTHING,
                 prefs.getBoolean("recordWas", false)) && !recordOn) setRecord(true);
-        if (AutoStartNotice.shouldNotify(prefs.getBoolean("autoStartShown", false), autoStartOff())) {
-            prefs.edit().putBoolean("autoStartShown", true).apply();
-            notifyUser(Txt.s(R.string.service_autostart_title), Txt.s(R.string.service_autostart_off_text), true);
-        }
+        io.execute(() -> {
+            int flag = AutoStartNotice.read(this);
+            if (AutoStartNotice.clearsShown(flag)) prefs.edit().remove("autoStartShown").apply();
+            if (AutoStartNotice.shouldNotify(ownAtBoot(), flag, prefs.getBoolean("autoStartShown", false))) {
+                prefs.edit().putBoolean("autoStartShown", true).apply();
+                notifyUser(Txt.s(R.string.service_autostart_title), Txt.s(R.string.service_autostart_off_text), true);
+                history("warn", Msg.of(R.string.service_autostart_off));
+            }
+        });
     }
 
     // ===================================================================================
@@ -845,6 +856,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         return Txt.s(R.string.service_dmr_private_call, who);
     }
 
+    /** A received text; DiagReceiver injects bench texts through here too (data = the call type). */
     @Override
     public void sms(int data, int id, String text) {
         if (text == null) {
@@ -857,11 +869,11 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     @Override
     public void version(int m, String fw) {
-        String old = prefs.getString("moduleTag." + profile.id, null);
+        String old = prefs.getString(ModuleGuard.PREF_TAG, null);
         moduleVersion = fw;
         if (fw != null && !fw.isEmpty()) {
-            prefs.edit().putString("moduleTag." + profile.id, fw).apply();
-            String change = ModuleGuard.tagChange(old, fw);
+            prefs.edit().putString(ModuleGuard.PREF_TAG, fw).apply();
+            String change = ModuleGuard.tagChange(old, fw, old == null);
             if (change != null) {
                 history("fw", Msg.of(R.string.service_module_tag_changed, change));
                 notifyUser(Txt.s(R.string.service_module_tag_changed_title), change, false);
@@ -928,6 +940,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         receptionWatch.reset();
         addDmrEvent(new DmrEvent("start"));
         rxAudio(true);
+        if (captionsOn && captions != null) captions.start();
         try { if (engine != null && engine.dmr() && current != null && current.isDigital()) engine.queryCallerInfo(); }
         catch (IOException e) { log("caller: " + e.getMessage()); }
         fire(l -> l.onRx(true));
@@ -1020,7 +1033,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                 .setAutoCancel(true).setContentIntent(pi)
                 .addAction(0, Txt.s(R.string.service_link_lost_action), pi);
         try { nm().notify(ServiceRestart.NOTIFY_ID + 1, b.build()); } catch (Throwable ignored) {}
-        if (inCar && wasTx) AutoTrust.notifyUsbDrop(this, Txt.s(R.string.service_usb_dropped_tx), reason, true);
+        if (inCar && wasTx) com.zalbemex.radio.car.AutoTrust.notifyUsbDrop(this, Txt.s(R.string.service_usb_dropped_tx), reason, true);
         if (prefs.getBoolean("autoReconnect", true)) ui.postDelayed(() -> {
             if (!ready && !exiting && running == this) { setLink("reconnecting"); bringUp(); }
         }, 3000);
@@ -1428,7 +1441,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         fire(Listener::onChannels);
         int added = set.size() - before;
         return zoneId > 0 ? Txt.p(R.plurals.service_zone_added, added, added, z.name)
-                : Txt.s(R.string.service_zone_new, z.name);
+                : Txt.p(R.plurals.service_zone_new, added, added, z.name);
     }
 
     public String removeChannelsFromZone(long zoneId, List<Integer> numbers) {
@@ -1632,7 +1645,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     /** The stock app's channel areas (its zone names). */
     public List<String> stockAreas() {
         File db = stockDb();
-        return db == null ? new ArrayList<>() : ChannelStore.stockAreas(db);
+        return db == null ? new ArrayList<>() : store.stockAreas(db);
     }
 
     public boolean stockImportsChannelsOnly() { return !stockHasAreas(); }
@@ -1650,7 +1663,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             if (current == null && ready) stepChannel(1);
             return msg;
         } catch (Exception e) {
-            return Txt.s(R.string.service_imported_err, String.valueOf(e.getMessage()));
+            return Txt.p(R.plurals.service_imported_err, 0, 0, String.valueOf(e.getMessage()));
         } finally {
             db.delete();
         }
@@ -2195,6 +2208,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     /** A text arrived (from the module, or injected on the bench). */
     private void onSmsReceived(int from, int type, String text) {
+        if (range != null && range.running() && range.onSms(from, text)) return;
         ChannelStore.Contact c = store.contactByNumber(from, 0);
         store.addMessage(from, type, false, text, 1, from);
         String who = callerName(from);
@@ -2210,9 +2224,6 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (c != null) store.contactHeard(c.id, System.currentTimeMillis(), "sms", text, Double.NaN, Double.NaN);
         onFormText(who, text, "dmr");
     }
-
-    /** Bench: a received text as the module would report it. */
-    public void sms(int type, int from, String text) { onSmsReceived(from, type, text); }
 
     public long sendingTextId() { return sendingId; }
 
@@ -2391,4 +2402,2290 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     }
 
     private final Forms.Assembler formAssembler = new Forms.Assembler();
+    // ===================================================================================
+    // Modes: settings, start and stop, resume, the receive decoders
+    // ===================================================================================
+
+    private Restriction restriction;
+    private volatile long modeSince;
+    /** Set by a restart or boot: the listening modes to put back once the link is up. */
+    private volatile ListeningResume.Reason pendingResume;
+
+    /** Reads the switches kept in the "radio" preferences. */
+    private void readSettings() {
+        zoneId = prefs.getLong("zone", 0);
+        scanPriority = prefs.getInt("scanPriority", 0);
+        scanSoftSq = prefs.getBoolean("scanSoftSq", false);
+        softSqOn = prefs.getBoolean("softSq", false);
+        softSqLevel = prefs.getInt("softSqLevel", 5);
+        monitor = prefs.getBoolean("monitor", false);
+        txLimit = TxLimit.valid(prefs.getInt("txLimit", TxLimit.DEFAULT_S));
+        rogerStyle = prefs.getInt("roger", 0);
+        voxStop = prefs.getInt("voxStop", 1);
+        hwPtt = prefs.getBoolean("hwPtt", false);
+        vfoStepHz = prefs.getInt("vfoStep", 12_500);
+        roaming = prefs.getBoolean("roaming", false);
+        logHeard = prefs.getBoolean("logHeard", false);
+        lookupOnline = prefs.getBoolean("lookupOnline", false);
+        coverageInCar = prefs.getBoolean("coverageInCar", false);
+        playing = !prefs.getBoolean("muted", false);
+        issRepeat = prefs.getInt("issRepeat", -1);
+        satRecord = prefs.getBoolean("satRecord", false);
+        ListeningResume.Reason r = ListeningResume.reason(prefs.getString(ListeningResume.PENDING, null));
+        if (r != null) {
+            pendingResume = r;
+            prefs.edit().remove(ListeningResume.PENDING).apply();
+        }
+    }
+
+    /** Builds the helpers that ride on the link. */
+    private void createModes() {
+        createScanner();
+        packet = new PacketEngine(this);
+        packetLevel = new PacketLevel();
+        finder = new PacketFinder(this);
+        createScope();
+        createStations();
+        coverage = new CoverageLogger(this, coverageHost());
+        coverageLogging = coverage.enabled();
+        coverage.resume();
+        wheel = new com.solravio.WheelNext(wheelOut());
+        wheel.setMode(nextTalkMode);
+        if (prefs.getBoolean("captions", false)) setCaptions(true);
+    }
+
+    /** Stops every mode that keys the radio or holds the audio. */
+    private void stopModes() {
+        if (scanner != null) scanner.stop();
+        if (scope != null && scope.running()) scope.stop();
+        if (ft8 != null && ft8.running()) ft8.stop();
+        if (parrot != null) parrot.setEnabled(false);
+        if (range != null && range.running()) range.stop();
+        if (foxTx) setFoxTx(false);
+        if (m17 != null && m17.running()) m17.stop();
+        if (pager != null && pager.monitoring()) pager.monitor(false);
+        if (finder != null && finder.running()) finder.stop();
+        endSatTracking();
+        if (recordOn) setRecord(false);
+        if (pttHeld) ptt(false);
+    }
+
+    /** Puts back the listening modes saved when the app last stopped, for a restart or boot. */
+    private void resumeModes() {
+        ListeningResume.Reason why = pendingResume;
+        pendingResume = null;
+        String saved = prefs.getString(ListeningResume.KEY, "");
+        for (ListeningResume.Mode m : ListeningResume.toResume(saved, why)) {
+            String err = null;
+            switch (m.kind) {
+                case ListeningResume.APRS: err = aprsMonitor(true); break;
+                case ListeningResume.SSTV: err = sstvMonitor(true, m.park); break;
+                case ListeningResume.PAGER: err = setPager(true); break;
+                case ListeningResume.PAGER_MONITOR: err = setPagerMonitor(true, m.hz, m.baud); break;
+                default: break;
+            }
+            int mode = ListeningResume.APRS.equals(m.kind) ? R.string.service_resume_mode_aprs
+                    : ListeningResume.SSTV.equals(m.kind) ? R.string.service_resume_mode_sstv
+                    : ListeningResume.PAGER.equals(m.kind) ? R.string.service_resume_mode_pager
+                    : R.string.service_resume_mode_pager_monitor;
+            int reason = why == ListeningResume.Reason.BOOT ? R.string.service_resume_after_boot
+                    : why == ListeningResume.Reason.UPDATE ? R.string.service_resume_after_update
+                    : why == ListeningResume.Reason.REPLUG ? R.string.service_resume_after_replug
+                    : R.string.service_resume_after_restart;
+            history(ListeningResume.HISTORY_KIND, err == null || err.equals(Txt.s(R.string.service_aprs_monitor_on))
+                    ? Msg.of(reason, Txt.s(mode)) : Msg.of(R.string.service_resume_failed, Txt.s(mode), err));
+        }
+    }
+
+    /** Keeps a listening mode in the resume list (or drops it). */
+    private void rememberMode(ListeningResume.Mode m, String kind, boolean on) {
+        String list = prefs.getString(ListeningResume.KEY, "");
+        list = on ? ListeningResume.remember(list, m) : ListeningResume.forget(list, kind);
+        prefs.edit().putString(ListeningResume.KEY, list).apply();
+    }
+
+    public void markModeStart() { modeSince = System.currentTimeMillis(); }
+
+    public long modeSince() { return modeSince; }
+
+    public boolean modeAllowed(String mode) { return restriction.modeAllowed(mode); }
+
+    /** Every received block for the data decoders and the station modes. */
+    private void feedDecoders(byte[] pcm, int n) {
+        PacketEngine p = packet;
+        if (p != null) p.feed(pcm, n);
+        com.solravio.Parrot pa = parrot;
+        if (pa != null && pa.enabled()) pa.feed(pcm, n, rx, System.currentTimeMillis());
+        com.solravio.Ft8Station f = ft8;
+        if (f != null && f.running()) f.feed(pcm, n);
+        M17Station m = m17;
+        if (m != null && m.running()) m.feed(pcm, n);
+        PagerStation pg = pager;
+        if (pg != null && pg.monitoring()) pg.feed(pcm, n);
+    }
+
+    // --- packet, APRS, SSTV ---
+
+    private PacketEngine packet;
+    private PacketLevel packetLevel;
+    private PacketFinder finder;
+
+    public PacketEngine packet() { return packet; }
+
+    public PacketLevel packetLevel() { return packetLevel; }
+
+    public PacketFinder finder() { return finder; }
+
+    public boolean packetActive() { return packet != null && (packet.monitoring() || packet.sstvRx() || packet.kiss().isActive()); }
+
+    public boolean promiscuousOn() { return prefs.getBoolean("promiscuous", false); }
+
+    /** The APRS frequency: the user's choice, else the region's. */
+    public int aprsHz() {
+        int hz = getSharedPreferences("packet", MODE_PRIVATE).getInt("aprsHz", 0);
+        return hz > 0 ? hz : com.zalbemex.radio.region.Region.current(this).aprsHz;
+    }
+
+    public boolean aprsTunable() { return profile.tunable(aprsHz()); }
+
+    /** Where the monitor listens: the parked VFO, else the current channel. */
+    public long aprsMonitorHz() {
+        SatState s = sat;
+        if (s != null && s.mode == 1) return s.rxHz;
+        ChannelStore.Channel c = current;
+        return c == null ? aprsHz() : c.rxFreq;
+    }
+
+    /** A VFO channel parked on hz for a data mode, named after it. */
+    private ChannelStore.Channel parkVfo(int hz, String name) {
+        ChannelStore.Channel c = vfoCopy(null);
+        c.type = 1; c.rxFreq = c.txFreq = hz; c.band = 1; c.sq = 2; c.power = 1; c.name = name;
+        return c;
+    }
+
+    /** APRS monitoring on the APRS frequency; returns the line to show. */
+    public String aprsMonitor(boolean on) {
+        PacketEngine p = packet;
+        if (on) {
+            if (!modeAllowed("aprs")) return Restricted.refused();
+            if (!aprsTunable()) return Txt.s(R.string.service_aprs_out_of_band,
+                    com.zalbemex.radio.region.Region.mhzShown(aprsHz()), profile.bandsText());
+            if (sat == null && (current == null || current.rxFreq != aprsHz()))
+                applyVfo(parkVfo(aprsHz(), "APRS"), true);
+            if (!p.monitoring()) markModeStart();
+            p.setMonitoring(true);
+            rememberMode(ListeningResume.aprs(), ListeningResume.APRS, true);
+            return Txt.s(R.string.service_aprs_monitor_on, com.zalbemex.radio.region.Region.mhzShown(aprsHz()));
+        }
+        p.setMonitoring(false);
+        rememberMode(null, ListeningResume.APRS, false);
+        if (modeVfoName() != null && !p.sstvRx()) exitVfo();
+        return Txt.s(R.string.service_aprs_monitor_off);
+    }
+
+    /** SSTV receive, parked on the region's SSTV frequency or on the current channel. */
+    public String sstvMonitor(boolean on, boolean park) {
+        PacketEngine p = packet;
+        if (on) {
+            if (!modeAllowed("sstv")) return Restricted.refused();
+            int hz = com.zalbemex.radio.region.Region.current(this).sstvHz;
+            if (park) {
+                if (hz <= 0 || !profile.tunable(hz)) return Txt.s(R.string.service_sstv_out_of_band,
+                        com.zalbemex.radio.region.Region.mhzShown(hz), profile.bandsText());
+                applyVfo(parkVfo(hz, "SSTV"), true);
+            }
+            markModeStart();
+            p.setSstvRx(true);
+            rememberMode(ListeningResume.sstv(park), ListeningResume.SSTV, true);
+            ChannelStore.Channel c = current;
+            return park ? Txt.s(R.string.service_sstv_on_park, com.zalbemex.radio.region.Region.mhzShown(hz))
+                    : Txt.s(R.string.service_sstv_on_channel, c == null ? "" : c.name);
+        }
+        p.setSstvRx(false);
+        rememberMode(null, ListeningResume.SSTV, false);
+        if (modeVfoName() != null && !p.monitoring()) exitVfo();
+        return Txt.s(R.string.service_sstv_off);
+    }
+
+    // --- satellites ---
+
+    private com.solravio.Satellites satellites;
+    private volatile SatState sat;
+    private volatile com.solravio.Sgp4 satOrbit;
+    private volatile double satToneHz;
+    private volatile long satUpHz;
+    private volatile int issRepeat = -1;
+    private volatile boolean satRecord;
+    private final Runnable satTick = this::satTick;
+
+    public com.solravio.Satellites satellites() {
+        if (satellites == null) satellites = new com.solravio.Satellites(this);
+        return satellites;
+    }
+
+    public SatState satState() { return sat; }
+
+    public int satMode() { SatState s = sat; return s == null ? 0 : s.mode; }
+
+    public int issRepeat() { return issRepeat; }
+
+    /** Follows the ISS pass after pass in this mode; -1 cancels. */
+    public void setIssRepeat(int mode) { issRepeat = mode; prefs.edit().putInt("issRepeat", mode).apply(); }
+
+    public boolean satRecord() { return satRecord; }
+
+    public void setSatRecord(boolean on) { satRecord = on; prefs.edit().putBoolean("satRecord", on).apply(); }
+
+    /** Tracks one pass of a satellite: the VFO follows its Doppler shift from AOS to LOS. */
+    public String trackSat(com.solravio.Satellites.Sat s, com.solravio.Sgp4 orbit, SatTrack.Pass pass) {
+        if (!modeAllowed("satellites")) return Restricted.refused();
+        if (!profile.tunable(s.downHz) || s.upHz > 0 && !profile.tunable(s.upHz))
+            return Txt.s(R.string.service_sat_out_of_band, Txt.freqMhz(s.downHz, 3), profile.bandsText());
+        if (scope != null && scope.running()) return Txt.s(R.string.service_scope_sat_busy);
+        SatState st = new SatState();
+        st.mode = s.mode == com.solravio.Satellites.SSTV ? 2 : 1;
+        st.name = s.name.isEmpty() ? orbit.name : s.name;
+        st.nominalHz = s.downHz;
+        st.rxHz = s.downHz;
+        st.txHz = s.upHz;
+        st.listenOnly = s.listenOnly();
+        st.aos = pass.aos;
+        st.los = pass.los;
+        st.maxEl = pass.maxEl;
+        st.waiting = System.currentTimeMillis() < pass.aos;
+        satOrbit = orbit;
+        satToneHz = s.toneHz;
+        satUpHz = s.upHz;
+        sat = st;
+        history("info", Msg.of(R.string.service_sat_tracking, st.name, Txt.clock(minuteOf(pass.aos))));
+        ui.removeCallbacks(satTick);
+        ui.post(satTick);
+        return null;
+    }
+
+    private static int minuteOf(long t) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(t);
+        return c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE);
+    }
+
+    /** Every 5 s of a pass: new look angles, retune for the Doppler shift, record, end at LOS. */
+    private void satTick() {
+        SatState s = sat;
+        com.solravio.Sgp4 orbit = satOrbit;
+        if (s == null || orbit == null) return;
+        long now = System.currentTimeMillis();
+        Location me = lastKnownLocation();
+        if (me == null) { history("warn", Msg.of(R.string.service_no_fix_location)); endSatTracking(); return; }
+        if (now > s.los) {
+            boolean rec = recordOn && satRecord;
+            history("info", Msg.of(rec ? R.string.service_sat_pass_recorded : R.string.service_sat_pass_over, s.name));
+            if (rec) setRecord(false);
+            int again = issRepeat;
+            endSatTracking();
+            if (again > 0 && s.nominalHz > 0) startIssMode(again);
+            return;
+        }
+        SatTrack.Look look = SatTrack.look(orbit, now, me.getLatitude(), me.getLongitude(), me.getAltitude());
+        s.look = look;
+        s.waiting = now < s.aos;
+        if (!s.waiting) {
+            s.rxHz = SatTrack.downlink(s.nominalHz, look.rangeRateKmS);
+            s.txHz = s.listenOnly ? 0 : SatTrack.uplink(satUpHz, look.rangeRateKmS);
+            ChannelStore.Channel c = parkVfo((int) s.rxHz, s.name);
+            c.txFreq = s.listenOnly ? (int) s.rxHz : (int) s.txHz;
+            if (satToneHz > 0) { c.txType = 1; c.txSubCode = toneIndex(satToneHz); }
+            if (!tx) applyVfo(c, true);
+            if (satRecord && !recordOn) { setRecord(true); history("rec", Msg.of(R.string.service_sat_recording, s.name)); }
+        }
+        ui.postDelayed(satTick, 5000);
+    }
+
+    private static int toneIndex(double hz) {
+        int best = 0;
+        for (int i = 0; i < com.zalbemex.radio.dsp.ToneConverter.ctcssCount(); i++)
+            if (Math.abs(com.zalbemex.radio.dsp.ToneConverter.ctcssHz(i) - hz)
+                    < Math.abs(com.zalbemex.radio.dsp.ToneConverter.ctcssHz(best) - hz)) best = i;
+        return best;
+    }
+
+    public void endSatTracking() {
+        ui.removeCallbacks(satTick);
+        if (sat == null) return;
+        sat = null;
+        satOrbit = null;
+        if (vfoOn && vfoFromMode) exitVfo();
+    }
+
+    /** The next ISS pass for APRS (1) or SSTV (2): tracks it and starts the matching decoder. */
+    public String startIssMode(int mode) {
+        if (!modeAllowed("satellites")) return Restricted.refused();
+        Location me = lastKnownLocation();
+        if (me == null) return Txt.s(R.string.service_no_fix_yet);
+        com.solravio.Satellites.Sat iss = null;
+        for (com.solravio.Satellites.Sat s : com.solravio.Satellites.all(this))
+            if (s.catalog == com.solravio.Satellites.ISS_CATALOG
+                    && s.mode == (mode == 2 ? com.solravio.Satellites.SSTV : com.solravio.Satellites.APRS)) iss = s;
+        com.solravio.Sgp4 orbit = satellites().elements().get(com.solravio.Satellites.ISS_CATALOG);
+        if (iss == null || orbit == null) return Txt.s(R.string.service_iss_no_orbit);
+        if (!profile.tunable(iss.downHz)) return Txt.s(R.string.service_iss_out_of_band, Txt.freqMhz(iss.downHz, 3));
+        List<SatTrack.Pass> passes = SatTrack.passes(orbit, System.currentTimeMillis(), 24,
+                me.getLatitude(), me.getLongitude(), me.getAltitude(), 10);
+        if (passes.isEmpty()) return Txt.s(R.string.service_iss_no_pass);
+        String err = trackSat(iss, orbit, passes.get(0));
+        if (err != null) return err;
+        if (mode == 2) packet.setSstvRx(true); else packet.setMonitoring(true);
+        markModeStart();
+        return null;
+    }
+
+    /** Sends our APRS position through the ISS digipeater during a pass. */
+    public String issBeacon() {
+        SatState s = sat;
+        if (s == null || s.mode != 1) return Txt.s(R.string.service_iss_beacon_not_tuned);
+        if (s.waiting || s.look == null || s.look.el < 0)
+            return Txt.s(R.string.service_iss_not_in_view_next, Txt.clock(minuteOf(s.aos)));
+        if (!packet.callsignSet()) return Txt.s(R.string.service_iss_need_callsign);
+        if (s.listenOnly) return Txt.s(R.string.service_iss_link_out_of_band);
+        String err = packet.sendBeacon();
+        if (err != null) return Txt.s(R.string.service_iss_beacon_failed, err);
+        return Txt.s(R.string.service_iss_beaconing_at, Txt.freqMhz(s.txHz, 3));
+    }
+
+    // --- M17 ----------------------------------------------------------------------
+    // M17Station is written after this class; the calls below are the ones it must offer.
+
+    private M17Station m17;
+
+    public M17Station m17() { return m17; }
+
+    public boolean m17Running() { return m17 != null && m17.running(); }
+
+    /** M17 needs an analog channel on a module that passes raw audio. */
+    public boolean canHoldRawAudio() { return audio != null && !(engine instanceof AtModuleEngine); }
+
+    public String setM17(boolean on) { return setM17(on, false); }
+
+    /** Starts or stops M17 receive; hold keeps the held-radio path. */
+    public String setM17(boolean on, boolean hold) {
+        if (!on) {
+            if (m17 != null) m17.stop();
+            return null;
+        }
+        if (!modeAllowed("m17")) return Restricted.refused();
+        ChannelStore.Channel c = current;
+        if (c == null || c.isDigital()) {
+            history("warn", Msg.of(R.string.service_m17_needs_analog_history));
+            return Txt.s(R.string.service_m17_needs_analog);
+        }
+        if (!canHoldRawAudio()) return Txt.s(R.string.service_m17_needs_fm);
+        if (m17 == null) m17 = new M17Station(this);
+        markModeStart();
+        m17.start(hold);
+        return null;
+    }
+
+    public boolean m17CanSend() { return m17Running() && !txInhibited() && profile.appTxAudio(); }
+
+    public String m17Source() { return prefs.getString("m17Source", Station.callsign(this)); }
+
+    public boolean m17SignOn() { return prefs.getBoolean("m17Sign", false); }
+
+    public String setM17Sign(boolean on) {
+        if (on && m17Source().isEmpty()) return Txt.s(R.string.service_m17_sign_no_callsign);
+        if (on && m17PublicKey() == null) return Txt.s(R.string.service_m17_sign_no_key);
+        prefs.edit().putBoolean("m17Sign", on).apply();
+        return null;
+    }
+
+    public byte[] m17PublicKey() { String c = m17Source(); return c.isEmpty() ? null : M17Keys.publicXy(c); }
+
+    /** Makes a new signing key for our callsign; returns why not, or null. */
+    public String m17NewKey() {
+        String c = m17Source();
+        if (c.isEmpty()) return Txt.s(R.string.service_m17_sign_no_callsign);
+        try {
+            M17Keys.delete(c);
+            return M17Keys.create(c) == null ? Txt.s(R.string.service_m17_sign_no_key) : null;
+        } catch (Exception e) {
+            return Txt.s(R.string.service_m17_reset_refused, String.valueOf(e.getMessage()));
+        }
+    }
+
+    /** The line others paste to know our signing key. */
+    public String m17ShareLine() { byte[] k = m17PublicKey(); return k == null ? null : com.solravio.M17Sig.shareLine(m17Source(), k); }
+
+    /** Sends an M17 text to dest ("@ALL" or a callsign); returns why not, or null. */
+    public String sendM17Sms(String dest, String text) {
+        if (!m17CanSend()) return Txt.s(R.string.service_m17_receive_only);
+        if (text == null || text.trim().isEmpty()) return Txt.s(R.string.service_nothing_to_send);
+        short[] pcm = m17.textPcm(m17Source(), dest == null ? "@ALL" : dest, text, m17SignOn());
+        if (pcm == null) return Txt.s(R.string.service_m17_text_failed);
+        if (!transmitPcm(pcm, "M17", null)) return Txt.s(R.string.service_m17_busy);
+        return null;
+    }
+
+    /** M17 voice: the microphone goes out as Codec2 frames while talk is held. */
+    public void m17Voice(boolean talk) {
+        if (m17 == null) return;
+        AudioBackend a = audio;
+        if (talk) {
+            if (!m17CanSend() || a == null) { history("warn", Msg.of(R.string.service_m17_receive_only)); return; }
+            a.setTxFeed(m17.voiceFeed(m17Source(), current == null ? "@ALL" : current.m17Dest(), m17SignOn()));
+            ptt(true);
+        } else {
+            ptt(false);
+            if (a != null) a.setTxFeed(null);
+        }
+    }
+
+    /** Bench: a steady tone through the M17 modulator path. */
+    public void m17BenchTone(int hz) {
+        short[] pcm = new short[8000 * 2];
+        for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (Math.sin(2 * Math.PI * hz * i / 8000.0) * 12000);
+        transmitPcm(pcm, "M17 tone " + hz, null);
+    }
+
+    // --- pager ----------------------------------------------------------------------
+    // PagerStation is written after this class; the calls below are the ones it must offer.
+
+    private PagerStation pager;
+
+    public PagerStation pager() { return pager; }
+
+    public boolean pagerRunning() { return pager != null && pager.monitoring(); }
+
+    /** The pager tools show where pages can be heard or sent: app audio or kv4p. */
+    public boolean pagerSectionShown() { return modeAllowed("pocsag") && (profile.appTxAudio() || engine instanceof Kv4pEngine); }
+
+    /** The Atom's module sends pages at half deviation. */
+    public boolean pagerTxHalfDeviation() { return "agold".equals(profile.protocol); }
+
+    public String setPager(boolean on) { return setPager(on, false); }
+
+    /** Listens for pages on the current channel (hold keeps it across channel changes). */
+    public String setPager(boolean on, boolean hold) {
+        if (!on) {
+            if (pager != null) pager.monitor(false);
+            rememberMode(null, ListeningResume.PAGER, false);
+            return null;
+        }
+        if (!modeAllowed("pocsag")) return Restricted.refused();
+        ChannelStore.Channel c = current;
+        if (c == null || c.isDigital()) return Txt.s(R.string.service_pages_need_analog);
+        if (pager == null) pager = new PagerStation(this);
+        markModeStart();
+        pager.monitor(true);
+        rememberMode(ListeningResume.pager(), ListeningResume.PAGER, true);
+        return null;
+    }
+
+    /** Scans pager frequencies (a parked VFO) for pages. */
+    public String setPagerMonitor(boolean on, int[] hz, int baud) {
+        if (!on) return setPager(false);
+        if (hz == null || hz.length == 0) return Txt.s(R.string.service_page_need_ric);
+        for (int f : hz) if (!profile.tunable(f)) return Txt.s(R.string.service_page_out_of_band, Txt.freqMhz(f, 4));
+        applyVfo(parkVfo(hz[0], "POCSAG"), true);
+        String err = setPager(true, true);
+        if (err != null) return err;
+        pager.scan(hz, baud);
+        rememberMode(ListeningResume.pagerMonitor(hz, baud), ListeningResume.PAGER_MONITOR, true);
+        return null;
+    }
+
+    public void muteRic(int ric, boolean on) { keySet("mutedRics", String.valueOf(ric), on); }
+
+    /** A page came in (PagerStation reports it here). */
+    void onPage(Pocsag.Page p, long hz, int baud) {
+        String from = p.ricUnreadable ? Txt.s(R.string.service_ric_unreadable) : String.valueOf(p.ric);
+        String text = p.text;
+        String key = "ric:" + p.ric;
+        ChannelStore.Contact c = p.ric >= 0 ? store.contactByRic(p.ric) : null;
+        if (c != null) key = com.solravio.MessageThreads.pagerKey(c.id);
+        store.addPage(key, hz, p.ric, p.func, baud, text, false, p.incomplete, p.corrected > 0);
+        if (keySet("mutedRics").contains(String.valueOf(p.ric))) return;
+        boolean mine = Station.isMyRic(this, p.ric);
+        String who = c != null ? c.name : from;
+        history("page", Msg.of(p.incomplete ? R.string.service_page_incomplete : R.string.service_page_line, who, text));
+        fire(l -> l.onPage(who, text));
+        CarMessages.page(this, "POCSAG", String.valueOf(p.ric), key, text);
+        if (mine) notifyUser(Txt.s(R.string.service_page_for_you), text, true);
+    }
+
+    /**
+     * Sends a POCSAG page on hz: the bits go out as audio through the app's transmit path. Returns
+     * why not, or null.
+     */
+    public String sendPage(int baud, int hz, int[] rics, int func, String text, boolean sign) {
+        return sendPage(baud, hz, rics, func, text, sign, 0);
+    }
+
+    public String sendPage(int baud, int hz, int[] rics, int func, String text, boolean sign, long contactId) {
+        if (!modeAllowed("pocsag")) return Restricted.refused();
+        if (rics == null || rics.length == 0) return Txt.s(R.string.service_page_need_ric);
+        if (!profile.tunable(hz)) return Txt.s(R.string.service_page_out_of_band, Txt.freqMhz(hz, 4));
+        if (!profile.appTxAudio()) return Txt.s(profile.firmwareLoader() ? R.string.service_page_needs_fw
+                : R.string.service_pages_no_fw_phone);
+        if (rics.length > 8) return Txt.s(R.string.service_page_over_limit, 8);
+        String body = sign && func == PagerSpec.ALPHA ? Pocsag.sign(Station.callsign(this), text) : text;
+        if (body.length() > 240) return Txt.s(R.string.service_page_too_long, 240);
+        if (txInhibited()) return txRefusal();
+        List<Pocsag.Page> pages = new ArrayList<>();
+        for (int r : rics) pages.add(new Pocsag.Page(r, func, body));
+        int[] bits = Pocsag.bits(pages);
+        ChannelStore.Channel back = vfoOn ? vfo : current;
+        boolean wasVfo = vfoOn;
+        applyVfo(parkVfo(hz, "POCSAG"), true);
+        boolean ok = transmitPcm(nrzPcm(bits, baud), "POCSAG", () -> {
+            if (wasVfo) applyVfo(back, vfoFromMode); else exitVfo();
+        });
+        if (!ok) return Txt.s(R.string.service_page_failed);
+        for (int r : rics) {
+            String key = contactId > 0 ? com.solravio.MessageThreads.pagerKey(contactId) : "ric:" + r;
+            store.addPage(key, hz, r, func, baud, body, true, false, false);
+        }
+        prefs.edit().putLong("pagerHz", hz).apply();
+        history("page", Msg.plural(R.plurals.service_page_sent, rics.length, rics.length, Txt.freqMhz(hz, 4)));
+        return null;
+    }
+
+    /** NRZ audio of POCSAG bits at 8 kHz: a 1 is the low level, as pagers expect. */
+    private static short[] nrzPcm(int[] bits, int baud) {
+        int rate = baud == 512 || baud == 2400 ? baud : 1200;
+        int level = Pocsag.level(rate);
+        int n = (int) ((long) bits.length * 8000 / rate);
+        short[] out = new short[n];
+        for (int i = 0; i < n; i++) out[i] = (short) ((bits[(int) ((long) i * rate / 8000)] & 1) == 1 ? -level : level);
+        return out;
+    }
+
+    /** How to answer a page thread: the saved pager, or what was heard on it. */
+    public PageReply pageReply(String threadKey, String address) {
+        ChannelStore.Contact c = threadKey != null && threadKey.startsWith("c:")
+                ? store.contactById(Long.parseLong(threadKey.substring(2))) : null;
+        PagerSpec spec = c == null ? null : PagerSpec.parse(c.pager);
+        int ric;
+        try { ric = Integer.parseInt(address); } catch (Exception e) { ric = -1; }
+        long heard = 0;
+        boolean wasHeard = false;
+        for (ChannelStore.PageRow r : store.pagesBefore(threadKey, Long.MAX_VALUE, Long.MAX_VALUE, 20)) {
+            if (r.hz > 0) { heard = r.hz; wasHeard = !r.outgoing; }
+        }
+        PageReply pr = PageReply.plan(spec, c == null ? null : c.ricList(), ric, heard, wasHeard,
+                1, 1200, prefs.getLong("pagerHz", 0));
+        if (c != null) { pr.name = c.name; pr.pagerId = c.id; }
+        return pr;
+    }
+
+    public static String pageReplyText(PageReply pr) {
+        if (pr == null || !pr.ready()) return Txt.s(R.string.service_page_need_ric);
+        return Txt.s(R.string.service_sched_r_calling_on, pr.name.isEmpty() ? com.zalbemex.ChannelStore.ricText(pr.rics) : pr.name,
+                Txt.freqMhz(pr.hz, 4));
+    }
+
+    public String sendPageReply(String threadKey, String address, String text) {
+        PageReply pr = pageReply(threadKey, address);
+        if (!pr.ready()) return Txt.s(R.string.service_page_need_ric);
+        return sendPage(pr.baud, (int) pr.hz, pr.rics, pr.func, pr.toneOnly() ? "" : text, pr.sign, pr.pagerId);
+    }
+
+    /** Saves a heard pager as a contact; returns its thread key, or null. */
+    public String savePagerFromThread(String threadKey, String address, String label, long hz) {
+        int ric;
+        try { ric = Integer.parseInt(address); } catch (Exception e) { return null; }
+        ChannelStore.Contact c = new ChannelStore.Contact();
+        c.name = label;
+        c.rics = ChannelStore.ricText(new int[]{ric});
+        PagerSpec spec = new PagerSpec();
+        spec.hz = hz;
+        c.pager = spec.text();
+        store.insertContact(c);
+        return com.solravio.MessageThreads.pagerKey(c.id);
+    }
+
+    public String pagerThreadKey(ChannelStore.Contact c) { return com.solravio.MessageThreads.pagerKey(c.id); }
+
+    /** Another saved pager that shares a capcode with rics, or null. */
+    public static ChannelStore.Contact pagerSharingCapcode(List<ChannelStore.Contact> all, int[] rics, long exceptId) {
+        for (ChannelStore.Contact c : all)
+            if (c.id != exceptId && sharedCapcode(c.ricList(), rics) >= 0) return c;
+        return null;
+    }
+
+    /** The first capcode both lists hold, or -1. */
+    public static int sharedCapcode(int[] a, int[] b) {
+        if (a != null && b != null) for (int x : a) for (int y : b) if (x == y) return x;
+        return -1;
+    }
+
+    // --- FT8, parrot, range, fox, keyer ---
+
+    private com.solravio.Ft8Station ft8;
+    private com.solravio.Parrot parrot;
+    private RangeStation range;
+    private final com.solravio.FoxHunt fox = new com.solravio.FoxHunt();
+    private volatile boolean foxTx;
+    private volatile int foxOffsetHz;
+    private com.solravio.VoiceKeyer keyer;
+    private volatile boolean voiceOn;
+    private final Runnable ft8Tick = new Runnable() {
+        @Override public void run() {
+            com.solravio.Ft8Station f = ft8;
+            if (f == null || !f.running()) return;
+            f.tick();
+            ui.postDelayed(this, 500);
+        }
+    };
+
+    /** Makes the station modes, each with the service as its radio. */
+    private void createStations() {
+        ft8 = new com.solravio.Ft8Station(new com.solravio.Ft8Station.Host() {
+            @Override public String callsign() { return Station.callsign(RadioService.this); }
+            @Override public String grid() { return ft8Grid(); }
+            @Override public long now() { return System.currentTimeMillis(); }
+            @Override public void event(String msg) { log("FT8: " + msg); }
+            @Override public void event(Msg m) { history("mode", m); }
+            @Override public void heard(String call, String grid, int snr) {
+                if (logHeard) logbookHeard(call, "FT8");
+            }
+            @Override public void transmit(short[] pcm, String label, Runnable done) { transmitPcm(pcm, label, done); }
+            @Override public boolean canTransmit() { return !txInhibited() && profile.appTxAudio(); }
+            @Override public void decodeAsync(Runnable task) { new Thread(task, "ft8-decode").start(); }
+            @Override public void logQso(String call, String theirGrid, String rptSent, String rptRcvd) {
+                com.solravio.Logbook.Entry e = new com.solravio.Logbook.Entry();
+                e.ts = System.currentTimeMillis();
+                e.call = call;
+                e.grid = theirGrid == null ? "" : theirGrid;
+                e.rstSent = rptSent == null ? "" : rptSent;
+                e.rstRcvd = rptRcvd == null ? "" : rptRcvd;
+                e.mode = "FT8";
+                e.qso = true;
+                e.freqHz = current == null ? 0 : current.rxFreq;
+                e.source = "FT8";
+                logbook().save(e);
+            }
+        });
+        parrot = new com.solravio.Parrot(new com.solravio.Parrot.Host() {
+            @Override public boolean transmit(short[] pcm16, String label, Runnable then) { return transmitPcm(pcm16, label, then); }
+            @Override public String idCallsign() { return Station.callsign(RadioService.this); }
+            @Override public void event(String en) { log("parrot: " + en); }
+            @Override public void event(Msg m) { history("mode", m); }
+        });
+        range = new RangeStation(new RangeStation.Host() {
+            @Override public com.zalbemex.radio.coverage.CoverageStore store() { return coverage.store(); }
+            @Override public PacketEngine packet() { return packet; }
+            @Override public boolean ready() { return isReady(); }
+            @Override public boolean digital() { return current != null && current.isDigital(); }
+            @Override public void sendDmrText(int id, String text) {
+                ChannelStore.Contact c = new ChannelStore.Contact();
+                c.number = id;
+                sendSms(c, text);
+            }
+            @Override public boolean receiving() { return rx; }
+            @Override public boolean hasRssi() { return profile.rssi; }
+            @Override public long rssiAt() { return lastRssiAt; }
+            @Override public int rssiDbm() { return lastRssi; }
+            @Override public void pollRssi() { pollRssiMeasure(); }
+            @Override public void locationUpdates(boolean on) { if (on) position.start(); }
+            @Override public Location location() { return lastKnownLocation(); }
+            @Override public void event(Msg m) { history("mode", m); }
+            @Override public void changed() { fire(Listener::onChannels); }
+        });
+    }
+
+    public com.solravio.Ft8Station ft8() { return ft8; }
+
+    public boolean ft8Running() { return ft8 != null && ft8.running(); }
+
+    /** FT8 on the current channel (remembered for next time). */
+    public void setFt8(boolean on) {
+        if (on) {
+            if (!modeAllowed("ft8")) { history("warn", Restricted.refused()); return; }
+            ChannelStore.Channel c = current;
+            if (c != null) prefs.edit().putInt("ft8Channel", c.number).apply();
+            markModeStart();
+            ft8.start();
+            ui.removeCallbacks(ft8Tick);
+            ui.post(ft8Tick);
+        } else {
+            ft8.stop();
+        }
+    }
+
+    public int ft8LastChannel() { return prefs.getInt("ft8Channel", 0); }
+
+    public String ft8GridSetting() { return prefs.getString("ft8Grid", ""); }
+
+    public void setFt8Grid(String grid) { prefs.edit().putString("ft8Grid", grid == null ? "" : grid.trim().toUpperCase(Locale.US)).apply(); }
+
+    /** The typed grid, else the one of our position, else "". */
+    public String ft8Grid() {
+        String g = ft8GridSetting();
+        if (!g.isEmpty()) return g;
+        Location l = lastKnownLocation();
+        return l == null ? "" : com.solravio.Maidenhead.grid(l.getLatitude(), l.getLongitude(), 4);
+    }
+
+    public com.solravio.Parrot parrot() { return parrot; }
+
+    /** The parrot repeats what it hears on this analog channel. */
+    public String setParrot(boolean on) {
+        if (!on) {
+            parrot.setEnabled(false);
+            history("mode", Msg.of(R.string.service_parrot_off_history));
+            return Txt.s(R.string.service_parrot_off);
+        }
+        if (!modeAllowed("parrot")) return Restricted.refused();
+        ChannelStore.Channel c = current;
+        if (c == null || c.isDigital() || !profile.appTxAudio()) return Txt.s(R.string.service_parrot_needs_fm);
+        if (c.rxType == 0 && !softSq.isEnabled() && !profile.rssi) return Txt.s(R.string.service_parrot_needs_squelch);
+        if (txInhibited()) return txRefusal();
+        markModeStart();
+        parrot.setEnabled(true);
+        history("mode", Msg.of(R.string.service_parrot_on_history, c.name));
+        return Txt.s(R.string.service_parrot_on, c.name);
+    }
+
+    public RangeStation range() { return range; }
+
+    public boolean rangeRunning() { return range != null && range.running(); }
+
+    /** The coverage session a running range test writes into, or 0. */
+    public long rangeSessionNow() { return rangeRunning() ? range.sessionId() : 0; }
+
+    public String setRange(boolean on, RangeStation.Role role, String partner) {
+        if (!on) { range.stop(); return null; }
+        if (!modeAllowed("range")) return Restricted.refused();
+        markModeStart();
+        return range.start(role, partner);
+    }
+
+    public com.solravio.FoxHunt fox() { return fox; }
+
+    public boolean foxTxOn() { return foxTx; }
+
+    private final Runnable foxBeacon = new Runnable() {
+        @Override public void run() {
+            if (!foxTx) return;
+            transmitPcm(com.solravio.FoxHunt.beacon(2, Station.callsign(RadioService.this)), "fox", null);
+            ui.postDelayed(this, 60_000);
+        }
+    };
+
+    /** Be the fox: a beacon every minute on this analog channel. */
+    public String setFoxTx(boolean on) {
+        if (!on) {
+            foxTx = false;
+            ui.removeCallbacks(foxBeacon);
+            history("mode", Msg.of(R.string.service_fox_off_history));
+            return Txt.s(R.string.service_fox_off);
+        }
+        if (!modeAllowed("fox")) return Restricted.refused();
+        ChannelStore.Channel c = current;
+        if (c == null || c.isDigital() || !profile.appTxAudio()) return Txt.s(R.string.service_fox_needs_fm);
+        if (txInhibited()) return txRefusal();
+        foxTx = true;
+        foxChannel = c.number;
+        ui.post(foxBeacon);
+        history("mode", Msg.of(R.string.service_fox_on_history, c.name));
+        return Txt.s(R.string.service_fox_on, c.name);
+    }
+
+    private volatile int foxChannel;
+
+    public int foxOffsetHz() { return foxOffsetHz; }
+
+    /** Listens hz beside the channel, so a close fox does not swamp the receiver. */
+    public String foxOffset(int hz) {
+        ChannelStore.Channel c = current;
+        if (hz != 0 && (c == null || c.isDigital())) return Txt.s(R.string.service_fox_needs_fm);
+        if (c != null && hz != 0 && !profile.tunable(c.rxFreq + hz)) return Txt.s(R.string.service_freq_outside, Txt.freqMhz(c.rxFreq + hz, 4));
+        foxOffsetHz = hz;
+        if (c != null) {
+            ChannelStore.Channel off = vfoCopy(c);
+            off.rxFreq = c.rxFreq + hz;
+            writeChannel(hz == 0 ? c : off);
+        }
+        return null;
+    }
+
+    public com.solravio.VoiceKeyer keyer() {
+        if (keyer == null) keyer = new com.solravio.VoiceKeyer(this);
+        return keyer;
+    }
+
+    /** Sends a recorded keyer message (with the station ID when it is due). */
+    public String sendKeyer(int slot) {
+        if (!modeAllowed("keyer")) return Restricted.refused();
+        ChannelStore.Channel c = current;
+        if (c == null || c.isDigital() || !profile.appTxAudio()) return Txt.s(R.string.service_keyer_needs_fm);
+        short[] pcm = keyer().pcm(slot);
+        if (pcm == null || pcm.length == 0) return Txt.s(R.string.service_keyer_nothing_recorded);
+        if (txInhibited()) return txRefusal();
+        boolean id = keyer().addId(slot) && idDueInMs() <= 0 && Station.callsignSet(this);
+        if (id) {
+            short[] cw = com.zalbemex.radio.coverage.Morse.pcm(Station.callsign(this), 20, 800);
+            short[] all = java.util.Arrays.copyOf(pcm, pcm.length + 2400 + cw.length);
+            System.arraycopy(cw, 0, all, pcm.length + 2400, cw.length);
+            pcm = all;
+            markIdentified();
+        }
+        transmitPcm(pcm, keyer().name(slot), null);
+        return Txt.s(id ? R.string.service_keyer_sent_id : R.string.service_keyer_sent, keyer().name(slot));
+    }
+
+    /** How long until the station ID is due; 0 or less when it is. */
+    public long idDueInMs() {
+        long last = prefs.getLong("identifiedAt", 0);
+        return last == 0 ? 0 : last + com.solravio.Parrot.idEveryMs() - System.currentTimeMillis();
+    }
+
+    public void markIdentified() { prefs.edit().putLong("identifiedAt", System.currentTimeMillis()).apply(); }
+
+    public boolean voiceOn() { return voiceOn; }
+
+    /** Spoken replies to remote commands (else Morse). */
+    public void setVoiceOn(boolean on) { voiceOn = on; prefs.edit().putBoolean("voice", on).apply(); }
+
+    /** What the DTMF remote asks of the radio, answered on the air. */
+    final com.solravio.DtmfRemote.Actions remoteActions = new com.solravio.DtmfRemote.Actions() {
+        @Override public void event(String msg) { log("remote: " + msg); }
+        @Override public void speakPosition() {
+            Location l = lastKnownLocation();
+            reply(l == null ? Txt.en(R.string.service_no_fix_location)
+                    : com.solravio.Maidenhead.grid(l.getLatitude(), l.getLongitude(), 6));
+        }
+        @Override public void speakStatus() {
+            reply(Station.callsign(RadioService.this) + " " + String.format(Locale.US, "%.0f", ThermalGuard.batteryC(RadioService.this)));
+        }
+        @Override public void beacon() {
+            String err = packet.sendBeacon();
+            if (err != null) history("warn", Msg.of(R.string.service_remote_beacon_failed, err));
+        }
+        @Override public void parrot(boolean armed) {
+            setParrot(armed);
+            history("mode", Msg.of(R.string.service_remote_parrot_history, armed ? "on" : "off"));
+        }
+        @Override public void morseId() {
+            if (!transmitPcm(com.zalbemex.radio.coverage.Morse.pcm(Station.callsign(RadioService.this), 20, 800), "ID", null))
+                history("warn", Msg.of(R.string.service_remote_morse_failed_history));
+            else markIdentified();
+        }
+        private void reply(String text) {
+            if (voiceOn) new com.solravio.VoiceReply(RadioService.this).say(text, pcm -> ui.post(() -> {
+                if (transmitPcm(pcm, "reply", null)) history("tx", Msg.of(R.string.service_remote_reply_sent, text));
+            }));
+            else if (transmitPcm(com.zalbemex.radio.coverage.Morse.pcm(text, 20, 800), "reply", null))
+                history("tx", Msg.of(R.string.service_remote_reply_sent, text));
+        }
+    };
+
+    // --- logbook, call lookup, nets ---
+
+    private com.solravio.Logbook logbook;
+    private com.solravio.CallLookup callLookup;
+    private com.solravio.NetStore nets;
+    private NetWatch netWatch;
+    private volatile boolean logHeard, lookupOnline;
+
+    public com.solravio.Logbook logbook() {
+        if (logbook == null) logbook = new com.solravio.Logbook(this);
+        return logbook;
+    }
+
+    public com.solravio.CallLookup callLookup() {
+        if (callLookup == null) callLookup = new com.solravio.CallLookup(this);
+        return callLookup;
+    }
+
+    public boolean logHeard() { return logHeard; }
+
+    /** Heard stations go into the logbook as heard-only rows. */
+    public void setLogHeard(boolean on) { logHeard = on; prefs.edit().putBoolean("logHeard", on).apply(); }
+
+    public boolean lookupOnline() { return lookupOnline; }
+
+    public void setLookupOnline(boolean on) { lookupOnline = on; prefs.edit().putBoolean("lookupOnline", on).apply(); }
+
+    private void logbookHeard(String call, String mode) {
+        if (!com.solravio.Logbook.looksLikeCall(call)) return;
+        ChannelStore.Channel c = current;
+        logbook().heard(call, c == null ? 0 : c.rxFreq, mode, "", mode);
+    }
+
+    /** Looks a callsign up (the cache, then online when allowed) and hands the answer back on the main thread. */
+    public void enrichCall(String call, Consumer<com.solravio.CallLookup.Info> cb) {
+        new Thread(() -> {
+            com.solravio.CallLookup.Info info = lookupOnline ? callLookup().lookup(call) : callLookup().cached(call);
+            if (info != null && info.found) logbook().enrich(call, info.name, info.grid, info.place());
+            ui.post(() -> cb.accept(info));
+        }, "call-lookup").start();
+    }
+
+    public com.solravio.NetStore nets() {
+        if (nets == null) nets = new com.solravio.NetStore(this);
+        return nets;
+    }
+
+    public NetWatch netWatch() {
+        if (netWatch == null) netWatch = new NetWatch(this);
+        return netWatch;
+    }
+
+    // --- band scope ---
+
+    private BandScope scope;
+    /** Squelch of the scope's sweeps, 0..9 (bench). */
+    public int scopeSq;
+
+    private void createScope() {
+        scope = new BandScope(new BandScope.Hooks() {
+            private ChannelStore.Channel back;
+            @Override public void query() throws Exception { engine.queryRssi(); }
+            @Override public int readMs() { return profile.scopeReadMs > 0 ? profile.scopeReadMs : 300; }
+            @Override public void tune(int hz) throws Exception {
+                if (back == null) back = current;
+                ModuleEngine e = engine;
+                if (e == null) throw new IOException(link);
+                e.setAnalog(hz, hz, 0, 0, scopeSq, 0, 0, 0, 0, 0, 1);
+            }
+            @Override public void restore() {
+                ChannelStore.Channel c = back;
+                back = null;
+                if (c != null) writeChannel(c);
+            }
+            @Override public void state(String text) { fire(l -> l.onScopeState(text)); }
+            @Override public void sweep(int from, int step, float[] dbm, int points) {
+                fire(l -> l.onScope(from, step, dbm));
+            }
+            @Override public double stepDb() { return profile.rssiStepDb; }
+            @Override public double offsetDb() { return profile.rssiOffsetDb; }
+        });
+    }
+
+    public BandScope scope() { return scope; }
+
+    /** Sweeps fromHz..toHz; returns why not, or null. */
+    public String scopeStart(int fromHz, int toHz, int stepHz, int settleMs) {
+        if (!modeAllowed("scope")) return Restricted.refused();
+        if (!isReady()) return Txt.s(R.string.service_radio_not_ready);
+        if (sat != null) return Txt.s(R.string.service_scope_sat_busy);
+        if (tx) return Txt.s(R.string.service_not_while_tx);
+        if (scanning()) scanner.stop();
+        markModeStart();
+        return scope.start(fromHz, toHz, stepHz, settleMs > 0 ? settleMs : profile.scopeSettleMs);
+    }
+
+    public void scopeStop() { if (scope != null) scope.stop(); }
+
+    // --- coverage logging ---
+
+    private CoverageLogger coverage;
+    private volatile boolean coverageLogging, coverageInCar;
+
+    private CoverageLogger.Host coverageHost() {
+        return new CoverageLogger.Host() {
+            @Override public boolean ready() { return isReady(); }
+            @Override public boolean busyTx() { return tx || (scope != null && scope.running()); }
+            @Override public ChannelStore.Channel current() { return current; }
+            @Override public boolean hearing() { return rx; }
+            @Override public boolean toneMatches(ChannelStore.Channel ch) {
+                return ch.rxType != 1 || ctcssBank.detectedIndex() == ch.rxSubCode;
+            }
+            @Override public void pollRssi() { pollRssiMeasure(); }
+            @Override public void event(String text) { log("coverage: " + text); }
+            @Override public void event(Msg m) { history("cov", m); }
+        };
+    }
+
+    public CoverageLogger coverage() { return coverage; }
+
+    public boolean coverageLogging() { return coverageLogging; }
+
+    public void setCoverageLogging(boolean on) {
+        coverageLogging = on;
+        coverage.setEnabled(on);
+    }
+
+    public boolean coverageInCar() { return coverageInCar; }
+
+    /** Coverage logging follows the car: on while connected to it. */
+    public void setCoverageInCar(boolean on) { coverageInCar = on; prefs.edit().putBoolean("coverageInCar", on).apply(); }
+
+    // --- Winlink ---
+
+    private Winlink winlink;
+
+    public Winlink winlink() {
+        if (winlink == null) winlink = new Winlink(this, new Winlink.Radio() {
+            @Override public com.zalbemex.radio.winlink.B2fClient.Wire open(String gatewayCall, String gatewayVia,
+                    Winlink.StatusSink status) throws IOException {
+                String why = packet == null ? Txt.s(R.string.service_packet_not_running) : winlinkRefusal();
+                if (why != null) throw new IOException(why);
+                return packet.openWire(gatewayCall, gatewayVia, status::status);
+            }
+            @Override public void close() { if (packet != null) packet.closeWire(); }
+            @Override public String callsign() { return Station.callsign(RadioService.this); }
+            @Override public String refusal() { return winlinkRefusal(); }
+            @Override public void notifyUser(String title, String text) { RadioService.this.notifyUser(title, text, true); }
+            @Override public void formText(String from, String xml) { onFormText(from, xml, "winlink"); }
+            @Override public double[] position() {
+                Location l = lastKnownLocation();
+                return l == null ? null : new double[]{l.getLatitude(), l.getLongitude()};
+            }
+        });
+        return winlink;
+    }
+
+    /** Why a Winlink radio session cannot run now, or null. */
+    private String winlinkRefusal() {
+        if (!modeAllowed("winlink")) return Restricted.refused();
+        if (!isReady()) return Txt.s(R.string.service_radio_not_ready);
+        if (txInhibited()) return txRefusal();
+        ChannelStore.Channel c = current;
+        if (c == null || c.isDigital()) return Txt.s(R.string.service_needs_analog);
+        return null;
+    }
+
+    // ===================================================================================
+    // Recording and captions
+    // ===================================================================================
+
+    private volatile boolean recordOn, captionsOn;
+    private volatile boolean playing = true;
+    private VoskCaptions captions;
+    private final java.util.Set<File> openRecordings = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
+    private String captionLine = "";
+
+    public boolean recordOn() { return recordOn; }
+
+    /** Records what is heard into a WAV file per reception. */
+    public void setRecord(boolean on) {
+        recordOn = on;
+        prefs.edit().putBoolean("recordWas", on).apply();
+        if (on) {
+            if (wav == null) wav = new WavRecorder(String.valueOf(localId()));
+            try {
+                ChannelStore.Channel c = current;
+                wav.start(c == null ? "radio" : c.name);
+                openRecordings.add(wav.file());
+            } catch (IOException e) { log("record: " + e.getMessage()); recordOn = false; }
+        } else if (wav != null) {
+            try {
+                File f = wav.stop();
+                openRecordings.clear();
+                if (f != null) history("rec", Msg.of(R.string.service_recorded, f.getName()));
+            } catch (IOException e) { log("record: " + e.getMessage()); }
+            wav = null;
+        }
+        fireModes();
+    }
+
+    /** Files still being written, which the recordings list must not offer yet. */
+    public java.util.Set<File> recordingsOpen() { return new java.util.HashSet<>(openRecordings); }
+
+    /** Bench: records the received audio into f for ms; returns the clip's numbers. */
+    public String captureRxAudio(File f, int ms) {
+        try {
+            ClipRecorder c = new ClipRecorder(f, ms);
+            recordClip(c, false);
+            SystemClock.sleep(ms + 300);
+            recordClip(null, false);
+            c.finish();
+            return c.stats();
+        } catch (IOException e) {
+            return "error " + e.getMessage();
+        }
+    }
+
+    /** Bench: keeps the receive audio running with the squelch open, for measurements. */
+    public void benchCapture(boolean on) { setMonitor(on); rxAudio(on); }
+
+    /** Bench: plays a WAV file through the receive chain as if heard. */
+    public void injectWav(File f) {
+        new Thread(() -> {
+            try {
+                byte[] all = java.nio.file.Files.readAllBytes(f.toPath());
+                for (int o = 44; o < all.length; o += 320) {
+                    int n = Math.min(320, all.length - o);
+                    onRxPcm(java.util.Arrays.copyOfRange(all, o, o + n), n);
+                    SystemClock.sleep(20);
+                }
+            } catch (IOException e) { log("inject: " + e.getMessage()); }
+        }, "inject-wav").start();
+    }
+
+    public boolean captionsOn() { return captionsOn; }
+
+    public boolean captionsAvailable() { return "google".equals(captionEngine()) ? !googleKey().isEmpty() : true; }
+
+    public String captionEngine() { return prefs.getString("captionEngine", "vosk"); }
+
+    public void setCaptionEngine(String e) { prefs.edit().putString("captionEngine", e).apply(); }
+
+    public String googleKey() { return prefs.getString("googleKey", ""); }
+
+    public void setGoogleKey(String k) { prefs.edit().putString("googleKey", k).apply(); }
+
+    public String captionModel() { return prefs.getString("captionModel", VoskCaptions.DEFAULT_MODEL); }
+
+    public void setCaptionModel(String m) {
+        prefs.edit().putString("captionModel", m).apply();
+        if (captions != null) captions.setModel(m);
+    }
+
+    public String captionLoadedModel() { return captions == null ? null : captions.loadedName(); }
+
+    public boolean captionModelBusy() { return captions != null && captions.isLoading(); }
+
+    public String captionStatus() { return captions == null ? "idle" : captions.status(); }
+
+    /** Captions of what is heard, one utterance per reception. */
+    public void setCaptions(boolean on) {
+        captionsOn = on;
+        prefs.edit().putBoolean("captions", on).apply();
+        if (on && captions == null) captions = new VoskCaptions(this, new VoskCaptions.Listener() {
+            @Override public void sentence(String text) {
+                captionLine = text;
+                fire(l -> l.onCaption(true, "", text));
+                keywordCheck(text);
+            }
+            @Override public void partial(String text) { fire(l -> l.onCaption(true, text, captionLine)); }
+            @Override public void status(String message) { fire(l -> l.onCaption(captionsOn, message, captionLine)); }
+            @Override public void finished(String finalText) {
+                if (finalText.isEmpty()) return;
+                ChannelStore.Channel c = current;
+                store.addCaption(c == null ? 0 : c.number, finalText, callerId);
+                String who = callerId > 0 ? callerName(callerId) : null;
+                history("txt", who == null ? finalText : Txt.s(R.string.service_caption_speaker, who, finalText));
+            }
+        });
+        if (on) captions.want(captionModel());
+        else if (captions != null) captions.release();
+        fire(l -> l.onCaption(on, "", captionLine));
+    }
+
+    public String keywords() { return prefs.getString("keywords", ""); }
+
+    public void setKeywords(String k) { prefs.edit().putString("keywords", k == null ? "" : k).apply(); }
+
+    /** A caption that holds a watched word raises an alert. */
+    private void keywordCheck(String text) {
+        String lower = text.toLowerCase(Locale.ROOT);
+        for (String k : keywords().split(",")) {
+            String w = k.trim().toLowerCase(Locale.ROOT);
+            if (w.isEmpty() || !lower.contains(w)) continue;
+            ChannelStore.Channel c = current;
+            history("alert", Msg.of(R.string.service_keyword_heard, w, text));
+            notifyUser(c == null ? Txt.s(R.string.service_keyword_notify_title, w)
+                    : Txt.s(R.string.service_keyword_notify_title_radio, w, c.name), text, true);
+            CarMessages.alert(this, Txt.s(R.string.service_keyword_notify_title, w), text);
+            return;
+        }
+    }
+    // ===================================================================================
+    // Car, media session, steering wheel, widget
+    // ===================================================================================
+
+    private volatile boolean inCar, carMedia;
+    private volatile int nextTalkMode = com.solravio.WheelNext.OFF;
+    private com.solravio.WheelNext wheel;
+    private volatile com.solravio.VoxStop vox;
+    private androidx.lifecycle.Observer<Integer> carObserver;
+    private volatile boolean talkCallPending;
+
+    /** Follows the car connection (Android Auto), for the car modes and notices. */
+    private void watchCar() {
+        carObserver = type -> {
+            boolean now = type != null && type != androidx.car.app.connection.CarConnection.CONNECTION_TYPE_NOT_CONNECTED;
+            if (now == inCar) return;
+            inCar = now;
+            if (now) {
+                com.zalbemex.radio.car.AutoTrust.State s = com.zalbemex.radio.car.AutoTrust.check(this);
+                if (s != com.zalbemex.radio.car.AutoTrust.State.OK) {
+                    com.zalbemex.radio.car.AutoTrust.notifyHidden(this, s);
+                    history("car", Msg.of(R.string.service_car_unknown_sources));
+                }
+                if (coverageInCar && !coverageLogging) { setCoverageLogging(true); history("cov", Msg.of(R.string.service_cov_car_on)); }
+                ui.postDelayed(() -> { if (inCar && !carMedia) com.zalbemex.radio.car.AutoTrust.notifyNotLoaded(this); }, 60_000);
+            } else {
+                carMedia = false;
+                if (RadioCallService.active()) { RadioCallService.end(); history("car", Msg.of(R.string.service_car_dropped_tx)); }
+                if (pttHeld) ptt(false);
+                history("car", Msg.of(R.string.service_car_disconnected));
+            }
+            refreshSurfaces();
+        };
+        new androidx.car.app.connection.CarConnection(this).getType().observeForever(carObserver);
+    }
+
+    public boolean inCar() { return inCar; }
+
+    /** Something happened in the car surfaces worth a history line. */
+    public void carEvent(Msg m) {
+        history("car", m);
+    }
+
+    /** A car media browser bound to us: the car shows our media session. */
+    public void carMediaBound() {
+        carMedia = true;
+        history("car", Msg.of(R.string.service_car_connected_media));
+        updateMedia();
+    }
+
+    private void updateMedia() {
+        RadioMedia.get(this).update(this, playing, currentCaller(), zoneName(), isScanning());
+    }
+
+    /** Play/pause from the car: the received audio is heard or muted. */
+    public void mediaPlay(boolean play) {
+        playing = play;
+        prefs.edit().putBoolean("muted", !play).apply();
+        AudioBackend a = audio;
+        if (a != null && rxAudioOn) { a.stopRx(); audioStartResult = a.startRx(play); }
+        history("media", Msg.of(play ? R.string.service_media_playing : R.string.service_media_paused));
+        refreshSurfaces();
+    }
+
+    public boolean carControlsScreen() { return prefs.getBoolean("carControls", true); }
+
+    public void setCarControlsScreen(boolean on) {
+        prefs.edit().putBoolean("carControls", on).apply();
+        if (on && inCar) history("car", Msg.of(R.string.service_car_connected_controls));
+    }
+
+    /** Talk through the car's microphone (a self-managed call routes it). */
+    public boolean carMic() { return prefs.getBoolean("carMic", false); }
+
+    public void setCarMic(boolean on) { prefs.edit().putBoolean("carMic", on).apply(); }
+
+    public int wheelMic() { return prefs.getInt("wheelMic", 0); }
+
+    public void setWheelMic(int m) { prefs.edit().putInt("wheelMic", m).apply(); }
+
+    public static String[] wheelMicNames() {
+        return new String[]{Txt.s(R.string.service_wheel_mic_phone), Txt.s(R.string.service_wheel_mic_car)};
+    }
+
+    public boolean wheelTalk() { return prefs.getBoolean("wheelTalk", false); }
+
+    public void setWheelTalk(boolean on) { prefs.edit().putBoolean("wheelTalk", on).apply(); }
+
+    public int nextTalkMode() { return nextTalkMode; }
+
+    public void setNextTalkMode(int m) {
+        nextTalkMode = m;
+        prefs.edit().putInt("nextTalk", m).apply();
+        if (wheel != null) wheel.setMode(m);
+    }
+
+    /** Off, hold to talk, double press to talk. */
+    public static String[] nextTalkNames() {
+        return new String[]{Txt.s(R.string.common_off), Txt.s(R.string.service_next_talk_hold),
+                Txt.s(R.string.service_next_talk_double)};
+    }
+
+    public boolean holdNextTalk() { return nextTalkMode != com.solravio.WheelNext.OFF; }
+
+    private com.solravio.WheelNext.Out wheelOut() {
+        return new com.solravio.WheelNext.Out() {
+            @Override public void talk(boolean on) { carTalk(on); }
+            @Override public void step() { stepChannel(1); }
+            @Override public void schedule(Runnable task, long delayMs) { ui.postDelayed(task, delayMs); }
+            @Override public void cancel(Runnable task) { ui.removeCallbacks(task); }
+            @Override public void note(String message) { log("wheel: " + message); }
+        };
+    }
+
+    /** The wheel's next key, as WheelNext reads it. */
+    public void wheelNext(KeyEvent e) {
+        if (e.getAction() == KeyEvent.ACTION_DOWN) wheel.down(e.getRepeatCount(), e.getEventTime());
+        else if (e.getAction() == KeyEvent.ACTION_UP) wheel.up(e.getEventTime());
+    }
+
+    /** The head unit sent "next" as a command rather than a key. */
+    public void wheelSkipCommand() { history("car", Msg.of(R.string.service_car_next_command)); }
+
+    /** Every wheel key, for the log. */
+    public void wheelKeySeen(KeyEvent e) {
+        int id = e.getAction() == KeyEvent.ACTION_UP ? R.string.service_wheel_released
+                : e.getRepeatCount() > 0 ? R.string.service_wheel_repeat : R.string.service_wheel_pressed;
+        log(Txt.en(id, KeyEvent.keyCodeToString(e.getKeyCode())));
+    }
+
+    /** The wheel's play key with wheel talk on: a press starts talking, the next ends it. */
+    public void wheelButton() { carTalk(!pttHeld && !talkCallPending); }
+
+    /**
+     * Talking from the car: with the car microphone the talk call comes first and keys once its
+     * audio is routed; a VOX stop ends the talk after that much silence.
+     */
+    private void carTalk(boolean on) {
+        if (!on) {
+            talkCallPending = false;
+            vox = null;
+            ptt(false);
+            if (RadioCallService.active()) RadioCallService.end();
+            if (wheel != null) wheel.stopped();
+            return;
+        }
+        if (txInhibited()) { history("car", txRefusal()); return; }
+        if (carMic() || wheelMic() == 1) {
+            String err = RadioCallService.start(this);
+            if (err == null) { talkCallPending = true; return; }
+            history("car", Msg.of(R.string.service_car_no_mic, err));
+        }
+        keyFromCar();
+    }
+
+    private void keyFromCar() {
+        ptt(true);
+        if (voxStop > 0) {
+            vox = new com.solravio.VoxStop(voxStop * 1000L, System.currentTimeMillis());
+            ui.postDelayed(voxCheck, 200);
+        }
+    }
+
+    private volatile int txPeak;
+    private final Runnable voxCheck = new Runnable() {
+        @Override public void run() {
+            com.solravio.VoxStop v = vox;
+            if (v == null || !pttHeld) return;
+            if (v.level(txPeak, System.currentTimeMillis())) { carTalk(false); return; }
+            ui.postDelayed(this, 200);
+        }
+    };
+
+    /** The talk call is up: the car's microphone is routed (over Bluetooth when true). */
+    public void talkCallReady(boolean bluetoothRoute) {
+        if (!talkCallPending) return;
+        talkCallPending = false;
+        if (!bluetoothRoute) history("car", Msg.of(R.string.service_car_sound_taken));
+        AudioBackend a = audio;
+        if (a != null) a.setTxSource(android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION);
+        a.setTxLevel(level -> txPeak = level);
+        keyFromCar();
+    }
+
+    public void talkCallFailed() {
+        talkCallPending = false;
+        history("car", Msg.of(R.string.service_car_no_mic, "Telecom"));
+        keyFromCar();
+    }
+
+    public void talkCallHungUp() {
+        talkCallPending = false;
+        history("car", Msg.of(R.string.service_car_hung_up));
+        vox = null;
+        ptt(false);
+    }
+
+    // ===================================================================================
+    // Firmware, stock app, module guard, updates
+    // ===================================================================================
+
+    private volatile boolean firmwareLoading;
+    private final java.util.concurrent.atomic.AtomicBoolean firmwareCancel = new java.util.concurrent.atomic.AtomicBoolean();
+
+    public boolean firmwareLoading() { return firmwareLoading; }
+
+    public void haltFirmware() { firmwareCancel.set(true); }
+
+    /** Flashes a module image through the bootloader (FirmwareSession), on its own thread. */
+    public void loadFirmware(com.zalbemex.radio.fw.ImageTable.Row row, byte[] image,
+                             com.zalbemex.radio.fw.FirmwareSession.Ui ui, boolean forceMismatch) {
+        if (firmwareLoading) { ui.log(Txt.s(R.string.service_fw_load_running)); return; }
+        if (!profile.firmwareLoader()) { ui.log(Txt.s(R.string.service_fw_no_loader)); return; }
+        firmwareLoading = true;
+        firmwareCancel.set(false);
+        stopModes();
+        new Thread(() -> {
+            try {
+                com.zalbemex.radio.fw.FirmwareSession.run(this, row, image, ui, firmwareCancel, forceMismatch);
+            } finally {
+                firmwareLoading = false;
+                refreshSurfaces();
+            }
+        }, "firmware").start();
+    }
+
+    /** Replaces (image) or restores (null) the Agold module's firmware through its loader bridge. */
+    public void loadAgoldFirmware(byte[] image, com.zalbemex.radio.fw.FirmwareSession.Ui ui,
+                                  java.util.function.BooleanSupplier replaceConfirmed) {
+        if (firmwareLoading) { ui.log(Txt.s(R.string.service_fw_load_running)); return; }
+        firmwareLoading = true;
+        firmwareCancel.set(false);
+        stopModes();
+        AgoldFirmwareSession.Ops ops = agoldOps(image, ui, replaceConfirmed);
+        new Thread(() -> {
+            try {
+                Object out = image == null ? AgoldFirmwareSession.restore(ops)
+                        : AgoldFirmwareSession.run(ops, image, com.zalbemex.radio.fw.AgoldFirmware.tagOf(image));
+                ui.log(String.valueOf(out));
+                history("fw", "agold: " + out);
+                ui.finished(String.valueOf(out));
+            } finally {
+                firmwareLoading = false;
+                refreshSurfaces();
+            }
+        }, "agold-firmware").start();
+    }
+
+    /** The Agold session's hands: the bridge tool, the loader wire over the divert, and the screen. */
+    private AgoldFirmwareSession.Ops agoldOps(byte[] image, com.zalbemex.radio.fw.FirmwareSession.Ui ui,
+                                              java.util.function.BooleanSupplier confirmed) {
+        Consumer<String> log = line -> { ui.log(line); log(line); };
+        AgoldBridgeDfu dfu = new AgoldBridgeDfu(log);
+        File dir = com.zalbemex.radio.fw.FirmwareVault.dir(this);
+        return new AgoldFirmwareSession.Ops() {
+            @Override public void phase(String name) { ui.phase(name); }
+            @Override public void log(String message) { log.accept(message); }
+            @Override public com.zalbemex.radio.fw.AgoldFirmware.Facts facts() {
+                com.zalbemex.radio.fw.AgoldFirmware.Facts f = new com.zalbemex.radio.fw.AgoldFirmware.Facts();
+                f.certified = profile.verified && "agold".equals(profile.protocol);
+                f.bridgeDate = bridgeDate();
+                f.dfuTool = RootSetup.quick("[ -x " + AgoldBridgeDfu.DFU_UTIL + " ] && echo yes").contains("yes");
+                f.stockBridgeFile = RootSetup.quick("[ -f " + AgoldBridgeDfu.STOCK_FILE + " ] && echo yes").contains("yes");
+                f.imageTag = image == null ? null : com.zalbemex.radio.fw.AgoldFirmware.tagOf(image);
+                f.imageListed = image != null && AgoldLoaderWire.IMAGES.containsValue(
+                        com.zalbemex.radio.fw.FirmwareVault.sha256(image));
+                f.moduleTag = moduleVersion;
+                return f;
+            }
+            @Override public AgoldLoaderWire.Hardware probe() {
+                try { return wire(log).probe(); } catch (IOException e) { log.accept("probe: " + e.getMessage()); return null; }
+            }
+            @Override public boolean replaceConfirmed() { return confirmed.getAsBoolean(); }
+            @Override public byte[] restoreImage() {
+                com.zalbemex.radio.fw.FirmwareVault.Copy c = com.zalbemex.radio.fw.FirmwareVault.factory(RadioService.this);
+                return c == null ? null : c.bytes;
+            }
+            @Override public boolean backupBridge() { return dfu.backup(new File(dir, "bridge-backup.bin"), null).ok; }
+            @Override public String bridgeDate() {
+                ModuleEngine e = engine;
+                return e instanceof RadioEngine ? ((RadioEngine) e).bridgeBuild() : null;
+            }
+            @Override public boolean writeLoaderBridge() {
+                byte[] stock = rootBytes(AgoldBridgeDfu.STOCK_FILE);
+                List<com.zalbemex.radio.fw.ModulePatch> patches = com.zalbemex.radio.fw.FirmwareVault.localPatches(RadioService.this);
+                if (stock == null || patches.isEmpty()) { log.accept("loader bridge: no stock bridge or no patch"); return false; }
+                com.zalbemex.radio.fw.ModulePatch.Result r = patches.get(0).build(stock, null);
+                if (!r.ok()) { log.accept("loader bridge: " + r); return false; }
+                String path = stageForRoot(r.image, "signaldeck_loader_bridge.bin");
+                return path != null && dfu.write(path, r.image, new File(dir, "bridge-written.bin")).ok;
+            }
+            @Override public boolean writeStockBridge() {
+                byte[] stock = rootBytes(AgoldBridgeDfu.STOCK_FILE);
+                return stock != null && dfu.write(AgoldBridgeDfu.STOCK_FILE, stock, new File(dir, "bridge-written.bin")).ok;
+            }
+            @Override public boolean firstBoot() { return dfu.firstBoot(); }
+            @Override public String load(byte[] img) {
+                ModuleEngine e = engine;
+                if (e == null) return null;
+                e.startDivert();
+                try {
+                    AgoldLoaderWire w = wire(log);
+                    com.zalbemex.radio.fw.YModemSender.Result r = new com.zalbemex.radio.fw.YModemSender(w, log)
+                            .halt(firmwareCancel::get)
+                            .send(img, "module.bin", profile.powerNode, profile.pttNode, w, null, false,
+                                    () -> { e.stopDivert(); return readModuleTag(); });
+                    return r.ok() ? r.detail : null;
+                } catch (IOException ex) {
+                    log.accept("load: " + ex.getMessage());
+                    return null;
+                } finally {
+                    e.stopDivert();
+                }
+            }
+        };
+    }
+
+    /** A root-only file's bytes, through a copy in the cache; null when it cannot be read. */
+    private byte[] rootBytes(String path) {
+        File f = new File(getCacheDir(), "root-copy.bin");
+        String out = RootSetup.run("cp '" + path + "' '" + f.getAbsolutePath() + "' && chmod 644 '"
+                + f.getAbsolutePath() + "' && echo ok");
+        try {
+            return out.trim().endsWith("ok") ? java.nio.file.Files.readAllBytes(f.toPath()) : null;
+        } catch (IOException e) {
+            return null;
+        } finally {
+            f.delete();
+        }
+    }
+
+    /** Writes bytes where root tools can read them; returns the path, or null. */
+    private String stageForRoot(byte[] bytes, String name) {
+        File f = new File(getCacheDir(), name);
+        try {
+            java.nio.file.Files.write(f.toPath(), bytes);
+        } catch (IOException e) {
+            return null;
+        }
+        String path = "/data/local/tmp/" + name;
+        return RootSetup.run("cp '" + f.getAbsolutePath() + "' " + path + " && echo ok").trim().endsWith("ok") ? path : null;
+    }
+
+    /** The loader's byte wire over the engine's divert. */
+    private AgoldLoaderWire wire(Consumer<String> log) {
+        ModuleEngine e = engine;
+        return new AgoldLoaderWire(new com.zalbemex.radio.fw.YModemSender.Wire() {
+            @Override public void write(byte[] data) throws IOException { e.writeRaw(data); }
+            @Override public int read(int timeoutMs) throws IOException { return e.readRaw(timeoutMs); }
+            @Override public void close() { }
+        }, log, () -> { try { e.releaseKeyLine(); } catch (IOException ignored) { } });
+    }
+
+    /** Agold images kept on the phone: {name, file path}. */
+    public List<String[]> agoldImagesOnPhone() {
+        List<String[]> out = new ArrayList<>();
+        File[] files = com.zalbemex.radio.fw.FirmwareVault.dir(this).listFiles();
+        if (files != null) for (File f : files)
+            if (f.getName().endsWith(".bin") && !f.getName().startsWith("bridge"))
+                out.add(new String[]{f.getName(), f.getAbsolutePath()});
+        return out;
+    }
+
+    public byte[] agoldImageBytes(String path) {
+        try { return java.nio.file.Files.readAllBytes(new File(path).toPath()); } catch (Exception e) { return null; }
+    }
+
+    /** Why the patched image cannot be made here, or null. */
+    public String agoldPatchRefusal() { return com.zalbemex.radio.fw.FirmwareVault.lastPatchRefusal; }
+
+    /** The module's stock firmware as stamped at first sight (the factory tag after our own images). */
+    public String stockFirmware() { return prefs.getString("stockFirmware." + profile.id, ""); }
+
+    public String factoryFirmware() {
+        return com.zalbemex.radio.fw.FirmwareUpdates.factoryTag(com.zalbemex.radio.fw.FirmwareUpdates.deviceFor(profile.id));
+    }
+
+    /** Stamps the stock firmware again from what the module runs now (or its factory tag). */
+    public void resetStockFirmware() {
+        prefs.edit().putString("stockFirmware." + profile.id, Firmware.stockReset(moduleVersion,
+                com.zalbemex.radio.fw.FirmwareUpdates.deviceFor(profile.id))).apply();
+    }
+
+    private void stampStock(String fw) {
+        String now = Firmware.stockAfter(stockFirmware(), fw, com.zalbemex.radio.fw.FirmwareUpdates.deviceFor(profile.id));
+        prefs.edit().putString("stockFirmware." + profile.id, now).apply();
+    }
+
+    public void checkAppUpdate() {
+        new Thread(() -> AppUpdateCheck.run(this, () -> tx || firmwareLoading, false), "app-update").start();
+    }
+
+    public void checkFirmwareUpdate() {
+        String v = moduleVersion;
+        new Thread(() -> {
+            FirmwareUpdateCheck.run(this, profile, v);
+            fire(Listener::onFirmwareUpdate);
+        }, "fw-update").start();
+    }
+
+    public boolean moduleGuardOn() { return ModuleGuard.enabled(prefs, profile); }
+
+    public void setModuleGuard(boolean on) {
+        String r = ModuleGuard.set(this, profile, on);
+        if (r != null) log("module guard: " + r);
+    }
+
+    /** Whether the stock radio app is switched off while we hold the radio. */
+    public boolean stockAppPaused() {
+        return profile.stockApp != null && !profile.stockApp.isEmpty() && !RootSetup.stockAppEnabled(profile);
+    }
+
+    /** Whether the phone's auto-start manager keeps us from starting at boot. */
+    public boolean autoStartOff() { return AutoStartNotice.read(this) == AutoStartNotice.OFF; }
+
+    // ===================================================================================
+    // Managed mode
+    // ===================================================================================
+
+    public Restriction restriction() { return restriction; }
+
+    public boolean restrictedOn() { return Restricted.on(this); }
+
+    public boolean adminAllowed(String what) { return restriction.adminAllowed(what); }
+
+    public boolean clearAllowed(String scope) { return restriction.clearAllowed(scope); }
+
+    /** The channels whose history managed mode shows; null for all. */
+    public java.util.Set<Integer> historyAllowed() {
+        if (restriction.isEmpty()) return null;
+        java.util.Set<Integer> s = new java.util.HashSet<>();
+        for (ChannelStore.Channel c : visibleChannels()) s.add(c.number);
+        return s;
+    }
+
+    /** The policy or the lock changed: everything shown is filtered again. */
+    public void restrictionChanged() {
+        restriction = Restricted.effective(this);
+        ChannelStore.Channel c = current;
+        if (c != null && !channelVisible(c)) {
+            List<ChannelStore.Channel> l = ChannelStore.tunable(zoneChannels());
+            if (!l.isEmpty()) tune(l.get(0), false);
+        }
+        if (zoneId != 0) {
+            boolean seen = false;
+            for (ChannelStore.Zone z : visibleZones()) seen |= z.id == zoneId;
+            if (!seen) setZone(0);
+        }
+        fire(Listener::onChannels);
+    }
+
+    // ===================================================================================
+    // Schedules
+    // ===================================================================================
+
+    /** What a running schedule changed, to put back at its end. */
+    private volatile int schedBack = -1;
+    private volatile String schedAction;
+
+    /** The alarm of schedule id went off (Scheduler.Receiver). */
+    public void runSchedule(int id) {
+        Scheduler.Entry e = Scheduler.byId(this, id);
+        if (e == null) { history("info", Msg.of(R.string.service_sched_skipped_missing, id)); return; }
+        ui.post(() -> runScheduleNow(e));
+    }
+
+    private void runScheduleNow(Scheduler.Entry e) {
+        String label = e.label.isEmpty() ? e.actionName() : e.label;
+        ChannelStore.Channel ch = Scheduler.usesChannel(e.action) ? store.byNumber(e.channel) : null;
+        if (tx) { schedHistory(label, Msg.of(R.string.service_sched_skipped_tx)); return; }
+        if (sat != null) { schedHistory(label, Msg.of(R.string.service_sched_skipped_sat)); return; }
+        String band = Scheduler.bandProblem(profile, e, ch, aprsHz());
+        if (band != null) { schedHistory(label, Msg.of(R.string.service_sched_skipped_band, band)); return; }
+        if (Scheduler.usesChannel(e.action) && e.channel > 0 && ch == null) {
+            schedHistory(label, Msg.of(R.string.service_sched_r_missing, e.channel));
+            return;
+        }
+        history("info", Msg.of(R.string.service_sched_started_for, label, e.actionName()));
+        schedBack = current == null ? -1 : current.number;
+        schedAction = e.action;
+        Msg result;
+        switch (e.action) {
+            case Scheduler.LISTEN:
+                if (ch != null) tune(ch, false);
+                if (e.record) setRecord(true);
+                result = ch == null ? Msg.of(R.string.service_sched_r_this) : Msg.of(e.record
+                        ? R.string.service_sched_r_channel_rec : R.string.service_sched_r_channel, ch.name);
+                break;
+            case Scheduler.SCAN: {
+                String err = isScanning() ? null : toggleScan();
+                result = err == null ? Msg.of(R.string.service_sched_r_scanning, zoneName()) : Msg.of(R.string.service_sched_result, err);
+                break;
+            }
+            case Scheduler.APRS:
+                result = Msg.of(R.string.service_sched_r_monitoring, aprsMonitor(true));
+                break;
+            case Scheduler.SSTV:
+                if (ch != null) tune(ch, false);
+                if (e.record) setRecord(true);
+                result = Msg.of(R.string.service_sched_r_receiving, sstvMonitor(true, ch == null));
+                break;
+            case Scheduler.BEACON: {
+                String err = packet == null ? Txt.s(R.string.service_sched_r_no_packet) : packet.sendBeacon();
+                result = err == null ? Msg.of(R.string.service_sched_r_sent) : Msg.of(R.string.service_sched_result, err);
+                break;
+            }
+            case Scheduler.FINDER: {
+                String err = finder.start(e.minutes);
+                result = err == null ? Msg.of(R.string.service_sched_r_listening) : Msg.of(R.string.service_sched_result, err);
+                break;
+            }
+            case Scheduler.WINLINK:
+            case Scheduler.WINLINK_NET: {
+                boolean radio = Scheduler.WINLINK.equals(e.action);
+                Winlink w = winlink();
+                if (w.busy()) { result = Msg.of(R.string.service_sched_r_winlink_busy); break; }
+                if (radio && w.gateway().isEmpty()) { result = Msg.of(R.string.service_sched_r_no_gateway); break; }
+                int back = schedBack;
+                boolean moved = radio && ch != null && (current == null || current.number != ch.number);
+                if (moved) tune(ch, false);
+                new Thread(() -> {
+                    String r = radio ? w.connectRadio(w.gateway(), w.via()) : w.connectInternet();
+                    ui.post(() -> {
+                        history("info", Msg.of(R.string.service_sched_winlink, label, r == null ? w.lastResult() : r));
+                        if (moved && back > 0 && !tx) {
+                            ChannelStore.Channel b = store.byNumber(back);
+                            if (b != null) { tune(b, false); history("info", Msg.of(R.string.service_sched_winlink_back, b.name)); }
+                        } else if (radio && !moved) history("info", Msg.of(R.string.service_sched_winlink_not_moved));
+                    });
+                }, "sched-winlink").start();
+                result = radio ? Msg.of(R.string.service_sched_r_calling_on, w.gateway(), ch == null ? "" : ch.name)
+                        : Msg.of(R.string.service_sched_r_cms);
+                break;
+            }
+            default:
+                result = Msg.of(R.string.service_sched_what, e.action);
+        }
+        if (e.hasDuration()) Scheduler.setRunning(this, e.id, System.currentTimeMillis() + e.minutes * 60_000L);
+        Scheduler.arm(this);
+        schedHistory(label, result);
+    }
+
+    private void schedHistory(String label, Msg result) {
+        history("info", Msg.of(R.string.service_sched_result_for, label, result.text()));
+    }
+
+    /** The running schedule's time is up: undoes what it started. */
+    public void endSchedule(int id) {
+        Scheduler.setRunning(this, 0, 0);
+        String a = schedAction;
+        schedAction = null;
+        if (a == null) return;
+        Scheduler.Entry e = Scheduler.byId(this, id);
+        String label = e == null ? String.valueOf(id) : e.label.isEmpty() ? e.actionName() : e.label;
+        if (Scheduler.SCAN.equals(a) && isScanning()) scanner.stop();
+        if (Scheduler.APRS.equals(a)) aprsMonitor(false);
+        if (Scheduler.SSTV.equals(a)) sstvMonitor(false, false);
+        if (Scheduler.FINDER.equals(a) && finder.running()) finder.stop();
+        if (recordOn) setRecord(false);
+        ChannelStore.Channel back = schedBack > 0 ? store.byNumber(schedBack) : null;
+        if (back != null && (Scheduler.LISTEN.equals(a) || Scheduler.SSTV.equals(a)) && !tx) {
+            tune(back, false);
+            history("info", Msg.of(R.string.service_sched_ended_back, label, back.name));
+        } else {
+            history("info", Msg.of(R.string.service_sched_ended, label));
+        }
+    }
+
+    // ===================================================================================
+    // Web host, second kv4p radio, dual band
+    // ===================================================================================
+
+    private WebHost web;
+
+    public WebHost web() {
+        if (web == null) web = new WebHost(this);
+        return web;
+    }
+
+    // Kv4pSecond and DualBand are written after this class; the calls below are the ones they
+    // must offer.
+    private Kv4pSecond second;
+    private DualBand dual;
+
+    /** The second kv4p radio, or null without one. */
+    public Kv4pSecond second() { return second; }
+
+    public boolean dualBandOn() { return dual != null && dual.on(); }
+
+    public DualBand.Priority dualPriority() { return dual == null ? DualBand.Priority.NONE : dual.priority(); }
+
+    public String dualSummary() { return dual == null ? "" : dual.summary(); }
+
+    /** Listens on both kv4p radios, A on the current channel and B on its own. */
+    public String setDualBand(boolean on) {
+        if (!on) {
+            if (dual != null) dual.stop();
+            return null;
+        }
+        if (!(engine instanceof Kv4pEngine)) return Txt.s(R.string.service_kv4p_b_not_up);
+        if (second == null) second = new Kv4pSecond(this);
+        String err = second.up();
+        if (err != null) return err;
+        if (dual == null) dual = new DualBand(this, second);
+        fire(Listener::onSecondRadio);
+        return dual.start();
+    }
+
+    public String setDualPriority(DualBand.Priority p) {
+        if (dual == null) return Txt.s(R.string.service_kv4p_b_not_up);
+        dual.setPriority(p);
+        return null;
+    }
+
+    // ===================================================================================
+    // Bench (DiagReceiver, DiagnosticsView, FirstRunCheck)
+    // ===================================================================================
+
+    /** When the last bench command came. */
+    public long diagAt;
+
+    /**
+     * Bench sub-operations of the module firmware's 0x40 frame (after 0x0C flash read): send a
+     * symbol block, report the symbol engine, hold the receive path, dump receive RAM.
+     */
+    private static final int SYM_SEND = 0x20, SYM_STATUS = 0x21, SYM_HOLD = 0x22, SYM_RXRAM = 0x23;
+
+    /** Runs a bench step on the radio thread with the engine, logging what fails. */
+    private void bench(String what, BenchStep step) {
+        diagAt = System.currentTimeMillis();
+        ModuleEngine e = engine;
+        if (e == null) { log(what + ": " + Txt.en(R.string.service_radio_not_ready)); return; }
+        io.execute(() -> {
+            try { step.run(e); } catch (Exception ex) { log(what + ": " + ex); }
+        });
+    }
+
+    private interface BenchStep { void run(ModuleEngine e) throws Exception; }
+
+    private static String hex(byte[] b) {
+        if (b == null) return "none";
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) s.append(String.format(Locale.US, "%02X ", x & 0xff));
+        return s.toString().trim();
+    }
+
+    private static String frameText(Frame f) { return f == null ? "no answer" : "sr=" + f.sr + " " + hex(f.body); }
+
+    public void diagVersion() { bench("version", ModuleEngine::queryVersion); }
+
+    public void diagPowerCycle() {
+        bench("power cycle", e -> {
+            e.powerCycle();
+            log("power cycle done, booted " + e.waitBooted(10_000));
+        });
+    }
+
+    public void diagRestartModule() {
+        history("info", Msg.of(R.string.service_module_restarting));
+        bench("restart", e -> {
+            e.powerCycle();
+            boolean up = e.waitBooted(10_000);
+            history(up ? "info" : "warn", Msg.of(up ? R.string.service_module_restart_ok : R.string.service_module_restart_failed));
+            if (up) e.bootHandshake(this::tuneAfterBoot, false);
+        });
+    }
+
+    public void diagCmd(int b, int d) { bench("cmd", e -> e.diagCommand(b, d)); }
+
+    public void diagSine(int n, int amp, int hz) { bench("sine", e -> e.diagSine(n, amp, hz)); }
+
+    /** Sends n samples of a PCM file from off, in blocks. */
+    public void diagPcm(File f, int off, int n) {
+        bench("pcm", e -> {
+            byte[] all = java.nio.file.Files.readAllBytes(f.toPath());
+            int from = Math.min(all.length, off * 2), to = Math.min(all.length, from + n * 2);
+            for (int seq = 0, o = from; o + 1 < to; o += 796, seq++) {
+                int end = Math.min(to, o + 796);
+                e.diagPcm(seq, java.util.Arrays.copyOfRange(all, o, end - ((end - o) & 1)));
+            }
+        });
+    }
+
+    /** Sends a file as one 0x40 body and logs the answer. */
+    public void diagRaw40(File f) {
+        bench("raw40", e -> log("raw40: " + frameText(e.diag40(java.nio.file.Files.readAllBytes(f.toPath()), 1500))));
+    }
+
+    /** Reads len bytes of module flash from offset in chunk-sized pieces. */
+    public void diagFlashDump(int offset, int len, int chunk) {
+        bench("flash", e -> {
+            for (int at = offset; at < offset + len; at += chunk) {
+                int n = Math.min(chunk, offset + len - at);
+                byte[] args = {0x0C, (byte) at, (byte) (at >> 8), (byte) (at >> 16), (byte) (at >> 24), (byte) n, (byte) (n >> 8)};
+                log(String.format(Locale.US, "flash %06X: %s", at, frameText(e.diag40(args, 800))));
+            }
+        });
+    }
+
+    /** Sends a symbol file to the module's symbol engine, keyed or not. */
+    public void diagSym(File f, boolean eot, boolean key, boolean noUnkey) {
+        bench("sym", e -> {
+            byte[] all = java.nio.file.Files.readAllBytes(f.toPath());
+            if (key) e.symbolKey(true);
+            for (int o = 0; o < all.length; o += 792) {
+                byte[] chunk = java.util.Arrays.copyOfRange(all, o, Math.min(all.length, o + 792));
+                byte[] body = new byte[chunk.length + 2];
+                body[0] = (byte) SYM_SEND;
+                body[1] = (byte) (eot && o + 792 >= all.length ? 1 : 0);
+                System.arraycopy(chunk, 0, body, 2, chunk.length);
+                Frame r = e.diag40(body, 1000);
+                if (r == null || r.sr != 0) { log("sym: block at " + o + " " + frameText(r)); break; }
+            }
+            if (key && !noUnkey) e.symbolKey(false);
+        });
+    }
+
+    /** Renders a symbol file to 8 kHz PCM (4 levels, 4800 symbols/s) for a look on the phone. */
+    public void diagSymRender(File f, int n) {
+        bench("symrender", e -> {
+            byte[] sym = java.nio.file.Files.readAllBytes(f.toPath());
+            int count = n > 0 ? Math.min(n, sym.length) : sym.length;
+            short[] pcm = new short[(int) ((long) count * 8000 / 4800)];
+            for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (sym[(int) ((long) i * 4800 / 8000)] * 2500);
+            File out = new File(getExternalCacheDir(), f.getName() + ".wav");
+            ClipRecorder c = new ClipRecorder(out, pcm.length / 8 + 10);
+            byte[] b = new byte[pcm.length * 2];
+            for (int i = 0; i < pcm.length; i++) { b[2 * i] = (byte) pcm[i]; b[2 * i + 1] = (byte) (pcm[i] >> 8); }
+            c.write(b, b.length);
+            c.finish();
+            log("symrender: " + out + " " + c.stats());
+        });
+    }
+
+    public void diagSymStatus() {
+        bench("symstatus", e -> {
+            Frame caps = e.diag40(new byte[]{(byte) Firmware.CAPS_OPCODE}, 800);
+            log("caps: " + (caps == null ? "no answer" : Integer.toHexString(Firmware.features(caps.body))));
+            log("sym: " + frameText(e.diag40(new byte[]{(byte) SYM_STATUS}, 800)));
+        });
+    }
+
+    public void diagHold(int mode, int action) {
+        bench("hold", e -> log("hold: " + frameText(e.diag40(new byte[]{(byte) SYM_HOLD, (byte) mode, (byte) action}, 800))));
+    }
+
+    public void diagRxRam(int mode, int n) {
+        bench("rxram", e -> {
+            for (Frame f : e.diag40n(new byte[]{(byte) SYM_RXRAM, (byte) mode, (byte) n}, Math.max(1, Math.min(6, n)), 2000))
+                log("rxram: " + frameText(f));
+        });
+    }
+
+    /** Tunes a bench analog VFO straight on the module. */
+    public void diagVfo(int hz, int power, float ctcss, int band, int sq) {
+        ChannelStore.Channel c = vfoCopy(null);
+        c.rxFreq = c.txFreq = hz;
+        c.power = power;
+        c.band = band;
+        c.sq = sq;
+        if (ctcss > 0) { c.rxType = c.txType = 1; c.rxSubCode = c.txSubCode = toneIndex(ctcss); }
+        diagAt = System.currentTimeMillis();
+        applyVfo(c, false);
+    }
+
+    public void diagVfoOff() { exitVfo(); }
+
+    /** Keys with a tone for ms (lift allows longer keying), for power and deviation checks. */
+    public void diagTestTone(int ms) { diagTestTone(ms, false, 1000, 12_000); }
+
+    public void diagTestTone(int ms, boolean lift, int hz, int amp) {
+        short[] pcm = new short[ms * 8];
+        for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (Math.sin(2 * Math.PI * hz * i / 8000.0) * amp);
+        if (lift) setTxLimitOverride(Math.max(TxLimit.MIN_CUSTOM_S, ms / 1000 + 2));
+        diagAt = System.currentTimeMillis();
+        transmitPcm(pcm, "test tone " + hz, () -> setTxLimitOverride(0));
+    }
+
+    /** Tones from 300 to 3000 Hz, half a second each, to see the transmit response. */
+    public void diagToneSweep(int amp) {
+        int steps = 10;
+        short[] pcm = new short[steps * 4000];
+        for (int s = 0; s < steps; s++) {
+            int hz = 300 + s * 300;
+            for (int i = 0; i < 4000; i++) pcm[s * 4000 + i] = (short) (Math.sin(2 * Math.PI * hz * i / 8000.0) * amp);
+        }
+        transmitPcm(pcm, "tone sweep", null);
+    }
+
+    /** Transmits a WAV file (8 kHz mono); returns what happened. */
+    public Object diagTxWav(File f) {
+        try {
+            byte[] all = java.nio.file.Files.readAllBytes(f.toPath());
+            short[] pcm = new short[Math.max(0, (all.length - 44) / 2)];
+            for (int i = 0; i < pcm.length; i++) pcm[i] = (short) ((all[44 + 2 * i] & 0xff) | (all[45 + 2 * i] << 8));
+            return transmitPcm(pcm, f.getName(), null) ? "sent " + pcm.length + " samples" : txRefusal();
+        } catch (IOException e) {
+            return "error " + e.getMessage();
+        }
+    }
+
+    /** The gateway sample factor of the camcorder path. */
+    public Object diagTxScale(float v) {
+        prefs.edit().putFloat("txScale", v).apply();
+        AudioBackend a = audio;
+        return a instanceof CamcorderAudio ? ((CamcorderAudio) a).setTxScale(v) : "stored for the next start: " + v;
+    }
+
+    /** Keys for ms and reports the status codes seen meanwhile. */
+    public String diagBenchKey(int ms) {
+        if (!isReady()) return Txt.s(R.string.service_radio_not_ready);
+        StringBuilder seen = new StringBuilder();
+        java.util.function.BiConsumer<Integer, String> was = statusTap;
+        long t0 = System.currentTimeMillis();
+        statusTap = (code, name) -> seen.append(System.currentTimeMillis() - t0).append("ms ").append(name).append(' ');
+        ui.post(() -> ptt(true));
+        SystemClock.sleep(ms);
+        ui.post(() -> ptt(false));
+        SystemClock.sleep(1500);
+        statusTap = was;
+        if (seen.indexOf("SEND_START") < 0) history("warn", Msg.of(R.string.service_tx_no_send_start));
+        return "benchkey " + ms + " ms: " + (seen.length() == 0 ? Txt.en(R.string.service_tx_not_reported) : seen.toString().trim());
+    }
+
+    /** Raw module volume 0..255, bypassing the profile's fixed one. */
+    public void diagAnalogVolume(int v) {
+        volume = v;
+        bench("volume", e -> e.setVolume(v));
+    }
+
+    /** Picks the audio path (auto, vendor, direct) and restarts audio on it. */
+    public void diagAudioPath(String path) {
+        if ("auto".equals(path)) prefs.edit().remove("audioPath").apply();
+        else prefs.edit().putString("audioPath", path).apply();
+        io.execute(() -> {
+            AudioBackend a = audio;
+            if (a != null) { a.stopRx(); a.stopTx(); }
+            rxAudioOn = false;
+            if (engine != null) startAudio();
+        });
+    }
+
+    /** The kv4p's emphasis and filters. */
+    public String diagKv4pFilters(boolean pre, boolean high, boolean low) {
+        ModuleEngine e = engine;
+        if (!(e instanceof Kv4pEngine)) return Txt.s(R.string.service_kv4p_starter);
+        ((Kv4pEngine) e).setFilters(pre, high, low);
+        return "kv4p filters pre=" + pre + " high=" + high + " low=" + low;
+    }
+
+    /** Traces the kv4p's frames on hz for ms. */
+    public void diagKv4pTrace(int hz, int ms, int sq) {
+        ModuleEngine e = engine;
+        if (!(e instanceof Kv4pEngine)) { log("kv4ptrace: no kv4p"); return; }
+        Kv4pEngine k = (Kv4pEngine) e;
+        probeTune(hz);
+        if (sq >= 0) bench("kv4ptrace", x -> x.setSquelch(sq));
+        k.traceStart(ms / 10);
+        ui.postDelayed(() -> log("kv4ptrace:\n" + k.traceStop()), ms);
+    }
+
+    /** A kv4p transmit window: keys for ms and reports what the radio said. */
+    public String diagKv4pTxWindow(int ms) {
+        ModuleEngine e = engine;
+        if (!(e instanceof Kv4pEngine)) return Txt.s(R.string.service_kv4p_starter);
+        String why = ((Kv4pEngine) e).txRefusal();
+        if (why != null) return why;
+        return diagBenchKey(ms) + " | " + ((Kv4pEngine) e).status();
+    }
+
+    /** Holds the second kv4p's line open for ms and logs it. */
+    public void diagKv4pSecondLink(int ms) {
+        if (second == null) second = new Kv4pSecond(this);
+        String err = second.up();
+        log("kv4p B: " + (err == null ? "up" : err));
+        ui.postDelayed(() -> { log("kv4p B: " + second.status()); fire(Listener::onSecondRadio); }, ms);
+    }
+
+    /**
+     * Simulates a lost link: a write failure, several of them (fails), or the port closing
+     * under the engine (port); giveUp stops the reconnects.
+     */
+    public String diagLinkDrop(boolean giveUp, int fails, boolean port) {
+        ModuleEngine e = engine;
+        if (e == null) return Txt.s(R.string.service_radio_not_ready);
+        if (giveUp) prefs.edit().putBoolean("autoReconnect", false).apply();
+        for (int i = 0; i < fails; i++) writeFailed(new IOException("bench " + (i + 1)));
+        if (port) lost("bench");
+        return Txt.s(port ? R.string.service_link_dropped_ok : R.string.service_link_dropped_failed, fails);
+    }
+
+    /** Flashes a module image file without the screen; abort50 stops half-way. */
+    public void diagFwLoad(File f, boolean abort50, int pause) {
+        try {
+            byte[] img = java.nio.file.Files.readAllBytes(f.toPath());
+            com.zalbemex.radio.fw.ImageTable.Row row = com.zalbemex.radio.fw.ImageTable.byTag(
+                    com.zalbemex.radio.fw.AgoldFirmware.tagOf(img));
+            if (row == null) row = com.zalbemex.radio.fw.ImageTable.FW22;
+            loadFirmware(row, img, benchUi(abort50 ? img.length / 2048 : -1, pause), false);
+        } catch (IOException e) {
+            log("fwload: " + e.getMessage());
+        }
+    }
+
+    /** An Agold image load without the screen, stopped after stopAfter blocks when given. */
+    public void diagAxlLoad(File f, int stopAfter) {
+        try {
+            byte[] img = java.nio.file.Files.readAllBytes(f.toPath());
+            loadAgoldFirmware(img, benchUi(stopAfter > 0 ? stopAfter : -1, -1), () -> true);
+        } catch (IOException e) {
+            log("axlload: " + e.getMessage());
+        }
+    }
+
+    /** Probes the Agold loader through the divert and logs the hardware it reports. */
+    public void diagAxlProbe() {
+        bench("axlprobe", e -> {
+            e.startDivert();
+            try { log("axlprobe: " + wire(this::log).probe()); } finally { e.stopDivert(); }
+        });
+    }
+
+    /** Asks the Agold bridge for its build date. */
+    public void diagBridgeVersion() {
+        ModuleEngine e = engine;
+        if (!(e instanceof RadioEngine)) { log("bridge: no bridge"); return; }
+        RadioEngine r = (RadioEngine) e;
+        r.clearBridgeBuild();
+        try { r.queryVersion(); } catch (IOException ex) { log("bridge: " + ex.getMessage()); }
+        for (int i = 0; i < 20 && r.bridgeBuild() == null; i++) SystemClock.sleep(100);
+        log("bridge build: " + r.bridgeBuild());
+    }
+
+    /** Bridge DFU bench: backup, write (file), firstboot. */
+    public void diagBridgeDfu(String op, File f) {
+        new Thread(() -> {
+            AgoldBridgeDfu dfu = new AgoldBridgeDfu(this::log);
+            File dest = f != null && "backup".equals(op) ? f : new File(getCacheDir(), "bridge-readback.bin");
+            try {
+                if ("backup".equals(op)) log("bridgedfu: " + dfu.backup(dest, null));
+                else if ("write".equals(op) && f != null) {
+                    byte[] img = java.nio.file.Files.readAllBytes(f.toPath());
+                    String path = stageForRoot(img, "signaldeck_bridge_write.bin");
+                    log("bridgedfu: " + (path == null ? "not staged" : dfu.write(path, img, dest)));
+                } else if ("firstboot".equals(op)) log("bridgedfu: first boot " + dfu.firstBoot());
+                else log("bridgedfu: backup | write file= | firstboot");
+            } catch (IOException e) {
+                log("bridgedfu: " + e.getMessage());
+            }
+        }, "bridge-dfu").start();
+    }
+
+    /** Builds a patched image from a patch file over the factory image; returns what it did. */
+    public String diagPatchTest(String file, boolean wrongBase) {
+        try {
+            byte[] patch = java.nio.file.Files.readAllBytes(new File(file).toPath());
+            com.zalbemex.radio.fw.FirmwareVault.Copy base = com.zalbemex.radio.fw.FirmwareVault.factory(this);
+            if (base == null) return "no factory image";
+            byte[] image = base.bytes.clone();
+            if (wrongBase) image[image.length / 2] ^= 0x55;
+            byte[] out = com.zalbemex.radio.fw.BridgePatch.apply(patch, image);
+            return out == null ? "refused: " + com.zalbemex.radio.fw.FirmwareVault.lastPatchRefusal
+                    : "built " + out.length + " bytes, sha256 " + com.zalbemex.radio.fw.FirmwareVault.sha256(out);
+        } catch (IOException e) {
+            return "error " + e.getMessage();
+        }
+    }
+
+    /** A firmware screen stand-in that logs, and halts after stopBlock blocks. */
+    private com.zalbemex.radio.fw.FirmwareSession.Ui benchUi(int stopBlock, int pauseMs) {
+        return new com.zalbemex.radio.fw.FirmwareSession.Ui() {
+            @Override public void checks(List<com.zalbemex.radio.fw.FirmwareSession.Check> checks) { log("fw checks: " + checks); }
+            @Override public void phase(String phase) { log("fw phase: " + phase); }
+            @Override public void block(int block, int total, long bytes, int retriesSoFar) {
+                if (stopBlock >= 0 && block >= stopBlock) haltFirmware();
+                if (pauseMs > 0) SystemClock.sleep(pauseMs);
+            }
+            @Override public void log(String line) { RadioService.this.log("fw: " + line); }
+            @Override public void finished(String outcome) { RadioService.this.log("fw done: " + outcome); }
+        };
+    }
+
+    // ===================================================================================
+    // UART PCM audio path
+    // ===================================================================================
+
+    /**
+     * Audio over the module's second UART: 8 kHz mono s16le both ways. Receive blocks go to the
+     * sink and, while the gate is open and play was asked, to the speaker; transmit takes the
+     * microphone (or a transmit feed) and writes it to the port.
+     */
+    static final class UartPcmAudio implements AudioBackend {
+        private final String port;
+        private final int baud;
+        private volatile Sink sink;
+        private volatile Gate gate;
+        private volatile TxFeed feed;
+        private volatile Level level;
+        private volatile int source = android.media.MediaRecorder.AudioSource.MIC;
+        private volatile Thread rxThread, txThread;
+        private volatile java.io.OutputStream out;
+        private VendorSerial.Port vendor;
+
+        UartPcmAudio(String port, int baud) { this.port = port; this.baud = baud; }
+
+        private synchronized java.io.InputStream openIn() throws IOException {
+            if (VendorSerial.isLoaded() && vendor == null) vendor = VendorSerial.openPort(port, baud);
+            if (vendor != null) {
+                out = new java.io.FileOutputStream(vendor.fd());
+                return new java.io.FileInputStream(vendor.fd());
+            }
+            out = new java.io.FileOutputStream(port);
+            return new java.io.FileInputStream(port);
+        }
+
+        @Override public String startRx(boolean play) {
+            if (rxThread != null) return null;
+            java.io.InputStream in;
+            try { in = openIn(); } catch (IOException e) { return "error " + e.getMessage(); }
+            Thread t = new Thread(() -> {
+                android.media.AudioTrack track = play ? new android.media.AudioTrack(AudioManager.STREAM_MUSIC, 8000,
+                        android.media.AudioFormat.CHANNEL_OUT_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT,
+                        6400, android.media.AudioTrack.MODE_STREAM) : null;
+                if (track != null) track.play();
+                byte[] buf = new byte[320];
+                try {
+                    for (int n; rxThread == Thread.currentThread() && (n = in.read(buf)) > 0; ) {
+                        Sink s = sink;
+                        if (s != null) s.onPcm(buf, n);
+                        Gate g = gate;
+                        if (track != null && (g == null || g.open())) track.write(buf, 0, n & ~1);
+                    }
+                } catch (IOException ignored) {
+                } finally {
+                    if (track != null) track.release();
+                }
+            }, "uart-pcm-rx");
+            rxThread = t;
+            t.start();
+            return null;
+        }
+
+        @Override public String stopRx() { Thread t = rxThread; rxThread = null; if (t != null) t.interrupt(); return null; }
+
+        @Override public String startTx() {
+            if (txThread != null) return null;
+            if (out == null) try { openIn().close(); } catch (IOException e) { return "error " + e.getMessage(); }
+            Thread t = new Thread(() -> {
+                byte[] buf = new byte[320];
+                android.media.AudioRecord rec = null;
+                try {
+                    if (feed == null) {
+                        rec = new android.media.AudioRecord(source, 8000, android.media.AudioFormat.CHANNEL_IN_MONO,
+                                android.media.AudioFormat.ENCODING_PCM_16BIT, 6400);
+                        rec.startRecording();
+                    }
+                    while (txThread == Thread.currentThread()) {
+                        TxFeed f = feed;
+                        int n = f != null ? f.read(buf, 0, buf.length) : rec.read(buf, 0, buf.length);
+                        if (n <= 0) { SystemClock.sleep(10); continue; }
+                        Level l = level;
+                        if (l != null) {
+                            int peak = 0;
+                            for (int i = 0; i + 1 < n; i += 2) peak = Math.max(peak, Math.abs((short) ((buf[i + 1] << 8) | (buf[i] & 0xff))));
+                            l.peak(peak);
+                        }
+                        out.write(buf, 0, n);
+                    }
+                } catch (Throwable ignored) {
+                } finally {
+                    if (rec != null) rec.release();
+                }
+            }, "uart-pcm-tx");
+            txThread = t;
+            t.start();
+            return null;
+        }
+
+        @Override public String stopTx() { txThread = null; return null; }
+
+        @Override public void setGate(Gate g) { gate = g; }
+
+        @Override public String playPcm(short[] pcm) {
+            try {
+                if (out == null) openIn().close();
+                byte[] b = new byte[pcm.length * 2];
+                for (int i = 0; i < pcm.length; i++) { b[2 * i] = (byte) pcm[i]; b[2 * i + 1] = (byte) (pcm[i] >> 8); }
+                for (int o = 0; o < b.length; o += 320) {
+                    out.write(b, o, Math.min(320, b.length - o));
+                    SystemClock.sleep(20);
+                }
+                return null;
+            } catch (IOException e) {
+                return "error " + e.getMessage();
+            }
+        }
+
+        @Override public void setSink(Sink s) { sink = s; }
+
+        @Override public void setTxFeed(TxFeed f) { feed = f; }
+
+        @Override public void setTxLevel(Level l) { level = l; }
+
+        @Override public void setTxSource(int audioSource) { source = audioSource; }
+    }
 }
