@@ -762,7 +762,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (w != null) try { w.write(pcm, n); } catch (IOException e) { log("record: " + e.getMessage()); }
         if (captions != null && captionsOn) captions.feed8kMono(pcm, n);
         WebHost wh = web;
-        if (wh != null) wh.rxAudio(pcm, n);
+        if (wh != null && wh.listeners() > 0) {
+            byte[] up = to16k(pcm, n);
+            wh.rxAudio(up, up.length);
+        }
         long now = SystemClock.uptimeMillis();
         if (now - levelAt >= 100) {
             levelAt = now;
@@ -777,6 +780,21 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             float[] copy = bins.clone();
             fire(l -> l.onSpectrum(copy));
         }
+    }
+
+    /** 8 kHz s16le to 16 kHz by linear interpolation, for the browsers. */
+    private static byte[] to16k(byte[] pcm, int n) {
+        int samples = n / 2;
+        byte[] out = new byte[samples * 4];
+        short prev = samples > 0 ? (short) ((pcm[1] << 8) | (pcm[0] & 0xff)) : 0;
+        for (int i = 0; i < samples; i++) {
+            short s = (short) ((pcm[2 * i + 1] << 8) | (pcm[2 * i] & 0xff));
+            short mid = (short) ((prev + s) >> 1);
+            out[4 * i] = (byte) mid; out[4 * i + 1] = (byte) (mid >> 8);
+            out[4 * i + 2] = (byte) s; out[4 * i + 3] = (byte) (s >> 8);
+            prev = s;
+        }
+        return out;
     }
 
     public long rxAudioBytes() { return rxBytes; }
