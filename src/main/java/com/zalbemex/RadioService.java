@@ -2050,31 +2050,58 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         refreshSurfaces();
     }
 
-    /** Transmits a prepared tone or voice buffer (8 kHz) with the key held around it. */
-    boolean transmitPcm(short[] pcm, String label, Runnable then) {
-        if (txInhibited() || !isReady() || tx) {
-            if (then != null) ui.post(then);
-            return false;
-        }
-        ModuleEngine e = engine;
-        AudioBackend a = audio;
-        pttHeld = true;
-        txStarted();
-        io.execute(() -> {
+    private final Object txLock = new Object();
+
+    /**
+     * Keys, plays an 8 kHz buffer and unkeys on the calling thread (not the main one), at the
+     * given power (1 high, 0 low; -1 the channel's). Returns why not, or null once it went out.
+     */
+    String transmitNow(short[] pcm, String label, int power, Runnable onSent) {
+        String why = !isReady() ? Txt.s(R.string.service_radio_not_ready) : tx ? Txt.s(R.string.service_already_tx) : txRefusal();
+        if (why != null) return why;
+        if (!profile.appTxAudio()) return Txt.s(R.string.service_tx_no_app_audio);
+        synchronized (txLock) {
+            ModuleEngine e = engine;
+            AudioBackend a = audio;
+            ChannelStore.Channel c = current;
+            boolean repower = power >= 0 && c != null && c.power != power;
+            pttHeld = true;
+            txStarted();
             try {
+                if (repower) { ChannelStore.Channel p = vfoCopy(c); p.power = power; io.submit(() -> writeChannel(p)).get(); }
                 e.ptt(true);
                 SystemClock.sleep(Math.max(150, profile.txAudioLeadMs));
-                if (a != null) a.playPcm(pcm);
+                String r = a == null ? "no audio" : a.playPcm(pcm);
+                if (r != null) log("transmit audio: " + r);
                 SystemClock.sleep(Math.max(50, profile.txAudioTailMs));
                 e.ptt(false);
                 history("tx", Msg.of(R.string.service_tx_label_done, label));
-            } catch (IOException ex) {
-                log("transmit: " + ex.getMessage());
+                if (onSent != null) onSent.run();
+                return null;
+            } catch (Exception ex) {
+                try { e.ptt(false); } catch (IOException ignored) { }
+                return String.valueOf(ex.getMessage());
             } finally {
                 pttHeld = false;
-                ui.post(() -> { txStopped(); if (then != null) then.run(); });
+                txStopped();
+                if (repower) writeChannel(c);
             }
-        });
+        }
+    }
+
+    /** The same on its own thread; then runs on the main thread afterwards. False when refused at once. */
+    boolean transmitPcm(short[] pcm, String label, Runnable then) {
+        String why = !isReady() ? Txt.s(R.string.service_radio_not_ready) : tx ? Txt.s(R.string.service_already_tx) : txRefusal();
+        if (why != null) {
+            history("warn", why);
+            if (then != null) ui.post(then);
+            return false;
+        }
+        new Thread(() -> {
+            String r = transmitNow(pcm, label, -1, null);
+            if (r != null) history("warn", r);
+            if (then != null) ui.post(then);
+        }, "transmit").start();
         return true;
     }
 
@@ -2344,7 +2371,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         PacketEngine p = packet;
         if (p != null && modeAllowed("emergency") && p.callsignSet()) {
             if (l != null && p.sendBeacon() == null) done.add(Txt.s(R.string.service_sos_aprs_position_sent));
-            if (p.sendStatus(body) == null) done.add(Txt.s(R.string.service_sos_aprs_status_sent));
+            if (p.sendMessage("SOS", body) == null) done.add(Txt.s(R.string.service_sos_aprs_status_sent));
         } else if (done.isEmpty()) {
             r.text = Txt.s(R.string.service_sos_no_packet);
             return r;
@@ -2459,8 +2486,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     /** Builds the helpers that ride on the link. */
     private void createModes() {
         createScanner();
-        packet = new PacketEngine(this);
-        packetLevel = new PacketLevel();
+        packet = new PacketEngine(this, packetHost);
         finder = new PacketFinder(this);
         createScope();
         createStations();
@@ -2531,7 +2557,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     /** Every received block for the data decoders and the station modes. */
     private void feedDecoders(byte[] pcm, int n) {
         PacketEngine p = packet;
-        if (p != null) p.feed(pcm, n);
+        if (p != null) p.onRxAudio(pcm, n);
         com.solravio.Parrot pa = parrot;
         if (pa != null && pa.enabled()) pa.feed(pcm, n, rx, System.currentTimeMillis());
         com.solravio.Ft8Station f = ft8;
@@ -2545,12 +2571,11 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     // --- packet, APRS, SSTV ---
 
     private PacketEngine packet;
-    private PacketLevel packetLevel;
     private PacketFinder finder;
 
     public PacketEngine packet() { return packet; }
 
-    public PacketLevel packetLevel() { return packetLevel; }
+    public PacketLevel packetLevel() { return packet.level(); }
 
     public PacketFinder finder() { return finder; }
 
@@ -2567,9 +2592,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     public boolean aprsTunable() { return profile.tunable(aprsHz()); }
 
     /** Where the monitor listens: the parked VFO, else the current channel. */
-    public long aprsMonitorHz() {
+    public int aprsMonitorHz() {
         SatState s = sat;
-        if (s != null && s.mode == 1) return s.rxHz;
+        if (s != null && s.mode == 1) return (int) s.rxHz;
         ChannelStore.Channel c = current;
         return c == null ? aprsHz() : c.rxFreq;
     }
@@ -3265,8 +3290,31 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     /** Spoken replies to remote commands (else Morse). */
     public void setVoiceOn(boolean on) { voiceOn = on; prefs.edit().putBoolean("voice", on).apply(); }
 
-    /** What the DTMF remote asks of the radio, answered on the air. */
-    final com.solravio.DtmfRemote.Actions remoteActions = new com.solravio.DtmfRemote.Actions() {
+    /**
+     * What the packet engine needs of the radio: keying with audio, the channel, the signal and
+     * the position, history and notices, and the DTMF remote's actions answered on the air.
+     */
+    private final PacketEngine.Host packetHost = new PacketEngine.Host() {
+        @Override public String transmit(short[] pcm, int power, Runnable onSent) {
+            return transmitNow(pcm, "packet", power, onSent);
+        }
+        @Override public boolean analogChannel() { ChannelStore.Channel c = current; return c != null && !c.isDigital() && !c.isM17(); }
+        @Override public int rssi() { return rssiNow(); }
+        @Override public Location location() { return lastKnownLocation(); }
+        @Override public int channelNumber() { ChannelStore.Channel c = current; return c == null ? 0 : c.number; }
+        @Override public String channelName() { ChannelStore.Channel c = current; return c == null ? "" : c.name; }
+        @Override public void history(String tag, Msg m) { RadioService.this.history(tag, m); }
+        @Override public void notify(Msg title, String text) {
+            NotificationCompat.Builder b = new NotificationCompat.Builder(RadioService.this, CH_PACKET)
+                    .setSmallIcon(R.drawable.ic_stat_radio).setContentTitle(title.text()).setContentText(text)
+                    .setAutoCancel(true).setContentIntent(RadioWidget.openApp(RadioService.this));
+            try { nm().notify(title.key().hashCode(), b.build()); } catch (Throwable ignored) {}
+        }
+        @Override public void markModeStart() { RadioService.this.markModeStart(); }
+        @Override public String clearRefused() { return clearAllowed("aprs") ? null : Restricted.refused(); }
+        @Override public int leadFloorMs() { return profile.txAudioLeadMs; }
+        @Override public int txLimitSeconds() { return effectiveTxLimit(); }
+        @Override public boolean issSstv() { return satMode() == 2; }
         @Override public void event(String msg) { log("remote: " + msg); }
         @Override public void speakPosition() {
             Location l = lastKnownLocation();
@@ -3278,23 +3326,24 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         }
         @Override public void beacon() {
             String err = packet.sendBeacon();
-            if (err != null) history("warn", Msg.of(R.string.service_remote_beacon_failed, err));
+            if (err != null) RadioService.this.history("warn", Msg.of(R.string.service_remote_beacon_failed, err));
         }
         @Override public void parrot(boolean armed) {
             setParrot(armed);
-            history("mode", Msg.of(R.string.service_remote_parrot_history, armed ? "on" : "off"));
+            RadioService.this.history("mode", Msg.of(R.string.service_remote_parrot_history, armed ? "on" : "off"));
         }
         @Override public void morseId() {
             if (!transmitPcm(com.zalbemex.radio.coverage.Morse.pcm(Station.callsign(RadioService.this), 20, 800), "ID", null))
-                history("warn", Msg.of(R.string.service_remote_morse_failed_history));
+                RadioService.this.history("warn", Msg.of(R.string.service_remote_morse_failed_history));
             else markIdentified();
         }
+        /** A spoken answer (voiceOn), else the text in Morse. */
         private void reply(String text) {
             if (voiceOn) new com.solravio.VoiceReply(RadioService.this).say(text, pcm -> ui.post(() -> {
-                if (transmitPcm(pcm, "reply", null)) history("tx", Msg.of(R.string.service_remote_reply_sent, text));
+                if (transmitPcm(pcm, "reply", null)) RadioService.this.history("tx", Msg.of(R.string.service_remote_reply_sent, text));
             }));
             else if (transmitPcm(com.zalbemex.radio.coverage.Morse.pcm(text, 20, 800), "reply", null))
-                history("tx", Msg.of(R.string.service_remote_reply_sent, text));
+                RadioService.this.history("tx", Msg.of(R.string.service_remote_reply_sent, text));
         }
     };
 
@@ -3440,9 +3489,16 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                     Winlink.StatusSink status) throws IOException {
                 String why = packet == null ? Txt.s(R.string.service_packet_not_running) : winlinkRefusal();
                 if (why != null) throw new IOException(why);
-                return packet.openWire(gatewayCall, gatewayVia, status::status);
+                if (!packet.kiss().isActive()) {
+                    String err = packet.kissStart();
+                    if (err != null) throw new IOException(err);
+                }
+                KissWire w = new KissWire(packet.kissPort(), gatewayCall, gatewayVia, status);
+                kissWire = w;
+                return w;
             }
-            @Override public void close() { if (packet != null) packet.closeWire(); }
+            @Override public void close() { KissWire w = kissWire; kissWire = null; if (w != null) w.close(); }
+            @Override public String linkCounts() { KissWire w = kissWire; return w == null ? null : w.session.counts().toString(); }
             @Override public String callsign() { return Station.callsign(RadioService.this); }
             @Override public String refusal() { return winlinkRefusal(); }
             @Override public void notifyUser(String title, String text) { RadioService.this.notifyUser(title, text, true); }
@@ -3453,6 +3509,104 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             }
         });
         return winlink;
+    }
+
+    private volatile KissWire kissWire;
+
+    /**
+     * A connected AX.25 link to a Winlink gateway, run here and carried as KISS frames through the
+     * packet engine's own TNC on this phone; the B2F exchange reads and writes its bytes.
+     */
+    private final class KissWire implements com.zalbemex.radio.winlink.B2fClient.Wire {
+        final com.zalbemex.radio.pkt.Ax25Session session;
+        private final java.net.Socket socket;
+        private final java.io.OutputStream out;
+        private final java.util.concurrent.LinkedBlockingQueue<Byte> in = new java.util.concurrent.LinkedBlockingQueue<>();
+        private volatile boolean open = true;
+
+        KissWire(int port, String gateway, String via, Winlink.StatusSink status) throws IOException {
+            socket = new java.net.Socket("127.0.0.1", port);
+            out = socket.getOutputStream();
+            session = new com.zalbemex.radio.pkt.Ax25Session(packet.callsign(), packet.ssid(),
+                    new com.zalbemex.radio.pkt.Ax25Session.Link() {
+                @Override public void send(List<byte[]> frames) { for (byte[] fr : frames) kissOut(fr); }
+                @Override public void state(String text) { status.status(text); }
+                @Override public void received(String text) { }
+                @Override public void receivedBytes(byte[] bytes) { for (byte x : bytes) in.offer(x); }
+            });
+            Thread reader = new Thread(this::readKiss, "winlink-kiss");
+            reader.setDaemon(true);
+            reader.start();
+            String v = via == null ? "" : via.trim().toUpperCase(Locale.US);
+            session.connect(gateway, v.isEmpty() ? new String[0] : v.split("\\s*,\\s*"), System.currentTimeMillis());
+            long start = System.currentTimeMillis();
+            while (session.state() != com.zalbemex.radio.pkt.Ax25Session.State.CONNECTED) {
+                long t = System.currentTimeMillis() - start;
+                if (t > 60_000 || t > 5000 && session.state() == com.zalbemex.radio.pkt.Ax25Session.State.DISCONNECTED) {
+                    close();
+                    throw new IOException(Txt.s(R.string.service_sched_r_no_gateway));
+                }
+                SystemClock.sleep(100);
+            }
+        }
+
+        /** One frame to the TNC: FEND, data command, escaped frame, FEND. */
+        private synchronized void kissOut(byte[] frame) {
+            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+            b.write(0xC0);
+            b.write(0x00);
+            for (byte x : frame) {
+                if (x == (byte) 0xC0) { b.write(0xDB); b.write(0xDC); }
+                else if (x == (byte) 0xDB) { b.write(0xDB); b.write(0xDD); }
+                else b.write(x);
+            }
+            b.write(0xC0);
+            try { out.write(b.toByteArray()); out.flush(); } catch (IOException e) { log("winlink kiss: " + e.getMessage()); }
+        }
+
+        /** Frames from the TNC go into the session; its timers tick between them. */
+        private void readKiss() {
+            java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+            boolean esc = false;
+            try {
+                socket.setSoTimeout(200);
+                java.io.InputStream s = socket.getInputStream();
+                while (open) {
+                    int x;
+                    try { x = s.read(); } catch (java.net.SocketTimeoutException t) { session.tick(System.currentTimeMillis()); continue; }
+                    if (x < 0) break;
+                    if (x == 0xC0) {
+                        byte[] fr = frame.toByteArray();
+                        frame.reset();
+                        if (fr.length > 1 && (fr[0] & 0x0F) == 0)
+                            session.receive(java.util.Arrays.copyOfRange(fr, 1, fr.length), System.currentTimeMillis());
+                    } else if (x == 0xDB) esc = true;
+                    else { frame.write(esc ? (x == 0xDC ? 0xC0 : x == 0xDD ? 0xDB : x) : x); esc = false; }
+                }
+            } catch (IOException e) {
+                log("winlink kiss: " + e.getMessage());
+            }
+        }
+
+        @Override public void write(byte[] data) { session.sendBytes(data, System.currentTimeMillis()); }
+
+        @Override public int read(long timeoutMs) throws IOException {
+            try {
+                Byte b = in.poll(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+                if (b == null && session.state() == com.zalbemex.radio.pkt.Ax25Session.State.DISCONNECTED)
+                    throw new IOException("disconnected");
+                return b == null ? -1 : b & 0xff;
+            } catch (InterruptedException e) {
+                throw new IOException("interrupted");
+            }
+        }
+
+        void close() {
+            open = false;
+            session.disconnect(System.currentTimeMillis());
+            SystemClock.sleep(500);
+            try { socket.close(); } catch (IOException ignored) { }
+        }
     }
 
     /** Why a Winlink radio session cannot run now, or null. */
@@ -3638,6 +3792,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     }
 
     public boolean inCar() { return inCar; }
+
+    /** Whether received audio plays as media (the car's media session has us). */
+    public boolean inMediaMode() { return carMedia; }
 
     /** Something happened in the car surfaces worth a history line. */
     public void carEvent(Msg m) {
@@ -4190,7 +4347,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     public boolean dualBandOn() { return dual != null && dual.on(); }
 
-    public DualBand.Priority dualPriority() { return dual == null ? DualBand.Priority.NONE : dual.priority(); }
+    public DualBand.Priority dualPriority() { return DualBand.Priority.valueOf(prefs.getString("dualPriority", "BOTH")); }
 
     public String dualSummary() { return dual == null ? "" : dual.summary(); }
 
@@ -4205,13 +4362,14 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         String err = second.up();
         if (err != null) return err;
         if (dual == null) dual = new DualBand(this, second);
+        dual.setPriority(dualPriority());
         fire(Listener::onSecondRadio);
         return dual.start();
     }
 
     public String setDualPriority(DualBand.Priority p) {
-        if (dual == null) return Txt.s(R.string.service_kv4p_b_not_up);
-        dual.setPriority(p);
+        prefs.edit().putString("dualPriority", p.name()).apply();
+        if (dual != null) dual.setPriority(p);
         return null;
     }
 
