@@ -504,7 +504,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         e.setBootTot(TxLimit.moduleTot(txLimit));
         e.open();
         boolean cold = !e.powerState().contains("1") && !p.kv4p();
-        if (cold) e.powerOn();
+        if (cold) {
+            e.powerOn();
+            history("info", Msg.of(R.string.service_module_restarted_startup));
+        }
         e.bootHandshake(this::tuneAfterBoot, !prefs.getBoolean("ranThisBoot", false));
         prefs.edit().putBoolean("ranThisBoot", true).putBoolean("ran." + p.id, true).apply();
         startAudio();
@@ -549,6 +552,11 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             if (moduleVersion == null) e.queryVersion();
         } catch (IOException ex) { log("setup: " + ex.getMessage()); }
         startPolling();
+        if (ModuleGuard.applies(profile)) {
+            ModuleGuard.sync(profile, moduleGuardOn());
+            if (ModuleGuard.debugImagePresent())
+                notifyUser(Txt.s(R.string.service_module_debug_image_title), Txt.s(R.string.service_module_debug_image, ModuleGuard.DEBUG_IMAGE), true);
+        }
         ui.post(() -> {
             if (current != null) fire(l -> l.onChannel(current));
             else fire(Listener::onNoChannel);
@@ -658,7 +666,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     private String kv4pLineReady() {
         Kv4pChoice.refresh(this);
         if (Kv4pChoice.bluetooth(this) != null) {
-            return com.zalbemex.radio.kv4p.Kv4pBluetooth.hasPermission(this) ? null : "kv4p bt permission";
+            if (com.zalbemex.radio.kv4p.Kv4pBluetooth.hasPermission(this)) return null;
+            history("warn", Msg.of(R.string.service_kv4p_permission));
+            return "kv4p bt permission";
         }
         android.hardware.usb.UsbDevice d = com.zalbemex.radio.kv4p.Kv4pUsb.find(this);
         if (d == null) return "kv4p not connected";
@@ -839,7 +849,16 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             else { monRefusedAt = System.currentTimeMillis(); history("warn", Msg.of(R.string.service_mon_refused)); }
         } else if (!ok && (cmd == RadioEngine.CMD_SET_ANALOG || cmd == RadioEngine.CMD_SET_DIGITAL)) {
             ChannelStore.Channel c = current;
-            history("warn", Msg.of(R.string.service_channel_refused, c == null ? "?" : c.name));
+            boolean again = c != null && c.number == refusedNumber;
+            refusedNumber = c == null ? -1 : c.number;
+            boolean call = cmd == RadioEngine.CMD_SET_DIGITAL && c != null && c.txContact <= 0;
+            int id = !ChannelStore.tunable(c == null ? new ChannelStore.Channel() : c)
+                    ? (again ? R.string.service_channel_outside_still : R.string.service_channel_outside)
+                    : call ? (again ? R.string.service_channel_refused_call_still : R.string.service_channel_refused_call)
+                    : (again ? R.string.service_channel_refused_still : R.string.service_channel_refused);
+            history("warn", Msg.of(id, c == null ? "?" : c.name));
+        } else if (ok && (cmd == RadioEngine.CMD_SET_ANALOG || cmd == RadioEngine.CMD_SET_DIGITAL)) {
+            refusedNumber = -1;
         }
     }
 
@@ -871,7 +890,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         String who = callerName(callerId);
         if (callerType == 2) return Txt.s(R.string.service_dmr_all_call, who);
         if (callerType == 1) return Txt.s(R.string.service_dmr_who, who, talkgroupName(callerTarget));
-        return Txt.s(R.string.service_dmr_private_call, who);
+        return callerTarget > 0 && callerTarget != localId()
+                ? Txt.s(R.string.service_dmr_private_call_to, who, callerName(callerTarget))
+                : Txt.s(R.string.service_dmr_private_call, who);
     }
 
     /** A received text; DiagReceiver injects bench texts through here too (data = the call type). */
@@ -901,10 +922,13 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             if (prefs.getBoolean("fwCheck", true)) checkFirmwareUpdate();
         }
         if (engine instanceof Kv4pEngine) {
+            boolean uhf = fw != null && fw.toUpperCase(Locale.US).contains("UHF");
+            if (fw != null && Kv4pChoice.moduleSeen(this, uhf))
+                history("warn", Msg.of(R.string.service_kv4p_other_band, DeviceProfile.kv4p));
             String unit = Kv4pChoice.bluetooth(this);
             if (unit != null) {
                 Kv4pChoice.unitSeen(this, unit, ((Kv4pEngine) engine).lineName());
-                Kv4pChoice.bandSeen(this, unit, "uhf".equals(DeviceProfile.kv4p));
+                Kv4pChoice.bandSeen(this, unit, uhf);
             }
         }
         log("module version " + m + " " + fw);
@@ -932,6 +956,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     }
 
     private volatile long rxStopAt;
+    /** The channel the module refused last, for the "still refused" wording; -1 none. */
+    private volatile int refusedNumber = -1;
 
     @Override
     public void status(int code, String name) {
@@ -940,7 +966,11 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         switch (code) {
             case 1: case 10: case 12: receptionStarted(); break;
             case 2: case 11: case 13: receptionEnded(); break;
-            case 3: txStarted(); break;
+            case 3:
+                if (pttHeld && System.currentTimeMillis() - txStartAt > 1500)
+                    history("warn", Msg.of(R.string.service_tx_send_start_late, System.currentTimeMillis() - txStartAt));
+                txStarted();
+                break;
             case 4: txStopped(); break;
             case 5: try { engine.fetchSms(); } catch (Throwable t) { log("fetch sms: " + t.getMessage()); } break;
             case 6: history("warn", Msg.of(R.string.service_tx_repeater_no_answer)); break;
@@ -974,9 +1004,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         e.caller = callerId;
         addDmrEvent(e);
         if (!monitor) rxAudio(false);
-        if (callerId > 0 || rxStopAt - rxStartAt > 1500)
-            history(current != null && current.isDigital() ? "dmr" : "rx",
-                    Msg.of(R.string.service_rx_received, callerLineOrChannel(), (rxStopAt - rxStartAt + 500) / 1000));
+        long secs = (rxStopAt - rxStartAt + 500) / 1000;
+        if (callerId > 0) history("dmr", Msg.of(R.string.service_dmr_voice_rx, callerLine(), secs));
+        else if (rxStopAt - rxStartAt > 1500) history("rx", Msg.of(R.string.service_rx_received, callerLineOrChannel(), secs));
         callerId = 0;
         if (captions != null) captions.stop();
         fire(l -> l.onRx(false));
@@ -1006,7 +1036,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     @Override
     public void writeFailed(IOException e) {
-        if (ready && "ready".equals(link)) setLink("reconnecting");
+        if (ready && "ready".equals(link)) {
+            setLink("reconnecting");
+            history("warn", Msg.of(R.string.service_link_reconnecting));
+        }
         log("write failed: " + e.getMessage());
     }
 
@@ -1309,7 +1342,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (scanning()) scanner.stop();
         leaveVfo();
         tune(c, false);
-        history("chan", Msg.of(R.string.service_channel_radio, c.number, c.name));
+        history("chan", c.number + " " + c.name);
         return null;
     }
 
@@ -1627,7 +1660,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (!roaming || c == null || rx || tx || scanning()) return;
         if (!c.isDigital()) { history("warn", Msg.of(R.string.service_roam_not_dmr)); return; }
         Location l = lastKnownLocation();
-        if (l == null) { history("warn", Msg.of(R.string.service_roam_no_location)); return; }
+        if (l == null) {
+            history("warn", Msg.of(StationPosition.hasGps(this) ? R.string.service_roam_no_fix : R.string.service_roam_no_location));
+            return;
+        }
         ChannelStore.Channel to = Roaming.choose(c, ChannelStore.tunable(zoneChannels()), l.getLatitude(), l.getLongitude());
         if (to == null || to.number == c.number) return;
         double km = Roaming.km(l.getLatitude(), l.getLongitude(), to.lat, to.lon);
@@ -1771,6 +1807,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     public void setMonitor(boolean on) {
         monitor = on;
         ModuleEngine e = engine;
+        long asked = System.currentTimeMillis();
+        if (e instanceof RadioEngine) ui.postDelayed(() -> {
+            if (monAckAt < asked && monRefusedAt < asked && ready) history("warn", Msg.of(R.string.service_mon_no_answer));
+        }, 2000);
         if (e != null) io.execute(() -> {
             try { e.setMonitor(on); } catch (IOException ex) { log("monitor: " + ex.getMessage()); }
         });
@@ -1868,7 +1908,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     public String currentTarget() {
         if (callerId <= 0) return null;
         if (callerType == 2) return Txt.s(R.string.service_dmr_all_call, "");
-        return callerType == 1 ? talkgroupName(callerTarget) : Txt.s(R.string.service_dmr_private);
+        if (callerType == 1) return talkgroupName(callerTarget);
+        return callerTarget > 0 ? Txt.s(R.string.service_dmr_private_to, callerName(callerTarget)) : Txt.s(R.string.service_dmr_private);
     }
 
     /** A DMR id as a name: contact, radio-ID callsign, or the number. */
@@ -1960,7 +2001,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (restriction.transmit == 2 || restriction.transmit == 1 && !channelVisible(c))
             return Txt.s(R.string.service_tx_blocked_receive_only);
         if (c == null) return Txt.s(R.string.service_no_tunable_channel);
-        if (ChannelStore.receiveOnly(c)) return Txt.s(R.string.service_tx_receive_only);
+        if (ChannelStore.receiveOnly(c)) return Txt.s(c.rxOnly ? R.string.service_receive_only_channel : R.string.service_tx_receive_only);
         if (!DeviceProfile.inBands(txHz(c))) return Txt.s(R.string.service_tx_out_of_band, Txt.freqMhz(txHz(c), 4));
         if (ThermalGuard.batteryC(this) >= 55) return Txt.s(R.string.service_heat_stop);
         ModuleEngine e = engine;
@@ -1973,6 +2014,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (down) {
             if (pttHeld) return;
             String why = firmwareLoading() ? Txt.s(R.string.service_fw_busy)
+                    : linkLost(link) ? Txt.s(link.startsWith("lost") ? R.string.service_link_refused_lost
+                            : R.string.service_link_refused_reconnecting)
+                    : "off".equals(link) ? Txt.s(R.string.service_radio_not_on)
                     : !isReady() ? Txt.s(R.string.service_radio_not_ready) : txRefusal();
             if (why != null) {
                 history("warn", why);
@@ -2045,6 +2089,12 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (coverage != null && coverageLogging) coverage.onTxEnd();
         ChannelStore.Channel c = current;
         history("tx", Msg.of(R.string.service_tx_voice_done, c == null ? "" : c.name, secs));
+        if (secs > TxLimit.WARN_ABOVE_S) history("warn", Msg.of(R.string.service_tx_long_voice, secs));
+        if (c != null && idDueInMs() <= 0 && Station.callsignSet(this)
+                && com.zalbemex.radio.region.Region.cached().amateur(txHz(c))) {
+            history("warn", Msg.of(R.string.service_id_due_history, Station.callsign(this)));
+            notifyUser(Txt.s(R.string.service_notif_title), Txt.s(R.string.service_id_due_toast, Station.callsign(this)), false);
+        }
         if (pttHeld && txStartAt > 0) { pttHeld = false; history("warn", Msg.of(R.string.service_tx_still_on)); }
         fire(l -> l.onTx(false));
         refreshSurfaces();
@@ -2060,6 +2110,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         String why = !isReady() ? Txt.s(R.string.service_radio_not_ready) : tx ? Txt.s(R.string.service_already_tx) : txRefusal();
         if (why != null) return why;
         if (!profile.appTxAudio()) return Txt.s(R.string.service_tx_no_app_audio);
+        int limit = effectiveTxLimit();
+        if (limit > 0 && pcm.length / 8000 > limit) return Txt.s(R.string.service_tx_too_long_limit, pcm.length / 8000, limit);
         synchronized (txLock) {
             ModuleEngine e = engine;
             AudioBackend a = audio;
@@ -2726,7 +2778,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             if (rec) setRecord(false);
             int again = issRepeat;
             endSatTracking();
-            if (again > 0 && s.nominalHz > 0) startIssMode(again);
+            if (again > 0 && s.nominalHz > 0) {
+                String err = startIssMode(again);
+                history("info", err == null ? Msg.of(R.string.service_iss_resumed) : Msg.of(R.string.service_iss_resume_failed, err));
+            }
             return;
         }
         SatTrack.Look look = SatTrack.look(orbit, now, me.getLatitude(), me.getLongitude(), me.getAltitude());
@@ -2777,6 +2832,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (passes.isEmpty()) return Txt.s(R.string.service_iss_no_pass);
         String err = trackSat(iss, orbit, passes.get(0));
         if (err != null) return err;
+        history("info", Msg.of(R.string.service_iss_pass_when, Txt.clock(minuteOf(passes.get(0).aos))));
         if (mode == 2) packet.setSstvRx(true); else packet.setMonitoring(true);
         markModeStart();
         return null;
@@ -2786,8 +2842,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     public String issBeacon() {
         SatState s = sat;
         if (s == null || s.mode != 1) return Txt.s(R.string.service_iss_beacon_not_tuned);
-        if (s.waiting || s.look == null || s.look.el < 0)
+        if (s.waiting || s.look == null)
             return Txt.s(R.string.service_iss_not_in_view_next, Txt.clock(minuteOf(s.aos)));
+        if (s.look.el < 0) return Txt.s(R.string.service_iss_below_horizon);
         if (!packet.callsignSet()) return Txt.s(R.string.service_iss_need_callsign);
         if (s.listenOnly) return Txt.s(R.string.service_iss_link_out_of_band);
         String err = packet.sendBeacon();
@@ -2928,7 +2985,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (!on) return setPager(false);
         if (hz == null || hz.length == 0) return Txt.s(R.string.service_page_need_ric);
         for (int f : hz) if (!profile.tunable(f)) return Txt.s(R.string.service_page_out_of_band, Txt.freqMhz(f, 4));
-        applyVfo(parkVfo(hz[0], "POCSAG"), true);
+        applyVfo(parkVfo(hz[0], Txt.s(R.string.service_vfo_pager)), true);
         String err = setPager(true, true);
         if (err != null) return err;
         pager.scan(hz, baud);
@@ -2978,7 +3035,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         int[] bits = Pocsag.bits(pages);
         ChannelStore.Channel back = vfoOn ? vfo : current;
         boolean wasVfo = vfoOn;
-        applyVfo(parkVfo(hz, "POCSAG"), true);
+        applyVfo(parkVfo(hz, Txt.s(R.string.service_vfo_pager)), true);
         boolean ok = transmitPcm(nrzPcm(bits, baud), "POCSAG", () -> {
             if (wasVfo) applyVfo(back, vfoFromMode); else exitVfo();
         });
@@ -3210,6 +3267,12 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     private final Runnable foxBeacon = new Runnable() {
         @Override public void run() {
             if (!foxTx) return;
+            ChannelStore.Channel c = current;
+            if (c == null || c.number != foxChannel) {
+                foxTx = false;
+                history("mode", Msg.of(R.string.service_fox_stopped_channel));
+                return;
+            }
             transmitPcm(com.solravio.FoxHunt.beacon(2, Station.callsign(RadioService.this)), "fox", null);
             ui.postDelayed(this, 60_000);
         }
@@ -3335,7 +3398,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         @Override public void morseId() {
             if (!transmitPcm(com.zalbemex.radio.coverage.Morse.pcm(Station.callsign(RadioService.this), 20, 800), "ID", null))
                 RadioService.this.history("warn", Msg.of(R.string.service_remote_morse_failed_history));
-            else markIdentified();
+            else { markIdentified(); RadioService.this.history("tx", Msg.of(R.string.service_morse_id, Station.callsign(RadioService.this))); }
         }
         /** A spoken answer (voiceOn), else the text in Morse. */
         private void reply(String text) {
