@@ -253,6 +253,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         log("restarted by the system: " + plan);
         if (plan == ServiceRestart.Plan.BRING_UP) {
             pendingResume = ListeningResume.Reason.RESTART;
+            history("info", Msg.of(R.string.service_restart_reattached));
             bringUp();
         } else if (plan == ServiceRestart.Plan.ASK_TO_OPEN) {
             NotificationCompat.Builder b = new NotificationCompat.Builder(this, CH_ALERTS)
@@ -923,10 +924,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         }
         if (engine instanceof Kv4pEngine) {
             boolean uhf = fw != null && fw.toUpperCase(Locale.US).contains("UHF");
-            if (fw != null && Kv4pChoice.moduleSeen(this, uhf))
+            if (m > 0 && Kv4pChoice.moduleSeen(this, uhf))
                 history("warn", Msg.of(R.string.service_kv4p_other_band, DeviceProfile.kv4p));
             String unit = Kv4pChoice.bluetooth(this);
-            if (unit != null) {
+            if (unit != null && m > 0) {
                 Kv4pChoice.unitSeen(this, unit, ((Kv4pEngine) engine).lineName());
                 Kv4pChoice.bandSeen(this, unit, uhf);
             }
@@ -1303,6 +1304,11 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     /** Makes c the current channel: tunes it, remembers it and tells everyone. */
     private void tune(ChannelStore.Channel c, boolean quiet) {
+        ChannelStore.Channel was = current;
+        if (parrot != null && parrot.enabled() && was != null && c != null && was.number != c.number && !quiet) {
+            parrot.setEnabled(false);
+            history("mode", Msg.of(R.string.service_parrot_stopped_channel, was.name));
+        }
         current = c;
         writeChannel(c);
         if (!quiet) saveTuning();
@@ -2588,8 +2594,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                     : why == ListeningResume.Reason.UPDATE ? R.string.service_resume_after_update
                     : why == ListeningResume.Reason.REPLUG ? R.string.service_resume_after_replug
                     : R.string.service_resume_after_restart;
-            history(ListeningResume.HISTORY_KIND, err == null || err.equals(Txt.s(R.string.service_aprs_monitor_on))
-                    ? Msg.of(reason, Txt.s(mode)) : Msg.of(R.string.service_resume_failed, Txt.s(mode), err));
+            // The monitors answer with a line even when they start; they started if they run.
+            boolean ok = err == null || ListeningResume.APRS.equals(m.kind) && packet.monitoring()
+                    || ListeningResume.SSTV.equals(m.kind) && packet.sstvRx();
+            history(ListeningResume.HISTORY_KIND, ok ? Msg.of(reason, Txt.s(mode)) : Msg.of(R.string.service_resume_failed, Txt.s(mode), err));
         }
     }
 
@@ -2736,7 +2744,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (!modeAllowed("satellites")) return Restricted.refused();
         if (!profile.tunable(s.downHz) || s.upHz > 0 && !profile.tunable(s.upHz))
             return Txt.s(R.string.service_sat_out_of_band, Txt.freqMhz(s.downHz, 3), profile.bandsText());
-        if (scope != null && scope.running()) return Txt.s(R.string.service_scope_sat_busy);
+        if (scope != null && scope.running()) {
+            scope.stop();
+            history("mode", Msg.of(R.string.service_scope_stopped_pass));
+        }
         SatState st = new SatState();
         st.mode = s.mode == com.solravio.Satellites.SSTV ? 2 : 1;
         st.name = s.name.isEmpty() ? orbit.name : s.name;
@@ -2780,7 +2791,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             endSatTracking();
             if (again > 0 && s.nominalHz > 0) {
                 String err = startIssMode(again);
-                history("info", err == null ? Msg.of(R.string.service_iss_resumed) : Msg.of(R.string.service_iss_resume_failed, err));
+                history("info", err == null ? Msg.of(R.string.service_iss_resumed) : Msg.of(R.string.service_sat_repeat_failed_history, s.name, err));
             }
             return;
         }
@@ -3842,7 +3853,11 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                     history("car", Msg.of(R.string.service_car_unknown_sources));
                 }
                 if (coverageInCar && !coverageLogging) { setCoverageLogging(true); history("cov", Msg.of(R.string.service_cov_car_on)); }
-                ui.postDelayed(() -> { if (inCar && !carMedia) com.zalbemex.radio.car.AutoTrust.notifyNotLoaded(this); }, 60_000);
+                ui.postDelayed(() -> {
+                    if (!inCar || carMedia) return;
+                    com.zalbemex.radio.car.AutoTrust.notifyNotLoaded(this);
+                    history("car", Msg.of(R.string.service_car_not_loaded));
+                }, 60_000);
             } else {
                 carMedia = false;
                 if (RadioCallService.active()) { RadioCallService.end(); history("car", Msg.of(R.string.service_car_dropped_tx)); }
@@ -4297,6 +4312,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (Scheduler.usesChannel(e.action) && e.channel > 0 && ch == null) {
             schedHistory(label, Msg.of(R.string.service_sched_r_missing, e.channel));
             return;
+        }
+        if (scope != null && scope.running()) {
+            scope.stop();
+            history("mode", Msg.of(R.string.service_scope_stopped_sched, label));
         }
         history("info", Msg.of(R.string.service_sched_started_for, label, e.actionName()));
         schedBack = current == null ? -1 : current.number;
