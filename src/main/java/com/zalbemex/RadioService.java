@@ -2083,6 +2083,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     private void txStarted() {
         if (tx) return;
         tx = true;
+        if (prefs.getLong("idFrom", 0) == 0) prefs.edit().putLong("idFrom", System.currentTimeMillis()).apply();
         if (coverage != null && coverageLogging) coverage.onTxStart();
         fire(l -> l.onTx(true));
         refreshSurfaces();
@@ -3347,17 +3348,23 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             pcm = all;
             markIdentified();
         }
-        transmitPcm(pcm, keyer().name(slot), null);
-        return Txt.s(id ? R.string.service_keyer_sent_id : R.string.service_keyer_sent, keyer().name(slot));
+        if (!transmitPcm(pcm, keyer().name(slot), null)) return txRefusal();
+        history("tx", Msg.of(id ? R.string.service_keyer_sent_id : R.string.service_keyer_sent, keyer().name(slot)));
+        return null;
     }
 
-    /** How long until the station ID is due; 0 or less when it is. */
+    /**
+     * How long until the station ID is due, counted from the first transmission since the last
+     * ID; 0 or less when it is due, Long.MAX_VALUE while nothing is pending.
+     */
     public long idDueInMs() {
-        long last = prefs.getLong("identifiedAt", 0);
-        return last == 0 ? 0 : last + com.solravio.Parrot.idEveryMs() - System.currentTimeMillis();
+        long from = prefs.getLong("idFrom", 0);
+        long every = com.solravio.Parrot.idEveryMs();
+        return from == 0 || every <= 0 ? Long.MAX_VALUE : from + every - System.currentTimeMillis();
     }
 
-    public void markIdentified() { prefs.edit().putLong("identifiedAt", System.currentTimeMillis()).apply(); }
+    /** The station identified: nothing is pending until the next transmission. */
+    public void markIdentified() { prefs.edit().remove("idFrom").apply(); }
 
     public boolean voiceOn() { return voiceOn; }
 
