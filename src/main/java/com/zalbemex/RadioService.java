@@ -23,7 +23,6 @@ import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.media.AudioManager;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -318,17 +317,22 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
      * may have changed, since the microphone and location types need their grants.
      */
     public void promoteForeground() {
+        Notification n = buildNotification();
         try {
+            // Only the types the manifest declares may be asked for.
             int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
-            if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == 0)
-                type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)
                 type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
-            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFY_ID, buildNotification(), type);
-            else startForeground(NOTIFY_ID, buildNotification());
+            startForeground(NOTIFY_ID, n, type);
             foreground = true;
         } catch (Throwable t) {
-            Log.w(TAG, "startForeground: " + t);
+            Log.w(TAG, "startForeground with types: " + t);
+            try {
+                startForeground(NOTIFY_ID, n);
+                foreground = true;
+            } catch (Throwable t2) {
+                Log.w(TAG, "startForeground: " + t2);
+            }
         }
     }
 
@@ -1695,8 +1699,13 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     /** The user answered the stock-import offer. */
     public String answerStockImport(boolean doImport) {
+        if (prefs.getBoolean("stockImportAnswered", false)) return null;
         prefs.edit().putBoolean("stockImportAnswered", true).apply();
-        if (!doImport) { history("info", Msg.of(R.string.service_import_declined)); return null; }
+        fire(Listener::onChannels);
+        if (!doImport) {
+            history("info", Msg.of(R.string.service_import_declined));
+            return Txt.s(R.string.service_import_declined);
+        }
         return reimportFromStock(null);
     }
 
