@@ -1683,13 +1683,54 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     // --- stock channels ---
 
-    /** The stock app's database, when one can be read (root copy of the stock app's channels). */
-    private File stockDb() {
+    /**
+     * The stock radio app's channel table, read from a root copy of its databases: the table
+     * with a receive-frequency column, its columns found by name, and a contacts table when one
+     * has DMR numbers.
+     */
+    private static final class StockDb implements AutoCloseable {
+        final android.database.sqlite.SQLiteDatabase db;
+        String channels, contacts, area;
+
+        StockDb(File f) { db = android.database.sqlite.SQLiteDatabase.openDatabase(f.getPath(), null,
+                android.database.sqlite.SQLiteDatabase.OPEN_READONLY); }
+
+        /** The first column whose lower-case name holds one of the hints, or null. */
+        String column(String table, String... hints) {
+            try (android.database.Cursor c = db.rawQuery("SELECT * FROM \"" + table + "\" LIMIT 0", null)) {
+                for (String h : hints) for (String n : c.getColumnNames()) if (n.toLowerCase(Locale.US).contains(h)) return n;
+            }
+            return null;
+        }
+
+        @Override public void close() { db.close(); }
+    }
+
+    /** Copies the stock app's databases and finds its channel table; null without one. */
+    private StockDb stockDb() {
         if (profile.stockApp == null || profile.stockApp.isEmpty()) return null;
-        File f = new File(getCacheDir(), "stock.db");
-        String out = RootSetup.run("cp /data/data/" + profile.stockApp + "/databases/*.db " + f.getAbsolutePath()
-                + " && chmod 644 " + f.getAbsolutePath() + " && echo ok");
-        return out != null && out.contains("ok") && f.length() > 0 ? f : null;
+        File dir = new File(getCacheDir(), "stock");
+        dir.mkdirs();
+        String out = RootSetup.run("cp /data/data/" + profile.stockApp + "/databases/*.db " + dir.getAbsolutePath()
+                + "/ && chmod 644 " + dir.getAbsolutePath() + "/*.db && echo ok");
+        File[] dbs = dir.listFiles((d, n) -> n.endsWith(".db"));
+        if (out == null || !out.trim().endsWith("ok") || dbs == null) return null;
+        for (File f : dbs) {
+            StockDb s = new StockDb(f);
+            try (android.database.Cursor t = s.db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null)) {
+                while (t.moveToNext()) {
+                    String name = t.getString(0);
+                    if (s.channels == null && s.column(name, "rxfreq", "rx_freq", "receive") != null) s.channels = name;
+                    else if (s.contacts == null && s.column(name, "callid", "call_id", "dmrid", "dmr_id") != null) s.contacts = name;
+                }
+            }
+            if (s.channels != null) {
+                s.area = s.column(s.channels, "area", "zone", "region");
+                return s;
+            }
+            s.close();
+        }
+        return null;
     }
 
     public boolean stockImportPending() {
@@ -1697,7 +1738,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                 && profile.stockApp != null && !profile.stockApp.isEmpty();
     }
 
-    /** The user answered the stock-import offer. */
+    /** The user answered the stock-import offer; null when it was answered before. */
     public String answerStockImport(boolean doImport) {
         if (prefs.getBoolean("stockImportAnswered", false)) return null;
         prefs.edit().putBoolean("stockImportAnswered", true).apply();
@@ -1711,31 +1752,108 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     public boolean stockHasAreas() { return !stockAreas().isEmpty(); }
 
-    /** The stock app's channel areas (its zone names). */
+    /** The stock app's channel areas (its zone or region values). */
     public List<String> stockAreas() {
-        File db = stockDb();
-        return db == null ? new ArrayList<>() : store.stockAreas(db);
+        List<String> out = new ArrayList<>();
+        try (StockDb s = stockDb()) {
+            if (s == null || s.area == null) return out;
+            try (android.database.Cursor c = s.db.rawQuery("SELECT DISTINCT \"" + s.area + "\" FROM \"" + s.channels + "\"", null)) {
+                while (c.moveToNext()) if (c.getString(0) != null) out.add(c.getString(0));
+            }
+        } catch (RuntimeException e) {
+            log("stock areas: " + e.getMessage());
+        }
+        return out;
     }
 
-    public boolean stockImportsChannelsOnly() { return !stockHasAreas(); }
-
-    /** Reads the stock app's channels (of one area, or all) into the store. */
-    public String reimportFromStock(String area) {
-        File db = stockDb();
-        if (db == null) return Txt.s(R.string.service_import_failed);
-        try {
-            int[] r = store.importStock(db, area);
-            fire(Listener::onChannels);
-            String msg = r[1] > 0 ? Txt.p(R.plurals.service_imported_tones, r[0], r[0], r[1])
-                    : Txt.p(R.plurals.service_imported, r[0], r[0]);
-            history("chan", msg);
-            if (current == null && ready) stepChannel(1);
-            return msg;
-        } catch (Exception e) {
-            return Txt.p(R.plurals.service_imported_err, 0, 0, String.valueOf(e.getMessage()));
-        } finally {
-            db.delete();
+    /** Whether the stock app keeps channels only (no contacts to bring along). */
+    public boolean stockImportsChannelsOnly() {
+        try (StockDb s = stockDb()) {
+            return s == null || s.contacts == null;
+        } catch (RuntimeException e) {
+            return true;
         }
+    }
+
+    /** A stock frequency in Hz, whether it was kept in MHz, kHz or Hz. */
+    private static int stockHz(double v) {
+        return (int) Math.round(v < 10_000 ? v * 1e6 : v < 10_000_000 ? v * 1e3 : v);
+    }
+
+    /** Reads the stock app's channels (of one area, or all) and its contacts into the store. */
+    public String reimportFromStock(String area) {
+        int n = 0, tones = 0;
+        try (StockDb s = stockDb()) {
+            if (s == null) return Txt.s(R.string.service_import_failed);
+            String rx = s.column(s.channels, "rxfreq", "rx_freq", "receive"), tx = s.column(s.channels, "txfreq", "tx_freq", "transmit"),
+                    name = s.column(s.channels, "name", "alias"), mode = s.column(s.channels, "type", "mode", "digital"),
+                    cc = s.column(s.channels, "colorcode", "color_code", "cc"), slot = s.column(s.channels, "slot"),
+                    call = s.column(s.channels, "callid", "call_id", "contact", "tg"),
+                    rxTone = s.column(s.channels, "rxctcss", "rx_ctcss", "rxtone", "decode"),
+                    txTone = s.column(s.channels, "txctcss", "tx_ctcss", "txtone", "encode");
+            String where = area != null && s.area != null ? " WHERE \"" + s.area + "\" = ?" : "";
+            java.util.Set<String> have = new java.util.HashSet<>();
+            for (ChannelStore.Channel c : store.all()) have.add(c.rxFreq + "/" + c.name);
+            try (android.database.Cursor c = s.db.rawQuery("SELECT * FROM \"" + s.channels + "\"" + where,
+                    where.isEmpty() ? null : new String[]{area})) {
+                while (c.moveToNext()) {
+                    ChannelStore.Channel ch = new ChannelStore.Channel();
+                    ch.rxFreq = stockHz(c.getDouble(c.getColumnIndex(rx)));
+                    ch.txFreq = tx == null ? ch.rxFreq : stockHz(c.getDouble(c.getColumnIndex(tx)));
+                    ch.name = ChannelStore.fitName(name == null ? Txt.freqMhz(ch.rxFreq, 4) : c.getString(c.getColumnIndex(name)));
+                    String m = mode == null ? "" : String.valueOf(c.getString(c.getColumnIndex(mode))).toLowerCase(Locale.US);
+                    ch.type = m.contains("dmr") || m.contains("dig") || m.equals("0") ? 0 : 1;
+                    if (cc != null) ch.cc = c.getInt(c.getColumnIndex(cc));
+                    if (slot != null) ch.inSlot = ch.outSlot = Math.max(0, c.getInt(c.getColumnIndex(slot)) - 1);
+                    if (call != null && ch.isDigital()) ch.txContact = c.getInt(c.getColumnIndex(call));
+                    boolean tone = false;
+                    try {
+                        if (rxTone != null && c.getString(c.getColumnIndex(rxTone)) != null) {
+                            String t = c.getString(c.getColumnIndex(rxTone));
+                            ch.rxType = com.zalbemex.radio.dsp.ToneConverter.parseType(t);
+                            ch.rxSubCode = com.zalbemex.radio.dsp.ToneConverter.parseSubCode(t);
+                            tone |= ch.rxType != 0;
+                        }
+                        if (txTone != null && c.getString(c.getColumnIndex(txTone)) != null) {
+                            String t = c.getString(c.getColumnIndex(txTone));
+                            ch.txType = com.zalbemex.radio.dsp.ToneConverter.parseType(t);
+                            ch.txSubCode = com.zalbemex.radio.dsp.ToneConverter.parseSubCode(t);
+                            tone |= ch.txType != 0;
+                        }
+                    } catch (RuntimeException unreadable) {
+                        ch.rxType = ch.txType = 0;
+                    }
+                    if (!ChannelStore.inBand(ch.rxFreq) || !have.add(ch.rxFreq + "/" + ch.name)) continue;
+                    store.insert(ch);
+                    n++;
+                    if (tone) tones++;
+                }
+            }
+            if (s.contacts != null) {
+                String num = s.column(s.contacts, "callid", "call_id", "dmrid", "dmr_id"), cname = s.column(s.contacts, "name", "alias");
+                String ctype = s.column(s.contacts, "type");
+                try (android.database.Cursor c = s.db.rawQuery("SELECT * FROM \"" + s.contacts + "\"", null)) {
+                    while (c.moveToNext()) {
+                        int id = c.getInt(c.getColumnIndex(num));
+                        int type = ctype == null ? 0 : c.getInt(c.getColumnIndex(ctype)) == 1 ? 1 : 0;
+                        if (id <= 0 || store.contactByNumber(id, type) != null) continue;
+                        ChannelStore.Contact ct = new ChannelStore.Contact();
+                        ct.number = id;
+                        ct.type = type;
+                        ct.name = cname == null ? String.valueOf(id) : c.getString(c.getColumnIndex(cname));
+                        store.insertContact(ct);
+                    }
+                }
+            }
+        } catch (RuntimeException e) {
+            fire(Listener::onChannels);
+            return Txt.p(R.plurals.service_imported_err, n, n, String.valueOf(e.getMessage()));
+        }
+        fire(Listener::onChannels);
+        String msg = tones > 0 ? Txt.p(R.plurals.service_imported_tones, n, n, tones) : Txt.p(R.plurals.service_imported, n, n);
+        history("chan", msg);
+        if (current == null && ready) stepChannel(1);
+        return msg;
     }
 
     // ===================================================================================
