@@ -4575,7 +4575,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         }
         if (!(engine instanceof Kv4pEngine)) return Txt.s(R.string.service_kv4p_b_not_up);
         if (second == null) second = new Kv4pSecond(this);
-        String err = second.up();
+        String err = second.connect();
         if (err != null) return err;
         if (dual == null) dual = new DualBand(this, second);
         dual.setPriority(dualPriority());
@@ -4848,9 +4848,12 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     /** Holds the second kv4p's line open for ms and logs it. */
     public void diagKv4pSecondLink(int ms) {
         if (second == null) second = new Kv4pSecond(this);
-        String err = second.up();
-        log("kv4p B: " + (err == null ? "up" : err));
-        ui.postDelayed(() -> { log("kv4p B: " + second.status()); fire(Listener::onSecondRadio); }, ms);
+        String err = second.connect();
+        log("kv4p B: " + (err == null ? "connecting" : err));
+        ui.postDelayed(() -> {
+            log("kv4p B: up " + second.up() + ", receiving " + second.receiving() + ", " + second.rssiDbm() + " dBm");
+            fire(Listener::onSecondRadio);
+        }, ms);
     }
 
     /**
