@@ -495,26 +495,29 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             engine = k;
         } else {
             if (!p.supported) return "unsupported";
-            if (!RootSetup.haveRoot()) return "no root";
-            if (p.serialLib != null && !VendorSerial.isLoaded()) VendorSerial.load(this, p.serialLib);
-            if (p.sepolicy != null) RootSetup.applySepolicy(getFilesDir(), p);
-            if (p.stockApp != null && !p.stockApp.isEmpty()) RootSetup.stockApp(p, false);
-            if (p.controlPort != null && p.controlPort.startsWith("/dev/tty")) {
-                RootSetup.portOwner(p, android.os.Process.myUid());
-                log("tty: " + RootSetup.ensureTty(p));
+            // Root takes the port from the stock app and sets it up; a port the app can already
+            // use, with no stock app to stop, needs none.
+            File port = new File(p.controlPort);
+            boolean rooted = RootSetup.haveRoot();
+            if (!rooted && (!port.canRead() || !port.canWrite() || !p.stockApp.isEmpty())) return "no root";
+            if (!p.serialLib.isEmpty() && !VendorSerial.isLoaded()) VendorSerial.load(this, p.serialLib);
+            if (rooted) {
+                if (p.sepolicy.length > 0) log("sepolicy: " + RootSetup.applySepolicy(getFilesDir(), p));
+                if (!p.stockApp.isEmpty()) RootSetup.stockApp(p, false);
+                if (p.controlPort.startsWith("/dev/tty")) {
+                    RootSetup.portOwner(p, android.os.Process.myUid());
+                    log("tty: " + RootSetup.ensureTty(p));
+                }
             }
             engine = "sa818".equals(p.protocol) ? new AtModuleEngine(p, this) : new RadioEngine(p, this);
         }
         ModuleEngine e = engine;
         e.setBootTot(TxLimit.moduleTot(txLimit));
         e.open();
-        boolean cold = !e.powerState().contains("1") && !p.kv4p();
-        if (cold) {
-            e.powerOn();
-            history("info", Msg.of(R.string.service_module_restarted_startup));
-        }
-        e.bootHandshake(this::tuneAfterBoot, !prefs.getBoolean("ranThisBoot", false));
-        prefs.edit().putBoolean("ranThisBoot", true).putBoolean("ran." + p.id, true).apply();
+        boolean justOn = e.powerOn();
+        if (justOn) history("info", Msg.of(R.string.service_module_restarted_startup));
+        e.bootHandshake(this::tuneAfterBoot, justOn);
+        prefs.edit().putBoolean("ran." + p.id, true).apply();
         startAudio();
         return null;
     }
@@ -4276,10 +4279,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                             .halt(firmwareCancel::get)
                             .send(img, "module.bin", profile.powerNode, profile.pttNode, w, null, false,
                                     () -> { e.stopDivert(); return readModuleTag(); });
+                    if (!r.ok()) log.accept("load: " + r);
                     return r.ok() ? r.detail : null;
-                } catch (IOException ex) {
-                    log.accept("load: " + ex.getMessage());
-                    return null;
                 } finally {
                     e.stopDivert();
                 }
