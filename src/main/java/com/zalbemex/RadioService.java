@@ -515,7 +515,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         e.setBootTot(TxLimit.moduleTot(txLimit));
         e.open();
         boolean justOn = e.powerOn();
-        if (justOn) history("info", Msg.of(R.string.service_module_restarted_startup));
+        if (justOn && !(e instanceof Kv4pEngine)) history("info", Msg.of(R.string.service_module_restarted_startup));
         e.bootHandshake(this::tuneAfterBoot, justOn);
         prefs.edit().putBoolean("ran." + p.id, true).apply();
         startAudio();
@@ -4442,7 +4442,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         ChannelStore.Channel ch = Scheduler.usesChannel(e.action) ? store.byNumber(e.channel) : null;
         if (tx) { schedHistory(label, Msg.of(R.string.service_sched_skipped_tx)); return; }
         if (sat != null) { schedHistory(label, Msg.of(R.string.service_sched_skipped_sat)); return; }
-        String band = Scheduler.bandProblem(profile, e, ch, aprsHz());
+        String band = Scheduler.APRS.equals(e.action) ? Scheduler.bandProblem(profile, e, ch, aprsHz())
+                : Scheduler.bandProblem(profile, e, ch);
         if (band != null) { schedHistory(label, Msg.of(R.string.service_sched_skipped_band, band)); return; }
         if (Scheduler.usesChannel(e.action) && e.channel > 0 && ch == null) {
             schedHistory(label, Msg.of(R.string.service_sched_r_missing, e.channel));
