@@ -230,6 +230,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         try { position.stop(); } catch (Throwable ignored) {}
         stopModes();
         if (web != null) web.stop();
+        if (packet != null) packet.shutdown();
+        if (coverage != null) coverage.stop();
+        if (captions != null) captions.release();
+        if (carObserver != null) new androidx.car.app.connection.CarConnection(this).getType().removeObserver(carObserver);
         unregisterBattery();
         closeLink(false);
         io.shutdown();
@@ -246,10 +250,11 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         boolean usb = profile.kv4p() && com.zalbemex.radio.kv4p.Kv4pUsb.find(this) != null
                 && com.zalbemex.radio.kv4p.Kv4pUsb.hasPermission(this,
                 com.zalbemex.radio.kv4p.Kv4pUsb.find(this));
-        ServiceRestart.Plan plan = ServiceRestart.plan(profile.supported || profile.kv4p(),
-                prefs.getBoolean("restartAllowed", true), profile.protocol != null,
+        // The system restarts only a service the user did not exit, so the restart is allowed.
+        ServiceRestart.Plan plan = ServiceRestart.plan(profile.supported || profile.kv4p(), true, profile.protocol != null,
                 RootSetup.haveRoot(), wasUp, profile.kv4p() ? usb : profile.verified, !profile.kv4p() || usb);
         log("restarted by the system: " + plan);
+        if (ServiceRestart.restoreRecord(plan, prefs.getBoolean("recordWas", false))) setRecord(true);
         if (plan == ServiceRestart.Plan.BRING_UP) {
             pendingResume = ListeningResume.Reason.RESTART;
             history("info", Msg.of(R.string.service_restart_reattached));
@@ -345,12 +350,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         });
     }
 
-    /** The first bind after a fresh launch: restores a restart record and clears notices. */
+    /** The first bind after a fresh launch: clears the restart notice and checks auto-start. */
     public void appLaunched() {
         exiting = false;
         nm().cancel(ServiceRestart.NOTIFY_ID);
-        if (ServiceRestart.restoreRecord(ready ? ServiceRestart.Plan.BRING_UP : ServiceRestart.Plan.NOTHING,
-                prefs.getBoolean("recordWas", false)) && !recordOn) setRecord(true);
         io.execute(() -> {
             int flag = AutoStartNotice.read(this);
             if (AutoStartNotice.clearsShown(flag)) prefs.edit().remove("autoStartShown").apply();
@@ -415,7 +418,12 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     /** Posts a notice on the alerts channel, throttled per title. */
     public void notifyUser(String title, String text, boolean alert) {
         long now = System.currentTimeMillis();
-        if (notifyGate.decide(title + text, now) != 0) return;
+        long wait = notifyGate.decide(title + text, now);
+        if (wait < 0) return;
+        if (wait > 0) {
+            ui.postDelayed(() -> notifyUser(title, text, alert), wait);
+            return;
+        }
         notifyGate.posted(title + text, now);
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, CH_ALERTS)
                 .setSmallIcon(R.drawable.ic_stat_radio)
@@ -3979,7 +3987,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     /** Follows the car connection (Android Auto), for the car modes and notices. */
     private void watchCar() {
-        carObserver = type -> {
+        androidx.lifecycle.Observer<Integer> o = type -> {
             boolean now = type != null && type != androidx.car.app.connection.CarConnection.CONNECTION_TYPE_NOT_CONNECTED;
             if (now == inCar) return;
             inCar = now;
@@ -4003,7 +4011,12 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             }
             refreshSurfaces();
         };
-        new androidx.car.app.connection.CarConnection(this).getType().observeForever(carObserver);
+        try {
+            new androidx.car.app.connection.CarConnection(this).getType().observeForever(o);
+            carObserver = o;
+        } catch (Throwable t) {
+            log("car connection: " + t);
+        }
     }
 
     public boolean inCar() { return inCar; }
@@ -5015,6 +5028,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                 } catch (IOException ignored) {
                 } finally {
                     if (track != null) track.release();
+                    try { in.close(); } catch (IOException ignored) { }
                 }
             }, "uart-pcm-rx");
             rxThread = t;
