@@ -564,7 +564,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         setLink("ready");
         ModuleEngine e = engine;
         try {
-            e.setVolume(profile.fixedModuleVolume > 0 ? profile.fixedModuleVolume : 8);
+            e.setVolume(profile.fixedModuleVolume >= 0 ? profile.fixedModuleVolume : profile.analogVolume);
             if (moduleVersion == null) e.queryVersion();
         } catch (IOException ex) { log("setup: " + ex.getMessage()); }
         startPolling();
@@ -935,7 +935,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             }
             if (stockFirmware().isEmpty() && !firmwareLoading())
                 prefs.edit().putString("stockFirmware." + profile.id, fw).apply();
-            if (prefs.getBoolean("fwCheck", true)) checkFirmwareUpdate();
+            if (FirmwareUpdateCheck.enabled(this)) checkFirmwareUpdate();
         }
         if (engine instanceof Kv4pEngine) {
             boolean uhf = fw != null && fw.toUpperCase(Locale.US).contains("UHF");
@@ -2780,7 +2780,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     public boolean packetActive() { return packet != null && (packet.monitoring() || packet.sstvRx() || packet.kiss().isActive()); }
 
-    public boolean promiscuousOn() { return prefs.getBoolean("promiscuous", false); }
+    /** Hearing every talkgroup: the monitor on a DMR channel. */
+    public boolean promiscuousOn() { ChannelStore.Channel c = current; return monitor && c != null && c.isDigital(); }
 
     /** The APRS frequency: the user's choice, else the region's. */
     public int aprsHz() {
@@ -3037,7 +3038,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     public boolean m17CanSend() { return m17Running() && !txInhibited() && profile.appTxAudio(); }
 
-    public String m17Source() { return prefs.getString("m17Source", Station.callsign(this)); }
+    public String m17Source() { return Station.callsign(this); }
 
     public boolean m17SignOn() { return prefs.getBoolean("m17Sign", false); }
 
