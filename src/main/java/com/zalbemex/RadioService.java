@@ -216,7 +216,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                 || ACTION_RECONNECT.equals(intent.getAction()))) {
             if (!ready) bringUp();
         } else if (restart) {
-            restartAfterKill();
+            // The plan asks for root, which can take a while: off the main thread.
+            io.execute(this::restartAfterKill);
         }
         return START_STICKY;
     }
