@@ -203,6 +203,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         ProfileRegistry.maybeFetch();
         registerBattery();
         watchCar();
+        ui.post(locationTick);
         if (web().enabled()) web().start();
         log("service created, profile " + profile.id + " (" + profile.source + ")");
     }
@@ -228,6 +229,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     @Override
     public void onDestroy() {
         running = null;
+        ui.removeCallbacks(locationTick);
         try { position.stop(); } catch (Throwable ignored) {}
         stopModes();
         if (web != null) web.stop();
@@ -666,6 +668,23 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     }
 
     public Location lastKnownLocation() { return StationPosition.best(this); }
+
+    private Location lastSeenFix;
+
+    /** Every half minute: a new position goes to the screens, and roaming follows it. */
+    private final Runnable locationTick = new Runnable() {
+        @Override public void run() {
+            Location l = lastKnownLocation();
+            if (l != null && (lastSeenFix == null || l.getTime() != lastSeenFix.getTime()
+                    || l.distanceTo(lastSeenFix) > 1)) {
+                lastSeenFix = l;
+                String s = com.zalbemex.radio.ui.PositionSheet.summary(RadioService.this, RadioService.this);
+                fire(x -> x.onLocation(s));
+                roamNow(false);
+            }
+            ui.postDelayed(this, 30_000);
+        }
+    };
 
     // ===================================================================================
     // Audio path
@@ -1674,16 +1693,18 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     public void setRoaming(boolean on) {
         roaming = on;
         prefs.edit().putBoolean("roaming", on).apply();
-        if (on) roamNow();
+        if (on) roamNow(true);
     }
 
-    private void roamNow() {
+    /** Moves to a nearer repeater of the same talkgroup; report tells why not when asked. */
+    private void roamNow(boolean report) {
         ChannelStore.Channel c = current;
         if (!roaming || c == null || rx || tx || scanning()) return;
-        if (!c.isDigital()) { history("warn", Msg.of(R.string.service_roam_not_dmr)); return; }
+        if (!c.isDigital()) { if (report) history("warn", Msg.of(R.string.service_roam_not_dmr)); return; }
         Location l = lastKnownLocation();
         if (l == null) {
-            history("warn", Msg.of(StationPosition.hasGps(this) ? R.string.service_roam_no_fix : R.string.service_roam_no_location));
+            if (report) history("warn", Msg.of(StationPosition.hasGps(this) ? R.string.service_roam_no_fix
+                    : R.string.service_roam_no_location));
             return;
         }
         ChannelStore.Channel to = Roaming.choose(c, ChannelStore.tunable(zoneChannels()), l.getLatitude(), l.getLongitude());
