@@ -175,7 +175,6 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     private volatile String moduleVersion;
     private volatile String audioError, audioStartResult;
     private volatile boolean foreground;
-    private volatile long linkUpAt;
     private PositionKeeper position;
     private final NotifyGate notifyGate = new NotifyGate();
     private final ChargeNote chargeNote = new ChargeNote();
@@ -562,7 +561,6 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     /** The link is up: marks it, starts what rides on it and resumes saved modes. */
     private void afterLinkUp() {
         ready = true;
-        linkUpAt = System.currentTimeMillis();
         prefs.edit().putBoolean("radioUp", true).apply();
         setLink("ready");
         ModuleEngine e = engine;
@@ -870,7 +868,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     private volatile boolean rx, squelchOpen;
     private volatile int lastRssi = -999;
     private volatile long lastRssiAt;
-    private volatile int callerId, callerCc, callerType, callerSlot, callerTarget;
+    private volatile int callerId, callerCc, callerType, callerTarget;
     private volatile int lastCallerId;
     private volatile long rxStartAt;
     private final ArrayDeque<DmrEvent> dmrEvents = new ArrayDeque<>();
@@ -903,7 +901,6 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         callerType = callType;
         callerId = dmrId;
         callerCc = cc;
-        callerSlot = slot;
         if (dmrId > 0) lastCallerId = dmrId;
         ChannelStore.Channel c = current;
         callerTarget = c == null ? 0 : c.txContact;
@@ -953,8 +950,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                 history("fw", Msg.of(R.string.service_module_tag_changed, change));
                 notifyUser(Txt.s(R.string.service_module_tag_changed_title), change, false);
             }
-            if (stockFirmware().isEmpty() && !firmwareLoading())
-                prefs.edit().putString("stockFirmware." + profile.id, fw).apply();
+            if (!firmwareLoading()) stampStock(fw);
             if (FirmwareUpdateCheck.enabled(this)) checkFirmwareUpdate();
         }
         if (engine instanceof Kv4pEngine) {
