@@ -2420,7 +2420,6 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             long id = store.addMessage(to.number, to.type, true, p, 0, localId());
             synchronized (smsQueue) { smsQueue.addLast(new Object[]{id, to.number, to.type, p}); }
         }
-        if (watchedThread.isEmpty()) fire(l -> l.onSms(to.number, to.type, null));
         nextSms();
     }
 
@@ -2451,7 +2450,6 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     private void smsResult(boolean ok) {
         ui.post(() -> smsDone(ok ? (sendingType == 0 ? 1 : 4) : 2));
-        fire(l -> l.onSmsResult(ok));
     }
 
     /** The text in flight ended with this status (1 delivered, 2 failed, 3 no answer, 4 sent). */
@@ -2461,8 +2459,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (id < 0) return;
         store.setMessageStatus(id, status);
         sendingId = -1;
-        int peer = sendingPeer, type = sendingType;
-        fire(l -> l.onSms(peer, type, null));
+        fire(l -> l.onSmsResult(status == 1 || status == 4));
         nextSms();
     }
 
