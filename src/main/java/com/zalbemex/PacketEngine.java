@@ -24,6 +24,7 @@ import android.os.Looper;
 
 import com.solravio.CwDecoder;
 import com.solravio.DtmfRemote;
+import com.solravio.Psk31;
 import com.solravio.Rtty;
 import com.zalbemex.radio.i18n.Msg;
 import com.zalbemex.radio.i18n.Txt;
@@ -519,6 +520,7 @@ public final class PacketEngine {
             if (wxEnabled()) same.processAudio(copy, copy.length);
             if (cwEnabled()) cw.process(copy, copy.length, now);
             if (textMode == 1) rtty.process(copy, copy.length);
+            if (textMode == 2) psk.process(copy, copy.length);
             if (sstvRx) sstvAudio(copy);
         });
     }
@@ -1118,12 +1120,15 @@ public final class PacketEngine {
     private final StringBuilder textRx = new StringBuilder();
     private volatile Msg textStatus = Msg.of(R.string.packet_text_not_listening);
     private volatile TextListener textListener;
-    private final Rtty rtty = new Rtty(ch -> {
+    private final Rtty rtty = new Rtty(this::textChar);
+    private final Psk31 psk = new Psk31(this::textChar);
+
+    private void textChar(char ch) {
         synchronized (textRx) {
             textRx.append(ch);
         }
         textPost();
-    });
+    }
 
     public int textMode() {
         return textMode;
@@ -1148,9 +1153,10 @@ public final class PacketEngine {
     public String textSend(String text) {
         if (text == null || text.trim().isEmpty()) return Txt.s(R.string.packet_err_nothing_to_send);
         if (!host.analogChannel()) return Txt.s(R.string.packet_text_err_analog);
-        if (textTxMode != 1) return Txt.s(R.string.packet_text_err_analog);
-        sendAudio(Rtty.encode(text.toUpperCase(Locale.US), rtty.markHz(), 300), null);
-        textStatus = Msg.of(R.string.packet_text_rtty_sent, text.length());
+        boolean rttyTx = textTxMode == 1;
+        sendAudio(rttyTx ? Rtty.encode(text.toUpperCase(Locale.US), rtty.markHz(), 300)
+                : Psk31.encode(text, psk.hz()), null);
+        textStatus = Msg.of(rttyTx ? R.string.packet_text_rtty_sent : R.string.packet_text_psk_sent, text.length());
         synchronized (textRx) {
             textRx.append("\n> ").append(text).append('\n');
         }
@@ -1172,6 +1178,7 @@ public final class PacketEngine {
     }
 
     public Msg textStatusMsg() {
+        if (textMode == 2 && !psk.locked()) return Msg.of(R.string.packet_text_psk_looking);
         return textMode == 1 && !rtty.locked() ? Msg.of(R.string.packet_text_rtty_looking) : textStatus;
     }
 
