@@ -424,7 +424,7 @@ public final class M17Station {
         float[] now = rx.coefficients();
         float[] fit = rx.learnedTable(FIT_FRAMES, M17Receiver.LEARN_FEEDBACK);
         if (fit == null) {
-            calibration = Msg.of(R.string.service_m17eq_waiting, rx.learnedFrames(), FIT_FRAMES);
+            calibration = Msg.of(R.string.service_m17eq_waiting);
             return;
         }
         new Thread(() -> {
@@ -435,10 +435,10 @@ public final class M17Station {
             int[] a = M17Receiver.score(audio, now), b = M17Receiver.score(audio, fit);
             if (b[2] == 0 && a[2] > 0) calibration = Msg.of(R.string.service_m17eq_not_kept_nolink);
             else if (b[0] < a[0]) calibration = Msg.of(R.string.service_m17eq_not_kept_fewer, b[0], a[0]);
-            else if (b[0] == a[0]) calibration = Msg.of(R.string.service_m17eq_not_kept_same, b[0]);
+            else if (b[0] == a[0]) calibration = Msg.of(R.string.service_m17eq_not_kept_same);
             else {
                 write(tableFile(), fit);
-                calibration = Msg.of(R.string.service_m17eq_fitted, frames, b[0], a[0]);
+                calibration = Msg.of(R.string.service_m17eq_fitted, frames);
                 synchronized (this) { if (running && !held && strong == rx) startStrong(fit); }
             }
         }, "m17-table-fit").start();
