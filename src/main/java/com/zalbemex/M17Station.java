@@ -104,6 +104,8 @@ public final class M17Station {
     private final short[] ring = new short[RING];
     private long ringCount;
 
+    /** Guards the decoder and the track, which stop() frees while frames may still arrive. */
+    private final Object voice = new Object();
     private Codec2 codec;
     private boolean codecFailed;
     private AudioTrack out;
@@ -159,12 +161,14 @@ public final class M17Station {
         strong = null;
         if (h != null) h.stop();
         current = null;
-        try {
-            if (codec != null) codec.close();
-            if (out != null) out.release();
-        } catch (Throwable ignored) { }
-        codec = null;
-        out = null;
+        synchronized (voice) {
+            try {
+                if (codec != null) codec.close();
+                if (out != null) out.release();
+            } catch (Throwable ignored) { }
+            codec = null;
+            out = null;
+        }
     }
 
     public boolean running() { return running; }
@@ -355,6 +359,12 @@ public final class M17Station {
 
     /** Voice: each 16-byte payload is two Codec2 3200 frames. */
     private void play(byte[] payload) {
+        synchronized (voice) {
+            if (running) decode(payload);
+        }
+    }
+
+    private void decode(byte[] payload) {
         if (codecFailed) return;
         try {
             if (codec == null) codec = new Codec2(Codec2.MODE_3200);
