@@ -1100,6 +1100,18 @@ public class ChannelStore extends SQLiteOpenHelper {
         return getWritableDatabase().insert("pages", null, v);
     }
 
+    /** Stores an M17 text under its thread; returns its id. */
+    public long addM17(String threadKey, String text, boolean outgoing) {
+        ContentValues v = new ContentValues();
+        v.put("ts", System.currentTimeMillis());
+        v.put("transport", "m17");
+        v.put("thread_key", threadKey);
+        v.put("outgoing", outgoing ? 1 : 0);
+        v.put("text", text);
+        v.put("read", outgoing ? 1 : 0);
+        return getWritableDatabase().insert("pages", null, v);
+    }
+
     private static Message message(Cursor c) {
         Message m = new Message();
         m.id = c.getLong(c.getColumnIndexOrThrow("id"));
@@ -1168,7 +1180,7 @@ public class ChannelStore extends SQLiteOpenHelper {
                 Conversation g = new Conversation();
                 g.transport = r.transport;
                 g.threadKey = r.threadKey;
-                g.address = String.valueOf(r.ric);
+                g.address = "m17".equals(r.transport) ? threadName(r.threadKey) : String.valueOf(r.ric);
                 g.name = threadName(r.threadKey);
                 g.lastText = r.shown();
                 g.lastTs = r.ts;
@@ -1181,8 +1193,10 @@ public class ChannelStore extends SQLiteOpenHelper {
         return out;
     }
 
-    /** A pager thread's name: its contact's ("c:<id>" threads), else "". */
+    /** A data thread's name: its contact's ("c:<id>" threads), the callsign of a "call:" thread, "@ALL" for everyone. */
     private String threadName(String key) {
+        if (key.startsWith("call:")) return key.substring(5);
+        if (key.equals("everyone")) return "@ALL";
         Contact k = null;
         try {
             if (key.startsWith("c:")) k = contactById(Long.parseLong(key.substring(2)));

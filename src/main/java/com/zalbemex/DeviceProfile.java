@@ -39,12 +39,12 @@ public final class DeviceProfile implements Cloneable {
     public int revision;
     public boolean supported, verified, txBlocked, txTestUnverified, moduleLoader;
     public boolean pttSenderOpen;
-    public String protocol = "mcu68", controlPort = "", pcmPort = "", serialLib = "";
+    /** Absent nodes, lines and the vendor serial library stay null. */
+    public String protocol = "mcu68", controlPort = "", pcmPort = "", serialLib;
     public int baud = 57600, pcmBaud = 230400;
     public String stockApp = "", stockService = "";
-    public String powerNode = "", pttNode = "", rxDetectNode = "";
-    public String[][] lineSetup = {}, rxLinesOn = {}, rxLinesOff = {}, txLinesOn = {}, txLinesOff = {},
-            muteLines = {};
+    public String powerNode, pttNode, rxDetectNode;
+    public String[][] lineSetup, rxLinesOn, rxLinesOff, txLinesOn, txLinesOff, muteLines;
     public String[] sepolicy = {}, pttActions = {}, pttKey;
     public int[] stockCommands = {};
     public Audio audio = Audio.UART_PCM;
@@ -128,14 +128,14 @@ public final class DeviceProfile implements Cloneable {
         p.protocol = o.optString("protocol", p.protocol);
         p.controlPort = o.optString("controlPort", "");
         p.pcmPort = o.optString("pcmPort", "");
-        p.serialLib = o.optString("serialLib", "");
+        p.serialLib = o.optString("serialLib", null);
         p.baud = o.optInt("baud", p.baud);
         p.pcmBaud = o.optInt("pcmBaud", p.pcmBaud);
         p.stockApp = o.optString("stockApp", "");
         p.stockService = o.optString("stockService", "");
-        p.powerNode = o.optString("powerNode", "");
-        p.pttNode = o.optString("pttNode", "");
-        p.rxDetectNode = o.optString("rxDetectNode", "");
+        p.powerNode = o.optString("powerNode", null);
+        p.pttNode = o.optString("pttNode", null);
+        p.rxDetectNode = o.optString("rxDetectNode", null);
         p.lineSetup = pairs(o.optJSONArray("lineSetup"));
         p.rxLinesOn = pairs(o.optJSONArray("rxLinesOn"));
         p.rxLinesOff = pairs(o.optJSONArray("rxLinesOff"));
@@ -203,7 +203,8 @@ public final class DeviceProfile implements Cloneable {
     }
 
     private static String[][] pairs(JSONArray a) throws JSONException {
-        String[][] out = new String[a == null ? 0 : a.length()][];
+        if (a == null) return null;
+        String[][] out = new String[a.length()][];
         for (int i = 0; i < out.length; i++) out[i] = strings(a.getJSONArray(i));
         return out;
     }

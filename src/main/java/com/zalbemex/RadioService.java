@@ -510,10 +510,13 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             File port = new File(p.controlPort);
             boolean rooted = RootSetup.haveRoot();
             if (!rooted && (!port.canRead() || !port.canWrite() || !p.stockApp.isEmpty())) return "no root";
-            if (!p.serialLib.isEmpty() && !VendorSerial.isLoaded()) VendorSerial.load(this, p.serialLib);
+            if (p.serialLib != null && !VendorSerial.isLoaded()) VendorSerial.load(this, p.serialLib);
             if (rooted) {
                 if (p.sepolicy.length > 0) log("sepolicy: " + RootSetup.applySepolicy(getFilesDir(), p));
                 if (!p.stockApp.isEmpty()) RootSetup.stockApp(p, false);
+                // The phone's USB routing before the bridge takes it, for BootReceiver to put back.
+                if ("agold".equals(p.protocol) && !prefs.contains("agoldUsbRouting"))
+                    prefs.edit().putString("agoldUsbRouting", RootSetup.quick("cat " + AgoldUsb.MCU + "/usb_path").trim()).apply();
                 if (p.controlPort.startsWith("/dev/tty")) {
                     RootSetup.portOwner(p, android.os.Process.myUid());
                     log("tty: " + RootSetup.ensureTty(p));
@@ -659,6 +662,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (e == null) return null;
         moduleVersion = null;
         try {
+            // After a YMODEM load the sender has closed the wire, and with it the engine.
+            if (!e.isOpen()) e.open();
             e.queryVersion();
             for (int i = 0; i < 30 && moduleVersion == null; i++) SystemClock.sleep(100);
         } catch (IOException ex) { log("version: " + ex.getMessage()); }
@@ -805,6 +810,12 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         WavRecorder w = wav;
         if (w != null) try { w.write(pcm, n); } catch (IOException e) { log("record: " + e.getMessage()); }
         if (captions != null && captionsOn) captions.feed8kMono(pcm, n);
+        java.io.ByteArrayOutputStream speech = heardSpeech;
+        if (speech != null) {
+            speech.write(pcm, 0, n);
+            // The service takes up to a minute of audio at once.
+            if (speech.size() >= 55 * 16_000) { heardSpeech = new java.io.ByteArrayOutputStream(); cloudCaption(speech.toByteArray()); }
+        }
         WebHost wh = web;
         if (wh != null && wh.listeners() > 0) {
             byte[] up = to16k(pcm, n);
@@ -1020,7 +1031,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         receptionWatch.reset();
         addDmrEvent(new DmrEvent("start"));
         rxAudio(true);
-        if (captionsOn && captions != null) captions.start();
+        if (captionsOn && "google".equals(captionEngine())) heardSpeech = new java.io.ByteArrayOutputStream();
+        else if (captionsOn && captions != null) captions.start();
         try { if (engine != null && engine.dmr() && current != null && current.isDigital()) engine.queryCallerInfo(); }
         catch (IOException e) { log("caller: " + e.getMessage()); }
         fire(l -> l.onRx(true));
@@ -1041,6 +1053,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         else if (rxStopAt - rxStartAt > 1500) history("rx", Msg.of(R.string.service_rx_received, callerLineOrChannel(), secs));
         callerId = 0;
         if (captions != null) captions.stop();
+        java.io.ByteArrayOutputStream speech = heardSpeech;
+        heardSpeech = null;
+        if (speech != null && captionsOn) cloudCaption(speech.toByteArray());
         fire(l -> l.onRx(false));
         refreshSurfaces();
     }
@@ -3019,9 +3034,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     }
 
     // --- M17 ----------------------------------------------------------------------
-    // M17Station is written after this class; the calls below are the ones it must offer.
 
     private M17Station m17;
+    /** The voice stream on the air, until its tail is out. */
+    private M17Station.Voice m17Tx;
 
     public M17Station m17() { return m17; }
 
@@ -3045,7 +3061,6 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             return Txt.s(R.string.service_m17_needs_analog);
         }
         if (!canHoldRawAudio()) return Txt.s(R.string.service_m17_needs_fm);
-        if (m17 == null) m17 = new M17Station(this);
         markModeStart();
         m17.start(hold);
         return null;
@@ -3085,10 +3100,20 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     public String sendM17Sms(String dest, String text) {
         if (!m17CanSend()) return Txt.s(R.string.service_m17_receive_only);
         if (text == null || text.trim().isEmpty()) return Txt.s(R.string.service_nothing_to_send);
-        short[] pcm = m17.textPcm(m17Source(), dest == null ? "@ALL" : dest, text, m17SignOn());
+        ChannelStore.Channel c = current;
+        String to = dest == null ? "@ALL" : dest;
+        short[] pcm = m17.textPcm(m17Source(), to, c == null ? 0 : c.can(), text);
         if (pcm == null) return Txt.s(R.string.service_m17_text_failed);
         if (!transmitPcm(pcm, "M17", null)) return Txt.s(R.string.service_m17_busy);
+        m17Text(to, to, text, true);
         return null;
+    }
+
+    /** Files an M17 text under its thread in the messages: the sender's, or everyone's for "@ALL". */
+    private void m17Text(String who, String dst, String body, boolean sent) {
+        String key = com.solravio.MessageThreads.keyText(com.solravio.MessageThreads.m17(who, dst, null));
+        store.addM17(key, body, sent);
+        if (!sent) fire(l -> l.onPage(key, body));
     }
 
     /** M17 voice: the microphone goes out as Codec2 frames while talk is held. */
@@ -3097,12 +3122,27 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         AudioBackend a = audio;
         if (talk) {
             if (!m17CanSend() || a == null) { history("warn", Msg.of(R.string.service_m17_receive_only)); return; }
-            a.setTxFeed(m17.voiceFeed(m17Source(), current == null ? "@ALL" : current.m17Dest(), m17SignOn()));
+            ChannelStore.Channel c = current;
+            m17Tx = m17.voiceFeed(m17Source(), c == null ? "@ALL" : c.m17Dest(), c == null ? 0 : c.can(), m17SignOn());
+            a.setTxFeed(m17Tx);
             ptt(true);
         } else {
-            ptt(false);
-            if (a != null) a.setTxFeed(null);
+            M17Station.Voice v = m17Tx;
+            m17Tx = null;
+            if (v != null) v.end();
+            m17Unkey(v, a, 50);
         }
+    }
+
+    /** Unkeys once the stream's tail (and signature) is out; after tries 40 ms waits, without it. */
+    private void m17Unkey(M17Station.Voice v, AudioBackend a, int tries) {
+        if (v != null && !v.ended() && tries > 0) {
+            ui.postDelayed(() -> m17Unkey(v, a, tries - 1), 40);
+            return;
+        }
+        if (v != null && !v.ended()) history("m17", Msg.of(R.string.service_m17_unsigned_end, m17Source()));
+        ptt(false);
+        if (a != null) a.setTxFeed(null);
     }
 
     /** Bench: a steady tone through the M17 modulator path. */
@@ -3113,7 +3153,6 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     }
 
     // --- pager ----------------------------------------------------------------------
-    // PagerStation is written after this class; the calls below are the ones it must offer.
 
     private PagerStation pager;
 
@@ -3139,7 +3178,6 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (!modeAllowed("pocsag")) return Restricted.refused();
         ChannelStore.Channel c = current;
         if (c == null || c.isDigital()) return Txt.s(R.string.service_pages_need_analog);
-        if (pager == null) pager = new PagerStation(this);
         markModeStart();
         pager.monitor(true);
         rememberMode(ListeningResume.pager(), ListeningResume.PAGER, true);
@@ -3154,7 +3192,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         applyVfo(parkVfo(hz[0], Txt.s(R.string.service_vfo_pager)), true);
         String err = setPager(true, true);
         if (err != null) return err;
-        pager.scan(hz, baud);
+        pager.scan(hz);
         rememberMode(ListeningResume.pagerMonitor(hz, baud), ListeningResume.PAGER_MONITOR, true);
         return null;
     }
@@ -3305,6 +3343,19 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     /** Makes the station modes, each with the service as its radio. */
     private void createStations() {
+        m17 = new M17Station(this, new M17Station.Host() {
+            @Override public String profile() { return profile.id; }
+            @Override public int rssiDbm() { return lastRssi; }
+            @Override public void event(Msg m) { history("m17", m); }
+            @Override public void text(String src, String dst, String body) { ui.post(() -> m17Text(src, dst, body, false)); }
+        });
+        pager = new PagerStation(new PagerStation.Host() {
+            @Override public void page(Pocsag.Page p, long hz, int baud) { ui.post(() -> onPage(p, hz, baud)); }
+            @Override public void tune(int hz) { ui.post(() -> applyVfo(parkVfo(hz, Txt.s(R.string.service_vfo_pager)), true)); }
+            @Override public long hz() { ChannelStore.Channel c = current; return c == null ? 0 : c.rxFreq; }
+            @Override public double[] heldTaps() { return new HeldCal(RadioService.this, profile.id).accepted(); }
+        });
+        netWatch = new NetWatch(this);
         ft8 = new com.solravio.Ft8Station(new com.solravio.Ft8Station.Host() {
             @Override public String callsign() { return Station.callsign(RadioService.this); }
             @Override public String grid() { return ft8Grid(); }
@@ -3861,6 +3912,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     private volatile boolean recordOn, captionsOn;
     private volatile boolean playing = true;
     private VoskCaptions captions;
+    /** The speech of the reception in progress, for the cloud captions. */
+    private volatile java.io.ByteArrayOutputStream heardSpeech;
     private final java.util.Set<File> openRecordings = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
     private String captionLine = "";
 
@@ -3947,29 +4000,48 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     public String captionStatus() { return captions == null ? "idle" : captions.status(); }
 
+    /** Where the captions of either engine go. */
+    private final VoskCaptions.Listener captionOut = new VoskCaptions.Listener() {
+        @Override public void sentence(String text) {
+            captionLine = text;
+            fire(l -> l.onCaption(true, "", text));
+            keywordCheck(text);
+        }
+        @Override public void partial(String text) { fire(l -> l.onCaption(true, text, captionLine)); }
+        @Override public void status(String message) { fire(l -> l.onCaption(captionsOn, message, captionLine)); }
+        @Override public void finished(String finalText) {
+            if (finalText.isEmpty()) return;
+            ChannelStore.Channel c = current;
+            store.addCaption(c == null ? 0 : c.number, finalText, callerId);
+            String who = callerId > 0 ? callerName(callerId) : null;
+            history("txt", who == null ? finalText : Txt.s(R.string.service_caption_speaker, who, finalText));
+        }
+    };
+
     /** Captions of what is heard, one utterance per reception. */
     public void setCaptions(boolean on) {
         captionsOn = on;
         prefs.edit().putBoolean("captions", on).apply();
-        if (on && captions == null) captions = new VoskCaptions(this, new VoskCaptions.Listener() {
-            @Override public void sentence(String text) {
-                captionLine = text;
-                fire(l -> l.onCaption(true, "", text));
-                keywordCheck(text);
-            }
-            @Override public void partial(String text) { fire(l -> l.onCaption(true, text, captionLine)); }
-            @Override public void status(String message) { fire(l -> l.onCaption(captionsOn, message, captionLine)); }
-            @Override public void finished(String finalText) {
-                if (finalText.isEmpty()) return;
-                ChannelStore.Channel c = current;
-                store.addCaption(c == null ? 0 : c.number, finalText, callerId);
-                String who = callerId > 0 ? callerName(callerId) : null;
-                history("txt", who == null ? finalText : Txt.s(R.string.service_caption_speaker, who, finalText));
-            }
-        });
-        if (on) captions.want(captionModel());
+        boolean cloud = "google".equals(captionEngine());
+        if (on && !cloud && captions == null) captions = new VoskCaptions(this, captionOut);
+        if (on && !cloud) captions.want(captionModel());
         else if (captions != null) captions.release();
         fire(l -> l.onCaption(on, "", captionLine));
+    }
+
+    /** The cloud engine: a reception's speech goes to the speech service, its text where Vosk's goes. */
+    private void cloudCaption(byte[] pcm) {
+        String key = googleKey();
+        new Thread(() -> {
+            try {
+                String text = TranscriptionClient.recognize(key, pcm, Txt.locale().toLanguageTag());
+                if (text.isEmpty()) return;
+                captionOut.sentence(text);
+                captionOut.finished(text);
+            } catch (IOException e) {
+                captionOut.status(Txt.s(R.string.service_stt_error, e.getMessage()));
+            }
+        }, "cloud-caption").start();
     }
 
     public String keywords() { return prefs.getString("keywords", ""); }
@@ -4584,8 +4656,6 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         return web;
     }
 
-    // Kv4pSecond and DualBand are written after this class; the calls below are the ones they
-    // must offer.
     private Kv4pSecond second;
     private DualBand dual;
 
@@ -4605,7 +4675,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             return null;
         }
         if (!(engine instanceof Kv4pEngine)) return Txt.s(R.string.service_kv4p_b_not_up);
-        if (second == null) second = new Kv4pSecond(this);
+        if (second == null) second = new Kv4pSecond(this, () -> fire(Listener::onSecondRadio));
         String err = second.connect();
         if (err != null) return err;
         if (dual == null) dual = new DualBand(this, second);
@@ -4878,7 +4948,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     /** Holds the second kv4p's line open for ms and logs it. */
     public void diagKv4pSecondLink(int ms) {
-        if (second == null) second = new Kv4pSecond(this);
+        if (second == null) second = new Kv4pSecond(this, () -> fire(Listener::onSecondRadio));
         String err = second.connect();
         log("kv4p B: " + (err == null ? "connecting" : err));
         ui.postDelayed(() -> {
