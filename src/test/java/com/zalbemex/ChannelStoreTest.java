@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Set;
 
-/** The store through its first-commit readers: Backup's own round trip, the history browser's paging. */
+/** The store through its first-commit readers: Backup's own round trip, the history browser's paging, the M17 threads of the messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelStoreTest {
 
@@ -85,5 +85,18 @@ public class ChannelStoreTest {
         assertEquals(0, store.deleteHistory(ids, onlyTwo));
         assertEquals(1, store.deleteHistory(ids, null));
         assertEquals(1, store.captionCount());
+    }
+
+    @Test public void m17TextsFileAsThreadsTheMessagesCanAnswer() {
+        store.addM17(com.solravio.MessageThreads.keyText(com.solravio.MessageThreads.m17("n0call", "W1AW", null)), "hi", false);
+        store.addM17(com.solravio.MessageThreads.keyText(com.solravio.MessageThreads.m17("n0call", "@ALL", null)), "cq", false);
+        List<ChannelStore.Conversation> threads = store.conversations();
+        assertEquals(2, threads.size());
+        for (ChannelStore.Conversation g : threads) {
+            assertEquals("m17", g.transport);
+            assertEquals(1, g.unread);
+        }
+        assertEquals(Set.of("call:N0CALL N0CALL", "everyone @ALL"),
+                Set.of(threads.get(0).threadKey + " " + threads.get(0).address, threads.get(1).threadKey + " " + threads.get(1).address));
     }
 }

@@ -42,7 +42,6 @@ public class RadioServiceTest {
         p.controlPort = module.path;
         p.powerNode = power.getPath();
         p.txBlocked = txBlocked;
-        p.rxLinesOn = p.txLinesOn = null;
         ProfileRegistry.init(ctx);
         ProfileRegistry.useForTest(p);
         ChannelStore store = new ChannelStore(ctx);
