@@ -83,6 +83,13 @@ public class AssetsTest {
         for (Credits.Person p : people) assertFalse(p.name, Credits.roles(p).isEmpty());
     }
 
+    @Test public void radioNotesFindADetectedRadioByAliasElseTheUnknownOne() {
+        RadioNotes.Notes notes = RadioNotes.load(c);
+        RadioNotes.Entry e = RadioNotes.find(notes, "unihertz-atom-xl");
+        assertEquals("unihertz-atomxl", e.id);
+        assertEquals("unknown", RadioNotes.find(notes, "zz").id);
+    }
+
     private String asset(String path) throws Exception {
         try (InputStream in = c.getAssets().open(path)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
