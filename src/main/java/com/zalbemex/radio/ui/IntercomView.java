@@ -23,6 +23,7 @@ import android.os.BatteryManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -242,7 +243,7 @@ public class IntercomView extends FrameLayout implements RadioService.Listener {
         mid.addView(zone);
         number = new SevenSegmentView(c);
         if (neo) number.setColor(Neo.CYAN);
-        LinearLayout.LayoutParams nl = new LinearLayout.LayoutParams(-2, (int) ((compact ? 50 : large ? 96 : 74) * d));
+        LinearLayout.LayoutParams nl = new LinearLayout.LayoutParams(-2, -2);
         nl.topMargin = nl.bottomMargin = (int) (4 * d);
         mid.addView(number, nl);
         chName = neo ? Neo.text(c, "", Neo.TEXT, compact ? 17 : large ? 24 : 20, Neo.ui(c))
@@ -560,7 +561,13 @@ public class IntercomView extends FrameLayout implements RadioService.Listener {
             number.setColor(neo ? Neo.CYAN : 0xff00e5ff);
             number.setValue(c == null || v ? 0 : c.number);
         }
-        number.requestLayout();
+        // The digits keep their proportions: 46 dp cells, 8 dp gaps, 74 dp high, scaled by size.
+        int digits = number.getValue() > 99 ? 3 : 2;
+        float k = (compact ? 0.68f : large ? 1.3f : 1f) * Theme.dp(getContext());
+        ViewGroup.LayoutParams nl = number.getLayoutParams();
+        nl.width = Math.round((digits * 46 + (digits - 1) * 8) * k);
+        nl.height = Math.round(74 * k);
+        number.setLayoutParams(nl);
         String vfoName = svc == null ? null : svc.modeVfoName();
         zone.setText(svc == null ? "" : v ? (vfoName != null ? "VFO \u00B7 " + vfoName : "VFO")
                 : Txt.s(R.string.intercom_main_zone_subtitle, svc.zoneName()));
