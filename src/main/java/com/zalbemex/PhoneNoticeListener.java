@@ -35,8 +35,7 @@ public class PhoneNoticeListener extends NotificationListenerService {
     }
 
     @Override public void onNotificationPosted(StatusBarNotification sbn) {
-        // Nothing is kept while the switch or the admin gate says no.
-        if (sbn == null || !PhoneNotices.wanted(this)) return;
+        if (sbn == null) return;
         Notification n = sbn.getNotification();
         if (n == null) return;
         Bundle x = n.extras;

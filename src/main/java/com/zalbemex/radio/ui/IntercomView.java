@@ -522,7 +522,7 @@ public class IntercomView extends FrameLayout implements RadioService.Listener {
         int color = st == READY ? Neo.GREEN : st == RECEIVING ? Neo.GREEN_LIGHT : st == TRANSMITTING ? Neo.RED
                 : st == LOADING || st == STARTING || st == RECONNECTING ? Neo.CYAN : Neo.AMBER;
         statusDot.setBackground(Theme.rounded(getContext(), color, 0, 0, 5));
-        if (neo) status.setTextColor(st == READY ? Neo.TEXT : Neo.light(color));
+        status.setTextColor(st == READY ? (neo ? Neo.TEXT : Theme.CYAN) : Neo.light(color));
         String sub = "";
         if (st == STARTING && svc != null && !"starting".equals(svc.link())) sub = svc.link();
         else if (st == UNSUPPORTED && neo && svc.adminAllowed("kv4p")) sub = Txt.s(R.string.intercom_main_neo_needs_kv4p);
@@ -531,6 +531,7 @@ public class IntercomView extends FrameLayout implements RadioService.Listener {
         String mode = runningMode() == null ? null : runningMode()[1];
         modeChip.setVisibility(neo && mode != null ? VISIBLE : GONE);
         if (mode != null) modeChip.setText(Txt.s(R.string.intercom_main_neo_mode_on, mode));
+        pkt.setOn(mode != null);
         ptt.setState(svc == null || !svc.isReady() || svc.txInhibited() ? PttButton.State.BUSY
                 : svc.isTransmitting() ? PttButton.State.TX : svc.hearing() ? PttButton.State.RX
                 : PttButton.State.IDLE);
@@ -676,7 +677,6 @@ public class IntercomView extends FrameLayout implements RadioService.Listener {
         sq.setOn(s != null && s.softSqOn());
         vfo.setOn(s != null && s.vfoActive());
         txt.setOn(s != null && s.captionsOn());
-        pkt.setOn(runningMode() != null);
     }
 
     private void showDual() {
@@ -1004,7 +1004,6 @@ public class IntercomView extends FrameLayout implements RadioService.Listener {
     @Override public void onNoChannel() { showChannel(); }
 
     @Override public void onRx(boolean on) {
-        if (!on) callerLine = "";
         showStatus();
         showMeter();
         showCaller();
