@@ -445,6 +445,7 @@ public class IntercomView extends FrameLayout implements RadioService.Listener {
     public void attach(RadioService s) {
         svc = s;
         s.addListener(this);
+        rssi = s.lastRssi();
         refresh();
     }
 
