@@ -685,7 +685,7 @@ public class IntercomView extends FrameLayout implements RadioService.Listener {
         boolean on = svc != null && svc.dualBandOn();
         dualRow.setVisibility(on ? VISIBLE : GONE);
         if (!on) return;
-        ChannelStore.Channel c = sec == null ? null : sec.channel();
+        ChannelStore.Channel c = sec == null || !sec.up() ? null : sec.channel();
         if (c == null) {
             dualText.setText(Txt.s(R.string.intercom_dual_switching));
             return;
