@@ -34,6 +34,8 @@ public class MainActivityTest {
 
     @Test public void opensOnTheIntercomWhosePttAndArrowsReachTheService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // An unverified radio would first be sent to the Device tab for its checks.
+        app.getSharedPreferences("radio", 0).edit().putBoolean("unsupportedShown", true).commit();
         RadioService svc = Robolectric.setupService(RadioService.class);
         for (int n = 1; n <= 2; n++) {
             ChannelStore.Channel c = new ChannelStore.Channel();
