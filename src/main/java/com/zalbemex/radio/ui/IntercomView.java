@@ -257,13 +257,6 @@ public class IntercomView extends FrameLayout implements RadioService.Listener {
         card.addView(next, new LinearLayout.LayoutParams(arrow, arrow));
         prev.setOnClickListener(v -> step(-1));
         next.setOnClickListener(v -> step(1));
-        // A long press on the channel starts or stops scanning.
-        mid.setOnLongClickListener(v -> {
-            if (svc == null) return false;
-            String msg = svc.toggleScan();
-            if (msg != null) toast(msg);
-            return true;
-        });
 
         readout = new LinearLayout(c);
         readout.setOrientation(LinearLayout.VERTICAL);
