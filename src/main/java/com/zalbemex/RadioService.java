@@ -454,7 +454,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         return link != null && (link.startsWith("lost") || link.startsWith("reconnecting"));
     }
 
-    public String moduleVersion() { return moduleVersion; }
+    /** The module's firmware tag, "" until it answers (the screens read it unchecked). */
+    public String moduleVersion() { String v = moduleVersion; return v == null ? "" : v; }
 
     /** Whether the profile has been brought up at least once on this phone. */
     public boolean profileHasRun() { return prefs.getBoolean("ran." + profile.id, false); }
