@@ -3106,6 +3106,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         short[] pcm = m17.textPcm(m17Source(), to, c == null ? 0 : c.can(), text);
         if (pcm == null) return Txt.s(R.string.service_m17_text_failed);
         if (!transmitPcm(pcm, "M17", null)) return Txt.s(R.string.service_m17_busy);
+        history("m17", Msg.of(R.string.service_m17_text_sent, m17Source(), to, text));
         m17Text(to, to, text, true);
         return null;
     }

@@ -78,6 +78,7 @@ public class RadioServiceTest {
     @After public void close() throws Exception {
         if (svc != null) svc.onDestroy();
         module.close();
+        ProfileRegistry.useForTest(null);
     }
 
     @Test public void bringUpThenChannelStepTunesTheModuleAndTellsTheScreens() throws Exception {
