@@ -3983,7 +3983,11 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     public String captionEngine() { return prefs.getString("captionEngine", "vosk"); }
 
-    public void setCaptionEngine(String e) { prefs.edit().putString("captionEngine", e).apply(); }
+    /** Switches the engine; running captions move to it. */
+    public void setCaptionEngine(String e) {
+        prefs.edit().putString("captionEngine", e).apply();
+        if (captionsOn) ui.post(() -> setCaptions(true));
+    }
 
     public String googleKey() { return prefs.getString("googleKey", ""); }
 
