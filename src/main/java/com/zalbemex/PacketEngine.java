@@ -1203,7 +1203,8 @@ public final class PacketEngine {
     private volatile Msg sstvStatus = Msg.of(R.string.packet_sstv_idle);
     private volatile int sstvLines, sstvTotal;
     private volatile boolean sstvDone;
-    private volatile SstvListener sstvListener;
+    /** The views following the receiver, newest last: the SSTV screen, and the live sheet opened over it. */
+    private final List<SstvListener> sstvListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
     private SstvContinuous continuous;
     private final short[] visRing = new short[RATE * 2];
     private int visFill, visSince;
@@ -1230,8 +1231,10 @@ public final class PacketEngine {
         return new int[]{sstvLines, sstvTotal, sstvDone ? 1 : 0};
     }
 
+    /** Adds a view to follow the receiver; null drops the newest, which gives the one before it back. */
     public void setSstvListener(SstvListener l) {
-        sstvListener = l;
+        if (l != null) sstvListeners.add(l);
+        else if (!sstvListeners.isEmpty()) sstvListeners.remove(sstvListeners.size() - 1);
     }
 
     public boolean sstvContinuousMode() {
@@ -1306,14 +1309,12 @@ public final class PacketEngine {
             }
             return;
         }
-        // Looking for a VIS header: a 2 s window, checked every 0.5 s.
-        for (short v : s) {
-            if (visFill == visRing.length) {
-                System.arraycopy(visRing, RATE / 2, visRing, 0, visRing.length - RATE / 2);
-                visFill -= RATE / 2;
-            }
-            visRing[visFill++] = v;
-        }
+        // Looking for a VIS header: the last 2 s, checked every 0.5 s (blocks come in any size).
+        int n = Math.min(s.length, visRing.length), drop = Math.max(0, visFill + n - visRing.length);
+        System.arraycopy(visRing, drop, visRing, 0, visFill - drop);
+        visFill -= drop;
+        System.arraycopy(s, s.length - n, visRing, visFill, n);
+        visFill += n;
         visSince += s.length;
         if (visFill < visRing.length || visSince < RATE / 2) return;
         visSince = 0;
@@ -1362,8 +1363,7 @@ public final class PacketEngine {
     private void sstvPost(Bitmap preview, int lines, int total, boolean finished) {
         Msg status = sstvStatus;
         main.post(() -> {
-            SstvListener l = sstvListener;
-            if (l != null) l.update(status, preview, lines, total, finished);
+            for (SstvListener l : sstvListeners) l.update(status, preview, lines, total, finished);
         });
     }
 

@@ -2297,6 +2297,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             ChannelStore.Channel c = current;
             boolean repower = power >= 0 && c != null && c.power != power;
             pttHeld = true;
+            txStartAt = System.currentTimeMillis();
             txStarted();
             try {
                 if (repower) { ChannelStore.Channel p = vfoCopy(c); p.power = power; io.submit(() -> writeChannel(p)).get(); }
@@ -5111,11 +5112,15 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                 if (track != null) track.play();
                 byte[] buf = new byte[320];
                 try {
-                    for (int n; rxThread == Thread.currentThread() && (n = in.read(buf)) > 0; ) {
+                    // A read may end inside a sample: its odd byte starts the next block.
+                    for (int got, odd = 0; rxThread == Thread.currentThread() && (got = in.read(buf, odd, buf.length - odd)) > 0; ) {
+                        int n = (got + odd) & ~1;
+                        odd = got + odd - n;
                         Sink s = sink;
-                        if (s != null) s.onPcm(buf, n);
+                        if (s != null && n > 0) s.onPcm(buf, n);
                         Gate g = gate;
-                        if (track != null && (g == null || g.open())) track.write(buf, 0, n & ~1);
+                        if (track != null && (g == null || g.open())) track.write(buf, 0, n);
+                        if (odd == 1) buf[0] = buf[n];
                     }
                 } catch (IOException ignored) {
                 } finally {

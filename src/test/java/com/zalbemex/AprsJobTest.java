@@ -1,0 +1,99 @@
+package com.zalbemex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.zalbemex.radio.i18n.Txt;
+import com.zalbemex.radio.pkt.AFSKDecoder;
+import com.zalbemex.radio.pkt.AFSKGenerator;
+import com.zalbemex.radio.pkt.Ax25;
+import com.zalbemex.radio.region.Region;
+import com.zalbemex.radio.ui.AprsScreen;
+import com.zalbemex.radio.ui.PktDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** APRS from the packet sheet: a message typed there goes out on the air. */
+@RunWith(RobolectricTestRunner.class)
+public class AprsJobTest {
+
+    @Test public void messageFromTheSheetGoesOnTheAir() throws Exception {
+        try (Bench b = new Bench()) {
+            MainActivity a = Sheets.main(b.svc);
+            PktDialog.show(a, b.svc);
+            Sheets.click(Sheets.top(), Txt.s(R.string.packet_pkt_send_message));
+            List<EditText> f = Sheets.all(Sheets.top(), EditText.class);
+            f.get(0).setText("k1abc");
+            f.get(1).setText("hello");
+            Sheets.click(Sheets.top(), Txt.s(R.string.common_send));
+            List<AFSKDecoder.Frame> heard = new AFSKDecoder(8000).decode(b.air());
+            assertEquals(1, heard.size());
+            assertEquals("N0CALL-7>APZSDK,WIDE1-1,WIDE2-1::K1ABC    :hello{", Ax25.tnc2(heard.get(0).data).replaceAll("\\d+$", ""));
+            // The key-up is timed from this transmission.
+            List<String> log = b.svc.recentLog();
+            assertTrue(log.toString(), log.stream().anyMatch(l -> l.endsWith(Txt.s(R.string.service_tx_voice_done, "APRS", 0))
+                    || l.endsWith(Txt.s(R.string.service_tx_voice_done, "APRS", 1))));
+        }
+    }
+
+    @Test public void monitorFromTheSheetListsAStationHeard() throws Exception {
+        try (Bench b = new Bench()) {
+            MainActivity a = Sheets.main(b.svc);
+            PktDialog.show(a, b.svc);
+            Sheets.click(Sheets.top(), Txt.s(R.string.packet_pkt_monitor, Region.mhzShown(b.svc.aprsHz())));
+            assertEquals(b.svc.aprsHz(), b.svc.current().rxFreq);
+            AprsScreen screen = Sheets.all(a.getWindow().getDecorView(), AprsScreen.class).get(0);
+            byte[] f = Ax25.buildUiFrame("APRS", 0, "K1ABC", 9, null,
+                    Ax25.positionInfo(42.5, -71.25, '/', '>', "rolling").getBytes(StandardCharsets.US_ASCII));
+            short[] pcm = AFSKGenerator.generateAFSKWithNRZI(f, 30);
+            b.hear(Arrays.copyOf(pcm, pcm.length + 16000));
+            for (int t = 0; t < 200 && Sheets.find(screen, "\ud83d\udccd  K1ABC-9 \u2192 APRS") == null; t++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            }
+            assertNotNull(Sheets.find(screen, "\ud83d\udccd  K1ABC-9 \u2192 APRS"));
+            assertEquals(1, b.svc.packet().store().stationCount());
+        }
+    }
+
+    @Test public void kissClientSendsAndHearsFrames() throws Exception {
+        try (Bench b = new Bench(); java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            int port = free.getLocalPort();
+            free.close();
+            b.svc.packet().prefs().edit().putInt("kissPort", port).commit();
+            MainActivity a = Sheets.main(b.svc);
+            PktDialog.show(a, b.svc);
+            Sheets.click(Sheets.top(), Txt.s(R.string.packet_pkt_kiss));
+            java.net.Socket client = null;
+            for (int t = 0; t < 100 && client == null; t++)
+                try { client = new java.net.Socket("127.0.0.1", port); } catch (java.io.IOException e) { Thread.sleep(50); }
+            byte[] out = Ax25.buildUiFrame("APRS", 0, "N0CALL", 3, null, ">via kiss".getBytes(StandardCharsets.US_ASCII));
+            out = Arrays.copyOf(out, out.length - 2);
+            client.getOutputStream().write(Ax25.kissEncode(out));
+            List<AFSKDecoder.Frame> sent = new AFSKDecoder(8000).decode(b.air());
+            assertArrayEquals(out, sent.get(0).data);
+
+            byte[] in = Ax25.buildUiFrame("APRS", 0, "K1ABC", 9, null, ">from the air".getBytes(StandardCharsets.US_ASCII));
+            short[] pcm = AFSKGenerator.generateAFSKWithNRZI(in, 30);
+            b.hear(Arrays.copyOf(pcm, pcm.length + 16000));
+            byte[] want = Ax25.kissEncode(Arrays.copyOf(in, in.length - 2));
+            client.setSoTimeout(20000);
+            byte[] got = new byte[want.length];
+            new java.io.DataInputStream(client.getInputStream()).readFully(got);
+            assertArrayEquals(want, got);
+            client.close();
+        }
+    }
+}
