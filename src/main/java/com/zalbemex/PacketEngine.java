@@ -154,7 +154,7 @@ public final class PacketEngine {
             return 0;
         }
 
-        /** The current channel is flagged for packet, where passive mode 1 decodes. */
+        /** The current channel is on the APRS frequency, where passive mode 1 decodes. */
         default boolean aprsChannel() {
             return false;
         }
@@ -774,8 +774,14 @@ public final class PacketEngine {
 
     public String sendTelemetry() {
         int signal = level.lastAt() > 0 ? level.lastDbm() : -999;
-        int[] v = AprsExtras.telemetryValues(telemetrySeq, battery(), 25, pressureHpa, signal);
-        String err = sendInfo(AprsExtras.telemetryInfo(telemetrySeq++, Arrays.copyOfRange(v, 1, v.length)), null);
+        android.content.Intent b = ctx.registerReceiver(null,
+                new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
+        int pct = b == null ? 0 : b.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, 0) * 100
+                / Math.max(1, b.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+        double volts = b == null ? 0 : b.getIntExtra(android.os.BatteryManager.EXTRA_VOLTAGE, 0) / 1000.0;
+        // The five channels in the order of EQNS, PARM and UNIT: battery %, volts, temperature, pressure, signal.
+        int[] v = AprsExtras.telemetryValues(pct, volts, 25, pressureHpa, signal);
+        String err = sendInfo(AprsExtras.telemetryInfo(telemetrySeq++, v), null);
         if (err != null) return err;
         String me = String.format(Locale.US, "%-9s", myCall());
         if (telemetrySeq % 10 == 1)   // the channel names, units and scaling go out with every tenth report
@@ -785,13 +791,6 @@ public final class PacketEngine {
         host.history("pkt", pressureHpa > 0 ? Msg.of(R.string.packet_telemetry_sent_hpa, pressureHpa)
                 : Msg.of(R.string.packet_telemetry_sent));
         return null;
-    }
-
-    private double battery() {
-        android.content.Intent b = ctx.registerReceiver(null,
-                new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
-        int mv = b == null ? 0 : b.getIntExtra(android.os.BatteryManager.EXTRA_VOLTAGE, 0);
-        return mv / 1000.0;
     }
 
     public String sendWeather() {

@@ -3604,6 +3604,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         @Override public int leadFloorMs() { return profile.txAudioLeadMs; }
         @Override public int txLimitSeconds() { return effectiveTxLimit(); }
         @Override public boolean issSstv() { return satMode() == 2; }
+        @Override public boolean aprsChannel() { ChannelStore.Channel c = current; return c != null && c.rxFreq == aprsHz(); }
         @Override public void event(String msg) { log("remote: " + msg); }
         @Override public void speakPosition() {
             Location l = lastKnownLocation();

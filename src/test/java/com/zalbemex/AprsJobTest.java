@@ -5,17 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.widget.EditText;
 
 import com.zalbemex.radio.i18n.Txt;
 import com.zalbemex.radio.pkt.AFSKDecoder;
 import com.zalbemex.radio.pkt.AFSKGenerator;
 import com.zalbemex.radio.pkt.Ax25;
+import com.zalbemex.radio.pkt.PacketStore;
 import com.zalbemex.radio.region.Region;
 import com.zalbemex.radio.ui.AprsScreen;
 import com.zalbemex.radio.ui.PktDialog;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -45,6 +49,11 @@ public class AprsJobTest {
             List<String> log = b.svc.recentLog();
             assertTrue(log.toString(), log.stream().anyMatch(l -> l.endsWith(Txt.s(R.string.service_tx_voice_done, "APRS", 0))
                     || l.endsWith(Txt.s(R.string.service_tx_voice_done, "APRS", 1))));
+            // Telemetry: the values sit in the channels that the PARM, UNIT and EQNS sent with them name.
+            PktDialog.show(a, b.svc);
+            Sheets.click(Sheets.top(), Txt.s(R.string.packet_pkt_telemetry));
+            heard = new AFSKDecoder(8000).decode(b.air());
+            assertEquals("N0CALL-7>APZSDK,WIDE1-1,WIDE2-1:T#000,000,000,065,000,000,00000000", Ax25.tnc2(heard.get(0).data));
         }
     }
 
@@ -64,7 +73,14 @@ public class AprsJobTest {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             }
             assertNotNull(Sheets.find(screen, "\ud83d\udccd  K1ABC-9 \u2192 APRS"));
-            assertEquals(1, b.svc.packet().store().stationCount());
+            // The stations list exports it as a GPX waypoint.
+            PktDialog.show(a, b.svc);
+            Sheets.click(Sheets.top(), Txt.s(R.string.packet_pkt_stations_n, 1));
+            Sheets.click(Sheets.top(), Txt.s(R.string.packet_pkt_export_gpx));
+            File[] gpx = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                    "DMR/APRS").listFiles();
+            String doc = new String(Files.readAllBytes(gpx[0].toPath()), StandardCharsets.UTF_8);
+            assertTrue(doc, doc.contains("<wpt lat=\"42.500000\" lon=\"-71.250000\">") && doc.contains("<name>K1ABC-9</name>"));
         }
     }
 
@@ -94,6 +110,37 @@ public class AprsJobTest {
             new java.io.DataInputStream(client.getInputStream()).readFully(got);
             assertArrayEquals(want, got);
             client.close();
+        }
+    }
+
+    @Test public void aprsIsDeliversAMessageAndGatesWhatIsHeard() throws Exception {
+        try (Bench b = new Bench(); java.net.ServerSocket server = new java.net.ServerSocket(0)) {
+            b.svc.packet().prefs().edit().putString("isServer", "127.0.0.1").putInt("isPort", server.getLocalPort())
+                    .putString("isPasscode", "12345").commit();
+            MainActivity a = Sheets.main(b.svc);
+            PktDialog.show(a, b.svc);
+            Sheets.click(Sheets.top(), Txt.s(R.string.packet_pkt_is_start));
+            server.setSoTimeout(20000);
+            java.net.Socket s = server.accept();
+            s.setSoTimeout(20000);
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+            java.io.Writer out = new java.io.OutputStreamWriter(s.getOutputStream());
+            out.write("# test server\r\n");
+            out.flush();
+            assertTrue(in.readLine().startsWith("user N0CALL-7 pass 12345 "));
+            out.write("# logresp N0CALL-7 verified, server T1\r\nK1ABC>APRS,TCPIP*,qAC,T1::N0CALL-7 :hi from the net{7\r\n");
+            out.flush();
+            for (int t = 0; t < 100 && b.svc.packet().store().messageCount() == 0; t++) Thread.sleep(50);
+            PacketStore.LogEntry m = b.svc.packet().store().aprsLog(1).get(0);
+            assertEquals("K1ABC (IS) msg hi from the net", m.from + " " + m.kind + " " + m.text);
+            assertTrue(m.mine);
+
+            byte[] f = Ax25.buildUiFrame("APRS", 0, "W2XYZ", 0, new String[]{"WIDE2-1"},
+                    Ax25.positionInfo(40.0, -74.0, '/', '-', "home").getBytes(StandardCharsets.US_ASCII));
+            short[] pcm = AFSKGenerator.generateAFSKWithNRZI(f, 30);
+            b.hear(Arrays.copyOf(pcm, pcm.length + 16000));
+            assertEquals("W2XYZ>APRS,WIDE2-1,qAR,N0CALL-7:" + Ax25.positionInfo(40.0, -74.0, '/', '-', "home"), in.readLine());
+            s.close();
         }
     }
 }
