@@ -1153,7 +1153,7 @@ public final class PacketEngine {
         if (text == null || text.trim().isEmpty()) return Txt.s(R.string.packet_err_nothing_to_send);
         if (!host.analogChannel()) return Txt.s(R.string.packet_text_err_analog);
         boolean rttyTx = textTxMode == 1;
-        sendAudio(rttyTx ? Rtty.encode(text.toUpperCase(Locale.US), rtty.markHz(), 300)
+        sendAudio(rttyTx ? Rtty.encode(text.toUpperCase(Locale.US), rtty.markHz(), 1000)
                 : Psk31.encode(text, psk.hz()), null);
         textStatus = Msg.of(rttyTx ? R.string.packet_text_rtty_sent : R.string.packet_text_psk_sent, text.length());
         synchronized (textRx) {

@@ -1,0 +1,90 @@
+package com.zalbemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalbemex.radio.i18n.Txt;
+import com.zalbemex.radio.pkt.AFSKDecoder;
+import com.zalbemex.radio.pkt.AFSKGenerator;
+import com.zalbemex.radio.pkt.Ax25;
+import com.zalbemex.radio.pkt.Ax25Session;
+import com.zalbemex.radio.ui.TerminalDialog;
+import com.zalbemex.radio.ui.TextModesDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The text-mode sheet and the packet terminal, each against a station played by the test. */
+@RunWith(RobolectricTestRunner.class)
+public class PacketToolsJobTest {
+
+    @Test public void rttyLineSentFromTheSheetIsCopiedBack() throws Exception {
+        try (Bench b = new Bench()) {
+            MainActivity a = Sheets.main(b.svc);
+            TextModesDialog.show(a, b.svc);
+            View sheet = Sheets.top();
+            Sheets.click(sheet, "RTTY");
+            Sheets.click(sheet, Txt.s(R.string.modes_text_listen));
+            Sheets.all(sheet, EditText.class).get(0).setText("CQ CQ DE N0CALL");
+            Sheets.click(sheet, Txt.s(R.string.common_send));
+            short[] air = b.air();
+            b.svc.packet().textClear();
+            b.hear(Arrays.copyOf(air, air.length + 8000));
+            for (int t = 0; t < 300 && !b.svc.packet().textReceived().contains("N0CALL"); t++) Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            List<String> shown = new ArrayList<>();
+            for (TextView v : Sheets.all(sheet, TextView.class)) shown.add(v.getText().toString());
+            assertTrue(shown.toString(), shown.contains("CQ CQ DE N0CALL"));
+        }
+    }
+
+    @Test public void terminalConnectsAndSendsALine() throws Exception {
+        try (Bench b = new Bench()) {
+            List<byte[]> answers = new ArrayList<>();
+            StringBuilder got = new StringBuilder();
+            Ax25Session peer = new Ax25Session("K1ABC", 0, new Ax25Session.Link() {
+                public void send(List<byte[]> frames) { answers.addAll(frames); }
+                public void state(String text) {}
+                public void received(String text) { got.append(text); }
+            });
+            peer.setAcceptIncoming(true);
+            MainActivity a = Sheets.main(b.svc);
+            TerminalDialog.show(a, b.svc);
+            View sheet = Sheets.top();
+            Sheets.all(sheet, EditText.class).get(0).setText("K1ABC");
+            Sheets.click(sheet, Txt.s(R.string.modes_term_connect));
+            for (String line : new String[]{null, "good evening"}) {
+                if (line != null) {
+                    List<EditText> f = Sheets.all(sheet, EditText.class);
+                    f.get(f.size() - 1).setText(line);
+                    Sheets.click(sheet, Txt.s(R.string.common_send));
+                }
+                for (AFSKDecoder.Frame f : new AFSKDecoder(8000).decode(b.air())) peer.receive(f.data, System.currentTimeMillis());
+                for (byte[] f : answers) {
+                    short[] pcm = AFSKGenerator.generateAFSKWithNRZI(Ax25.appendFcs(f), 30);
+                    b.hear(Arrays.copyOf(pcm, pcm.length + 16000));
+                }
+                answers.clear();
+                for (int t = 0; t < 100 && b.svc.packet().terminal().state() != Ax25Session.State.CONNECTED; t++) {
+                    Thread.sleep(50);
+                    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                }
+                assertEquals(Ax25Session.State.CONNECTED, b.svc.packet().terminal().state());
+            }
+            assertEquals("good evening\n", got.toString());
+            assertTrue(b.svc.packet().transcriptText(), b.svc.packet().transcriptText()
+                    .contains(Txt.s(R.string.packet_ax25_connected, "K1ABC")));
+        }
+    }
+}
