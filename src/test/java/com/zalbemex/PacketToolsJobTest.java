@@ -12,6 +12,7 @@ import com.zalbemex.radio.pkt.AFSKDecoder;
 import com.zalbemex.radio.pkt.AFSKGenerator;
 import com.zalbemex.radio.pkt.Ax25;
 import com.zalbemex.radio.pkt.Ax25Session;
+import com.zalbemex.radio.ui.PacketFinderDialog;
 import com.zalbemex.radio.ui.TerminalDialog;
 import com.zalbemex.radio.ui.TextModesDialog;
 
@@ -85,6 +86,29 @@ public class PacketToolsJobTest {
             assertEquals("good evening\n", got.toString());
             assertTrue(b.svc.packet().transcriptText(), b.svc.packet().transcriptText()
                     .contains(Txt.s(R.string.packet_ax25_connected, "K1ABC")));
+        }
+    }
+
+    @Test public void finderSweepsAndListsABbsHeard() throws Exception {
+        try (Bench b = new Bench()) {
+            MainActivity a = Sheets.main(b.svc);
+            PacketFinderDialog.show(a, b.svc);
+            View sheet = Sheets.top();
+            Sheets.click(sheet, Txt.s(R.string.common_start));
+            for (int t = 0; t < 100 && b.svc.finder().currentHz() == 0; t++) Thread.sleep(50);
+            assertEquals(b.svc.finder().currentHz(), b.svc.current().rxFreq);
+            byte[] f = Ax25.buildUiFrame("MAIL", 0, "W1BBS", 1, null,
+                    "Mail for: N0CALL  BBS open".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            short[] pcm = AFSKGenerator.generateAFSKWithNRZI(f, 30);
+            b.hear(Arrays.copyOf(pcm, pcm.length + 16000));
+            for (int t = 0; t < 100 && Sheets.find(sheet, Txt.s(R.string.packet_pfd_heard, 1)) == null; t++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            }
+            assertEquals("W1BBS-1 BBS", b.svc.finder().stations().get(0).call + " " + b.svc.finder().stations().get(0).kind);
+            Sheets.click(sheet, Txt.s(R.string.common_stop));
+            for (int t = 0; t < 100 && b.svc.finder().currentHz() != 0; t++) Thread.sleep(50);
+            assertEquals(144_390_000, b.svc.current().rxFreq);
         }
     }
 }
