@@ -525,6 +525,16 @@ public final class PacketEngine {
         });
     }
 
+    /** The reception ended: what the decoders still hold is decoded now, not with the next one. */
+    public void rxEnded() {
+        long now = System.currentTimeMillis();
+        rx.execute(() -> {
+            windows.end(now);
+            dtmf.flush();
+            cw.flush();
+        });
+    }
+
     /** A frame the kv4p firmware decoded; it may carry its FCS, which is dropped here. */
     public void firmwareFrame(byte[] frame) {
         byte[] f = FrameMerge.withoutFcs(frame);

@@ -1048,6 +1048,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         e.pcmBytes = rxBytes;
         e.caller = callerId;
         addDmrEvent(e);
+        PacketEngine p = packet;
+        if (p != null) p.rxEnded();
         if (!monitor) rxAudio(false);
         long secs = (rxStopAt - rxStartAt + 500) / 1000;
         if (callerId > 0) history("dmr", Msg.of(R.string.service_dmr_voice_rx, callerLine(), secs));

@@ -67,7 +67,7 @@ public class AprsJobTest {
             byte[] f = Ax25.buildUiFrame("APRS", 0, "K1ABC", 9, null,
                     Ax25.positionInfo(42.5, -71.25, '/', '>', "rolling").getBytes(StandardCharsets.US_ASCII));
             short[] pcm = AFSKGenerator.generateAFSKWithNRZI(f, 30);
-            b.hear(Arrays.copyOf(pcm, pcm.length + 16000));
+            b.hear(pcm);
             for (int t = 0; t < 200 && Sheets.find(screen, "\ud83d\udccd  K1ABC-9 \u2192 APRS") == null; t++) {
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -64,7 +64,7 @@ final class Bench implements AutoCloseable {
                 have += n;
                 int at = 0;
                 for (int k; at < have && (k = Frame.tryDecode(buf, at, have - at, f)) != 0; at += Math.max(1, k))
-                    if (k > 0 && f[0].rw == 1) module.write(new Frame(f[0].cmd, 0, 0, null).encode());
+                    if (k > 0 && f[0].rw == 1 && f[0].cmd != RadioEngine.CMD_STATUS) module.write(new Frame(f[0].cmd, 0, 0, null).encode());
                 System.arraycopy(buf, at, buf, 0, have - at);
                 have -= at;
             }
@@ -88,13 +88,18 @@ final class Bench implements AutoCloseable {
         return s;
     }
 
-    /** Plays 8 kHz audio to the receiver (from a thread of its own: the line takes it as it is read). */
-    void hear(short[] s) {
+    /**
+     * Plays 8 kHz audio to the receiver as one reception: the module reports its start, the line
+     * carries the audio (from a thread of its own, as it is read), then the module reports its end.
+     */
+    void hear(short[] s) throws Exception {
         byte[] b = new byte[s.length * 2];
         for (int i = 0; i < s.length; i++) {
             b[2 * i] = (byte) s[i];
             b[2 * i + 1] = (byte) (s[i] >> 8);
         }
+        long before = rxBytes();
+        module.write(new Frame(RadioEngine.CMD_STATUS, 2, 0, new byte[]{1}).encode());
         Thread t = new Thread(() -> {
             try {
                 audio.write(b);
@@ -103,6 +108,13 @@ final class Bench implements AutoCloseable {
         });
         t.setDaemon(true);
         t.start();
+        for (int i = 0; i < 400 && rxBytes() < before + b.length; i++) Thread.sleep(50);
+        module.write(new Frame(RadioEngine.CMD_STATUS, 2, 0, new byte[]{2}).encode());
+    }
+
+    private long rxBytes() {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("bytes=(\\d+)").matcher(svc.audioStats());
+        return m.find() ? Long.parseLong(m.group(1)) : 0;
     }
 
     @Override public void close() {
