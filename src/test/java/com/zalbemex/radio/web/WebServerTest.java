@@ -152,7 +152,7 @@ public class WebServerTest {
     }
 
     /** Status line and headers as sent, then the body. */
-    private static String http(Socket s, String request) throws Exception {
+    static String http(Socket s, String request) throws Exception {
         s.setSoTimeout(5000);
         s.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
         InputStream in = s.getInputStream();
@@ -168,7 +168,7 @@ public class WebServerTest {
         return b.toString();
     }
 
-    private static String upgrade(Socket s, String path, String cookie) throws Exception {
+    static String upgrade(Socket s, String path, String cookie) throws Exception {
         s.setSoTimeout(5000);
         s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\n"
                 + "Connection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n"
@@ -179,7 +179,7 @@ public class WebServerTest {
     }
 
     /** A masked client frame. */
-    private static void frame(Socket s, int op, byte[] data) throws Exception {
+    static void frame(Socket s, int op, byte[] data) throws Exception {
         OutputStream out = s.getOutputStream();
         byte[] mask = {1, 2, 3, 4};
         out.write(0x80 | op);
@@ -189,7 +189,7 @@ public class WebServerTest {
         for (int i = 0; i < data.length; i++) out.write(data[i] ^ mask[i & 3]);
     }
 
-    private static String readText(Socket s) throws Exception {
+    static String readText(Socket s) throws Exception {
         InputStream in = s.getInputStream();
         assertEquals(0x81, in.read());
         int len = in.read();
