@@ -607,12 +607,17 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         rx = false;
     }
 
-    /** Switches the module off and closes the link; the app keeps running. */
+    /**
+     * Switches the module off and closes the link; the app keeps running. powerOff is the hand-back
+     * every caller means: the stock app that bringUp stopped is let run again.
+     */
     public void shutDown(boolean powerOff) {
         stopModes();
         saveTuning();
         io.execute(() -> {
             closeLink(powerOff);
+            if (powerOff && !profile.stockApp.isEmpty() && !RootSetup.stockAppRestored(profile))
+                history("warn", Msg.of(R.string.service_stock_app_not_restored));
             prefs.edit().putBoolean("radioUp", false).apply();
             setLink("off");
         });

@@ -16,12 +16,13 @@ import org.robolectric.RuntimeEnvironment;
 public final class Bench implements AutoCloseable {
     public final Pty module = new Pty(), pcm = new Pty();
     public final DeviceProfile profile = new DeviceProfile();
+    /** The module's power switch: "1" on, "0" off. */
+    public final File power = File.createTempFile("power", null);
     public RadioService svc;
     private final ByteArrayOutputStream heard = new ByteArrayOutputStream();
 
     public Bench() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        File power = File.createTempFile("power", null);
         Files.write(power.toPath(), "1".getBytes());
         profile.id = "bench";
         profile.supported = profile.verified = true;
@@ -44,10 +45,15 @@ public final class Bench implements AutoCloseable {
     public RadioService up() throws Exception {
         svc = Robolectric.setupService(RadioService.class);
         svc.bringUp();
+        boot();
+        return svc;
+    }
+
+    /** The module prints its boot banner; waits until the service has the link up. */
+    public void boot() throws Exception {
         module.write(new byte[]{'B', 'O', 'O', 'T', (byte) 0xBF, (byte) 0xAA, '\r', '\n'});
         for (int i = 0; i < 200 && !svc.isReady(); i++) Thread.sleep(50);
         if (!svc.isReady()) throw new AssertionError(svc.link());
-        return svc;
     }
 
     /** Whether the module received a 0x68 frame of this command (and first body byte, unless -1) within two seconds. */
