@@ -352,7 +352,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         });
     }
 
-    /** The first bind after a fresh launch: clears the restart notice and checks auto-start. */
+    /** The first bind after a fresh launch: clears the restart notice, checks auto-start and app updates. */
     public void appLaunched() {
         exiting = false;
         nm().cancel(ServiceRestart.NOTIFY_ID);
@@ -365,6 +365,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                 history("warn", Msg.of(R.string.service_autostart_off));
             }
         });
+        new Thread(() -> AppUpdateCheck.run(this, () -> tx || firmwareLoading, true), "app-update").start();
     }
 
     // ===================================================================================
@@ -387,7 +388,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     public void setUiLog(boolean on) { uiLog = on; }
 
-    /** Appends a line to the service log; screens that asked for it see it through onLog. */
+    /** Appends a line to the service log and a recording problem log; screens that asked see it through onLog. */
     public void log(String line) {
         String l = String.format(Locale.US, "%tT ", System.currentTimeMillis()) + line;
         synchronized (logRing) {
@@ -395,6 +396,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             while (logRing.size() > 500) logRing.removeFirst();
         }
         Log.i(TAG, line);
+        ProblemLog.append(line);
         if (uiLog) fire(x -> x.onLog(l));
     }
 
