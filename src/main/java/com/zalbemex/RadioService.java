@@ -390,7 +390,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     /** Appends a line to the service log and a recording problem log; screens that asked see it through onLog. */
     public void log(String line) {
-        String l = String.format(Locale.US, "%tT ", System.currentTimeMillis()) + line;
+        // Stamped as TxReport.logSince cuts the log: HH:mm:ss.SSS.
+        String l = String.format(Locale.US, "%tT.%<tL ", System.currentTimeMillis()) + line;
         synchronized (logRing) {
             logRing.addLast(l);
             while (logRing.size() > 500) logRing.removeFirst();
