@@ -65,14 +65,14 @@ public final class DeviceProfile implements Cloneable {
      * model texts (manufacturer, model and device, lower case) a phone is recognised by.
      */
     private static final String[] BUILT_IN = {
-            "{id:'ulefone-armor26ultra',name:'Ulefone Armor 26 Ultra',revision:1,supported:true,"
+            "{id:'unihertz-atomxl',name:'Unihertz Atom XL',revision:1,supported:true,"
                     + "verified:true,moduleLoader:true,protocol:'agold',controlPort:'/dev/ttyACM0',baud:0,"
                     + "powerNode:'/sys/bus/platform/drivers/mcu/mcu_power',audio:'CAMCORDER',"
-                    + "radioTakesUsb:true,match:{model:['armor 26 ultra']}}",
-            "{id:'unihertz-atomxl',name:'Unihertz Atom XL',revision:1,supported:true,verified:true,"
+                    + "radioTakesUsb:true,match:{model:['atom_xl','atom xl']}}",
+            "{id:'ulefone-armor26ultra',name:'Ulefone Armor 26 Ultra',revision:1,supported:true,verified:true,"
                     + "moduleLoader:true,protocol:'mcu68',controlPort:'/dev/ttyS1',baud:57600,"
                     + "pcmPort:'/dev/ttyS2',pcmBaud:230400,audio:'UART_PCM',bootMicInterrupt:true,"
-                    + "match:{model:['atom_xl','atom xl']}}",
+                    + "match:{model:['armor 26 ultra']}}",
             "{id:'ulefone-armor3wt',name:'Ulefone Armor 3WT',revision:1,supported:true,"
                     + "protocol:'agold-legacy',controlPort:'" + ExtModuleLink.CONTROL_PORT + "',baud:0,"
                     + "audio:'EXTMODULE',smsUtf8:true,match:{model:['armor 3wt','armor_3wt']}}",

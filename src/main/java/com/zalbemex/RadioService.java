@@ -1256,6 +1256,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         registerReceiver(battery, new android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
+    /** The radio keeps a charger from charging the phone (the note is up). */
+    public boolean chargeBlocked() { return chargeNote.showing(); }
+
     private void unregisterBattery() {
         try { if (battery != null) unregisterReceiver(battery); } catch (Throwable ignored) {}
     }

@@ -15,11 +15,8 @@ package com.zalbemex.radio.ui;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.os.BatteryManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -482,7 +479,7 @@ public class IntercomView extends FrameLayout implements RadioService.Listener {
         if (s.isReady()) {
             if (s.isTransmitting()) return TRANSMITTING;
             if (s.hearing()) return RECEIVING;
-            return chargeBlocked() ? NOT_CHARGING : READY;
+            return s.chargeBlocked() ? NOT_CHARGING : READY;
         }
         switch (kv4pLine(link)) {
             case 1: return Kv4pChoice.lastBluetooth(getContext()) != null ? KV4P_UNPLUGGED_BT : KV4P_UNPLUGGED;
@@ -497,17 +494,6 @@ public class IntercomView extends FrameLayout implements RadioService.Listener {
         if ("unsupported".equals(link)) return UNSUPPORTED;
         if ("off".equals(link) || "stopped".equals(link)) return NO_RADIO;
         return STARTING;
-    }
-
-    /** The radio keeps a charger from charging the phone (profiles that declare it). */
-    private boolean chargeBlocked() {
-        if (!svc.profile().radioBlocksCharging) return false;
-        Intent b = getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        if (b == null) return false;
-        int plug = b.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-        int st = b.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
-        return (plug == BatteryManager.BATTERY_PLUGGED_AC || plug == BatteryManager.BATTERY_PLUGGED_WIRELESS)
-                && (st == BatteryManager.BATTERY_STATUS_NOT_CHARGING || st == BatteryManager.BATTERY_STATUS_DISCHARGING);
     }
 
     private void showStatus() {
