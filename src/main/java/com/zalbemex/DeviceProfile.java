@@ -54,7 +54,7 @@ public final class DeviceProfile implements Cloneable {
     public boolean txAudioOnSendStart, keypad, timeSlots = true, vhfWideOnly, radioTakesUsb;
     public boolean noBootBroadcast;
     public int analogVolume = 5, fixedModuleVolume = -1;
-    public int scanDwellMs = 150, scopeReadMs = 60, scopeSettleMs = 40, minKeyGapMs = 300;
+    public int scanDwellMs = 1500, scopeReadMs = 60, scopeSettleMs = 40, minKeyGapMs = 300;
     public int txAudioLeadMs = 120, txAudioTailMs = 150, txReleaseHoldMs = 100, pollPauseMs = 50;
     public double rssiStepDb = 1.0, rssiOffsetDb = 0, rssiMaxDbm = -40;
     /** Tunable ranges as [low, high] pairs in Hz. */

@@ -607,15 +607,37 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         rx = false;
     }
 
-    /** Switches the module off and closes the link; the app keeps running. */
-    public void shutDown(boolean powerOff) {
+    /** Closes the link, handing the radio back to the stock app when asked; the app keeps running. */
+    public void shutDown(boolean handBackToStock) {
         stopModes();
         saveTuning();
         io.execute(() -> {
-            closeLink(powerOff);
+            releaseLink(handBackToStock);
             prefs.edit().putBoolean("radioUp", false).apply();
             setLink("off");
         });
+    }
+
+    /**
+     * On the worker thread: closes the link, switching the module off, or, handing it back, leaving
+     * it as the stock app expects and enabling that app again. Whether all went through.
+     */
+    private boolean releaseLink(boolean handBackToStock) {
+        boolean ok = true;
+        ModuleEngine e = engine;
+        AudioBackend a = audio;
+        try {
+            if (handBackToStock) {
+                if (a != null) a.releaseForStockApp();
+                if (e != null) log(e.handBackPowerOff());
+            }
+        } catch (Throwable t) { ok = false; log("hand back: " + t.getMessage()); }
+        closeLink(!handBackToStock);
+        if (handBackToStock && profile.stockApp != null && !profile.stockApp.isEmpty()) {
+            ok &= RootSetup.stockAppRestored(profile);
+            if (!ok) history("warn", Msg.of(R.string.service_stock_app_not_restored));
+        }
+        return ok;
     }
 
     /**
@@ -627,22 +649,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         stopModes();
         saveTuning();
         io.execute(() -> {
-            boolean ok = true;
-            ModuleEngine e = engine;
-            AudioBackend a = audio;
-            try {
-                if (handBackToStock) {
-                    if (a != null) a.releaseForStockApp();
-                    if (e != null) log(e.handBackPowerOff());
-                }
-            } catch (Throwable t) { ok = false; log("hand back: " + t.getMessage()); }
-            closeLink(!handBackToStock);
-            if (handBackToStock && profile.stockApp != null && !profile.stockApp.isEmpty()) {
-                ok &= RootSetup.stockAppRestored(profile);
-                if (!ok) history("warn", Msg.of(R.string.service_stock_app_not_restored));
-            }
+            final boolean result = releaseLink(handBackToStock);
             prefs.edit().putBoolean("radioUp", false).apply();
-            final boolean result = ok;
             ui.post(() -> {
                 if (done != null) done.accept(result);
                 sendBroadcast(new Intent(MainActivity.ACTION_FINISH).setPackage(getPackageName()));
@@ -787,16 +795,20 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     private volatile WavRecorder wav;
 
     /**
-     * Every block of received audio (8 kHz mono s16le) passes here: counted, gated by the soft
-     * squelch, then handed to the recorders, decoders, captions and the web listeners.
+     * Every block of received audio passes here: counted as the backend gives it (8 kHz s16le
+     * stereo, both channels alike), then as mono gated by the soft squelch and handed to the
+     * recorders, decoders, captions and the web listeners.
      */
-    private void onRxPcm(byte[] pcm, int n) {
+    private void onRxPcm(byte[] stereo, int len) {
         if (rxHeadLen < rxHead.length) {
-            int k = Math.min(n, rxHead.length - rxHeadLen);
-            System.arraycopy(pcm, 0, rxHead, rxHeadLen, k);
+            int k = Math.min(len, rxHead.length - rxHeadLen);
+            System.arraycopy(stereo, 0, rxHead, rxHeadLen, k);
             rxHeadLen += k;
         }
-        rxBytes += n;
+        rxBytes += len;
+        int n = len / 4 * 2;
+        byte[] pcm = new byte[n];
+        for (int i = 0; i < n; i += 2) { pcm[i] = stereo[2 * i]; pcm[i + 1] = stereo[2 * i + 1]; }
         ctcssBank.processMono(pcm, n);
         boolean open = softSq.process(pcm, n) || monitor;
         if (open != squelchOpen) {
@@ -1116,7 +1128,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         boolean wasTx = tx;
         log("kv4p lost: " + reason);
         boolean bt = engine instanceof Kv4pEngine && ((Kv4pEngine) engine).onBluetooth();
-        history("warn", Msg.of(bt ? (wasTx ? R.string.service_kv4p_bt_lost_tx : R.string.service_kv4p_bt_lost)
+        // The link watch ends a module link that stopped answering through here too.
+        history("warn", Msg.of(!(engine instanceof Kv4pEngine) ? R.string.service_link_lost_text
+                : bt ? (wasTx ? R.string.service_kv4p_bt_lost_tx : R.string.service_kv4p_bt_lost)
                 : (wasTx ? R.string.service_kv4p_lost_tx : R.string.service_kv4p_lost), reason));
         io.execute(() -> closeLink(false));
         setLink("lost " + reason);
@@ -5112,13 +5126,22 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                         android.media.AudioFormat.CHANNEL_OUT_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT,
                         6400, android.media.AudioTrack.MODE_STREAM) : null;
                 if (track != null) track.play();
-                byte[] buf = new byte[320];
+                byte[] buf = new byte[320], stereo = new byte[640];
                 try {
-                    for (int n; rxThread == Thread.currentThread() && (n = in.read(buf)) > 0; ) {
+                    // An odd byte left by a read starts the next one, so samples stay aligned.
+                    for (int n, odd = 0; rxThread == Thread.currentThread() && (n = in.read(buf, odd, buf.length - odd)) > 0; ) {
+                        n += odd;
+                        // The port carries 8 kHz mono; the sink takes both channels.
+                        for (int i = 0; i + 1 < n; i += 2) {
+                            stereo[2 * i] = stereo[2 * i + 2] = buf[i];
+                            stereo[2 * i + 1] = stereo[2 * i + 3] = buf[i + 1];
+                        }
                         Sink s = sink;
-                        if (s != null) s.onPcm(buf, n);
+                        if (s != null) s.onPcm(stereo, n / 2 * 4);
                         Gate g = gate;
                         if (track != null && (g == null || g.open())) track.write(buf, 0, n & ~1);
+                        odd = n & 1;
+                        buf[0] = buf[n - 1];
                     }
                 } catch (IOException ignored) {
                 } finally {

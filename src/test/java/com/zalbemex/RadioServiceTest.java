@@ -1,19 +1,27 @@
 package com.zalbemex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zalbemex.radio.i18n.Txt;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -29,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 public class RadioServiceTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private Pty module;
+    /** The module's audio port, when a test plays one. */
+    private Pty pcm;
     private RadioService svc;
     private final ByteArrayOutputStream heard = new ByteArrayOutputStream();
 
@@ -40,6 +50,7 @@ public class RadioServiceTest {
         p.id = "bench";
         p.supported = p.verified = true;
         p.controlPort = module.path;
+        p.pcmPort = pcm == null ? "" : pcm.path;
         p.powerNode = power.getPath();
         p.txBlocked = txBlocked;
         ProfileRegistry.init(ctx);
@@ -73,11 +84,19 @@ public class RadioServiceTest {
         return false;
     }
 
+    /** The module reports that reception started, as its status frame 0x36 does. */
+    private void moduleHears() throws Exception {
+        module.write(new Frame(0x36, 2, 0, new byte[]{1}).encode());
+        for (int i = 0; i < 100 && !svc.hearing(); i++) Thread.sleep(20);
+        assertTrue(svc.hearing());
+    }
+
     @Before public void pty() throws Exception { module = new Pty(); }
 
     @After public void close() throws Exception {
         if (svc != null) svc.onDestroy();
         module.close();
+        if (pcm != null) pcm.close();
         ProfileRegistry.useForTest(null);
     }
 
@@ -111,6 +130,67 @@ public class RadioServiceTest {
         assertTrue("key frame", moduleGot(RadioEngine.CMD_LAUNCH, 1));
         svc.ptt(false);
         assertTrue("unkey frame", moduleGot(RadioEngine.CMD_LAUNCH, 2));
+        // Keyed past the transmit limit, the service unkeys by itself.
+        heard.reset();
+        svc.ptt(true);
+        assertTrue(moduleGot(RadioEngine.CMD_LAUNCH, 1));
+        module.write(new Frame(RadioEngine.CMD_LAUNCH, 0, 0, null).encode());
+        for (int i = 0; i < 100 && svc.engine().unansweredInARow() > 0; i++) Thread.sleep(20);
+        heard.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(TxLimit.DEFAULT_S + 1));
+        assertFalse(svc.pttHeld());
+        assertTrue("unkey at the limit", moduleGot(RadioEngine.CMD_LAUNCH, 2));
+    }
+
+    @Test public void theNotificationsNextActionStepsTheChannel() throws Exception {
+        up(false);
+        svc.promoteForeground();
+        svc.selectChannel(1);
+        Notification n = shadowOf(svc).getLastForegroundNotification();
+        PendingIntent next = null;
+        for (Notification.Action a : n.actions)
+            if (Txt.s(R.string.service_notif_next).contentEquals(a.title)) next = a.actionIntent;
+        assertNotNull(next);
+        new RadioWidget().onReceive(ctx, shadowOf(next).getSavedIntent());
+        assertEquals(2, svc.current().number);
+    }
+
+    @Test public void aScanHoldsOnTheChannelThatIsHeard() throws Exception {
+        up(false);
+        assertNull(svc.toggleScan());
+        moduleHears();
+        for (int i = 0; i < 40 && !svc.isScanHolding(); i++) scanTick();
+        assertTrue(svc.isScanHolding());
+        int heldOn = svc.current().number;
+        for (int i = 0; i < 15; i++) scanTick();
+        assertEquals(heldOn, svc.current().number);
+    }
+
+    /** The scanner times by the wall clock and ticks on the main looper. */
+    private static void scanTick() throws InterruptedException {
+        Thread.sleep(150);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+    }
+
+    @Test public void audioFromTheModulesPcmPortReachesTheRecordersAsItCame() throws Exception {
+        pcm = new Pty();
+        up(false);
+        File f = File.createTempFile("clip", ".wav");
+        ClipRecorder clip = new ClipRecorder(f, 1000);
+        svc.recordClip(clip, false);
+        moduleHears();
+        byte[] tone = new byte[1600];
+        for (int i = 0; i < tone.length / 2; i++) {
+            short v = (short) (8000 * Math.sin(2 * Math.PI * i / 8));
+            tone[2 * i] = (byte) v;
+            tone[2 * i + 1] = (byte) (v >> 8);
+        }
+        pcm.write(tone);
+        for (int i = 0; i < 100 && svc.rxAudioBytes() < 2 * tone.length; i++) Thread.sleep(20);
+        svc.recordClip(null, false);
+        clip.finish();
+        byte[] wav = Files.readAllBytes(f.toPath());
+        assertArrayEquals(tone, Arrays.copyOfRange(wav, 44, wav.length));
     }
 
     @Test public void scheduleTunesItsChannelAndItsEndTunesBack() throws Exception {
