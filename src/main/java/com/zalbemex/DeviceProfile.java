@@ -40,7 +40,7 @@ public final class DeviceProfile implements Cloneable {
     public boolean supported, verified, txBlocked, txTestUnverified, moduleLoader;
     public boolean pttSenderOpen;
     /** Absent nodes, lines and the vendor serial library stay null. */
-    public String protocol = "mcu68", controlPort = "", pcmPort = "", serialLib;
+    public String protocol = "mcu68", controlPort = "", pcmPort, serialLib;
     public int baud = 57600, pcmBaud = 230400;
     public String stockApp = "", stockService = "";
     public String powerNode, pttNode, rxDetectNode;
@@ -127,7 +127,7 @@ public final class DeviceProfile implements Cloneable {
         p.pttSenderOpen = o.optBoolean("pttSenderOpen", false);
         p.protocol = o.optString("protocol", p.protocol);
         p.controlPort = o.optString("controlPort", "");
-        p.pcmPort = o.optString("pcmPort", "");
+        p.pcmPort = o.optString("pcmPort", null);
         p.serialLib = o.optString("serialLib", null);
         p.baud = o.optInt("baud", p.baud);
         p.pcmBaud = o.optInt("pcmBaud", p.pcmBaud);
