@@ -59,6 +59,10 @@ public class DeviceViewTest {
 
     @Test public void heroTakesTheRadioOverHandsItBackAndExits() throws Exception {
         RadioService svc = open();
+        // The radio's PTT line reads released, so the hand-back may switch the module off.
+        File ptt = File.createTempFile("ptt", null);
+        Files.writeString(ptt.toPath(), "ptt :1");
+        bench.profile.pttNode = ptt.getPath();
         click(device, R.string.device_link_take_over);
         bench.boot();
         click(device, R.string.device_link_hand_back);
