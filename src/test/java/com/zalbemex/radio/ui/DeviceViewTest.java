@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,9 +39,10 @@ public class DeviceViewTest {
     private MainActivity activity;
     private View device;
 
+    @Before public void bench() throws Exception { bench = new Bench(); }
+
     /** The main screen bound to the bench service, left on the Device tab with the radio down. */
     private RadioService open() throws Exception {
-        bench = new Bench();
         Application app = RuntimeEnvironment.getApplication();
         RadioService svc = bench.svc = Robolectric.setupService(RadioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -54,7 +56,7 @@ public class DeviceViewTest {
     }
 
     @After public void close() {
-        if (bench != null) bench.close();
+        bench.close();
     }
 
     @Test public void heroTakesTheRadioOverHandsItBackAndExits() throws Exception {
@@ -88,6 +90,18 @@ public class DeviceViewTest {
         File[] logs = new File(activity.getCacheDir(), "share").listFiles((d, n) -> n.startsWith("SignalDeck-problem-log-"));
         assertEquals(1, logs.length);
         assertTrue(Files.readString(logs[0].toPath()).contains("module already powered"));
+    }
+
+    @Test public void toolTilesOpenHelpDiagnosticsAndTheFirmwareManager() throws Exception {
+        bench.profile.moduleLoader = true;
+        open();
+        View root = activity.getWindow().getDecorView();
+        click(device, R.string.device_tool_help);
+        assertTrue(find(root, HelpView.class).isShown());
+        click(device, R.string.device_tool_diag);
+        assertTrue(find(root, DiagnosticsView.class).isShown());
+        click(device, R.string.device_fw_title);
+        assertTrue(find(root, FirmwareScreen.class).isShown());
     }
 
     /** Report tile, its problem-log item, then the sheet's button. */
