@@ -1114,7 +1114,7 @@ public final class Backup {
             // The level is clamped to 1–9, with 5 used when the cell doesn't parse.
             if (softSqLevelC >= 0) c.softSqLevel = Math.max(1, Math.min(9, num(col(f, softSqLevelC), 5)));
             // Out-of-band channels are skipped and listed in the summary
-            if (ChannelStore.inBand(c.rxFreq) && ChannelStore.inBand(c.txFreq))
+            if (ChannelStore.inBand(c.rxFreq) && (c.txFreq == 0 || ChannelStore.inBand(c.txFreq)))
                 channels.add(c);
             else skipped.add(c.name + " " + c.freqText(c.rxFreq));
         }

@@ -35,7 +35,7 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 
 /** The channel, contact, zone, history and message database. */
-public class ChannelStore extends SQLiteOpenHelper {
+public class ChannelStore extends SQLiteOpenHelper implements com.solravio.MessageThreads.Contacts {
 
     /** The favourites zone. */
     static final String FAV_ZONE = "\u2605 Favourites";
@@ -696,6 +696,13 @@ public class ChannelStore extends SQLiteOpenHelper {
         return null;
     }
 
+    // MessageThreads' contact lookups (0 = no such contact)
+    @Override public long byCallsign(String call) { Contact k = contactByCallsign(call); return k == null ? 0 : k.id; }
+
+    @Override public long byRic(int ric) { Contact k = contactByRic(ric); return k == null ? 0 : k.id; }
+
+    @Override public String name(long id) { Contact k = contactById(id); return k == null ? "" : k.name; }
+
     /** The name of a number and type, or null when no contact has them. */
     public String contactName(int number, int type) {
         Contact k = contactByNumber(number, type);
@@ -1180,8 +1187,8 @@ public class ChannelStore extends SQLiteOpenHelper {
                 Conversation g = new Conversation();
                 g.transport = r.transport;
                 g.threadKey = r.threadKey;
-                g.address = "m17".equals(r.transport) ? threadName(r.threadKey) : String.valueOf(r.ric);
-                g.name = threadName(r.threadKey);
+                g.address = "m17".equals(r.transport) ? threadName(r.threadKey, true) : String.valueOf(r.ric);
+                g.name = threadName(r.threadKey, false);
                 g.lastText = r.shown();
                 g.lastTs = r.ts;
                 g.outgoing = r.outgoing;
@@ -1193,15 +1200,18 @@ public class ChannelStore extends SQLiteOpenHelper {
         return out;
     }
 
-    /** A data thread's name: its contact's ("c:<id>" threads), the callsign of a "call:" thread, "@ALL" for everyone. */
-    private String threadName(String key) {
+    /**
+     * A data thread's name: its contact's ("c:<id>" threads; the contact's callsign for the address
+     * an M17 reply goes to), the callsign of a "call:" thread, "@ALL" for everyone.
+     */
+    private String threadName(String key, boolean address) {
         if (key.startsWith("call:")) return key.substring(5);
         if (key.equals("everyone")) return "@ALL";
         Contact k = null;
         try {
             if (key.startsWith("c:")) k = contactById(Long.parseLong(key.substring(2)));
         } catch (NumberFormatException ignored) { }
-        return k == null ? "" : k.name;
+        return k == null ? "" : address ? k.callsign : k.name;
     }
 
     /** The {@code limit} newest DMR messages of a thread before the (ts, id) cursor, oldest first. */

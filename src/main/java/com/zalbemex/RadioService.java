@@ -111,6 +111,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         default void onScope(int fromHz, int stepHz, float[] dbm) {}
         default void onScopeState(String state) {}
         default void onSpectrum(float[] bins) {}
+        /** A pager or M17 text was filed under this thread key. */
         default void onPage(String from, String text) {}
         default void onSecondRadio() {}
         default void onFirmwareUpdate() {}
@@ -191,7 +192,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         ProfileRegistry.init(this);
         profile = DeviceProfile.detect();
         store = new ChannelStore(this);
-        restriction = Restricted.effective(this);
+        restrictionChanged();
         createChannels();
         readSettings();
         position = new PositionKeeper(this);
@@ -229,6 +230,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     public void onDestroy() {
         running = null;
         ui.removeCallbacks(locationTick);
+        ui.removeCallbacks(relock);
         try { position.stop(); } catch (Throwable ignored) {}
         stopModes();
         if (web != null) web.stop();
@@ -1503,7 +1505,11 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         return n == 0 ? Txt.s(R.string.service_channels_none_deleted) : Txt.p(R.plurals.service_channels_deleted, n, n);
     }
 
-    /** After deletions: leaves a channel that no longer exists. */
+    /**
+     * After deletions: leaves a channel that no longer exists. Here and in the bulk actions below
+     * the change notice is posted, so the channel list the action came from leaves its selection
+     * first and does not take its own action for a change made elsewhere.
+     */
     private void channelsGone() {
         ChannelStore.Channel c = current;
         if (c != null && !vfoOn && store.byNumber(c.number) == null) {
@@ -1512,13 +1518,13 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             if (left.isEmpty()) fire(Listener::onNoChannel);
             else tune(left.get(0), false);
         }
-        fire(Listener::onChannels);
+        ui.post(() -> fire(Listener::onChannels));
     }
 
     public String favouriteChannels(List<Integer> numbers, boolean on) {
         if (numbers == null || numbers.isEmpty()) return Txt.s(R.string.service_channels_none_selected);
         for (int n : numbers) store.setFavourite(n, on);
-        fire(Listener::onChannels);
+        ui.post(() -> fire(Listener::onChannels));
         return Txt.p(on ? R.plurals.service_channels_starred : R.plurals.service_channels_unstarred,
                 numbers.size(), numbers.size());
     }
@@ -1542,7 +1548,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         set.addAll(numbers);
         z.numbers = set.stream().mapToInt(Integer::intValue).toArray();
         store.saveZone(z);
-        fire(Listener::onChannels);
+        ui.post(() -> fire(Listener::onChannels));
         int added = set.size() - before;
         return zoneId > 0 ? Txt.p(R.plurals.service_zone_added, added, added, z.name)
                 : Txt.p(R.plurals.service_zone_new, added, added, z.name);
@@ -1557,7 +1563,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         int removed = z.numbers.length - keep.size();
         z.numbers = keep.stream().mapToInt(Integer::intValue).toArray();
         store.saveZone(z);
-        fire(Listener::onChannels);
+        ui.post(() -> fire(Listener::onChannels));
         return Txt.p(R.plurals.service_zone_removed, removed, removed, z.name);
     }
 
@@ -2551,8 +2557,12 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         return "page".equals(transport) ? "pocsag" : "m17".equals(transport) ? "m17" : "dmrtext";
     }
 
-    /** The thread the user has open ("" for none): its texts raise no notice. */
-    public void watchingThread(String key) { watchedThread = key == null ? "" : key; }
+    /** The thread the user has open ("" for none): its texts raise no notice, and what was shown there is read. */
+    public void watchingThread(String key) {
+        store.markThreadRead(watchedThread);
+        watchedThread = key == null ? "" : key;
+        store.markThreadRead(watchedThread);
+    }
 
     private java.util.Set<String> keySet(String pref) { return new java.util.HashSet<>(prefs.getStringSet(pref, new java.util.HashSet<>())); }
 
@@ -3113,7 +3123,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     /** Files an M17 text under its thread in the messages: the sender's, or everyone's for "@ALL". */
     private void m17Text(String who, String dst, String body, boolean sent) {
-        String key = com.solravio.MessageThreads.keyText(com.solravio.MessageThreads.m17(who, dst, null));
+        String key = com.solravio.MessageThreads.keyText(com.solravio.MessageThreads.m17(who, dst, store));
         store.addM17(key, body, sent);
         if (!sent) fire(l -> l.onPage(key, body));
     }
@@ -3211,9 +3221,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         store.addPage(key, hz, p.ric, p.func, baud, text, false, p.incomplete, p.corrected > 0);
         if (keySet("mutedRics").contains(String.valueOf(p.ric))) return;
         boolean mine = Station.isMyRic(this, p.ric);
-        String who = c != null ? c.name : from;
+        String who = c != null ? c.name : from, thread = key;
         history("page", Msg.of(p.incomplete ? R.string.service_page_incomplete : R.string.service_page_line, who, text));
-        fire(l -> l.onPage(who, text));
+        fire(l -> l.onPage(thread, text));
         CarMessages.page(this, "POCSAG", String.valueOf(p.ric), key, text);
         if (mine) notifyUser(Txt.s(R.string.service_page_for_you), text, true);
     }
@@ -4499,6 +4509,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     public Restriction restriction() { return restriction; }
 
+    private final Runnable relock = this::restrictionChanged;
+
     public boolean restrictedOn() { return Restricted.on(this); }
 
     public boolean adminAllowed(String what) { return restriction.adminAllowed(what); }
@@ -4507,15 +4519,18 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     /** The channels whose history managed mode shows; null for all. */
     public java.util.Set<Integer> historyAllowed() {
-        if (restriction.isEmpty()) return null;
+        if (restriction.allZones) return null;
         java.util.Set<Integer> s = new java.util.HashSet<>();
         for (ChannelStore.Channel c : visibleChannels()) s.add(c.number);
         return s;
     }
 
-    /** The policy or the lock changed: everything shown is filtered again. */
+    /** The policy or the lock changed: everything shown is filtered again, and once more when a timed unlock ends. */
     public void restrictionChanged() {
         restriction = Restricted.effective(this);
+        ui.removeCallbacks(relock);
+        long left = Restricted.lock(this).unlockedUntil - System.currentTimeMillis();
+        if (Restricted.on(this) && left > 0) ui.postDelayed(relock, left + 500);
         ChannelStore.Channel c = current;
         if (c != null && !channelVisible(c)) {
             List<ChannelStore.Channel> l = ChannelStore.tunable(zoneChannels());

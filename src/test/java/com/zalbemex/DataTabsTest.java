@@ -1,0 +1,103 @@
+package com.zalbemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solravio.Pocsag;
+import com.zalbemex.radio.i18n.Txt;
+import com.zalbemex.radio.ui.ChannelsView;
+import com.zalbemex.radio.ui.HistoryDialog;
+import com.zalbemex.radio.ui.MessagesView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Set;
+
+/** The Channels, Contacts and Messages tabs and the history browser on a bound service. */
+@RunWith(RobolectricTestRunner.class)
+public class DataTabsTest {
+
+    private static ListView list(View v, int which) {
+        List<ListView> all = Ui.all(v, ListView.class);
+        return all.get(which < 0 ? all.size() + which : which);
+    }
+
+    @Test public void channelsTabStarsPickedChannelsAndFiltersToThem() {
+        RadioService svc = Ui.service();
+        for (int n = 1; n <= 2; n++) svc.store().insert(ChannelStoreTest.channel(1, "CH" + n, 145_500_000 + n * 25_000, 145_500_000));
+        MainActivity a = Ui.main(new Intent());
+        Ui.tab(a, R.string.device_main_tab_channels);
+        ChannelsView tab = Ui.all(a.getWindow().getDecorView(), ChannelsView.class).get(0);
+        ListView rows = list(tab, 0);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, rows.getHeaderViewsCount() + 1, 0);
+        Ui.text(tab, Txt.s(R.string.channels_list_sel_star)).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Set.of(2), svc.store().favourites());
+        assertTrue(ShadowToast.showedToast(Txt.p(R.plurals.service_channels_starred, 1, 1)));
+        // The list's own action is no change made elsewhere.
+        assertFalse(ShadowToast.showedToast(Txt.s(R.string.channels_list_changed_elsewhere)));
+        Ui.text(tab, Txt.s(R.string.channels_list_filter_favourites)).performClick();
+        assertEquals(1, rows.getAdapter().getCount() - rows.getHeaderViewsCount());
+    }
+
+    @Test public void contactsGetTheirCallsignFromTheRadioIdListAndLogWhenHeard() {
+        RadioService svc = Ui.service();
+        ChannelStore.Contact bob = new ChannelStore.Contact();
+        bob.name = "Bob";
+        bob.number = 3100123;
+        svc.store().insertContact(bob);
+        svc.radioId().getWritableDatabase().execSQL("INSERT INTO ids VALUES (3100123, 'N0CALL', 'Bob Smith')");
+        Ui.main(new Intent());
+
+        ChannelStore.Contact got = svc.store().contactById(bob.id);
+        assertEquals("N0CALL 1", got.callsign + " " + got.callsignAuto);
+        svc.callerInfo(0, 3100123, 1, 0, 0);
+        assertEquals(1, svc.store().contactHeard(bob.id, 10).size());
+    }
+
+    @Test public void pagesFileUnderTheirContactAndReachTheOpenThread() {
+        RadioService svc = Ui.service();
+        ChannelStore.Contact ops = new ChannelStore.Contact();
+        ops.name = "Ops";
+        ops.rics = "1234";
+        svc.store().insertContact(ops);
+        svc.onPage(new Pocsag.Page(1234, 3, "first"), 439_987_500L, 1200);
+        MainActivity a = Ui.main(new Intent());
+        Ui.tab(a, R.string.device_main_tab_messages);
+        MessagesView tab = Ui.all(a.getWindow().getDecorView(), MessagesView.class).get(0);
+        assertEquals("Ops 1", svc.conversations().get(0).name + " " + svc.conversations().get(0).unread);
+
+        list(tab, 0).performItemClick(null, 0, 0);
+        assertEquals(0, svc.conversations().get(0).unread);
+        svc.onPage(new Pocsag.Page(1234, 3, "second"), 439_987_500L, 1200);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, list(tab, -1).getAdapter().getCount());
+        // A page on the open thread is no page "also heard" elsewhere.
+        TextView also = Ui.text(tab, Txt.s(R.string.packet_msg_also_heard, "second"));
+        assertTrue(also == null || !also.isShown());
+    }
+
+    @Test public void historyBrowserShowsEventsOffChannelWhileManagedModeShowsAllZones() {
+        RadioService svc = Ui.service();
+        Restricted.turnOn(svc, new Restriction(true, Set.of(), 0, Set.of("sstv"), Set.of()), "1234");
+        svc.restrictionChanged();
+        svc.history("info", "no channel tuned yet");
+        MainActivity a = Ui.main(new Intent());
+        HistoryDialog.show(a, svc);
+        assertNotNull(Ui.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "no channel tuned yet"));
+    }
+}
