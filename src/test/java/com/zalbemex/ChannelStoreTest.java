@@ -40,7 +40,9 @@ public class ChannelStoreTest {
         dmr.encryptSw = 1; dmr.encryptKey = "12345678"; dmr.interrupt = 1; dmr.sq = 0;
         ChannelStore.Channel m17 = channel(2, "M17", 433_475_000, 433_475_000);
         m17.cc = 5; m17.m17dest = "N0CALL"; m17.sq = 0;
-        for (ChannelStore.Channel c : new ChannelStore.Channel[]{fm, dmr, m17}) store.insert(c);
+        // Receive only, as CHIRP and SDCP1 imports store it: no transmit frequency.
+        ChannelStore.Channel wx = channel(1, "WX", 162_550_000, 0);
+        for (ChannelStore.Channel c : new ChannelStore.Channel[]{fm, dmr, m17, wx}) store.insert(c);
         assertEquals(3, m17.number);
 
         ChannelStore.Contact world = new ChannelStore.Contact();
@@ -88,15 +90,19 @@ public class ChannelStoreTest {
     }
 
     @Test public void m17TextsFileAsThreadsTheMessagesCanAnswer() {
-        store.addM17(com.solravio.MessageThreads.keyText(com.solravio.MessageThreads.m17("n0call", "W1AW", null)), "hi", false);
-        store.addM17(com.solravio.MessageThreads.keyText(com.solravio.MessageThreads.m17("n0call", "@ALL", null)), "cq", false);
-        List<ChannelStore.Conversation> threads = store.conversations();
-        assertEquals(2, threads.size());
-        for (ChannelStore.Conversation g : threads) {
+        ChannelStore.Contact ann = new ChannelStore.Contact();
+        ann.name = "Ann"; ann.callsign = "W1AW";
+        store.insertContact(ann);
+        // Keyed as RadioService files them, with the saved contacts to look in.
+        for (String[] t : new String[][]{{"n0call", "W1AW", "hi"}, {"n0call", "@ALL", "cq"}, {"w1aw", "N0CALL", "hello"}})
+            store.addM17(com.solravio.MessageThreads.keyText(com.solravio.MessageThreads.m17(t[0], t[1], store)), t[2], false);
+        Set<String> threads = new java.util.HashSet<>();
+        for (ChannelStore.Conversation g : store.conversations()) {
             assertEquals("m17", g.transport);
             assertEquals(1, g.unread);
+            threads.add(g.threadKey + " " + g.address + " " + g.name);
         }
-        assertEquals(Set.of("call:N0CALL N0CALL", "everyone @ALL"),
-                Set.of(threads.get(0).threadKey + " " + threads.get(0).address, threads.get(1).threadKey + " " + threads.get(1).address));
+        // A reply goes to the address: the contact's callsign in the contact's thread.
+        assertEquals(Set.of("call:N0CALL N0CALL N0CALL", "everyone @ALL @ALL", "c:" + ann.id + " W1AW Ann"), threads);
     }
 }
