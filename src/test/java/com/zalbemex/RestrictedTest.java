@@ -3,13 +3,25 @@ package com.zalbemex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.zalbemex.radio.i18n.Txt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
 
 import java.util.Arrays;
 import java.util.List;
@@ -56,5 +68,38 @@ public class RestrictedTest {
         Restricted.turnOff(ctx);
         assertTrue(Restricted.effective(ctx).isEmpty());
         assertEquals(Set.of("Local"), Restricted.policy(ctx).zones);
+    }
+
+    /** Types a PIN into the newest PIN dialog and confirms it. */
+    private static void pin(String p) {
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        Ui.all(d.getWindow().getDecorView(), EditText.class).get(0).setText(p);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test public void deviceTabTurnsItOnAndTheServiceLocksAgainWhenATimedUnlockEnds() throws Exception {
+        RadioService svc = Ui.service();
+        MainActivity a = Ui.main(new Intent());
+        Ui.tab(a, R.string.device_main_tab_device);
+        // The managed-mode row of the Device tab.
+        for (android.widget.TextView t : Ui.all(a.getWindow().getDecorView(), android.widget.TextView.class))
+            if (Txt.s(R.string.restricted_row_off).contentEquals(t.getText()) && ((View) t.getParent().getParent()).hasOnClickListeners())
+                ((View) t.getParent().getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+        Ui.tap(Txt.s(R.string.restricted_preset_rx));
+        Ui.tap(Txt.s(R.string.restricted_turn_on));
+        pin("2468");
+        pin("2468");
+        assertTrue(Restricted.on(a));
+        assertTrue(svc.txInhibited());
+        assertFalse(svc.adminAllowed("editChannels"));
+
+        Restricted.unlock(a, 1000, false);
+        svc.restrictionChanged();
+        assertTrue(svc.restriction().isEmpty());
+        Thread.sleep(1100);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, svc.restriction().transmit);
     }
 }
