@@ -405,14 +405,15 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     }
 
     /** A history line: stored with the current channel, the caller and the reading. */
-    public void history(String tag, Msg m) { addHistory(tag, m.english(), m, current == null ? 0 : current.number); }
+    public void history(String tag, Msg m) { addHistory(tag, m.english(), m, current == null ? 0 : current.number, callerId); }
 
-    public void history(String tag, String text) { addHistory(tag, text, null, current == null ? 0 : current.number); }
+    public void history(String tag, String text) { addHistory(tag, text, null, current == null ? 0 : current.number, callerId); }
 
-    private void addHistory(String kind, String text, Msg m, int channel) {
+    /** dmrId is the station the row is about: the caller, or the sender of a text. */
+    private void addHistory(String kind, String text, Msg m, int channel, int dmrId) {
         try {
             store.addHistory(kind, text, m == null ? null : m.key(), m == null ? null : m.args(),
-                    channel, lastRssi, callerId);
+                    channel, lastRssi, dmrId);
         } catch (Throwable t) { Log.w(TAG, "history: " + t); }
         String shown = m == null ? text : m.text();
         fire(l -> l.onHistory(shown));
@@ -2492,8 +2493,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         store.addMessage(from, type, false, text, 1, from);
         String who = callerName(from);
         ChannelStore.Channel ch = current;
-        history("sms", ch == null ? Msg.of(R.string.service_sms_from, who, text)
-                : Msg.of(R.string.service_sms_from_on, who, ch.name, text));
+        Msg line = ch == null ? Msg.of(R.string.service_sms_from, who, text)
+                : Msg.of(R.string.service_sms_from_on, who, ch.name, text);
+        addHistory("sms", line.english(), line, ch == null ? 0 : ch.number, from);
         fire(l -> l.onSms(from, type, text));
         String key = "d:" + from + ":" + type;
         if (!conversationMuted(key)) {

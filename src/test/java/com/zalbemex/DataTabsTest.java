@@ -14,6 +14,7 @@ import com.solravio.Pocsag;
 import com.zalbemex.radio.i18n.Txt;
 import com.zalbemex.radio.ui.ChannelsView;
 import com.zalbemex.radio.ui.HistoryDialog;
+import com.zalbemex.radio.ui.LastHeardDialog;
 import com.zalbemex.radio.ui.MessagesView;
 
 import org.junit.Test;
@@ -99,5 +100,15 @@ public class DataTabsTest {
         MainActivity a = Ui.main(new Intent());
         HistoryDialog.show(a, svc);
         assertNotNull(Ui.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "no channel tuned yet"));
+    }
+
+    @Test public void aReceivedTextStartsItsThreadAndIsHeardUnderItsSender() {
+        RadioService svc = Ui.service();
+        svc.sms(0, 3100123, "on my way");
+        ChannelStore.Conversation g = svc.conversations().get(0);
+        assertEquals("dmr 3100123 0 1", g.transport + " " + g.peer + " " + g.type + " " + g.unread);
+        MainActivity a = Ui.main(new Intent());
+        LastHeardDialog.show(a, svc);
+        assertNotNull(Ui.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "3100123  \u00b7  3100123"));
     }
 }
