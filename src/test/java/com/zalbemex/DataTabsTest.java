@@ -111,4 +111,11 @@ public class DataTabsTest {
         LastHeardDialog.show(a, svc);
         assertNotNull(Ui.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "3100123  \u00b7  3100123"));
     }
+
+    @Test public void activityStatsCountTheAirtimeOfReceptions() {
+        RadioService svc = Ui.service();
+        // The line the service files when a reception of 7 s ends.
+        svc.history("rx", com.zalbemex.radio.i18n.Msg.of(R.string.service_rx_received, "CH1", 7L));
+        assertEquals(7, com.solravio.ActivityStats.of(svc.store().activity(0)).seconds);
+    }
 }
