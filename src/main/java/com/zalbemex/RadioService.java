@@ -4032,7 +4032,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             ChannelStore.Channel c = current;
             store.addCaption(c == null ? 0 : c.number, finalText, callerId);
             String who = callerId > 0 ? callerName(callerId) : null;
-            history("txt", who == null ? finalText : Txt.s(R.string.service_caption_speaker, who, finalText));
+            // Stored once, above; the screens and the log get the line with its speaker.
+            String line = who == null ? finalText : Txt.s(R.string.service_caption_speaker, who, finalText);
+            fire(l -> l.onHistory(line));
+            log("[txt] " + line);
         }
     };
 
