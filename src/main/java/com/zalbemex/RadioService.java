@@ -5151,7 +5151,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             }, "uart-pcm-rx");
             rxThread = t;
             t.start();
-            return null;
+            return "receive audio from " + port + " at " + baud;
         }
 
         @Override public String stopRx() { Thread t = rxThread; rxThread = null; if (t != null) t.interrupt(); return null; }
