@@ -23,10 +23,6 @@ public final class Bench implements AutoCloseable {
 
     public Bench() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        // Off the internet: the profile list was just checked, and app-update notices are off.
-        ctx.getSharedPreferences("profiles", Context.MODE_PRIVATE).edit()
-                .putLong("lastCheck", System.currentTimeMillis()).commit();
-        ctx.getSharedPreferences("appupdate", Context.MODE_PRIVATE).edit().putBoolean("enabled", false).commit();
         Files.write(power.toPath(), "1".getBytes());
         profile.id = "bench";
         profile.supported = profile.verified = true;

@@ -36,8 +36,6 @@ public class MainActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         // An unverified radio would first be sent to the Device tab for its checks.
         app.getSharedPreferences("radio", 0).edit().putBoolean("unsupportedShown", true).commit();
-        // The launch would check for app updates on the internet.
-        app.getSharedPreferences("appupdate", 0).edit().putBoolean("enabled", false).commit();
         RadioService svc = Robolectric.setupService(RadioService.class);
         for (int n = 1; n <= 2; n++) {
             ChannelStore.Channel c = new ChannelStore.Channel();

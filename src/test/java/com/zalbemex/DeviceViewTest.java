@@ -1,4 +1,4 @@
-package com.zalbemex.radio.ui;
+package com.zalbemex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -6,18 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import com.zalbemex.Bench;
-import com.zalbemex.MainActivity;
-import com.zalbemex.R;
-import com.zalbemex.RadioService;
 import com.zalbemex.radio.i18n.Txt;
+import com.zalbemex.radio.ui.DeviceView;
+import com.zalbemex.radio.ui.DiagnosticsView;
+import com.zalbemex.radio.ui.FirmwareScreen;
+import com.zalbemex.radio.ui.HelpView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,22 +36,17 @@ public class DeviceViewTest {
 
     @Before public void bench() throws Exception { bench = new Bench(); }
 
+    @After public void close() { bench.close(); }
+
     /** The main screen bound to the bench service, left on the Device tab with the radio down. */
-    private RadioService open() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        RadioService svc = bench.svc = Robolectric.setupService(RadioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, RadioService.class), svc.onBind(new Intent()));
-        activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).putExtra("noTakeOver", true)).setup().get();
+    private RadioService open() {
+        RadioService svc = bench.svc = Ui.service();
+        activity = Ui.main(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("noTakeOver", true));
         activity.openDevice();
         ShadowLooper.idleMainLooper();
-        device = find(activity.getWindow().getDecorView(), DeviceView.class);
+        device = Ui.all(activity.getWindow().getDecorView(), DeviceView.class).get(0);
         return svc;
-    }
-
-    @After public void close() {
-        bench.close();
     }
 
     @Test public void heroTakesTheRadioOverHandsItBackAndExits() throws Exception {
@@ -73,7 +63,7 @@ public class DeviceViewTest {
         assertEquals("module switched off", "0", Files.readString(bench.power.toPath()).trim());
 
         click(device, R.string.device_exit);
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.string.device_exit_off);
+        Ui.tap(Txt.s(R.string.device_exit_off));
         for (int i = 0; i < 100 && !activity.isFinishing(); i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
         assertTrue(activity.isFinishing());
     }
@@ -92,16 +82,16 @@ public class DeviceViewTest {
         assertTrue(Files.readString(logs[0].toPath()).contains("module already powered"));
     }
 
-    @Test public void toolTilesOpenHelpDiagnosticsAndTheFirmwareManager() throws Exception {
+    @Test public void toolTilesOpenHelpDiagnosticsAndTheFirmwareManager() {
         bench.profile.moduleLoader = true;
         open();
         View root = activity.getWindow().getDecorView();
         click(device, R.string.device_tool_help);
-        assertTrue(find(root, HelpView.class).isShown());
+        assertTrue(Ui.all(root, HelpView.class).get(0).isShown());
         click(device, R.string.device_tool_diag);
-        assertTrue(find(root, DiagnosticsView.class).isShown());
+        assertTrue(Ui.all(root, DiagnosticsView.class).get(0).isShown());
         click(device, R.string.device_fw_title);
-        assertTrue(find(root, FirmwareScreen.class).isShown());
+        assertTrue(Ui.all(root, FirmwareScreen.class).get(0).isShown());
     }
 
     /** Report tile, its problem-log item, then the sheet's button. */
@@ -109,26 +99,14 @@ public class DeviceViewTest {
         click(device, R.string.device_report);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(11);
         ShadowLooper.idleMainLooper();
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button);
+        Ui.tap(Txt.s(button));
     }
 
     /** Clicks what shows this text: the view itself or the row or tile holding it. */
     private static void click(View root, int text) {
-        View v = find(root, Txt.s(text));
-        if (v == null) throw new AssertionError("no " + Txt.s(text));
+        View v = Ui.text(root, Txt.s(text));
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View v, Object what) {
-        if (what instanceof Class ? ((Class<?>) what).isInstance(v)
-                : v instanceof TextView && what.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), what);
-                if (f != null) return f;
-            }
-        return null;
     }
 }
