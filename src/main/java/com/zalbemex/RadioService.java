@@ -4385,7 +4385,18 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                 return f;
             }
             @Override public AgoldLoaderWire.Hardware probe() {
-                try { return wire(log).probe(); } catch (IOException e) { log.accept("probe: " + e.getMessage()); return null; }
+                ModuleEngine e = engine;
+                if (e == null) return null;
+                try {
+                    e.loaderOpen();
+                    e.startDivert();
+                    return wire(log).probe();
+                } catch (IOException ex) {
+                    log.accept("probe: " + ex.getMessage());
+                    return null;
+                } finally {
+                    e.stopDivert();
+                }
             }
             @Override public boolean replaceConfirmed() { return confirmed.getAsBoolean(); }
             @Override public byte[] restoreImage() {
@@ -4414,6 +4425,12 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             @Override public String load(byte[] img) {
                 ModuleEngine e = engine;
                 if (e == null) return null;
+                try {
+                    e.loaderOpen();
+                } catch (IOException ex) {
+                    log.accept("load: " + ex.getMessage());
+                    return null;
+                }
                 e.startDivert();
                 try {
                     AgoldLoaderWire w = wire(log);
@@ -5042,6 +5059,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     /** Probes the Agold loader through the divert and logs the hardware it reports. */
     public void diagAxlProbe() {
         bench("axlprobe", e -> {
+            e.loaderOpen();
             e.startDivert();
             try { log("axlprobe: " + wire(this::log).probe()); } finally { e.stopDivert(); }
         });
