@@ -4406,7 +4406,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             @Override public boolean backupBridge() { return dfu.backup(new File(dir, "bridge-backup.bin"), null).ok; }
             @Override public String bridgeDate() {
                 ModuleEngine e = engine;
-                return e instanceof RadioEngine ? ((RadioEngine) e).bridgeBuild() : null;
+                return e instanceof RadioEngine ? readBridgeBuild((RadioEngine) e) : null;
             }
             @Override public boolean writeLoaderBridge() {
                 byte[] stock = rootBytes(AgoldBridgeDfu.STOCK_FILE);
@@ -5069,11 +5069,15 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     public void diagBridgeVersion() {
         ModuleEngine e = engine;
         if (!(e instanceof RadioEngine)) { log("bridge: no bridge"); return; }
-        RadioEngine r = (RadioEngine) e;
+        log("bridge build: " + readBridgeBuild((RadioEngine) e));
+    }
+
+    /** Asks the bridge for its build date afresh and waits up to 2 s for the answer. */
+    private String readBridgeBuild(RadioEngine r) {
         r.clearBridgeBuild();
         try { r.queryVersion(); } catch (IOException ex) { log("bridge: " + ex.getMessage()); }
         for (int i = 0; i < 20 && r.bridgeBuild() == null; i++) SystemClock.sleep(100);
-        log("bridge build: " + r.bridgeBuild());
+        return r.bridgeBuild();
     }
 
     /** Bridge DFU bench: backup, write (file), firstboot. */
