@@ -4,7 +4,8 @@
  * yours, maybe and elsewhere; the week's slots of the hand-entered nets and of the directory nets
  * marked near; and a net made out from what was heard here in the last hour and a half. The
  * directory answers are kept, so a failed fetch still shows the last ones. A worker thread runs
- * while reminders or live alerts are on and posts their notifications, which open the nets sheet.
+ * while reminders or live alerts are on, until the service stops it, and posts their
+ * notifications, which open the nets sheet.
  * The hand-entered nets are kept in ChannelStore; the switches and near marks in preferences.
  */
 package com.zalbemex;
@@ -309,6 +310,12 @@ public final class NetWatch {
             worker.interrupt();
             worker = null;
         }
+    }
+
+    /** The service is going: the worker ends with it. */
+    synchronized void stop() {
+        if (worker != null) worker.interrupt();
+        worker = null;
     }
 
     private void run() {

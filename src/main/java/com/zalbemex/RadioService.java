@@ -116,7 +116,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         default void onFirmwareUpdate() {}
     }
 
-    /** A satellite pass being worked: mode 1 ISS APRS or voice, 2 ISS SSTV, 0 none. */
+    /** A satellite pass being worked: mode 1 ISS APRS, 2 ISS SSTV, 0 voice. */
     public static class SatState {
         public int mode;
         /** True before the pass comes over the horizon. */
@@ -234,6 +234,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (web != null) web.stop();
         if (packet != null) packet.shutdown();
         if (coverage != null) coverage.stop();
+        if (netWatch != null) netWatch.stop();
         if (captions != null) captions.release();
         if (carObserver != null) new androidx.car.app.connection.CarConnection(this).getType().removeObserver(carObserver);
         unregisterBattery();
@@ -2634,7 +2635,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             case "save": row.status = "saved"; break;
             case "winlink":
                 if (row.peer.isEmpty()) return Txt.s(R.string.service_form_need_address);
-                err = winlink().compose(row.peer, "", Forms.title(f.kind) + " " + f.id, Forms.text(f));
+                String[] mail = Forms.winlink(f);
+                err = winlink().compose(row.peer, "", mail[0], mail[1]);
                 break;
             case "aprs": {
                 PacketEngine p = packet;
@@ -2913,19 +2915,19 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     /** Tracks one pass of a satellite: the VFO follows its Doppler shift from AOS to LOS. */
     public String trackSat(com.solravio.Satellites.Sat s, com.solravio.Sgp4 orbit, SatTrack.Pass pass) {
         if (!modeAllowed("satellites")) return Restricted.refused();
-        if (!profile.tunable(s.downHz) || s.upHz > 0 && !profile.tunable(s.upHz))
+        if (!profile.tunable(s.downHz))
             return Txt.s(R.string.service_sat_out_of_band, Txt.freqMhz(s.downHz, 3), profile.bandsText());
         if (scope != null && scope.running()) {
             scope.stop();
             history("mode", Msg.of(R.string.service_scope_stopped_pass));
         }
         SatState st = new SatState();
-        st.mode = s.mode == com.solravio.Satellites.SSTV ? 2 : 1;
+        st.mode = s.mode;
         st.name = s.name.isEmpty() ? orbit.name : s.name;
         st.nominalHz = s.downHz;
         st.rxHz = s.downHz;
         st.txHz = s.upHz;
-        st.listenOnly = s.listenOnly();
+        st.listenOnly = s.listenOnly() || !profile.tunable(s.upHz);
         st.aos = pass.aos;
         st.los = pass.los;
         st.maxEl = pass.maxEl;
@@ -3785,10 +3787,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                 kissWire = w;
                 return w;
             }
-            @Override public void close() { KissWire w = kissWire; kissWire = null; if (w != null) w.close(); }
+            @Override public void close() { KissWire w = kissWire; if (w != null) w.close(); }
             @Override public String linkCounts() { KissWire w = kissWire; return w == null ? null : w.session.counts().toString(); }
             @Override public String callsign() { return Station.callsign(RadioService.this); }
-            @Override public String refusal() { return winlinkRefusal(); }
+            @Override public String refusal() { return modeAllowed("winlink") ? null : Restricted.refused(); }
             @Override public void notifyUser(String title, String text) { RadioService.this.notifyUser(title, text, true); }
             @Override public void formText(String from, String xml) { onFormText(from, xml, "winlink"); }
             @Override public double[] position() {
@@ -3890,6 +3892,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         }
 
         void close() {
+            if (!open) return;
             open = false;
             session.disconnect(System.currentTimeMillis());
             SystemClock.sleep(500);
