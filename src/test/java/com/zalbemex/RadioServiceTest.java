@@ -148,6 +148,29 @@ public class RadioServiceTest {
         assertFalse(ctx.getSharedPreferences("radio", Context.MODE_PRIVATE).getBoolean("radioUp", true));
     }
 
+    @Test public void voicePassIsTrackedListeningOnlyWhenItsUplinkIsOutOfBand() throws Exception {
+        DeviceProfile p = new DeviceProfile();
+        p.bandsHz = new long[]{400_000_000L, 480_000_000L};
+        ProfileRegistry.init(ctx);
+        ProfileRegistry.useForTest(p);
+        svc = Robolectric.setupService(RadioService.class);
+        StationPosition.set(ctx, 45, 7, "home", StationPosition.TYPED);
+        // The ISS with its elements dated now, so its passes are today's.
+        java.util.Calendar now = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        String epoch = String.format(java.util.Locale.US, "%02d%012.8f", now.get(java.util.Calendar.YEAR) % 100,
+                now.get(java.util.Calendar.DAY_OF_YEAR) + now.get(java.util.Calendar.HOUR_OF_DAY) / 24.0);
+        com.solravio.Sgp4 iss = new com.solravio.Sgp4("ISS", "1 25544U 98067A   " + epoch
+                + " -.00002182  00000-0 -11606-4 0  2927",
+                "2 25544  51.6416 247.4627 0006703 130.5360 325.0288 15.72125391563537");
+        com.solravio.SatTrack.Pass pass = com.solravio.SatTrack.passes(iss, System.currentTimeMillis(), 24,
+                45, 7, 0, 10).get(0);
+        // The ISS repeater: down on 70 cm, up on 2 m, which this radio cannot send on.
+        assertEquals(null, svc.trackSat(com.solravio.Satellites.byKey(ctx, "iss-rptr"), iss, pass));
+        assertEquals(0, svc.satMode());
+        assertTrue(svc.satState().listenOnly);
+        assertEquals(pass.aos, svc.satState().aos);
+    }
+
     /** The listener calls this test does not look at. */
     private static class ListenerAdapter implements RadioService.Listener {
         @Override public void onChannel(ChannelStore.Channel c) {}
