@@ -171,6 +171,91 @@ public class RadioServiceTest {
         assertEquals(pass.aos, svc.satState().aos);
     }
 
+    @Test public void cloudCaptionWithAWatchedWordRaisesAnAlert() throws Exception {
+        com.sun.net.httpserver.HttpServer stt = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        stt.createContext("/", x -> {
+            byte[] r = "{\"results\":[{\"alternatives\":[{\"transcript\":\"smoke on the ridge\"}]}]}".getBytes();
+            x.sendResponseHeaders(200, r.length);
+            x.getResponseBody().write(r);
+            x.close();
+        });
+        stt.start();
+        String was = TranscriptionClient.endpoint;
+        TranscriptionClient.endpoint = "http://127.0.0.1:" + stt.getAddress().getPort() + "/";
+        try {
+            up(false);
+            List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<>();
+            svc.addListener(new ListenerAdapter() {
+                @Override public void onHistory(String line) { lines.add(line); }
+            });
+            svc.setCaptionEngine("google");
+            svc.setGoogleKey("AIzaRealLookingKey0123456789");
+            svc.setKeywords("fire, Smoke");
+            svc.setCaptions(true);
+            // The module reports a reception and its end.
+            module.write(new Frame(RadioEngine.CMD_STATUS, 2, 1, new byte[]{1}).encode());
+            module.write(new Frame(RadioEngine.CMD_STATUS, 2, 1, new byte[]{2}).encode());
+            String alert = com.zalbemex.radio.i18n.Txt.s(R.string.service_keyword_heard, "smoke", "smoke on the ridge");
+            for (int i = 0; i < 200 && lines.stream().noneMatch(l -> l.contains(alert)); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.contains(alert)));
+        } finally {
+            TranscriptionClient.endpoint = was;
+            stt.stop(0);
+        }
+    }
+
+    @Test public void bandScopeSweepsWithTheModulesReadings() throws Exception {
+        up(false);
+        svc.selectChannel(1);
+        List<float[]> sweeps = new java.util.concurrent.CopyOnWriteArrayList<>();
+        svc.addListener(new ListenerAdapter() {
+            @Override public void onScope(int fromHz, int stepHz, float[] dbm) { sweeps.add(dbm); }
+        });
+        // The module answers every RSSI query with the same level.
+        Thread answers = new Thread(() -> {
+            byte[] buf = new byte[4096];
+            Frame[] f = new Frame[1];
+            try {
+                for (int n = 0, k; (k = module.in.read(buf, n, buf.length - n)) > 0; ) {
+                    n += k;
+                    int o = 0;
+                    for (int used; o < n && (used = Frame.tryDecode(buf, o, n - o, f)) != 0; o += Math.max(1, used))
+                        if (used > 0 && f[0].cmd == 0x32 && f[0].rw == 1)
+                            module.write(new Frame(0x32, 0, 1, new byte[]{90}).encode());
+                    System.arraycopy(buf, o, buf, 0, n - o);
+                    n -= o;
+                }
+            } catch (java.io.IOException ignored) { }
+        });
+        answers.setDaemon(true);
+        answers.start();
+        assertEquals(null, svc.scopeStart(145_000_000, 145_100_000, 25_000, 20));
+        for (int i = 0; i < 200 && sweeps.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        svc.scopeStop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, sweeps.get(0).length);
+        for (float v : sweeps.get(0)) assertEquals(BandScope.dbm(90, svc.profile().rssiStepDb, svc.profile().rssiOffsetDb), v, 0);
+        assertFalse(svc.scope().running());
+    }
+
+    @Test public void keyerSendsASlotWithTheStationIdWhenItIsDue() throws Exception {
+        ctx.getSharedPreferences("packet", 0).edit().putString("callsign", "N0CALL").commit();
+        up(false);
+        svc.selectChannel(1);
+        assertEquals(com.zalbemex.radio.i18n.Txt.s(R.string.service_keyer_nothing_recorded), svc.sendKeyer(0));
+        svc.keyer().save(0, new short[4000]);
+        assertEquals(null, svc.sendKeyer(0));
+        assertTrue("key frame", moduleGot(RadioEngine.CMD_LAUNCH, 1));
+        assertTrue(svc.idDueInMs() > 0);
+    }
+
     /** The listener calls this test does not look at. */
     private static class ListenerAdapter implements RadioService.Listener {
         @Override public void onChannel(ChannelStore.Channel c) {}
