@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +59,27 @@ public class RadioServiceTest {
         module.out.flush();
         for (int i = 0; i < 200 && !svc.isReady(); i++) Thread.sleep(50);
         assertTrue(svc.link(), svc.isReady());
+    }
+
+    /** The module answers every RSSI query with the same raw level from now on. */
+    private void answerRssi(int raw) {
+        Thread answers = new Thread(() -> {
+            byte[] buf = new byte[4096];
+            Frame[] f = new Frame[1];
+            try {
+                for (int n = 0, k; (k = module.in.read(buf, n, buf.length - n)) > 0; ) {
+                    n += k;
+                    int o = 0;
+                    for (int used; o < n && (used = Frame.tryDecode(buf, o, n - o, f)) != 0; o += Math.max(1, used))
+                        if (used > 0 && f[0].cmd == 0x32 && f[0].rw == 1)
+                            module.write(new Frame(0x32, 0, 1, new byte[]{(byte) raw}).encode());
+                    System.arraycopy(buf, o, buf, 0, n - o);
+                    n -= o;
+                }
+            } catch (IOException ignored) { }
+        });
+        answers.setDaemon(true);
+        answers.start();
     }
 
     /** Whether the module received a 0x68 frame of this command within two seconds. */
@@ -215,24 +237,7 @@ public class RadioServiceTest {
         svc.addListener(new ListenerAdapter() {
             @Override public void onScope(int fromHz, int stepHz, float[] dbm) { sweeps.add(dbm); }
         });
-        // The module answers every RSSI query with the same level.
-        Thread answers = new Thread(() -> {
-            byte[] buf = new byte[4096];
-            Frame[] f = new Frame[1];
-            try {
-                for (int n = 0, k; (k = module.in.read(buf, n, buf.length - n)) > 0; ) {
-                    n += k;
-                    int o = 0;
-                    for (int used; o < n && (used = Frame.tryDecode(buf, o, n - o, f)) != 0; o += Math.max(1, used))
-                        if (used > 0 && f[0].cmd == 0x32 && f[0].rw == 1)
-                            module.write(new Frame(0x32, 0, 1, new byte[]{90}).encode());
-                    System.arraycopy(buf, o, buf, 0, n - o);
-                    n -= o;
-                }
-            } catch (java.io.IOException ignored) { }
-        });
-        answers.setDaemon(true);
-        answers.start();
+        answerRssi(40);
         assertEquals(null, svc.scopeStart(145_000_000, 145_100_000, 25_000, 20));
         for (int i = 0; i < 200 && sweeps.isEmpty(); i++) {
             Thread.sleep(20);
@@ -241,8 +246,39 @@ public class RadioServiceTest {
         svc.scopeStop();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, sweeps.get(0).length);
-        for (float v : sweeps.get(0)) assertEquals(BandScope.dbm(90, svc.profile().rssiStepDb, svc.profile().rssiOffsetDb), v, 0);
+        for (float v : sweeps.get(0)) assertEquals(BandScope.dbm(40, svc.profile().rssiStepDb, svc.profile().rssiOffsetDb), v, 0);
         assertFalse(svc.scope().running());
+    }
+
+    @Test public void coverageLoggingStoresReadingsWhereThePhoneIs() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        up(false);
+        ChannelStore.Channel wx = new ChannelStore.Channel();
+        wx.name = "WX";
+        wx.rxFreq = wx.txFreq = 162_550_000;     // a weather station sends all the time
+        wx.lat = 45.1;
+        wx.lon = 7.1;
+        svc.store().insert(wx);
+        svc.selectChannel(wx.number);
+        answerRssi(40);
+        svc.setCoverageLogging(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && svc.coverage().sessionRx() == 0; i++) {
+            // A fresh GPS fix, then the logger's next poll.
+            android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            here.setLatitude(45.01);
+            here.setLongitude(7.02);
+            here.setAccuracy(8);
+            here.setTime(System.currentTimeMillis());
+            here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            shadowOf((android.location.LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            Thread.sleep(20);
+        }
+        List<com.zalbemex.radio.coverage.CoverageStore.Cell> cells = svc.coverage().store().rxCells(
+                com.zalbemex.radio.coverage.CoverageMath.repeaterKey(wx.rxFreq, wx.lat, wx.lon));
+        assertEquals(1, cells.size());
+        assertTrue(cells.get(0).s <= 45.01 && cells.get(0).n >= 45.01);
     }
 
     @Test public void keyerSendsASlotWithTheStationIdWhenItIsDue() throws Exception {
