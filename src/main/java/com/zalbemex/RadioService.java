@@ -4608,6 +4608,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                 if (moved) tune(ch, false);
                 new Thread(() -> {
                     String r = radio ? w.connectRadio(w.gateway(), w.via()) : w.connectInternet();
+                    // The session runs on: its result, and the way back, come when it ends.
+                    while (r == null && w.busy()) SystemClock.sleep(500);
                     ui.post(() -> {
                         history("info", Msg.of(R.string.service_sched_winlink, label, r == null ? w.lastResult() : r));
                         if (moved && back > 0 && !tx) {

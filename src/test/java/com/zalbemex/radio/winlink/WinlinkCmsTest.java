@@ -42,14 +42,7 @@ public class WinlinkCmsTest {
         try (ServerSocket cms = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
             Winlink.benchPort = cms.getLocalPort();
             Thread peer = new Thread(() -> {
-                try (Socket s = cms.accept()) {
-                    in = s.getInputStream();
-                    out = s.getOutputStream();
-                    say("Callsign :");
-                    assertEquals("N0CALL", line());
-                    say("Password :");
-                    assertEquals(Winlink.CMS_TELNET_PASSWORD, line());
-                    say("[WL2K-5.0-B2FWIHJM$]\rCMS>");
+                try (Socket s = login(cms)) {
                     for (String l; !(l = line()).startsWith("F>"); ) if (l.startsWith("FC ")) fc[0] = l;
                     say("FS Y");
                     byte[] mail = block();
@@ -80,6 +73,50 @@ public class WinlinkCmsTest {
         assertEquals("received", back.status);
         assertEquals("Need water", back.form.f.get("MS"));
         svc.onDestroy();
+    }
+
+    @Test public void scheduledCmsSessionReportsItsOwnResult() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("packet", 0).edit().putString("callsign", "N0CALL").commit();
+        RadioService svc = Robolectric.setupService(RadioService.class);
+        com.zalbemex.Scheduler.Entry e = new com.zalbemex.Scheduler.Entry();
+        e.action = com.zalbemex.Scheduler.WINLINK_NET;
+        e.days = 0x7F;
+        e = com.zalbemex.Scheduler.put(svc, e);
+        String done = com.zalbemex.radio.i18n.Txt.s(com.zalbemex.R.string.modes_winlink_done, 0, 0);
+        try (ServerSocket cms = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            Winlink.benchPort = cms.getLocalPort();
+            Thread peer = new Thread(() -> {
+                try (Socket s = login(cms)) {
+                    while (!line().equals("FF")) { }
+                    Thread.sleep(700);   // a session that takes its time
+                    say("FQ");
+                } catch (Exception ignored) { }
+            });
+            peer.start();
+            svc.runSchedule(e.id);
+            for (int i = 0; i < 300 && svc.recentLog().stream().noneMatch(l -> l.contains(done)); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            peer.join(5000);
+        } finally {
+            Winlink.benchPort = 0;
+        }
+        assertTrue(svc.recentLog().stream().anyMatch(l -> l.contains("Winlink: " + done)));
+        svc.onDestroy();
+    }
+
+    /** Accepts the session and plays the CMS up to its prompt. */
+    private Socket login(ServerSocket cms) throws Exception {
+        Socket s = cms.accept();
+        in = s.getInputStream();
+        out = s.getOutputStream();
+        say("Callsign :");
+        assertEquals("N0CALL", line());
+        say("Password :");
+        assertEquals(Winlink.CMS_TELNET_PASSWORD, line());
+        say("[WL2K-5.0-B2FWIHJM$]\rCMS>");
+        return s;
     }
 
     private void say(String text) throws Exception {
