@@ -287,9 +287,35 @@ public class RadioServiceTest {
         svc.selectChannel(1);
         assertEquals(com.zalbemex.radio.i18n.Txt.s(R.string.service_keyer_nothing_recorded), svc.sendKeyer(0));
         svc.keyer().save(0, new short[4000]);
+        // Last transmission an hour ago without an ID: the ID is due.
+        ctx.getSharedPreferences("radio", 0).edit().putLong("idFrom", System.currentTimeMillis() - 3_600_000).commit();
+        assertTrue(svc.idDueInMs() <= 0);
         assertEquals(null, svc.sendKeyer(0));
         assertTrue("key frame", moduleGot(RadioEngine.CMD_LAUNCH, 1));
         assertTrue(svc.idDueInMs() > 0);
+    }
+
+    @Test public void foxBeaconKeysTheChannelUntilTheChannelChanges() throws Exception {
+        up(false);
+        svc.selectChannel(1);
+        assertEquals(com.zalbemex.radio.i18n.Txt.s(R.string.service_fox_on, "CH145500000"), svc.setFoxTx(true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("key frame", moduleGot(RadioEngine.CMD_LAUNCH, 1));
+        svc.selectChannel(2);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        assertFalse(svc.foxTxOn());
+    }
+
+    @Test public void sosGoesOutAsAprsOnAnAnalogRadio() throws Exception {
+        ctx.getSharedPreferences("packet", 0).edit().putString("callsign", "N0CALL").commit();
+        StationPosition.set(ctx, 45, 7, "home", StationPosition.TYPED);
+        up(false);
+        svc.selectChannel(1);
+        RadioService.Sos r = svc.emergency("Fell, leg broken", 0, 0, "");
+        assertTrue(r.text, r.sent);
+        assertEquals(com.zalbemex.radio.i18n.Txt.s(R.string.service_sos_aprs_position_sent) + "\n"
+                + com.zalbemex.radio.i18n.Txt.s(R.string.service_sos_aprs_status_sent), r.text);
+        assertTrue("key frame", moduleGot(RadioEngine.CMD_LAUNCH, 1));
     }
 
     /** The listener calls this test does not look at. */
