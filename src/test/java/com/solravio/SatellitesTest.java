@@ -38,5 +38,17 @@ public class SatellitesTest {
         assertEquals(27607, Satellites.byKey(c, "so50").catalog);
         assertEquals("PO-101_[FM]", FmSats.amsatName(Satellites.byKey(c, "po101")));
         assertEquals("AO-91_[FM]", FmSats.amsatName(Satellites.byKey(c, "fm-ao-91")));
+
+        // The globe's sub-point has the satellite overhead, at the ISS's height and speed.
+        Sgp4 iss = sats.elements().get(25544);
+        long t = 1_221_840_000_000L;   // 2008-09-19, beside the elements' epoch
+        double[] sub = com.zalbemex.radio.ui.OrbitGlobeView.subPoint(iss, t);
+        assertTrue(SatTrack.look(iss, t, sub[0], sub[1], 0).el > 89.5);
+        assertEquals(350, sub[2], 50);
+        assertEquals(7.7, sub[3], 0.1);
+        // Near the September equinox, at 16:00 UTC, the sun stands over the equator at 60° W.
+        double[] sun = com.zalbemex.radio.ui.OrbitGlobeView.subSolar(t);
+        assertEquals(0, sun[0], 1.5);
+        assertEquals(-60, sun[1], 3);
     }
 }
