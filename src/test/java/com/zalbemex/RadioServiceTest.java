@@ -318,6 +318,40 @@ public class RadioServiceTest {
         assertTrue("key frame", moduleGot(RadioEngine.CMD_LAUNCH, 1));
     }
 
+    @Test public void netReminderOpensTheNetsSheetAndTheWatchEndsWithTheService() throws Exception {
+        svc = Robolectric.setupService(RadioService.class);
+        ChannelStore.Channel c = new ChannelStore.Channel();
+        c.name = "Simplex";
+        c.rxFreq = c.txFreq = 146_520_000;
+        svc.store().insert(c);
+        com.solravio.NetFinder.Manual m = new com.solravio.NetFinder.Manual();
+        m.name = "Evening net";
+        m.channel = c.number;
+        m.days = 0xFE;
+        java.util.Calendar k = java.util.Calendar.getInstance();
+        k.add(java.util.Calendar.MINUTE, 10);
+        m.minute = k.get(java.util.Calendar.HOUR_OF_DAY) * 60 + k.get(java.util.Calendar.MINUTE);
+        NetWatch.saveManual(ctx, m);
+        svc.netWatch().setRemind(true);
+        android.app.NotificationManager nm = ctx.getSystemService(android.app.NotificationManager.class);
+        android.app.Notification n = null;
+        for (int i = 0; i < 200 && n == null; i++) {
+            Thread.sleep(20);
+            for (android.app.Notification x : shadowOf(nm).getAllNotifications())
+                if (RadioService.CH_NETS.equals(x.getChannelId())) n = x;
+        }
+        assertNotNull(n);
+        assertTrue(shadowOf(n.contentIntent).getSavedIntent().getBooleanExtra(MainActivity.EXTRA_NETS, false));
+        svc.onDestroy();
+        svc = null;
+        boolean watching = true;
+        for (int i = 0; i < 100 && watching; i++) {
+            Thread.sleep(20);
+            watching = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("net-watch"));
+        }
+        assertFalse(watching);
+    }
+
     /** The listener calls this test does not look at. */
     private static class ListenerAdapter implements RadioService.Listener {
         @Override public void onChannel(ChannelStore.Channel c) {}
