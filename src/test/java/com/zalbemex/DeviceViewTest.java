@@ -1,0 +1,112 @@
+package com.zalbemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.zalbemex.radio.i18n.Txt;
+import com.zalbemex.radio.ui.DeviceView;
+import com.zalbemex.radio.ui.DiagnosticsView;
+import com.zalbemex.radio.ui.FirmwareScreen;
+import com.zalbemex.radio.ui.HelpView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The Device tab on a bench radio: its cards and tiles reach the service. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceViewTest {
+    private Bench bench;
+    private MainActivity activity;
+    private View device;
+
+    @Before public void bench() throws Exception { bench = new Bench(); }
+
+    @After public void close() { bench.close(); }
+
+    /** The main screen bound to the bench service, left on the Device tab with the radio down. */
+    private RadioService open() {
+        RadioService svc = bench.svc = Ui.service();
+        activity = Ui.main(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("noTakeOver", true));
+        activity.openDevice();
+        ShadowLooper.idleMainLooper();
+        device = Ui.all(activity.getWindow().getDecorView(), DeviceView.class).get(0);
+        return svc;
+    }
+
+    @Test public void heroTakesTheRadioOverHandsItBackAndExits() throws Exception {
+        RadioService svc = open();
+        // The radio's PTT line reads released, so the hand-back may switch the module off.
+        File ptt = File.createTempFile("ptt", null);
+        Files.writeString(ptt.toPath(), "ptt :1");
+        bench.profile.pttNode = ptt.getPath();
+        click(device, R.string.device_link_take_over);
+        bench.boot();
+        click(device, R.string.device_link_hand_back);
+        for (int i = 0; i < 100 && !"off".equals(svc.link()); i++) Thread.sleep(20);
+        assertEquals("off", svc.link());
+        assertEquals("module switched off", "0", Files.readString(bench.power.toPath()).trim());
+
+        click(device, R.string.device_exit);
+        Ui.tap(Txt.s(R.string.device_exit_off));
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test public void problemLogRecordsTheServiceLogAndSharesIt() throws Exception {
+        open();
+        problemLog(R.string.device_problemlog_start);
+        click(device, R.string.device_link_take_over);
+        bench.boot();
+        problemLog(R.string.device_problemlog_stop);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        File[] logs = new File(activity.getCacheDir(), "share").listFiles((d, n) -> n.startsWith("SignalDeck-problem-log-"));
+        assertEquals(1, logs.length);
+        assertTrue(Files.readString(logs[0].toPath()).contains("module already powered"));
+    }
+
+    @Test public void toolTilesOpenHelpDiagnosticsAndTheFirmwareManager() {
+        bench.profile.moduleLoader = true;
+        open();
+        View root = activity.getWindow().getDecorView();
+        click(device, R.string.device_tool_help);
+        assertTrue(Ui.all(root, HelpView.class).get(0).isShown());
+        click(device, R.string.device_tool_diag);
+        assertTrue(Ui.all(root, DiagnosticsView.class).get(0).isShown());
+        click(device, R.string.device_fw_title);
+        assertTrue(Ui.all(root, FirmwareScreen.class).get(0).isShown());
+    }
+
+    /** Report tile, its problem-log item, then the sheet's button. */
+    private void problemLog(int button) {
+        click(device, R.string.device_report);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(11);
+        ShadowLooper.idleMainLooper();
+        Ui.tap(Txt.s(button));
+    }
+
+    /** Clicks what shows this text: the view itself or the row or tile holding it. */
+    private static void click(View root, int text) {
+        View v = Ui.text(root, Txt.s(text));
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}
