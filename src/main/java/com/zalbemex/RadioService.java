@@ -1051,6 +1051,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         receptionWatch.reset();
         addDmrEvent(new DmrEvent("start"));
         rxAudio(true);
+        if (recordOn) recordStart();
         if (captionsOn && "google".equals(captionEngine())) heardSpeech = new java.io.ByteArrayOutputStream();
         else if (captionsOn && captions != null) captions.start();
         try { if (engine != null && engine.dmr() && current != null && current.isDigital()) engine.queryCallerInfo(); }
@@ -1072,6 +1073,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (callerId > 0) history("dmr", Msg.of(R.string.service_dmr_voice_rx, callerLine(), secs));
         else if (rxStopAt - rxStartAt > 1500) history("rx", Msg.of(R.string.service_rx_received, callerLineOrChannel(), secs));
         callerId = 0;
+        recordStop();
         if (captions != null) captions.stop();
         java.io.ByteArrayOutputStream speech = heardSpeech;
         heardSpeech = null;
@@ -3960,22 +3962,32 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     public void setRecord(boolean on) {
         recordOn = on;
         prefs.edit().putBoolean("recordWas", on).apply();
-        if (on) {
-            if (wav == null) wav = new WavRecorder(String.valueOf(localId()));
-            try {
-                ChannelStore.Channel c = current;
-                wav.start(c == null ? "radio" : c.name);
-                openRecordings.add(wav.file());
-            } catch (IOException e) { log("record: " + e.getMessage()); recordOn = false; }
-        } else if (wav != null) {
-            try {
-                File f = wav.stop();
-                openRecordings.clear();
-                if (f != null) history("rec", Msg.of(R.string.service_recorded, f.getName()));
-            } catch (IOException e) { log("record: " + e.getMessage()); }
-            wav = null;
-        }
+        if (on && rx) recordStart();
+        else if (!on) recordStop();
         fireModes();
+    }
+
+    /** Opens the reception's file, named after the channel. */
+    private void recordStart() {
+        WavRecorder w = new WavRecorder(String.valueOf(localId()));
+        try {
+            ChannelStore.Channel c = current;
+            w.start(c == null ? "radio" : c.name);
+            openRecordings.add(w.file());
+            wav = w;
+        } catch (IOException e) { log("record: " + e.getMessage()); }
+    }
+
+    /** Closes the reception's file; a file too short to keep is dropped by the recorder. */
+    private void recordStop() {
+        WavRecorder w = wav;
+        wav = null;
+        if (w == null) return;
+        try {
+            File f = w.stop();
+            openRecordings.clear();
+            if (f != null) history("rec", Msg.of(R.string.service_recorded, f.getName()));
+        } catch (IOException e) { log("record: " + e.getMessage()); }
     }
 
     /** Files still being written, which the recordings list must not offer yet. */

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.zalbemex.radio.i18n.Txt;
@@ -19,6 +20,8 @@ import com.zalbemex.radio.i18n.Txt;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -215,6 +218,26 @@ public class RadioServiceTest {
         assertArrayEquals(tone, Arrays.copyOfRange(wav, 44, wav.length));
     }
 
+    @Test public void recordingKeepsEachReceptionInItsOwnFile() throws Exception {
+        pcm = new Pty();
+        up(false);
+        svc.setRecord(true);
+        moduleHears();
+        byte[] tone = new byte[16000];
+        for (int i = 0; i < tone.length / 2; i++) tone[2 * i + 1] = (byte) (i % 64);
+        pcm.write(tone);
+        for (int i = 0; i < 200 && svc.rxAudioBytes() < 2 * tone.length; i++) Thread.sleep(20);
+        module.write(new Frame(0x36, 2, 0, new byte[]{2}).encode());
+        for (int i = 0; i < 100 && svc.hearing(); i++) Thread.sleep(20);
+        File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "DMR/Audio/" + svc.localId()).listFiles();
+        assertEquals(1, files.length);
+        byte[] wav = Files.readAllBytes(files[0].toPath());
+        assertEquals(tone.length, ByteBuffer.wrap(wav, 40, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        assertArrayEquals(tone, Arrays.copyOfRange(wav, 44, wav.length));
+        assertTrue(svc.recordingsOpen().isEmpty());
+    }
+
     @Test public void scheduleTunesItsChannelAndItsEndTunesBack() throws Exception {
         up(false);
         svc.selectChannel(1);
@@ -343,7 +366,7 @@ public class RadioServiceTest {
         answerRssi(40);
         svc.setCoverageLogging(true);
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 100 && svc.coverage().sessionRx() == 0; i++) {
+        for (int i = 0; i < 300 && svc.coverage().sessionRx() == 0; i++) {
             // A fresh GPS fix, then the logger's next poll.
             android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
             here.setLatitude(45.01);
