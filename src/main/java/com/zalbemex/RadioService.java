@@ -199,6 +199,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         createModes();
         // Schedules are armed again at every start: an alarm is lost when the process dies.
         Scheduler.arm(this);
+        // Telecom places the car's talk call only on a registered account.
+        RadioCallService.register(this);
         ProfileRegistry.maybeFetch();
         registerBattery();
         watchCar();
@@ -2491,7 +2493,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         fire(l -> l.onSms(from, type, text));
         String key = "d:" + from + ":" + type;
         if (!conversationMuted(key)) {
-            CarMessages.dmr(this, from, type == 1 ? (ch == null ? 0 : ch.txContact) : 0, who, text);
+            boolean group = type == 1 && ch != null;
+            CarMessages.dmr(this, group ? ch.txContact : from, group ? 1 : 0, who, text);
             if (!watchedThread.equals(key) && !inCar) notifyUser(Txt.s(R.string.service_sms_from, who, ""), text, true);
         }
         if (c != null) store.contactHeard(c.id, System.currentTimeMillis(), "sms", text, Double.NaN, Double.NaN);
@@ -4259,8 +4262,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         talkCallPending = false;
         if (!bluetoothRoute) history("car", Msg.of(R.string.service_car_sound_taken));
         AudioBackend a = audio;
-        if (a != null) a.setTxSource(android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION);
-        a.setTxLevel(level -> txPeak = level);
+        if (a != null) {
+            a.setTxSource(android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION);
+            a.setTxLevel(level -> txPeak = level);
+        }
         keyFromCar();
     }
 
@@ -4897,9 +4902,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         java.util.function.BiConsumer<Integer, String> was = statusTap;
         long t0 = System.currentTimeMillis();
         statusTap = (code, name) -> seen.append(System.currentTimeMillis() - t0).append("ms ").append(name).append(' ');
-        ui.post(() -> ptt(true));
+        ptt(true);
         SystemClock.sleep(ms);
-        ui.post(() -> ptt(false));
+        ptt(false);
         SystemClock.sleep(1500);
         statusTap = was;
         if (seen.indexOf("SEND_START") < 0) history("warn", Msg.of(R.string.service_tx_no_send_start));
@@ -5042,7 +5047,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         try {
             byte[] patch = java.nio.file.Files.readAllBytes(new File(file).toPath());
             com.zalbemex.radio.fw.FirmwareVault.Copy base = com.zalbemex.radio.fw.FirmwareVault.factory(this);
-            if (base == null) return "no factory image";
+            if (base.bytes == null) return "no factory image";
             byte[] image = base.bytes.clone();
             if (wrongBase) image[image.length / 2] ^= 0x55;
             byte[] out = com.zalbemex.radio.fw.BridgePatch.apply(patch, image);

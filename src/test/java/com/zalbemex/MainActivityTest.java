@@ -1,6 +1,7 @@
 package com.zalbemex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,10 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The main screen opens on the intercom, and the intercom's PTT and arrows reach the service. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +94,99 @@ public class MainActivityTest {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(findAll(((ViewGroup) v).getChildAt(i), k));
         return out;
+    }
+
+    /** Another app shares a map link, then a codeplug; both land in the main screen, and FINISH closes it. */
+    @Test public void sharedLocationAndCodeplugReachTheMainScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RadioService svc = boundService();
+        ShareLocationActivity share = Robolectric.buildActivity(ShareLocationActivity.class,
+                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT,
+                        "Net control\nhttps://maps.example/?q=48.1372,11.5756")).setup().get();
+        until(share::isFinishing);
+        Intent opened = shadowOf(share).getNextStartedActivity();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+        ShadowLooper.idleMainLooper();
+        // The location waits for the service, then asks where it goes: item 2 is channel 2.
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(48.1372, svc.store().byNumber(2).lat, 1e-6);
+
+        Codeplug cp = new Codeplug();
+        cp.channels.add(ChannelStoreTest.channel(1, "Shared", 446_006_250, 446_006_250));
+        String code = Codeplug.code(cp, false);
+        ImportCodeplugActivity in = Robolectric.buildActivity(ImportCodeplugActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, code))
+                .setup().get();
+        until(in::isFinishing);
+        a.onNewIntent(shadowOf(in).getNextStartedActivity());
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(new File(app.getCacheDir(), "incoming_codeplug.txt").exists());
+
+        app.sendBroadcast(new Intent(MainActivity.ACTION_FINISH).setPackage(app.getPackageName()));
+        ShadowLooper.idleMainLooper();
+        assertTrue(a.isFinishing());
+    }
+
+    /** Keypad digits pick a channel, held volume-up talks, Back steps home before it leaves. */
+    @Test public void keypadVolumePttAndBackOrder() throws Exception {
+        DeviceProfile keypad = new DeviceProfile();
+        keypad.keypad = true;
+        ProfileRegistry.useForTest(keypad);
+        try {
+            RadioService svc = boundService();
+            RuntimeEnvironment.getApplication().getSharedPreferences("radio", 0).edit()
+                    .putBoolean("volPtt", true).commit();
+            MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            for (int code : new int[]{KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_ENTER}) {
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            }
+            until(() -> svc.current() != null && svc.current().number == 2);
+
+            assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+            String refusal = Txt.s(R.string.service_radio_not_on);
+            assertTrue(svc.recentLog().stream().anyMatch(l -> l.contains(refusal)));
+
+            IntercomView intercom = find(a.getWindow().getDecorView(), IntercomView.class);
+            ArrayList<View> cells = new ArrayList<>();
+            a.getWindow().getDecorView().findViewsWithText(cells,
+                    Txt.s(R.string.device_main_tab_channels), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            cells.get(0).performClick();
+            assertFalse(intercom.isShown());
+            a.onBackPressed();
+            assertTrue(intercom.isShown());
+            a.onBackPressed();
+            assertTrue(a.isFinishing());
+        } finally {
+            ProfileRegistry.useForTest(null);
+        }
+    }
+
+    /** A service with two channels, which bindService hands to the main screen. */
+    private static RadioService boundService() {
+        Application app = RuntimeEnvironment.getApplication();
+        // An unverified radio would first be sent to the Device tab for its checks.
+        app.getSharedPreferences("radio", 0).edit().putBoolean("unsupportedShown", true).commit();
+        // The launch would check for app updates on the internet.
+        app.getSharedPreferences("appupdate", 0).edit().putBoolean("enabled", false).commit();
+        RadioService svc = Robolectric.setupService(RadioService.class);
+        for (int n = 1; n <= 2; n++) {
+            ChannelStore.Channel c = new ChannelStore.Channel();
+            c.number = n;
+            c.name = "CH" + n;
+            c.rxFreq = c.txFreq = 145_500_000 + n * 25_000;
+            svc.store().insert(c);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, RadioService.class), svc.onBind(new Intent()));
+        return svc;
+    }
+
+    /** Runs the main looper until the condition holds, for work that hops through a thread. */
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) { Thread.sleep(10); ShadowLooper.idleMainLooper(); }
+        assertTrue(done.getAsBoolean());
     }
 }

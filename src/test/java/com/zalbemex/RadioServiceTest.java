@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -121,14 +123,21 @@ public class RadioServiceTest {
         e.channel = 2;
         e.days = 0x7F;
         e.minutes = 30;
+        // Its next start is hours away, so its end comes before that.
+        e.hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 12) % 24;
         e = Scheduler.put(ctx, e);
-        svc.runSchedule(e.id);
-        shadowOf(Looper.getMainLooper()).idle();
+        alarmGoesOff();
         assertEquals(2, svc.current().number);
         assertEquals(e.id, Scheduler.runningId(ctx));
-        svc.endSchedule(e.id);
+        alarmGoesOff();
         assertEquals(1, svc.current().number);
         assertEquals(0, Scheduler.runningEnd(ctx));
+    }
+
+    /** The alarm Scheduler armed fires its broadcast to Scheduler.Receiver. */
+    private void alarmGoesOff() throws Exception {
+        shadowOf(ctx.getSystemService(AlarmManager.class)).getNextScheduledAlarm().getOperation().send();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test public void exitClosesTheLinkAndAsksTheScreensToFinish() throws Exception {

@@ -1,0 +1,144 @@
+package com.zalbemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.RemoteInput;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The ways in from outside the app: boot, a lost link's reconnect, the home-screen widget, a car message reply. */
+@RunWith(RobolectricTestRunner.class)
+public class SurfacesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Pty module;
+    private RadioService svc;
+
+    /** A bench profile whose module is a pty, and a DMR channel 1 (TG 9) besides FM channel 2. */
+    @Before public void bench() throws Exception {
+        module = new Pty();
+        File power = File.createTempFile("power", null);
+        Files.write(power.toPath(), "1".getBytes());
+        DeviceProfile p = new DeviceProfile();
+        p.id = "bench";
+        p.supported = p.verified = true;
+        p.controlPort = module.path;
+        p.powerNode = power.getPath();
+        ProfileRegistry.init(app);
+        ProfileRegistry.useForTest(p);
+        // Off the internet: the profile list was just checked.
+        app.getSharedPreferences("profiles", 0).edit().putLong("lastCheck", System.currentTimeMillis()).commit();
+        ChannelStore store = new ChannelStore(app);
+        for (int n = 1; n <= 2; n++) {
+            ChannelStore.Channel c = new ChannelStore.Channel();
+            c.name = "CH" + n;
+            c.type = n == 1 ? 0 : 1;
+            c.txContact = 9;
+            c.rxFreq = c.txFreq = 446_000_000 + n * 12_500;
+            store.insert(c);
+        }
+        store.close();
+    }
+
+    @After public void close() {
+        if (svc != null) svc.onDestroy();
+        module.close();
+        ProfileRegistry.useForTest(null);
+    }
+
+    /** The module prints its boot banner; waits until the service has the link up. */
+    private void booted() throws Exception {
+        module.write(new byte[]{'B', 'O', 'O', 'T', (byte) 0xBF, (byte) 0xAA, '\r', '\n'});
+        for (int i = 0; i < 200 && !svc.isReady(); i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
+        assertTrue(svc.link(), svc.isReady());
+    }
+
+    private void up() throws Exception {
+        svc = Robolectric.setupService(RadioService.class);
+        svc.bringUp();
+        booted();
+    }
+
+    @Test public void bootTakesTheRadioAndALostLinkReconnectsFromItsNotice() throws Exception {
+        app.getSharedPreferences("radio", 0).edit().putBoolean("ownAtBoot", true).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        Intent start = null;
+        for (int i = 0; i < 100 && (start = shadowOf(app).getNextStartedService()) == null; i++) Thread.sleep(20);
+        assertNotNull(start);
+        ServiceController<RadioService> sc = Robolectric.buildService(RadioService.class, start);
+        svc = sc.create().startCommand(0, 1).get();
+        booted();
+
+        // adb's diagnostic broadcast drops the link for good; the notice offers the reconnect.
+        app.sendBroadcast(new Intent(DiagReceiver.ACTION).putExtra("cmd", "linkdrop")
+                .putExtra("port", true).putExtra("giveup", true));
+        ShadowLooper.idleMainLooper();
+        assertFalse(svc.isReady());
+        Notification lost = shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(ServiceRestart.NOTIFY_ID + 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, RadioService.class), svc.onBind(new Intent()));
+        Robolectric.buildActivity(MainActivity.class, shadowOf(lost.contentIntent).getSavedIntent()).setup();
+        Intent reconnect = null;
+        while ((start = shadowOf(app).getNextStartedService()) != null)
+            if (RadioService.ACTION_RECONNECT.equals(start.getAction())) reconnect = start;
+        assertNotNull(reconnect);
+        sc.withIntent(reconnect).startCommand(0, 2);
+        booted();
+    }
+
+    @Test public void widgetShowsTheChannelAndItsButtonsDriveTheService() throws Exception {
+        up();
+        svc.selectChannel(1);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(RadioWidget.class, R.layout.widget_radio);
+        RadioWidget.command(app, RadioWidget.CMD_NEXT, 2).send();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, svc.current().number);
+        assertEquals("CH2", ((TextView) widgets.getViewFor(id).findViewById(R.id.w_name)).getText().toString());
+    }
+
+    @Test public void aTalkgroupTextIsAnsweredFromTheCarToTheTalkgroup() throws Exception {
+        up();
+        svc.selectChannel(1);
+        svc.sms(1, 2_345_678, "QSY 2");
+        ShadowLooper.idleMainLooper();
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification("dmr|1:9", 7);
+        Notification.Action reply = null;
+        for (Notification.Action a : n.actions) if (a.getRemoteInputs() != null) reply = a;
+        Intent typed = new Intent();
+        Bundle text = new Bundle();
+        text.putCharSequence(CarMessages.KEY_REPLY, "OK");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, text);
+        reply.actionIntent.send(app, 0, typed);
+        ShadowLooper.idleMainLooper();
+        ChannelStore.Message m = svc.store().messagesBefore(9, 1, Long.MAX_VALUE, Long.MAX_VALUE, 1).get(0);
+        assertTrue(m.outgoing);
+        assertEquals("OK", m.text);
+    }
+}
