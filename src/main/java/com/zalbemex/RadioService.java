@@ -2066,7 +2066,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     public boolean isMuted() { return !playing; }
 
-    public String currentCaller() { return callerId > 0 ? callerName(callerId) : null; }
+    /** Who is talking, "" when nobody is (the car screen reads it unchecked). */
+    public String currentCaller() { return callerId > 0 ? callerName(callerId) : ""; }
 
     public int currentCallerId() { return callerId; }
 
@@ -2084,9 +2085,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         return r == null ? null : r.callsign;
     }
 
-    /** Who the current call goes to: its talkgroup or "private". */
+    /** Who the current call goes to: its talkgroup or "private"; "" without a call. */
     public String currentTarget() {
-        if (callerId <= 0) return null;
+        if (callerId <= 0) return "";
         if (callerType == 2) return Txt.s(R.string.service_dmr_all_call, "");
         if (callerType == 1) return talkgroupName(callerTarget);
         return callerTarget > 0 ? Txt.s(R.string.service_dmr_private_to, callerName(callerTarget)) : Txt.s(R.string.service_dmr_private);

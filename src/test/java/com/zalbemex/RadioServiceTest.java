@@ -136,7 +136,7 @@ public class RadioServiceTest {
 
     /** The alarm Scheduler armed fires its broadcast to Scheduler.Receiver. */
     private void alarmGoesOff() throws Exception {
-        shadowOf(ctx.getSystemService(AlarmManager.class)).getNextScheduledAlarm().getOperation().send();
+        shadowOf(ctx.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

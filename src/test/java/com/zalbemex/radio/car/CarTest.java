@@ -1,0 +1,104 @@
+package com.zalbemex.radio.car;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.telecom.CallAudioState;
+import android.telecom.TelecomManager;
+
+import androidx.car.app.OnDoneCallback;
+import androidx.car.app.model.PaneTemplate;
+
+import com.zalbemex.ChannelStore;
+import com.zalbemex.R;
+import com.zalbemex.RadioService;
+import com.zalbemex.radio.i18n.Txt;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelecomManager;
+
+/** Android Auto: the control screen, and talking through the car as a phone call. */
+@RunWith(RobolectricTestRunner.class)
+public class CarTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private RadioService svc;
+
+    @Before public void service() {
+        // Off the internet: the radio list was just checked.
+        app.getSharedPreferences("profiles", 0).edit().putLong("lastCheck", System.currentTimeMillis()).commit();
+        svc = Robolectric.setupService(RadioService.class);
+        for (int n = 1; n <= 2; n++) {
+            ChannelStore.Channel c = new ChannelStore.Channel();
+            c.number = n;
+            c.name = "CH" + n;
+            c.rxFreq = c.txFreq = 145_500_000 + n * 25_000;
+            svc.store().insert(c);
+        }
+    }
+
+    @Test public void controlScreenShowsTheChannelAndItsArrowSteps() throws Exception {
+        svc.selectChannel(1);
+        RadioCarAppService car = Robolectric.setupService(RadioCarAppService.class);
+        androidx.car.app.Screen screen = car.onCreateSession().onCreateScreen(new Intent());
+        PaneTemplate t = (PaneTemplate) screen.onGetTemplate();
+        assertEquals(Txt.s(R.string.intercom_car_channel_title, 1, "CH1"),
+                t.getPane().getRows().get(0).getTitle().toString());
+        t.getActionStrip().getActions().get(1).getOnClickDelegate().sendClick(new OnDoneCallback() {});
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, svc.current().number);
+    }
+
+    /** The head unit's content provider answering "projection" (Android Auto). */
+    public static class Connected extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{"CarConnectionState"});
+            c.addRow(new Object[]{2});
+            return c;
+        }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test public void wheelTalkPlacesTheTalkCallAndTheCarHangsItUp() throws Exception {
+        svc.onDestroy();
+        Robolectric.setupContentProvider(Connected.class, "androidx.car.app.connection");
+        app.getSharedPreferences("radio", 0).edit().putBoolean("carMic", true).commit();
+        svc = Robolectric.setupService(RadioService.class);
+        ShadowLooper.idleMainLooper();
+        assertTrue(svc.inCar());
+        ShadowTelecomManager telecom = shadowOf(app.getSystemService(TelecomManager.class));
+        assertEquals(RadioCallService.handle(app), telecom.getAllPhoneAccounts().get(0).getAccountHandle());
+        telecom.setIsOutgoingCallPermitted(true);
+        svc.selectChannel(1);
+        // What the session does with the wheel's play key in wheel-talk mode.
+        svc.wheelButton();
+        RadioCallService.Talk talk = (RadioCallService.Talk) telecom.allowOutgoingCall(telecom.getOnlyOutgoingCall());
+        talk.onCallAudioStateChanged(new CallAudioState(false, CallAudioState.ROUTE_BLUETOOTH,
+                CallAudioState.ROUTE_BLUETOOTH | CallAudioState.ROUTE_EARPIECE));
+        ShadowLooper.idleMainLooper();
+        // The call is up, so the service keys: here it is refused, the radio being off.
+        String refusal = Txt.s(R.string.service_radio_not_on);
+        assertTrue(svc.recentLog().stream().anyMatch(l -> l.contains(refusal)));
+        talk.onDisconnect();
+        assertFalse(RadioCallService.active());
+        assertTrue(svc.recentLog().stream().anyMatch(l -> l.contains(Txt.s(R.string.service_car_hung_up))));
+    }
+}
