@@ -111,6 +111,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         default void onScope(int fromHz, int stepHz, float[] dbm) {}
         default void onScopeState(String state) {}
         default void onSpectrum(float[] bins) {}
+        /** A pager or M17 text was filed under this thread key. */
         default void onPage(String from, String text) {}
         default void onSecondRadio() {}
         default void onFirmwareUpdate() {}
@@ -191,7 +192,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         ProfileRegistry.init(this);
         profile = DeviceProfile.detect();
         store = new ChannelStore(this);
-        restriction = Restricted.effective(this);
+        restrictionChanged();
         createChannels();
         readSettings();
         position = new PositionKeeper(this);
@@ -231,6 +232,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     public void onDestroy() {
         running = null;
         ui.removeCallbacks(locationTick);
+        ui.removeCallbacks(relock);
         try { position.stop(); } catch (Throwable ignored) {}
         stopModes();
         if (web != null) web.stop();
@@ -405,14 +407,15 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     }
 
     /** A history line: stored with the current channel, the caller and the reading. */
-    public void history(String tag, Msg m) { addHistory(tag, m.english(), m, current == null ? 0 : current.number); }
+    public void history(String tag, Msg m) { addHistory(tag, m.english(), m, current == null ? 0 : current.number, callerId); }
 
-    public void history(String tag, String text) { addHistory(tag, text, null, current == null ? 0 : current.number); }
+    public void history(String tag, String text) { addHistory(tag, text, null, current == null ? 0 : current.number, callerId); }
 
-    private void addHistory(String kind, String text, Msg m, int channel) {
+    /** dmrId is the station the row is about: the caller, or the sender of a text. */
+    private void addHistory(String kind, String text, Msg m, int channel, int dmrId) {
         try {
             store.addHistory(kind, text, m == null ? null : m.key(), m == null ? null : m.args(),
-                    channel, lastRssi, callerId);
+                    channel, lastRssi, dmrId);
         } catch (Throwable t) { Log.w(TAG, "history: " + t); }
         String shown = m == null ? text : m.text();
         fire(l -> l.onHistory(shown));
@@ -609,15 +612,37 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         rx = false;
     }
 
-    /** Switches the module off and closes the link; the app keeps running. */
-    public void shutDown(boolean powerOff) {
+    /** Closes the link, handing the radio back to the stock app when asked; the app keeps running. */
+    public void shutDown(boolean handBackToStock) {
         stopModes();
         saveTuning();
         io.execute(() -> {
-            closeLink(powerOff);
+            releaseLink(handBackToStock);
             prefs.edit().putBoolean("radioUp", false).apply();
             setLink("off");
         });
+    }
+
+    /**
+     * On the worker thread: closes the link, switching the module off, or, handing it back, leaving
+     * it as the stock app expects and enabling that app again. Whether all went through.
+     */
+    private boolean releaseLink(boolean handBackToStock) {
+        boolean ok = true;
+        ModuleEngine e = engine;
+        AudioBackend a = audio;
+        try {
+            if (handBackToStock) {
+                if (a != null) a.releaseForStockApp();
+                if (e != null) log(e.handBackPowerOff());
+            }
+        } catch (Throwable t) { ok = false; log("hand back: " + t.getMessage()); }
+        closeLink(!handBackToStock);
+        if (handBackToStock && profile.stockApp != null && !profile.stockApp.isEmpty()) {
+            ok &= RootSetup.stockAppRestored(profile);
+            if (!ok) history("warn", Msg.of(R.string.service_stock_app_not_restored));
+        }
+        return ok;
     }
 
     /**
@@ -629,22 +654,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         stopModes();
         saveTuning();
         io.execute(() -> {
-            boolean ok = true;
-            ModuleEngine e = engine;
-            AudioBackend a = audio;
-            try {
-                if (handBackToStock) {
-                    if (a != null) a.releaseForStockApp();
-                    if (e != null) log(e.handBackPowerOff());
-                }
-            } catch (Throwable t) { ok = false; log("hand back: " + t.getMessage()); }
-            closeLink(!handBackToStock);
-            if (handBackToStock && profile.stockApp != null && !profile.stockApp.isEmpty()) {
-                ok &= RootSetup.stockAppRestored(profile);
-                if (!ok) history("warn", Msg.of(R.string.service_stock_app_not_restored));
-            }
+            final boolean result = releaseLink(handBackToStock);
             prefs.edit().putBoolean("radioUp", false).apply();
-            final boolean result = ok;
             ui.post(() -> {
                 if (done != null) done.accept(result);
                 sendBroadcast(new Intent(MainActivity.ACTION_FINISH).setPackage(getPackageName()));
@@ -789,16 +800,20 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     private volatile WavRecorder wav;
 
     /**
-     * Every block of received audio (8 kHz mono s16le) passes here: counted, gated by the soft
-     * squelch, then handed to the recorders, decoders, captions and the web listeners.
+     * Every block of received audio passes here: counted as the backend gives it (8 kHz s16le
+     * stereo, both channels alike), then as mono gated by the soft squelch and handed to the
+     * recorders, decoders, captions and the web listeners.
      */
-    private void onRxPcm(byte[] pcm, int n) {
+    private void onRxPcm(byte[] stereo, int len) {
         if (rxHeadLen < rxHead.length) {
-            int k = Math.min(n, rxHead.length - rxHeadLen);
-            System.arraycopy(pcm, 0, rxHead, rxHeadLen, k);
+            int k = Math.min(len, rxHead.length - rxHeadLen);
+            System.arraycopy(stereo, 0, rxHead, rxHeadLen, k);
             rxHeadLen += k;
         }
-        rxBytes += n;
+        rxBytes += len;
+        int n = len / 4 * 2;
+        byte[] pcm = new byte[n];
+        for (int i = 0; i < n; i += 2) { pcm[i] = stereo[2 * i]; pcm[i + 1] = stereo[2 * i + 1]; }
         ctcssBank.processMono(pcm, n);
         boolean open = softSq.process(pcm, n) || monitor;
         if (open != squelchOpen) {
@@ -1118,7 +1133,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         boolean wasTx = tx;
         log("kv4p lost: " + reason);
         boolean bt = engine instanceof Kv4pEngine && ((Kv4pEngine) engine).onBluetooth();
-        history("warn", Msg.of(bt ? (wasTx ? R.string.service_kv4p_bt_lost_tx : R.string.service_kv4p_bt_lost)
+        // The link watch ends a module link that stopped answering through here too.
+        history("warn", Msg.of(!(engine instanceof Kv4pEngine) ? R.string.service_link_lost_text
+                : bt ? (wasTx ? R.string.service_kv4p_bt_lost_tx : R.string.service_kv4p_bt_lost)
                 : (wasTx ? R.string.service_kv4p_lost_tx : R.string.service_kv4p_lost), reason));
         io.execute(() -> closeLink(false));
         setLink("lost " + reason);
@@ -1257,6 +1274,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         };
         registerReceiver(battery, new android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
+
+    /** The radio keeps a charger from charging the phone (the note is up). */
+    public boolean chargeBlocked() { return chargeNote.showing(); }
 
     private void unregisterBattery() {
         try { if (battery != null) unregisterReceiver(battery); } catch (Throwable ignored) {}
@@ -1505,7 +1525,11 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         return n == 0 ? Txt.s(R.string.service_channels_none_deleted) : Txt.p(R.plurals.service_channels_deleted, n, n);
     }
 
-    /** After deletions: leaves a channel that no longer exists. */
+    /**
+     * After deletions: leaves a channel that no longer exists. Here and in the bulk actions below
+     * the change notice is posted, so the channel list the action came from leaves its selection
+     * first and does not take its own action for a change made elsewhere.
+     */
     private void channelsGone() {
         ChannelStore.Channel c = current;
         if (c != null && !vfoOn && store.byNumber(c.number) == null) {
@@ -1514,13 +1538,13 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             if (left.isEmpty()) fire(Listener::onNoChannel);
             else tune(left.get(0), false);
         }
-        fire(Listener::onChannels);
+        ui.post(() -> fire(Listener::onChannels));
     }
 
     public String favouriteChannels(List<Integer> numbers, boolean on) {
         if (numbers == null || numbers.isEmpty()) return Txt.s(R.string.service_channels_none_selected);
         for (int n : numbers) store.setFavourite(n, on);
-        fire(Listener::onChannels);
+        ui.post(() -> fire(Listener::onChannels));
         return Txt.p(on ? R.plurals.service_channels_starred : R.plurals.service_channels_unstarred,
                 numbers.size(), numbers.size());
     }
@@ -1544,7 +1568,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         set.addAll(numbers);
         z.numbers = set.stream().mapToInt(Integer::intValue).toArray();
         store.saveZone(z);
-        fire(Listener::onChannels);
+        ui.post(() -> fire(Listener::onChannels));
         int added = set.size() - before;
         return zoneId > 0 ? Txt.p(R.plurals.service_zone_added, added, added, z.name)
                 : Txt.p(R.plurals.service_zone_new, added, added, z.name);
@@ -1559,7 +1583,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         int removed = z.numbers.length - keep.size();
         z.numbers = keep.stream().mapToInt(Integer::intValue).toArray();
         store.saveZone(z);
-        fire(Listener::onChannels);
+        ui.post(() -> fire(Listener::onChannels));
         return Txt.p(R.plurals.service_zone_removed, removed, removed, z.name);
     }
 
@@ -2489,8 +2513,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         store.addMessage(from, type, false, text, 1, from);
         String who = callerName(from);
         ChannelStore.Channel ch = current;
-        history("sms", ch == null ? Msg.of(R.string.service_sms_from, who, text)
-                : Msg.of(R.string.service_sms_from_on, who, ch.name, text));
+        Msg line = ch == null ? Msg.of(R.string.service_sms_from, who, text)
+                : Msg.of(R.string.service_sms_from_on, who, ch.name, text);
+        addHistory("sms", line.english(), line, ch == null ? 0 : ch.number, from);
         fire(l -> l.onSms(from, type, text));
         String key = "d:" + from + ":" + type;
         if (!conversationMuted(key)) {
@@ -2555,8 +2580,12 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         return "page".equals(transport) ? "pocsag" : "m17".equals(transport) ? "m17" : "dmrtext";
     }
 
-    /** The thread the user has open ("" for none): its texts raise no notice. */
-    public void watchingThread(String key) { watchedThread = key == null ? "" : key; }
+    /** The thread the user has open ("" for none): its texts raise no notice, and what was shown there is read. */
+    public void watchingThread(String key) {
+        store.markThreadRead(watchedThread);
+        watchedThread = key == null ? "" : key;
+        store.markThreadRead(watchedThread);
+    }
 
     private java.util.Set<String> keySet(String pref) { return new java.util.HashSet<>(prefs.getStringSet(pref, new java.util.HashSet<>())); }
 
@@ -3117,7 +3146,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     /** Files an M17 text under its thread in the messages: the sender's, or everyone's for "@ALL". */
     private void m17Text(String who, String dst, String body, boolean sent) {
-        String key = com.solravio.MessageThreads.keyText(com.solravio.MessageThreads.m17(who, dst, null));
+        String key = com.solravio.MessageThreads.keyText(com.solravio.MessageThreads.m17(who, dst, store));
         store.addM17(key, body, sent);
         if (!sent) fire(l -> l.onPage(key, body));
     }
@@ -3215,9 +3244,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         store.addPage(key, hz, p.ric, p.func, baud, text, false, p.incomplete, p.corrected > 0);
         if (keySet("mutedRics").contains(String.valueOf(p.ric))) return;
         boolean mine = Station.isMyRic(this, p.ric);
-        String who = c != null ? c.name : from;
+        String who = c != null ? c.name : from, thread = key;
         history("page", Msg.of(p.incomplete ? R.string.service_page_incomplete : R.string.service_page_line, who, text));
-        fire(l -> l.onPage(who, text));
+        fire(l -> l.onPage(thread, text));
         CarMessages.page(this, "POCSAG", String.valueOf(p.ric), key, text);
         if (mine) notifyUser(Txt.s(R.string.service_page_for_you), text, true);
     }
@@ -4024,7 +4053,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             ChannelStore.Channel c = current;
             store.addCaption(c == null ? 0 : c.number, finalText, callerId);
             String who = callerId > 0 ? callerName(callerId) : null;
-            history("txt", who == null ? finalText : Txt.s(R.string.service_caption_speaker, who, finalText));
+            // Stored once, above; the screens and the log get the line with its speaker.
+            String line = who == null ? finalText : Txt.s(R.string.service_caption_speaker, who, finalText);
+            fire(l -> l.onHistory(line));
+            log("[txt] " + line);
         }
     };
 
@@ -4505,6 +4537,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     public Restriction restriction() { return restriction; }
 
+    private final Runnable relock = this::restrictionChanged;
+
     public boolean restrictedOn() { return Restricted.on(this); }
 
     public boolean adminAllowed(String what) { return restriction.adminAllowed(what); }
@@ -4513,15 +4547,18 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     /** The channels whose history managed mode shows; null for all. */
     public java.util.Set<Integer> historyAllowed() {
-        if (restriction.isEmpty()) return null;
+        if (restriction.allZones) return null;
         java.util.Set<Integer> s = new java.util.HashSet<>();
         for (ChannelStore.Channel c : visibleChannels()) s.add(c.number);
         return s;
     }
 
-    /** The policy or the lock changed: everything shown is filtered again. */
+    /** The policy or the lock changed: everything shown is filtered again, and once more when a timed unlock ends. */
     public void restrictionChanged() {
         restriction = Restricted.effective(this);
+        ui.removeCallbacks(relock);
+        long left = Restricted.lock(this).unlockedUntil - System.currentTimeMillis();
+        if (Restricted.on(this) && left > 0) ui.postDelayed(relock, left + 500);
         ChannelStore.Channel c = current;
         if (c != null && !channelVisible(c)) {
             List<ChannelStore.Channel> l = ChannelStore.tunable(zoneChannels());
@@ -5115,13 +5152,22 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                         android.media.AudioFormat.CHANNEL_OUT_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT,
                         6400, android.media.AudioTrack.MODE_STREAM) : null;
                 if (track != null) track.play();
-                byte[] buf = new byte[320];
+                byte[] buf = new byte[320], stereo = new byte[640];
                 try {
-                    for (int n; rxThread == Thread.currentThread() && (n = in.read(buf)) > 0; ) {
+                    // An odd byte left by a read starts the next one, so samples stay aligned.
+                    for (int n, odd = 0; rxThread == Thread.currentThread() && (n = in.read(buf, odd, buf.length - odd)) > 0; ) {
+                        n += odd;
+                        // The port carries 8 kHz mono; the sink takes both channels.
+                        for (int i = 0; i + 1 < n; i += 2) {
+                            stereo[2 * i] = stereo[2 * i + 2] = buf[i];
+                            stereo[2 * i + 1] = stereo[2 * i + 3] = buf[i + 1];
+                        }
                         Sink s = sink;
-                        if (s != null) s.onPcm(buf, n);
+                        if (s != null) s.onPcm(stereo, n / 2 * 4);
                         Gate g = gate;
                         if (track != null && (g == null || g.open())) track.write(buf, 0, n & ~1);
+                        odd = n & 1;
+                        buf[0] = buf[n - 1];
                     }
                 } catch (IOException ignored) {
                 } finally {
@@ -5131,7 +5177,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             }, "uart-pcm-rx");
             rxThread = t;
             t.start();
-            return null;
+            return "receive audio from " + port + " at " + baud;
         }
 
         @Override public String stopRx() { Thread t = rxThread; rxThread = null; if (t != null) t.interrupt(); return null; }
