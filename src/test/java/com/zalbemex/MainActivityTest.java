@@ -105,8 +105,7 @@ public class MainActivityTest {
                         "Net control\nhttps://maps.example/?q=48.1372,11.5756")).setup().get();
         until(share::isFinishing);
         Intent opened = shadowOf(share).getNextStartedActivity();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity a = Ui.main(opened);
         // The location waits for the service, then asks where it goes: item 2 is channel 2.
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals(48.1372, svc.store().byNumber(2).lat, 1e-6);
@@ -137,8 +136,7 @@ public class MainActivityTest {
             RadioService svc = boundService();
             RuntimeEnvironment.getApplication().getSharedPreferences("radio", 0).edit()
                     .putBoolean("volPtt", true).commit();
-            MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ShadowLooper.idleMainLooper();
+            MainActivity a = Ui.main(null);
             for (int code : new int[]{KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_ENTER}) {
                 a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                 a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
@@ -150,10 +148,7 @@ public class MainActivityTest {
             assertTrue(svc.recentLog().stream().anyMatch(l -> l.contains(refusal)));
 
             IntercomView intercom = find(a.getWindow().getDecorView(), IntercomView.class);
-            ArrayList<View> cells = new ArrayList<>();
-            a.getWindow().getDecorView().findViewsWithText(cells,
-                    Txt.s(R.string.device_main_tab_channels), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            cells.get(0).performClick();
+            Ui.tab(a, R.string.device_main_tab_channels);
             assertFalse(intercom.isShown());
             a.onBackPressed();
             assertTrue(intercom.isShown());
@@ -164,23 +159,14 @@ public class MainActivityTest {
         }
     }
 
-    /** A service with two channels, which bindService hands to the main screen. */
+    /** A bound service with two channels. */
     private static RadioService boundService() {
-        Application app = RuntimeEnvironment.getApplication();
-        // An unverified radio would first be sent to the Device tab for its checks.
-        app.getSharedPreferences("radio", 0).edit().putBoolean("unsupportedShown", true).commit();
         // The launch would check for app updates on the internet.
-        app.getSharedPreferences("appupdate", 0).edit().putBoolean("enabled", false).commit();
-        RadioService svc = Robolectric.setupService(RadioService.class);
-        for (int n = 1; n <= 2; n++) {
-            ChannelStore.Channel c = new ChannelStore.Channel();
-            c.number = n;
-            c.name = "CH" + n;
-            c.rxFreq = c.txFreq = 145_500_000 + n * 25_000;
-            svc.store().insert(c);
-        }
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, RadioService.class), svc.onBind(new Intent()));
+        RuntimeEnvironment.getApplication().getSharedPreferences("appupdate", 0).edit()
+                .putBoolean("enabled", false).commit();
+        RadioService svc = Ui.service();
+        for (int n = 1; n <= 2; n++)
+            svc.store().insert(ChannelStoreTest.channel(1, "CH" + n, 145_500_000 + n * 25_000, 145_500_000 + n * 25_000));
         return svc;
     }
 
