@@ -3247,7 +3247,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         String who = c != null ? c.name : from, thread = key;
         history("page", Msg.of(p.incomplete ? R.string.service_page_incomplete : R.string.service_page_line, who, text));
         fire(l -> l.onPage(thread, text));
-        CarMessages.page(this, "POCSAG", String.valueOf(p.ric), key, text);
+        CarMessages.page(this, thread, String.valueOf(p.ric), who, text);
         if (mine) notifyUser(Txt.s(R.string.service_page_for_you), text, true);
     }
 

@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.solravio.Pocsag;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -31,7 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The ways in from outside the app: boot, a lost link's reconnect, the home-screen widget, a car message reply. */
+/** The ways in from outside the app: boot, a lost link's reconnect, the home-screen widget, car message actions. */
 @RunWith(RobolectricTestRunner.class)
 public class SurfacesTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -123,7 +125,7 @@ public class SurfacesTest {
         assertEquals("CH2", ((TextView) widgets.getViewFor(id).findViewById(R.id.w_name)).getText().toString());
     }
 
-    @Test public void aTalkgroupTextIsAnsweredFromTheCarToTheTalkgroup() throws Exception {
+    @Test public void carMessagesAnswerTheTalkgroupAndMarkThePageThreadRead() throws Exception {
         up();
         svc.selectChannel(1);
         svc.sms(1, 2_345_678, "QSY 2");
@@ -140,5 +142,14 @@ public class SurfacesTest {
         ChannelStore.Message m = svc.store().messagesBefore(9, 1, Long.MAX_VALUE, Long.MAX_VALUE, 1).get(0);
         assertTrue(m.outgoing);
         assertEquals("OK", m.text);
+
+        // A page's car thread is the store's thread, so Mark read there marks it read.
+        svc.onPage(new Pocsag.Page(1234, 3, "CALL HOME"), 439_987_500, 1200);
+        Notification page = shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification("page|ric:1234\n1234", 7);
+        for (Notification.Action a : page.actions) if (a.getRemoteInputs() == null) a.actionIntent.send();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, svc.store().conversations().stream()
+                .filter(g -> "ric:1234".equals(g.threadKey)).findFirst().get().unread);
     }
 }
