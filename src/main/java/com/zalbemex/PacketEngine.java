@@ -233,6 +233,7 @@ public final class PacketEngine {
         same = new SAMEDecoder(RATE, false, new SAMEDecoder.Listener() {
             public void onMessage(SAMEDecoder.Message m) {
                 store.alert(m.event, m.summary(), m.raw, m.eom);
+                if (!m.eom) CarMessages.alert(ctx, m.eventName.isEmpty() ? m.event : m.eventName, m.summaryMsg().text());
                 host.history("pkt", m.eom ? Msg.of(R.string.packet_same_event_eom)
                         : Msg.of(R.string.packet_same_event_alert, m.summaryMsg()));
             }
@@ -594,6 +595,7 @@ public final class PacketEngine {
                     store.log("ack-tx", myCall(), from, p.messageId, p.messageId, false);
                 host.notify(Msg.of(fromIs ? R.string.packet_is_notify_message : R.string.packet_aprs_notify_message, from),
                         p.message);
+                CarMessages.aprs(ctx, from, p.message, fromIs);
             } else if (group) {
                 host.notify(Msg.of(p.addressee.startsWith("BLN") ? R.string.packet_aprs_notify_bulletin
                         : R.string.packet_aprs_notify_group, from, p.addressee), p.message);

@@ -2,10 +2,12 @@ package com.zalbemex.radio.car;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,6 +21,7 @@ import androidx.car.app.OnDoneCallback;
 import androidx.car.app.model.PaneTemplate;
 
 import com.zalbemex.ChannelStore;
+import com.zalbemex.DiagReceiver;
 import com.zalbemex.R;
 import com.zalbemex.RadioService;
 import com.zalbemex.radio.i18n.Txt;
@@ -32,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelecomManager;
 
-/** Android Auto: the control screen, and talking through the car as a phone call. */
+/** Android Auto: the control screen, messages for the car, and talking through the car as a phone call. */
 @RunWith(RobolectricTestRunner.class)
 public class CarTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -61,6 +64,15 @@ public class CarTest {
         t.getActionStrip().getActions().get(1).getOnClickDelegate().sendClick(new OnDoneCallback() {});
         ShadowLooper.idleMainLooper();
         assertEquals(2, svc.current().number);
+    }
+
+    @Test public void anAprsMessageForUsOpensACarThread() {
+        app.getSharedPreferences("packet", 0).edit().putString("callsign", "N0CALL").commit();
+        // adb's diagnostic broadcast hands the packet engine a line as APRS-IS would.
+        app.sendBroadcast(new Intent(DiagReceiver.ACTION).putExtra("cmd", "isline")
+                .putExtra("line", "DL1ABC>APRS,TCPIP*::N0CALL   :Meet at 7{12"));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification("aprsis|DL1ABC", 7));
     }
 
     /** The head unit's content provider answering "projection" (Android Auto). */
