@@ -19,6 +19,7 @@ import com.zalbemex.radio.i18n.Txt;
 import com.zalbemex.radio.ui.ArrowButton;
 import com.zalbemex.radio.ui.IntercomView;
 import com.zalbemex.radio.ui.PttButton;
+import com.zalbemex.radio.ui.SplashView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The main screen opens on the intercom, and the intercom's PTT and arrows reach the service. */
@@ -127,7 +129,7 @@ public class MainActivityTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Keypad digits pick a channel, held volume-up talks, Back steps home before it leaves. */
+    /** After the splash, keypad digits pick a channel, held volume-up talks, Back steps home before it leaves. */
     @Test public void keypadVolumePttAndBackOrder() throws Exception {
         DeviceProfile keypad = new DeviceProfile();
         keypad.keypad = true;
@@ -137,6 +139,9 @@ public class MainActivityTest {
             RuntimeEnvironment.getApplication().getSharedPreferences("radio", 0).edit()
                     .putBoolean("volPtt", true).commit();
             MainActivity a = Ui.main(null);
+            // The launch splash goes by itself and frees the screen.
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            assertTrue(Ui.all(a.getWindow().getDecorView(), SplashView.class).isEmpty());
             for (int code : new int[]{KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_ENTER}) {
                 a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                 a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
