@@ -117,7 +117,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         default void onFirmwareUpdate() {}
     }
 
-    /** A satellite pass being worked: mode 1 ISS APRS or voice, 2 ISS SSTV, 0 none. */
+    /** A satellite pass being worked: mode 1 ISS APRS, 2 ISS SSTV, 0 voice. */
     public static class SatState {
         public int mode;
         /** True before the pass comes over the horizon. */
@@ -238,6 +238,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (web != null) web.stop();
         if (packet != null) packet.shutdown();
         if (coverage != null) coverage.stop();
+        if (netWatch != null) netWatch.stop();
         if (captions != null) captions.release();
         if (carObserver != null) new androidx.car.app.connection.CarConnection(this).getType().removeObserver(carObserver);
         unregisterBattery();
@@ -356,7 +357,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         });
     }
 
-    /** The first bind after a fresh launch: clears the restart notice and checks auto-start. */
+    /** The first bind after a fresh launch: clears the restart notice, checks auto-start and app updates. */
     public void appLaunched() {
         exiting = false;
         nm().cancel(ServiceRestart.NOTIFY_ID);
@@ -369,6 +370,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                 history("warn", Msg.of(R.string.service_autostart_off));
             }
         });
+        new Thread(() -> AppUpdateCheck.run(this, () -> tx || firmwareLoading, true), "app-update").start();
     }
 
     // ===================================================================================
@@ -391,14 +393,16 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     public void setUiLog(boolean on) { uiLog = on; }
 
-    /** Appends a line to the service log; screens that asked for it see it through onLog. */
+    /** Appends a line to the service log and a recording problem log; screens that asked see it through onLog. */
     public void log(String line) {
-        String l = String.format(Locale.US, "%tT ", System.currentTimeMillis()) + line;
+        // Stamped as TxReport.logSince cuts the log: HH:mm:ss.SSS.
+        String l = String.format(Locale.US, "%tT.%<tL ", System.currentTimeMillis()) + line;
         synchronized (logRing) {
             logRing.addLast(l);
             while (logRing.size() > 500) logRing.removeFirst();
         }
         Log.i(TAG, line);
+        ProblemLog.append(line);
         if (uiLog) fire(x -> x.onLog(l));
     }
 
@@ -2667,7 +2671,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             case "save": row.status = "saved"; break;
             case "winlink":
                 if (row.peer.isEmpty()) return Txt.s(R.string.service_form_need_address);
-                err = winlink().compose(row.peer, "", Forms.title(f.kind) + " " + f.id, Forms.text(f));
+                String[] mail = Forms.winlink(f);
+                err = winlink().compose(row.peer, "", mail[0], mail[1]);
                 break;
             case "aprs": {
                 PacketEngine p = packet;
@@ -2946,19 +2951,19 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     /** Tracks one pass of a satellite: the VFO follows its Doppler shift from AOS to LOS. */
     public String trackSat(com.solravio.Satellites.Sat s, com.solravio.Sgp4 orbit, SatTrack.Pass pass) {
         if (!modeAllowed("satellites")) return Restricted.refused();
-        if (!profile.tunable(s.downHz) || s.upHz > 0 && !profile.tunable(s.upHz))
+        if (!profile.tunable(s.downHz))
             return Txt.s(R.string.service_sat_out_of_band, Txt.freqMhz(s.downHz, 3), profile.bandsText());
         if (scope != null && scope.running()) {
             scope.stop();
             history("mode", Msg.of(R.string.service_scope_stopped_pass));
         }
         SatState st = new SatState();
-        st.mode = s.mode == com.solravio.Satellites.SSTV ? 2 : 1;
+        st.mode = s.mode;
         st.name = s.name.isEmpty() ? orbit.name : s.name;
         st.nominalHz = s.downHz;
         st.rxHz = s.downHz;
         st.txHz = s.upHz;
-        st.listenOnly = s.listenOnly();
+        st.listenOnly = s.listenOnly() || !profile.tunable(s.upHz);
         st.aos = pass.aos;
         st.los = pass.los;
         st.maxEl = pass.maxEl;
@@ -3818,10 +3823,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                 kissWire = w;
                 return w;
             }
-            @Override public void close() { KissWire w = kissWire; kissWire = null; if (w != null) w.close(); }
+            @Override public void close() { KissWire w = kissWire; if (w != null) w.close(); }
             @Override public String linkCounts() { KissWire w = kissWire; return w == null ? null : w.session.counts().toString(); }
             @Override public String callsign() { return Station.callsign(RadioService.this); }
-            @Override public String refusal() { return winlinkRefusal(); }
+            @Override public String refusal() { return modeAllowed("winlink") ? null : Restricted.refused(); }
             @Override public void notifyUser(String title, String text) { RadioService.this.notifyUser(title, text, true); }
             @Override public void formText(String from, String xml) { onFormText(from, xml, "winlink"); }
             @Override public double[] position() {
@@ -3923,6 +3928,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         }
 
         void close() {
+            if (!open) return;
             open = false;
             session.disconnect(System.currentTimeMillis());
             SystemClock.sleep(500);
@@ -4388,7 +4394,18 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                 return f;
             }
             @Override public AgoldLoaderWire.Hardware probe() {
-                try { return wire(log).probe(); } catch (IOException e) { log.accept("probe: " + e.getMessage()); return null; }
+                ModuleEngine e = engine;
+                if (e == null) return null;
+                try {
+                    e.loaderOpen();
+                    e.startDivert();
+                    return wire(log).probe();
+                } catch (IOException ex) {
+                    log.accept("probe: " + ex.getMessage());
+                    return null;
+                } finally {
+                    e.stopDivert();
+                }
             }
             @Override public boolean replaceConfirmed() { return confirmed.getAsBoolean(); }
             @Override public byte[] restoreImage() {
@@ -4398,7 +4415,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             @Override public boolean backupBridge() { return dfu.backup(new File(dir, "bridge-backup.bin"), null).ok; }
             @Override public String bridgeDate() {
                 ModuleEngine e = engine;
-                return e instanceof RadioEngine ? ((RadioEngine) e).bridgeBuild() : null;
+                return e instanceof RadioEngine ? readBridgeBuild((RadioEngine) e) : null;
             }
             @Override public boolean writeLoaderBridge() {
                 byte[] stock = rootBytes(AgoldBridgeDfu.STOCK_FILE);
@@ -4417,6 +4434,12 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             @Override public String load(byte[] img) {
                 ModuleEngine e = engine;
                 if (e == null) return null;
+                try {
+                    e.loaderOpen();
+                } catch (IOException ex) {
+                    log.accept("load: " + ex.getMessage());
+                    return null;
+                }
                 e.startDivert();
                 try {
                     AgoldLoaderWire w = wire(log);
@@ -4648,6 +4671,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                 if (moved) tune(ch, false);
                 new Thread(() -> {
                     String r = radio ? w.connectRadio(w.gateway(), w.via()) : w.connectInternet();
+                    // The session runs on: its result, and the way back, come when it ends.
+                    while (r == null && w.busy()) SystemClock.sleep(500);
                     ui.post(() -> {
                         history("info", Msg.of(R.string.service_sched_winlink, label, r == null ? w.lastResult() : r));
                         if (moved && back > 0 && !tx) {
@@ -5045,6 +5070,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     /** Probes the Agold loader through the divert and logs the hardware it reports. */
     public void diagAxlProbe() {
         bench("axlprobe", e -> {
+            e.loaderOpen();
             e.startDivert();
             try { log("axlprobe: " + wire(this::log).probe()); } finally { e.stopDivert(); }
         });
@@ -5054,11 +5080,15 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     public void diagBridgeVersion() {
         ModuleEngine e = engine;
         if (!(e instanceof RadioEngine)) { log("bridge: no bridge"); return; }
-        RadioEngine r = (RadioEngine) e;
+        log("bridge build: " + readBridgeBuild((RadioEngine) e));
+    }
+
+    /** Asks the bridge for its build date afresh and waits up to 2 s for the answer. */
+    private String readBridgeBuild(RadioEngine r) {
         r.clearBridgeBuild();
         try { r.queryVersion(); } catch (IOException ex) { log("bridge: " + ex.getMessage()); }
         for (int i = 0; i < 20 && r.bridgeBuild() == null; i++) SystemClock.sleep(100);
-        log("bridge build: " + r.bridgeBuild());
+        return r.bridgeBuild();
     }
 
     /** Bridge DFU bench: backup, write (file), firstboot. */
