@@ -42,7 +42,7 @@ import java.util.Set;
 /** Debug hook for driving the radio over ADB with no screen interaction.
  *
  *  <pre>
- *  am broadcast -a com.zalbemex.DIAG --es cmd page   --es rics 1234567,7654321 --es text HELLO
+ *  am broadcast -a com.zalbemex.radio.DIAG -p com.zalbemex.radio --es cmd page --es rics 1234567,7654321 --es text HELLO
  *  </pre>
  *
  *  Everything is logged under tag "DiagReceiver". */

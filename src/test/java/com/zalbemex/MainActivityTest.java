@@ -166,9 +166,6 @@ public class MainActivityTest {
 
     /** A bound service with two channels. */
     private static RadioService boundService() {
-        // The launch would check for app updates on the internet.
-        RuntimeEnvironment.getApplication().getSharedPreferences("appupdate", 0).edit()
-                .putBoolean("enabled", false).commit();
         RadioService svc = Ui.service();
         for (int n = 1; n <= 2; n++)
             svc.store().insert(ChannelStoreTest.channel(1, "CH" + n, 145_500_000 + n * 25_000, 145_500_000 + n * 25_000));

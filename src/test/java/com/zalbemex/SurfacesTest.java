@@ -12,15 +12,12 @@ import android.app.NotificationManager;
 import android.app.RemoteInput;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import com.solravio.Pocsag;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,53 +34,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SurfacesTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private Pty module;
+    private Bench bench;
     private RadioService svc;
 
-    /** A bench profile whose module is a pty, and a DMR channel 1 (TG 9) besides FM channel 2. */
-    @Before public void bench() throws Exception {
-        module = new Pty();
-        File power = File.createTempFile("power", null);
-        Files.write(power.toPath(), "1".getBytes());
-        DeviceProfile p = new DeviceProfile();
-        p.id = "bench";
-        p.supported = p.verified = true;
-        p.controlPort = module.path;
-        p.powerNode = power.getPath();
-        ProfileRegistry.init(app);
-        ProfileRegistry.useForTest(p);
-        // Off the internet: the profile list was just checked.
-        app.getSharedPreferences("profiles", 0).edit().putLong("lastCheck", System.currentTimeMillis()).commit();
-        ChannelStore store = new ChannelStore(app);
-        for (int n = 1; n <= 2; n++) {
-            ChannelStore.Channel c = new ChannelStore.Channel();
-            c.name = "CH" + n;
-            c.type = n == 1 ? 0 : 1;
-            c.txContact = 9;
-            c.rxFreq = c.txFreq = 446_000_000 + n * 12_500;
-            store.insert(c);
-        }
-        store.close();
-    }
+    @Before public void bench() throws Exception { bench = new Bench(); }
 
-    @After public void close() {
-        if (svc != null) svc.onDestroy();
-        module.close();
-        ProfileRegistry.useForTest(null);
-    }
-
-    /** The module prints its boot banner; waits until the service has the link up. */
-    private void booted() throws Exception {
-        module.write(new byte[]{'B', 'O', 'O', 'T', (byte) 0xBF, (byte) 0xAA, '\r', '\n'});
-        for (int i = 0; i < 200 && !svc.isReady(); i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
-        assertTrue(svc.link(), svc.isReady());
-    }
-
-    private void up() throws Exception {
-        svc = Robolectric.setupService(RadioService.class);
-        svc.bringUp();
-        booted();
-    }
+    @After public void close() { bench.close(); }
 
     @Test public void bootTakesTheRadioAndALostLinkReconnectsFromItsNotice() throws Exception {
         app.getSharedPreferences("radio", 0).edit().putBoolean("ownAtBoot", true).commit();
@@ -93,8 +49,8 @@ public class SurfacesTest {
         for (int i = 0; i < 100 && (start = shadowOf(app).getNextStartedService()) == null; i++) Thread.sleep(20);
         assertNotNull(start);
         ServiceController<RadioService> sc = Robolectric.buildService(RadioService.class, start);
-        svc = sc.create().startCommand(0, 1).get();
-        booted();
+        svc = bench.svc = sc.create().startCommand(0, 1).get();
+        bench.boot();
 
         // adb's diagnostic broadcast drops the link for good; the notice offers the reconnect.
         app.sendBroadcast(new Intent(DiagReceiver.ACTION).putExtra("cmd", "linkdrop")
@@ -111,22 +67,27 @@ public class SurfacesTest {
             if (RadioService.ACTION_RECONNECT.equals(start.getAction())) reconnect = start;
         assertNotNull(reconnect);
         sc.withIntent(reconnect).startCommand(0, 2);
-        booted();
+        ShadowLooper.idleMainLooper();
+        bench.boot();
     }
 
     @Test public void widgetShowsTheChannelAndItsButtonsDriveTheService() throws Exception {
-        up();
+        svc = bench.up();
         svc.selectChannel(1);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(RadioWidget.class, R.layout.widget_radio);
         RadioWidget.command(app, RadioWidget.CMD_NEXT, 2).send();
         ShadowLooper.idleMainLooper();
         assertEquals(2, svc.current().number);
-        assertEquals("CH2", ((TextView) widgets.getViewFor(id).findViewById(R.id.w_name)).getText().toString());
+        assertEquals(svc.current().name, ((TextView) widgets.getViewFor(id).findViewById(R.id.w_name)).getText().toString());
     }
 
     @Test public void carMessagesAnswerTheTalkgroupAndMarkThePageThreadRead() throws Exception {
-        up();
+        svc = bench.up();
+        ChannelStore.Channel dmr = svc.store().byNumber(1);
+        dmr.type = 0;
+        dmr.txContact = 9;
+        svc.saveChannel(dmr, false);
         svc.selectChannel(1);
         svc.sms(1, 2_345_678, "QSY 2");
         ShadowLooper.idleMainLooper();

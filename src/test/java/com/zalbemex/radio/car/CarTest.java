@@ -42,8 +42,6 @@ public class CarTest {
     private RadioService svc;
 
     @Before public void service() {
-        // Off the internet: the radio list was just checked.
-        app.getSharedPreferences("profiles", 0).edit().putLong("lastCheck", System.currentTimeMillis()).commit();
         svc = Robolectric.setupService(RadioService.class);
         for (int n = 1; n <= 2; n++) {
             ChannelStore.Channel c = new ChannelStore.Channel();
