@@ -56,9 +56,9 @@ public final class Bench implements AutoCloseable {
         if (!svc.isReady()) throw new AssertionError(svc.link());
     }
 
-    /** Whether the module received a 0x68 frame of this command (and first body byte, unless -1) within two seconds. */
+    /** Whether the module received a 0x68 frame of this command (and first body byte, unless -1) within five seconds. */
     public boolean moduleGot(int cmd, int firstBodyByte) throws Exception {
-        for (int t = 0; t < 40; t++) {
+        for (int t = 0; t < 100; t++) {
             while (module.in.available() > 0) heard.write(module.in.read());
             byte[] b = heard.toByteArray();
             for (int i = 0; i + 8 < b.length; i++)

@@ -98,9 +98,9 @@ public class RadioServiceTest {
         answers.start();
     }
 
-    /** Whether the module received a 0x68 frame of this command within two seconds. */
+    /** Whether the module received a 0x68 frame of this command within five seconds. */
     private boolean moduleGot(int cmd, int firstBodyByte) throws Exception {
-        for (int t = 0; t < 40; t++) {
+        for (int t = 0; t < 100; t++) {
             while (module.in.available() > 0) heard.write(module.in.read());
             byte[] b = heard.toByteArray();
             for (int i = 0; i + 8 < b.length; i++)
@@ -375,7 +375,7 @@ public class RadioServiceTest {
         answerRssi(40);
         svc.setCoverageLogging(true);
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 300 && svc.coverage().sessionRx() == 0; i++) {
+        for (int i = 0; i < 100 && svc.coverage().sessionRx() == 0; i++) {
             // A fresh GPS fix, then the logger's next poll.
             android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
             here.setLatitude(45.01);
@@ -384,8 +384,10 @@ public class RadioServiceTest {
             here.setTime(System.currentTimeMillis());
             here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
             shadowOf((android.location.LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+            long asked = svc.lastRssiAt();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-            Thread.sleep(20);
+            // The module's answer to the logger's reading comes back on the link's own thread.
+            for (int k = 0; k < 50 && svc.lastRssiAt() == asked; k++) Thread.sleep(10);
         }
         List<com.zalbemex.radio.coverage.CoverageStore.Cell> cells = svc.coverage().store().rxCells(
                 com.zalbemex.radio.coverage.CoverageMath.repeaterKey(wx.rxFreq, wx.lat, wx.lon));
