@@ -2516,17 +2516,19 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     private void onSmsReceived(int from, int type, String text) {
         if (range != null && range.running() && range.onSms(from, text)) return;
         ChannelStore.Contact c = store.contactByNumber(from, 0);
-        store.addMessage(from, type, false, text, 1, from);
-        String who = callerName(from);
         ChannelStore.Channel ch = current;
+        boolean group = type == 1 && ch != null;
+        // A group text belongs to the talkgroup's thread, so a reply goes to the group.
+        int peer = group ? ch.txContact : from;
+        store.addMessage(peer, type, false, text, 1, from);
+        String who = callerName(from);
         Msg line = ch == null ? Msg.of(R.string.service_sms_from, who, text)
                 : Msg.of(R.string.service_sms_from_on, who, ch.name, text);
         addHistory("sms", line.english(), line, ch == null ? 0 : ch.number, from);
-        fire(l -> l.onSms(from, type, text));
-        String key = "d:" + from + ":" + type;
+        fire(l -> l.onSms(peer, type, text));
+        String key = "d:" + peer + ":" + type;
         if (!conversationMuted(key)) {
-            boolean group = type == 1 && ch != null;
-            CarMessages.dmr(this, group ? ch.txContact : from, group ? 1 : 0, who, text);
+            CarMessages.dmr(this, peer, group ? 1 : 0, who, text);
             if (!watchedThread.equals(key) && !inCar) notifyUser(Txt.s(R.string.service_sms_from, who, ""), text, true);
         }
         if (c != null) store.contactHeard(c.id, System.currentTimeMillis(), "sms", text, Double.NaN, Double.NaN);

@@ -110,6 +110,17 @@ public class DataTabsTest {
         MainActivity a = Ui.main(new Intent());
         LastHeardDialog.show(a, svc);
         assertNotNull(Ui.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "3100123  \u00b7  3100123"));
+        // A group text files under the talkgroup it came on, so a reply goes to the group.
+        ChannelStore.Channel tg = new ChannelStore.Channel();
+        tg.name = "TG 91";
+        tg.type = 0;
+        tg.rxFreq = tg.txFreq = 438_000_000;
+        tg.txContact = 91;
+        svc.store().insert(tg);
+        svc.selectChannel(tg.number);
+        svc.sms(1, 3100123, "net at eight");
+        g = svc.conversations().get(0);
+        assertEquals("91 1", g.peer + " " + g.type);
     }
 
     @Test public void activityStatsCountTheAirtimeOfReceptions() {
