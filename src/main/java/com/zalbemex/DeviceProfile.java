@@ -40,7 +40,7 @@ public final class DeviceProfile implements Cloneable {
     public boolean supported, verified, txBlocked, txTestUnverified, moduleLoader;
     public boolean pttSenderOpen;
     /** Absent nodes, lines and the vendor serial library stay null. */
-    public String protocol = "mcu68", controlPort = "", pcmPort = "", serialLib;
+    public String protocol = "mcu68", controlPort = "", pcmPort, serialLib;
     public int baud = 57600, pcmBaud = 230400;
     public String stockApp = "", stockService = "";
     public String powerNode, pttNode, rxDetectNode;
@@ -54,7 +54,7 @@ public final class DeviceProfile implements Cloneable {
     public boolean txAudioOnSendStart, keypad, timeSlots = true, vhfWideOnly, radioTakesUsb;
     public boolean noBootBroadcast;
     public int analogVolume = 5, fixedModuleVolume = -1;
-    public int scanDwellMs = 150, scopeReadMs = 60, scopeSettleMs = 40, minKeyGapMs = 300;
+    public int scanDwellMs = 1500, scopeReadMs = 60, scopeSettleMs = 40, minKeyGapMs = 300;
     public int txAudioLeadMs = 120, txAudioTailMs = 150, txReleaseHoldMs = 100, pollPauseMs = 50;
     public double rssiStepDb = 1.0, rssiOffsetDb = 0, rssiMaxDbm = -40;
     /** Tunable ranges as [low, high] pairs in Hz. */
@@ -65,14 +65,14 @@ public final class DeviceProfile implements Cloneable {
      * model texts (manufacturer, model and device, lower case) a phone is recognised by.
      */
     private static final String[] BUILT_IN = {
-            "{id:'ulefone-armor26ultra',name:'Ulefone Armor 26 Ultra',revision:1,supported:true,"
+            "{id:'unihertz-atomxl',name:'Unihertz Atom XL',revision:1,supported:true,"
                     + "verified:true,moduleLoader:true,protocol:'agold',controlPort:'/dev/ttyACM0',baud:0,"
                     + "powerNode:'/sys/bus/platform/drivers/mcu/mcu_power',audio:'CAMCORDER',"
-                    + "radioTakesUsb:true,match:{model:['armor 26 ultra']}}",
-            "{id:'unihertz-atomxl',name:'Unihertz Atom XL',revision:1,supported:true,verified:true,"
+                    + "radioTakesUsb:true,match:{model:['atom_xl','atom xl']}}",
+            "{id:'ulefone-armor26ultra',name:'Ulefone Armor 26 Ultra',revision:1,supported:true,verified:true,"
                     + "moduleLoader:true,protocol:'mcu68',controlPort:'/dev/ttyS1',baud:57600,"
                     + "pcmPort:'/dev/ttyS2',pcmBaud:230400,audio:'UART_PCM',bootMicInterrupt:true,"
-                    + "match:{model:['atom_xl','atom xl']}}",
+                    + "match:{model:['armor 26 ultra']}}",
             "{id:'ulefone-armor3wt',name:'Ulefone Armor 3WT',revision:1,supported:true,"
                     + "protocol:'agold-legacy',controlPort:'" + ExtModuleLink.CONTROL_PORT + "',baud:0,"
                     + "audio:'EXTMODULE',smsUtf8:true,match:{model:['armor 3wt','armor_3wt']}}",
@@ -127,7 +127,7 @@ public final class DeviceProfile implements Cloneable {
         p.pttSenderOpen = o.optBoolean("pttSenderOpen", false);
         p.protocol = o.optString("protocol", p.protocol);
         p.controlPort = o.optString("controlPort", "");
-        p.pcmPort = o.optString("pcmPort", "");
+        p.pcmPort = o.optString("pcmPort", null);
         p.serialLib = o.optString("serialLib", null);
         p.baud = o.optInt("baud", p.baud);
         p.pcmBaud = o.optInt("pcmBaud", p.pcmBaud);

@@ -111,12 +111,13 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         default void onScope(int fromHz, int stepHz, float[] dbm) {}
         default void onScopeState(String state) {}
         default void onSpectrum(float[] bins) {}
+        /** A pager or M17 text was filed under this thread key. */
         default void onPage(String from, String text) {}
         default void onSecondRadio() {}
         default void onFirmwareUpdate() {}
     }
 
-    /** A satellite pass being worked: mode 1 ISS APRS or voice, 2 ISS SSTV, 0 none. */
+    /** A satellite pass being worked: mode 1 ISS APRS, 2 ISS SSTV, 0 voice. */
     public static class SatState {
         public int mode;
         /** True before the pass comes over the horizon. */
@@ -191,7 +192,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         ProfileRegistry.init(this);
         profile = DeviceProfile.detect();
         store = new ChannelStore(this);
-        restriction = Restricted.effective(this);
+        restrictionChanged();
         createChannels();
         readSettings();
         position = new PositionKeeper(this);
@@ -199,6 +200,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         createModes();
         // Schedules are armed again at every start: an alarm is lost when the process dies.
         Scheduler.arm(this);
+        // Telecom places the car's talk call only on a registered account.
+        RadioCallService.register(this);
         ProfileRegistry.maybeFetch();
         registerBattery();
         watchCar();
@@ -229,11 +232,13 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     public void onDestroy() {
         running = null;
         ui.removeCallbacks(locationTick);
+        ui.removeCallbacks(relock);
         try { position.stop(); } catch (Throwable ignored) {}
         stopModes();
         if (web != null) web.stop();
         if (packet != null) packet.shutdown();
         if (coverage != null) coverage.stop();
+        if (netWatch != null) netWatch.stop();
         if (captions != null) captions.release();
         if (carObserver != null) new androidx.car.app.connection.CarConnection(this).getType().removeObserver(carObserver);
         unregisterBattery();
@@ -352,7 +357,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         });
     }
 
-    /** The first bind after a fresh launch: clears the restart notice and checks auto-start. */
+    /** The first bind after a fresh launch: clears the restart notice, checks auto-start and app updates. */
     public void appLaunched() {
         exiting = false;
         nm().cancel(ServiceRestart.NOTIFY_ID);
@@ -365,6 +370,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                 history("warn", Msg.of(R.string.service_autostart_off));
             }
         });
+        new Thread(() -> AppUpdateCheck.run(this, () -> tx || firmwareLoading, true), "app-update").start();
     }
 
     // ===================================================================================
@@ -387,14 +393,16 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     public void setUiLog(boolean on) { uiLog = on; }
 
-    /** Appends a line to the service log; screens that asked for it see it through onLog. */
+    /** Appends a line to the service log and a recording problem log; screens that asked see it through onLog. */
     public void log(String line) {
-        String l = String.format(Locale.US, "%tT ", System.currentTimeMillis()) + line;
+        // Stamped as TxReport.logSince cuts the log: HH:mm:ss.SSS.
+        String l = String.format(Locale.US, "%tT.%<tL ", System.currentTimeMillis()) + line;
         synchronized (logRing) {
             logRing.addLast(l);
             while (logRing.size() > 500) logRing.removeFirst();
         }
         Log.i(TAG, line);
+        ProblemLog.append(line);
         if (uiLog) fire(x -> x.onLog(l));
     }
 
@@ -403,14 +411,15 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     }
 
     /** A history line: stored with the current channel, the caller and the reading. */
-    public void history(String tag, Msg m) { addHistory(tag, m.english(), m, current == null ? 0 : current.number); }
+    public void history(String tag, Msg m) { addHistory(tag, m.english(), m, current == null ? 0 : current.number, callerId); }
 
-    public void history(String tag, String text) { addHistory(tag, text, null, current == null ? 0 : current.number); }
+    public void history(String tag, String text) { addHistory(tag, text, null, current == null ? 0 : current.number, callerId); }
 
-    private void addHistory(String kind, String text, Msg m, int channel) {
+    /** dmrId is the station the row is about: the caller, or the sender of a text. */
+    private void addHistory(String kind, String text, Msg m, int channel, int dmrId) {
         try {
             store.addHistory(kind, text, m == null ? null : m.key(), m == null ? null : m.args(),
-                    channel, lastRssi, callerId);
+                    channel, lastRssi, dmrId);
         } catch (Throwable t) { Log.w(TAG, "history: " + t); }
         String shown = m == null ? text : m.text();
         fire(l -> l.onHistory(shown));
@@ -607,15 +616,37 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         rx = false;
     }
 
-    /** Switches the module off and closes the link; the app keeps running. */
-    public void shutDown(boolean powerOff) {
+    /** Closes the link, handing the radio back to the stock app when asked; the app keeps running. */
+    public void shutDown(boolean handBackToStock) {
         stopModes();
         saveTuning();
         io.execute(() -> {
-            closeLink(powerOff);
+            releaseLink(handBackToStock);
             prefs.edit().putBoolean("radioUp", false).apply();
             setLink("off");
         });
+    }
+
+    /**
+     * On the worker thread: closes the link, switching the module off, or, handing it back, leaving
+     * it as the stock app expects and enabling that app again. Whether all went through.
+     */
+    private boolean releaseLink(boolean handBackToStock) {
+        boolean ok = true;
+        ModuleEngine e = engine;
+        AudioBackend a = audio;
+        try {
+            if (handBackToStock) {
+                if (a != null) a.releaseForStockApp();
+                if (e != null) log(e.handBackPowerOff());
+            }
+        } catch (Throwable t) { ok = false; log("hand back: " + t.getMessage()); }
+        closeLink(!handBackToStock);
+        if (handBackToStock && profile.stockApp != null && !profile.stockApp.isEmpty()) {
+            ok &= RootSetup.stockAppRestored(profile);
+            if (!ok) history("warn", Msg.of(R.string.service_stock_app_not_restored));
+        }
+        return ok;
     }
 
     /**
@@ -627,22 +658,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         stopModes();
         saveTuning();
         io.execute(() -> {
-            boolean ok = true;
-            ModuleEngine e = engine;
-            AudioBackend a = audio;
-            try {
-                if (handBackToStock) {
-                    if (a != null) a.releaseForStockApp();
-                    if (e != null) log(e.handBackPowerOff());
-                }
-            } catch (Throwable t) { ok = false; log("hand back: " + t.getMessage()); }
-            closeLink(!handBackToStock);
-            if (handBackToStock && profile.stockApp != null && !profile.stockApp.isEmpty()) {
-                ok &= RootSetup.stockAppRestored(profile);
-                if (!ok) history("warn", Msg.of(R.string.service_stock_app_not_restored));
-            }
+            final boolean result = releaseLink(handBackToStock);
             prefs.edit().putBoolean("radioUp", false).apply();
-            final boolean result = ok;
             ui.post(() -> {
                 if (done != null) done.accept(result);
                 sendBroadcast(new Intent(MainActivity.ACTION_FINISH).setPackage(getPackageName()));
@@ -787,16 +804,20 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     private volatile WavRecorder wav;
 
     /**
-     * Every block of received audio (8 kHz mono s16le) passes here: counted, gated by the soft
-     * squelch, then handed to the recorders, decoders, captions and the web listeners.
+     * Every block of received audio passes here: counted as the backend gives it (8 kHz s16le
+     * stereo, both channels alike), then as mono gated by the soft squelch and handed to the
+     * recorders, decoders, captions and the web listeners.
      */
-    private void onRxPcm(byte[] pcm, int n) {
+    private void onRxPcm(byte[] stereo, int len) {
         if (rxHeadLen < rxHead.length) {
-            int k = Math.min(n, rxHead.length - rxHeadLen);
-            System.arraycopy(pcm, 0, rxHead, rxHeadLen, k);
+            int k = Math.min(len, rxHead.length - rxHeadLen);
+            System.arraycopy(stereo, 0, rxHead, rxHeadLen, k);
             rxHeadLen += k;
         }
-        rxBytes += n;
+        rxBytes += len;
+        int n = len / 4 * 2;
+        byte[] pcm = new byte[n];
+        for (int i = 0; i < n; i += 2) { pcm[i] = stereo[2 * i]; pcm[i + 1] = stereo[2 * i + 1]; }
         ctcssBank.processMono(pcm, n);
         boolean open = softSq.process(pcm, n) || monitor;
         if (open != squelchOpen) {
@@ -1032,6 +1053,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         receptionWatch.reset();
         addDmrEvent(new DmrEvent("start"));
         rxAudio(true);
+        if (recordOn) recordStart();
         if (captionsOn && "google".equals(captionEngine())) heardSpeech = new java.io.ByteArrayOutputStream();
         else if (captionsOn && captions != null) captions.start();
         try { if (engine != null && engine.dmr() && current != null && current.isDigital()) engine.queryCallerInfo(); }
@@ -1055,6 +1077,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (callerId > 0) history("dmr", Msg.of(R.string.service_dmr_voice_rx, callerLine(), secs));
         else if (rxStopAt - rxStartAt > 1500) history("rx", Msg.of(R.string.service_rx_received, callerLineOrChannel(), secs));
         callerId = 0;
+        recordStop();
         if (captions != null) captions.stop();
         java.io.ByteArrayOutputStream speech = heardSpeech;
         heardSpeech = null;
@@ -1118,7 +1141,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         boolean wasTx = tx;
         log("kv4p lost: " + reason);
         boolean bt = engine instanceof Kv4pEngine && ((Kv4pEngine) engine).onBluetooth();
-        history("warn", Msg.of(bt ? (wasTx ? R.string.service_kv4p_bt_lost_tx : R.string.service_kv4p_bt_lost)
+        // The link watch ends a module link that stopped answering through here too.
+        history("warn", Msg.of(!(engine instanceof Kv4pEngine) ? R.string.service_link_lost_text
+                : bt ? (wasTx ? R.string.service_kv4p_bt_lost_tx : R.string.service_kv4p_bt_lost)
                 : (wasTx ? R.string.service_kv4p_lost_tx : R.string.service_kv4p_lost), reason));
         io.execute(() -> closeLink(false));
         setLink("lost " + reason);
@@ -1257,6 +1282,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         };
         registerReceiver(battery, new android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
+
+    /** The radio keeps a charger from charging the phone (the note is up). */
+    public boolean chargeBlocked() { return chargeNote.showing(); }
 
     private void unregisterBattery() {
         try { if (battery != null) unregisterReceiver(battery); } catch (Throwable ignored) {}
@@ -1505,7 +1533,11 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         return n == 0 ? Txt.s(R.string.service_channels_none_deleted) : Txt.p(R.plurals.service_channels_deleted, n, n);
     }
 
-    /** After deletions: leaves a channel that no longer exists. */
+    /**
+     * After deletions: leaves a channel that no longer exists. Here and in the bulk actions below
+     * the change notice is posted, so the channel list the action came from leaves its selection
+     * first and does not take its own action for a change made elsewhere.
+     */
     private void channelsGone() {
         ChannelStore.Channel c = current;
         if (c != null && !vfoOn && store.byNumber(c.number) == null) {
@@ -1514,13 +1546,13 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             if (left.isEmpty()) fire(Listener::onNoChannel);
             else tune(left.get(0), false);
         }
-        fire(Listener::onChannels);
+        ui.post(() -> fire(Listener::onChannels));
     }
 
     public String favouriteChannels(List<Integer> numbers, boolean on) {
         if (numbers == null || numbers.isEmpty()) return Txt.s(R.string.service_channels_none_selected);
         for (int n : numbers) store.setFavourite(n, on);
-        fire(Listener::onChannels);
+        ui.post(() -> fire(Listener::onChannels));
         return Txt.p(on ? R.plurals.service_channels_starred : R.plurals.service_channels_unstarred,
                 numbers.size(), numbers.size());
     }
@@ -1544,7 +1576,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         set.addAll(numbers);
         z.numbers = set.stream().mapToInt(Integer::intValue).toArray();
         store.saveZone(z);
-        fire(Listener::onChannels);
+        ui.post(() -> fire(Listener::onChannels));
         int added = set.size() - before;
         return zoneId > 0 ? Txt.p(R.plurals.service_zone_added, added, added, z.name)
                 : Txt.p(R.plurals.service_zone_new, added, added, z.name);
@@ -1559,7 +1591,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         int removed = z.numbers.length - keep.size();
         z.numbers = keep.stream().mapToInt(Integer::intValue).toArray();
         store.saveZone(z);
-        fire(Listener::onChannels);
+        ui.post(() -> fire(Listener::onChannels));
         return Txt.p(R.plurals.service_zone_removed, removed, removed, z.name);
     }
 
@@ -2066,7 +2098,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     public boolean isMuted() { return !playing; }
 
-    public String currentCaller() { return callerId > 0 ? callerName(callerId) : null; }
+    /** Who is talking, "" when nobody is (the car screen reads it unchecked). */
+    public String currentCaller() { return callerId > 0 ? callerName(callerId) : ""; }
 
     public int currentCallerId() { return callerId; }
 
@@ -2084,9 +2117,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         return r == null ? null : r.callsign;
     }
 
-    /** Who the current call goes to: its talkgroup or "private". */
+    /** Who the current call goes to: its talkgroup or "private"; "" without a call. */
     public String currentTarget() {
-        if (callerId <= 0) return null;
+        if (callerId <= 0) return "";
         if (callerType == 2) return Txt.s(R.string.service_dmr_all_call, "");
         if (callerType == 1) return talkgroupName(callerTarget);
         return callerTarget > 0 ? Txt.s(R.string.service_dmr_private_to, callerName(callerTarget)) : Txt.s(R.string.service_dmr_private);
@@ -2486,15 +2519,19 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     private void onSmsReceived(int from, int type, String text) {
         if (range != null && range.running() && range.onSms(from, text)) return;
         ChannelStore.Contact c = store.contactByNumber(from, 0);
-        store.addMessage(from, type, false, text, 1, from);
-        String who = callerName(from);
         ChannelStore.Channel ch = current;
-        history("sms", ch == null ? Msg.of(R.string.service_sms_from, who, text)
-                : Msg.of(R.string.service_sms_from_on, who, ch.name, text));
-        fire(l -> l.onSms(from, type, text));
-        String key = "d:" + from + ":" + type;
+        boolean group = type == 1 && ch != null;
+        // A group text belongs to the talkgroup's thread, so a reply goes to the group.
+        int peer = group ? ch.txContact : from;
+        store.addMessage(peer, type, false, text, 1, from);
+        String who = callerName(from);
+        Msg line = ch == null ? Msg.of(R.string.service_sms_from, who, text)
+                : Msg.of(R.string.service_sms_from_on, who, ch.name, text);
+        addHistory("sms", line.english(), line, ch == null ? 0 : ch.number, from);
+        fire(l -> l.onSms(peer, type, text));
+        String key = "d:" + peer + ":" + type;
         if (!conversationMuted(key)) {
-            CarMessages.dmr(this, from, type == 1 ? (ch == null ? 0 : ch.txContact) : 0, who, text);
+            CarMessages.dmr(this, peer, group ? 1 : 0, who, text);
             if (!watchedThread.equals(key) && !inCar) notifyUser(Txt.s(R.string.service_sms_from, who, ""), text, true);
         }
         if (c != null) store.contactHeard(c.id, System.currentTimeMillis(), "sms", text, Double.NaN, Double.NaN);
@@ -2554,8 +2591,12 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         return "page".equals(transport) ? "pocsag" : "m17".equals(transport) ? "m17" : "dmrtext";
     }
 
-    /** The thread the user has open ("" for none): its texts raise no notice. */
-    public void watchingThread(String key) { watchedThread = key == null ? "" : key; }
+    /** The thread the user has open ("" for none): its texts raise no notice, and what was shown there is read. */
+    public void watchingThread(String key) {
+        store.markThreadRead(watchedThread);
+        watchedThread = key == null ? "" : key;
+        store.markThreadRead(watchedThread);
+    }
 
     private java.util.Set<String> keySet(String pref) { return new java.util.HashSet<>(prefs.getStringSet(pref, new java.util.HashSet<>())); }
 
@@ -2637,7 +2678,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             case "save": row.status = "saved"; break;
             case "winlink":
                 if (row.peer.isEmpty()) return Txt.s(R.string.service_form_need_address);
-                err = winlink().compose(row.peer, "", Forms.title(f.kind) + " " + f.id, Forms.text(f));
+                String[] mail = Forms.winlink(f);
+                err = winlink().compose(row.peer, "", mail[0], mail[1]);
                 break;
             case "aprs": {
                 PacketEngine p = packet;
@@ -2916,19 +2958,19 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     /** Tracks one pass of a satellite: the VFO follows its Doppler shift from AOS to LOS. */
     public String trackSat(com.solravio.Satellites.Sat s, com.solravio.Sgp4 orbit, SatTrack.Pass pass) {
         if (!modeAllowed("satellites")) return Restricted.refused();
-        if (!profile.tunable(s.downHz) || s.upHz > 0 && !profile.tunable(s.upHz))
+        if (!profile.tunable(s.downHz))
             return Txt.s(R.string.service_sat_out_of_band, Txt.freqMhz(s.downHz, 3), profile.bandsText());
         if (scope != null && scope.running()) {
             scope.stop();
             history("mode", Msg.of(R.string.service_scope_stopped_pass));
         }
         SatState st = new SatState();
-        st.mode = s.mode == com.solravio.Satellites.SSTV ? 2 : 1;
+        st.mode = s.mode;
         st.name = s.name.isEmpty() ? orbit.name : s.name;
         st.nominalHz = s.downHz;
         st.rxHz = s.downHz;
         st.txHz = s.upHz;
-        st.listenOnly = s.listenOnly();
+        st.listenOnly = s.listenOnly() || !profile.tunable(s.upHz);
         st.aos = pass.aos;
         st.los = pass.los;
         st.maxEl = pass.maxEl;
@@ -3116,7 +3158,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     /** Files an M17 text under its thread in the messages: the sender's, or everyone's for "@ALL". */
     private void m17Text(String who, String dst, String body, boolean sent) {
-        String key = com.solravio.MessageThreads.keyText(com.solravio.MessageThreads.m17(who, dst, null));
+        String key = com.solravio.MessageThreads.keyText(com.solravio.MessageThreads.m17(who, dst, store));
         store.addM17(key, body, sent);
         if (!sent) fire(l -> l.onPage(key, body));
     }
@@ -3214,10 +3256,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         store.addPage(key, hz, p.ric, p.func, baud, text, false, p.incomplete, p.corrected > 0);
         if (keySet("mutedRics").contains(String.valueOf(p.ric))) return;
         boolean mine = Station.isMyRic(this, p.ric);
-        String who = c != null ? c.name : from;
+        String who = c != null ? c.name : from, thread = key;
         history("page", Msg.of(p.incomplete ? R.string.service_page_incomplete : R.string.service_page_line, who, text));
-        fire(l -> l.onPage(who, text));
-        CarMessages.page(this, "POCSAG", String.valueOf(p.ric), key, text);
+        fire(l -> l.onPage(thread, text));
+        CarMessages.page(this, thread, String.valueOf(p.ric), who, text);
         if (mine) notifyUser(Txt.s(R.string.service_page_for_you), text, true);
     }
 
@@ -3789,10 +3831,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                 kissWire = w;
                 return w;
             }
-            @Override public void close() { KissWire w = kissWire; kissWire = null; if (w != null) w.close(); }
+            @Override public void close() { KissWire w = kissWire; if (w != null) w.close(); }
             @Override public String linkCounts() { KissWire w = kissWire; return w == null ? null : w.session.counts().toString(); }
             @Override public String callsign() { return Station.callsign(RadioService.this); }
-            @Override public String refusal() { return winlinkRefusal(); }
+            @Override public String refusal() { return modeAllowed("winlink") ? null : Restricted.refused(); }
             @Override public void notifyUser(String title, String text) { RadioService.this.notifyUser(title, text, true); }
             @Override public void formText(String from, String xml) { onFormText(from, xml, "winlink"); }
             @Override public double[] position() {
@@ -3894,6 +3936,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         }
 
         void close() {
+            if (!open) return;
             open = false;
             session.disconnect(System.currentTimeMillis());
             SystemClock.sleep(500);
@@ -3929,22 +3972,32 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     public void setRecord(boolean on) {
         recordOn = on;
         prefs.edit().putBoolean("recordWas", on).apply();
-        if (on) {
-            if (wav == null) wav = new WavRecorder(String.valueOf(localId()));
-            try {
-                ChannelStore.Channel c = current;
-                wav.start(c == null ? "radio" : c.name);
-                openRecordings.add(wav.file());
-            } catch (IOException e) { log("record: " + e.getMessage()); recordOn = false; }
-        } else if (wav != null) {
-            try {
-                File f = wav.stop();
-                openRecordings.clear();
-                if (f != null) history("rec", Msg.of(R.string.service_recorded, f.getName()));
-            } catch (IOException e) { log("record: " + e.getMessage()); }
-            wav = null;
-        }
+        if (on && rx) recordStart();
+        else if (!on) recordStop();
         fireModes();
+    }
+
+    /** Opens the reception's file, named after the channel. */
+    private void recordStart() {
+        WavRecorder w = new WavRecorder(String.valueOf(localId()));
+        try {
+            ChannelStore.Channel c = current;
+            w.start(c == null ? "radio" : c.name);
+            openRecordings.add(w.file());
+            wav = w;
+        } catch (IOException e) { log("record: " + e.getMessage()); }
+    }
+
+    /** Closes the reception's file; a file too short to keep is dropped by the recorder. */
+    private void recordStop() {
+        WavRecorder w = wav;
+        wav = null;
+        if (w == null) return;
+        try {
+            File f = w.stop();
+            openRecordings.clear();
+            if (f != null) history("rec", Msg.of(R.string.service_recorded, f.getName()));
+        } catch (IOException e) { log("record: " + e.getMessage()); }
     }
 
     /** Files still being written, which the recordings list must not offer yet. */
@@ -4024,7 +4077,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             ChannelStore.Channel c = current;
             store.addCaption(c == null ? 0 : c.number, finalText, callerId);
             String who = callerId > 0 ? callerName(callerId) : null;
-            history("txt", who == null ? finalText : Txt.s(R.string.service_caption_speaker, who, finalText));
+            // Stored once, above; the screens and the log get the line with its speaker.
+            String line = who == null ? finalText : Txt.s(R.string.service_caption_speaker, who, finalText);
+            fire(l -> l.onHistory(line));
+            log("[txt] " + line);
         }
     };
 
@@ -4263,8 +4319,10 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         talkCallPending = false;
         if (!bluetoothRoute) history("car", Msg.of(R.string.service_car_sound_taken));
         AudioBackend a = audio;
-        if (a != null) a.setTxSource(android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION);
-        a.setTxLevel(level -> txPeak = level);
+        if (a != null) {
+            a.setTxSource(android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION);
+            a.setTxLevel(level -> txPeak = level);
+        }
         keyFromCar();
     }
 
@@ -4354,7 +4412,18 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                 return f;
             }
             @Override public AgoldLoaderWire.Hardware probe() {
-                try { return wire(log).probe(); } catch (IOException e) { log.accept("probe: " + e.getMessage()); return null; }
+                ModuleEngine e = engine;
+                if (e == null) return null;
+                try {
+                    e.loaderOpen();
+                    e.startDivert();
+                    return wire(log).probe();
+                } catch (IOException ex) {
+                    log.accept("probe: " + ex.getMessage());
+                    return null;
+                } finally {
+                    e.stopDivert();
+                }
             }
             @Override public boolean replaceConfirmed() { return confirmed.getAsBoolean(); }
             @Override public byte[] restoreImage() {
@@ -4364,7 +4433,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             @Override public boolean backupBridge() { return dfu.backup(new File(dir, "bridge-backup.bin"), null).ok; }
             @Override public String bridgeDate() {
                 ModuleEngine e = engine;
-                return e instanceof RadioEngine ? ((RadioEngine) e).bridgeBuild() : null;
+                return e instanceof RadioEngine ? readBridgeBuild((RadioEngine) e) : null;
             }
             @Override public boolean writeLoaderBridge() {
                 byte[] stock = rootBytes(AgoldBridgeDfu.STOCK_FILE);
@@ -4383,6 +4452,12 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             @Override public String load(byte[] img) {
                 ModuleEngine e = engine;
                 if (e == null) return null;
+                try {
+                    e.loaderOpen();
+                } catch (IOException ex) {
+                    log.accept("load: " + ex.getMessage());
+                    return null;
+                }
                 e.startDivert();
                 try {
                     AgoldLoaderWire w = wire(log);
@@ -4503,6 +4578,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     public Restriction restriction() { return restriction; }
 
+    private final Runnable relock = this::restrictionChanged;
+
     public boolean restrictedOn() { return Restricted.on(this); }
 
     public boolean adminAllowed(String what) { return restriction.adminAllowed(what); }
@@ -4511,15 +4588,18 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
 
     /** The channels whose history managed mode shows; null for all. */
     public java.util.Set<Integer> historyAllowed() {
-        if (restriction.isEmpty()) return null;
+        if (restriction.allZones) return null;
         java.util.Set<Integer> s = new java.util.HashSet<>();
         for (ChannelStore.Channel c : visibleChannels()) s.add(c.number);
         return s;
     }
 
-    /** The policy or the lock changed: everything shown is filtered again. */
+    /** The policy or the lock changed: everything shown is filtered again, and once more when a timed unlock ends. */
     public void restrictionChanged() {
         restriction = Restricted.effective(this);
+        ui.removeCallbacks(relock);
+        long left = Restricted.lock(this).unlockedUntil - System.currentTimeMillis();
+        if (Restricted.on(this) && left > 0) ui.postDelayed(relock, left + 500);
         ChannelStore.Channel c = current;
         if (c != null && !channelVisible(c)) {
             List<ChannelStore.Channel> l = ChannelStore.tunable(zoneChannels());
@@ -4609,6 +4689,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                 if (moved) tune(ch, false);
                 new Thread(() -> {
                     String r = radio ? w.connectRadio(w.gateway(), w.via()) : w.connectInternet();
+                    // The session runs on: its result, and the way back, come when it ends.
+                    while (r == null && w.busy()) SystemClock.sleep(500);
                     ui.post(() -> {
                         history("info", Msg.of(R.string.service_sched_winlink, label, r == null ? w.lastResult() : r));
                         if (moved && back > 0 && !tx) {
@@ -4901,9 +4983,9 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         java.util.function.BiConsumer<Integer, String> was = statusTap;
         long t0 = System.currentTimeMillis();
         statusTap = (code, name) -> seen.append(System.currentTimeMillis() - t0).append("ms ").append(name).append(' ');
-        ui.post(() -> ptt(true));
+        ptt(true);
         SystemClock.sleep(ms);
-        ui.post(() -> ptt(false));
+        ptt(false);
         SystemClock.sleep(1500);
         statusTap = was;
         if (seen.indexOf("SEND_START") < 0) history("warn", Msg.of(R.string.service_tx_no_send_start));
@@ -5006,6 +5088,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     /** Probes the Agold loader through the divert and logs the hardware it reports. */
     public void diagAxlProbe() {
         bench("axlprobe", e -> {
+            e.loaderOpen();
             e.startDivert();
             try { log("axlprobe: " + wire(this::log).probe()); } finally { e.stopDivert(); }
         });
@@ -5015,11 +5098,15 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     public void diagBridgeVersion() {
         ModuleEngine e = engine;
         if (!(e instanceof RadioEngine)) { log("bridge: no bridge"); return; }
-        RadioEngine r = (RadioEngine) e;
+        log("bridge build: " + readBridgeBuild((RadioEngine) e));
+    }
+
+    /** Asks the bridge for its build date afresh and waits up to 2 s for the answer. */
+    private String readBridgeBuild(RadioEngine r) {
         r.clearBridgeBuild();
         try { r.queryVersion(); } catch (IOException ex) { log("bridge: " + ex.getMessage()); }
         for (int i = 0; i < 20 && r.bridgeBuild() == null; i++) SystemClock.sleep(100);
-        log("bridge build: " + r.bridgeBuild());
+        return r.bridgeBuild();
     }
 
     /** Bridge DFU bench: backup, write (file), firstboot. */
@@ -5046,7 +5133,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         try {
             byte[] patch = java.nio.file.Files.readAllBytes(new File(file).toPath());
             com.zalbemex.radio.fw.FirmwareVault.Copy base = com.zalbemex.radio.fw.FirmwareVault.factory(this);
-            if (base == null) return "no factory image";
+            if (base.bytes == null) return "no factory image";
             byte[] image = base.bytes.clone();
             if (wrongBase) image[image.length / 2] ^= 0x55;
             byte[] out = com.zalbemex.radio.fw.BridgePatch.apply(patch, image);
@@ -5113,17 +5200,22 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                         android.media.AudioFormat.CHANNEL_OUT_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT,
                         6400, android.media.AudioTrack.MODE_STREAM) : null;
                 if (track != null) track.play();
-                byte[] buf = new byte[320];
+                byte[] buf = new byte[320], stereo = new byte[640];
                 try {
-                    // A read may end inside a sample: its odd byte starts the next block.
-                    for (int got, odd = 0; rxThread == Thread.currentThread() && (got = in.read(buf, odd, buf.length - odd)) > 0; ) {
-                        int n = (got + odd) & ~1;
-                        odd = got + odd - n;
+                    // An odd byte left by a read starts the next one, so samples stay aligned.
+                    for (int n, odd = 0; rxThread == Thread.currentThread() && (n = in.read(buf, odd, buf.length - odd)) > 0; ) {
+                        n += odd;
+                        // The port carries 8 kHz mono; the sink takes both channels.
+                        for (int i = 0; i + 1 < n; i += 2) {
+                            stereo[2 * i] = stereo[2 * i + 2] = buf[i];
+                            stereo[2 * i + 1] = stereo[2 * i + 3] = buf[i + 1];
+                        }
                         Sink s = sink;
-                        if (s != null && n > 0) s.onPcm(buf, n);
+                        if (s != null) s.onPcm(stereo, n / 2 * 4);
                         Gate g = gate;
-                        if (track != null && (g == null || g.open())) track.write(buf, 0, n);
-                        if (odd == 1) buf[0] = buf[n];
+                        if (track != null && (g == null || g.open())) track.write(buf, 0, n & ~1);
+                        odd = n & 1;
+                        buf[0] = buf[n - 1];
                     }
                 } catch (IOException ignored) {
                 } finally {
@@ -5133,7 +5225,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             }, "uart-pcm-rx");
             rxThread = t;
             t.start();
-            return null;
+            return "receive audio from " + port + " at " + baud;
         }
 
         @Override public String stopRx() { Thread t = rxThread; rxThread = null; if (t != null) t.interrupt(); return null; }

@@ -34,14 +34,14 @@ import org.robolectric.shadows.ShadowLooper;
 public class AprsJobTest {
 
     @Test public void messageFromTheSheetGoesOnTheAir() throws Exception {
-        try (Bench b = new Bench()) {
-            MainActivity a = Sheets.main(b.svc);
+        try (PacketBench b = new PacketBench()) {
+            MainActivity a = b.main();
             PktDialog.show(a, b.svc);
-            Sheets.click(Sheets.top(), Txt.s(R.string.packet_pkt_send_message));
-            List<EditText> f = Sheets.all(Sheets.top(), EditText.class);
+            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_send_message));
+            List<EditText> f = Ui.all(PacketBench.sheet(), EditText.class);
             f.get(0).setText("k1abc");
             f.get(1).setText("hello");
-            Sheets.click(Sheets.top(), Txt.s(R.string.common_send));
+            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.common_send));
             List<AFSKDecoder.Frame> heard = new AFSKDecoder(8000).decode(b.air());
             assertEquals(1, heard.size());
             assertEquals("N0CALL-7>APZSDK,WIDE1-1,WIDE2-1::K1ABC    :hello{", Ax25.tnc2(heard.get(0).data).replaceAll("\\d+$", ""));
@@ -51,32 +51,32 @@ public class AprsJobTest {
                     || l.endsWith(Txt.s(R.string.service_tx_voice_done, "APRS", 1))));
             // Telemetry: the values sit in the channels that the PARM, UNIT and EQNS sent with them name.
             PktDialog.show(a, b.svc);
-            Sheets.click(Sheets.top(), Txt.s(R.string.packet_pkt_telemetry));
+            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_telemetry));
             heard = new AFSKDecoder(8000).decode(b.air());
             assertEquals("N0CALL-7>APZSDK,WIDE1-1,WIDE2-1:T#000,000,000,065,000,000,00000000", Ax25.tnc2(heard.get(0).data));
         }
     }
 
     @Test public void monitorFromTheSheetListsAStationHeard() throws Exception {
-        try (Bench b = new Bench()) {
-            MainActivity a = Sheets.main(b.svc);
+        try (PacketBench b = new PacketBench()) {
+            MainActivity a = b.main();
             PktDialog.show(a, b.svc);
-            Sheets.click(Sheets.top(), Txt.s(R.string.packet_pkt_monitor, Region.mhzShown(b.svc.aprsHz())));
+            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_monitor, Region.mhzShown(b.svc.aprsHz())));
             assertEquals(b.svc.aprsHz(), b.svc.current().rxFreq);
-            AprsScreen screen = Sheets.all(a.getWindow().getDecorView(), AprsScreen.class).get(0);
+            AprsScreen screen = Ui.all(a.getWindow().getDecorView(), AprsScreen.class).get(0);
             byte[] f = Ax25.buildUiFrame("APRS", 0, "K1ABC", 9, null,
                     Ax25.positionInfo(42.5, -71.25, '/', '>', "rolling").getBytes(StandardCharsets.US_ASCII));
             short[] pcm = AFSKGenerator.generateAFSKWithNRZI(f, 30);
             b.hear(pcm);
-            for (int t = 0; t < 200 && Sheets.find(screen, "\ud83d\udccd  K1ABC-9 \u2192 APRS") == null; t++) {
+            for (int t = 0; t < 200 && Ui.text(screen, "\ud83d\udccd  K1ABC-9 \u2192 APRS") == null; t++) {
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             }
-            assertNotNull(Sheets.find(screen, "\ud83d\udccd  K1ABC-9 \u2192 APRS"));
+            assertNotNull(Ui.text(screen, "\ud83d\udccd  K1ABC-9 \u2192 APRS"));
             // The stations list exports it as a GPX waypoint.
             PktDialog.show(a, b.svc);
-            Sheets.click(Sheets.top(), Txt.s(R.string.packet_pkt_stations_n, 1));
-            Sheets.click(Sheets.top(), Txt.s(R.string.packet_pkt_export_gpx));
+            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_stations_n, 1));
+            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_export_gpx));
             File[] gpx = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                     "DMR/APRS").listFiles();
             String doc = new String(Files.readAllBytes(gpx[0].toPath()), StandardCharsets.UTF_8);
@@ -85,13 +85,13 @@ public class AprsJobTest {
     }
 
     @Test public void kissClientSendsAndHearsFrames() throws Exception {
-        try (Bench b = new Bench(); java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+        try (PacketBench b = new PacketBench(); java.net.ServerSocket free = new java.net.ServerSocket(0)) {
             int port = free.getLocalPort();
             free.close();
             b.svc.packet().prefs().edit().putInt("kissPort", port).commit();
-            MainActivity a = Sheets.main(b.svc);
+            MainActivity a = b.main();
             PktDialog.show(a, b.svc);
-            Sheets.click(Sheets.top(), Txt.s(R.string.packet_pkt_kiss));
+            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_kiss));
             java.net.Socket client = null;
             for (int t = 0; t < 100 && client == null; t++)
                 try { client = new java.net.Socket("127.0.0.1", port); } catch (java.io.IOException e) { Thread.sleep(50); }
@@ -114,12 +114,12 @@ public class AprsJobTest {
     }
 
     @Test public void aprsIsDeliversAMessageAndGatesWhatIsHeard() throws Exception {
-        try (Bench b = new Bench(); java.net.ServerSocket server = new java.net.ServerSocket(0)) {
+        try (PacketBench b = new PacketBench(); java.net.ServerSocket server = new java.net.ServerSocket(0)) {
             b.svc.packet().prefs().edit().putString("isServer", "127.0.0.1").putInt("isPort", server.getLocalPort())
                     .putString("isPasscode", "12345").commit();
-            MainActivity a = Sheets.main(b.svc);
+            MainActivity a = b.main();
             PktDialog.show(a, b.svc);
-            Sheets.click(Sheets.top(), Txt.s(R.string.packet_pkt_is_start));
+            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_is_start));
             server.setSoTimeout(20000);
             java.net.Socket s = server.accept();
             s.setSoTimeout(20000);

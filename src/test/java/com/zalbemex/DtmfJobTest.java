@@ -25,20 +25,20 @@ import org.robolectric.shadows.ShadowLooper;
 public class DtmfJobTest {
 
     @Test public void remoteCommandSentAsDtmfAnswersWithAMorseId() throws Exception {
-        try (Bench b = new Bench()) {
-            MainActivity a = Sheets.main(b.svc);
+        try (PacketBench b = new PacketBench()) {
+            MainActivity a = b.main();
             PktDialog.show(a, b.svc);
-            Sheets.click(Sheets.top(), Txt.s(R.string.packet_pkt_dtmf_remote));
-            View remote = Sheets.top();
-            Sheets.click(remote, Txt.s(R.string.packet_toggle_off));
-            Sheets.all(remote, EditText.class).get(0).setText("1234");
-            Sheets.click(remote, Txt.s(R.string.common_save));
+            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_dtmf_remote));
+            View remote = PacketBench.sheet();
+            PacketBench.click(remote, Txt.s(R.string.packet_toggle_off));
+            Ui.all(remote, EditText.class).get(0).setText("1234");
+            PacketBench.click(remote, Txt.s(R.string.common_save));
 
             PktDialog.show(a, b.svc);
-            Sheets.click(Sheets.top(), Txt.s(R.string.packet_pkt_dtmf_send));
-            View keys = Sheets.top();
-            for (String k : new String[]{"1", "2", "3", "4", "6"}) Sheets.click(keys, k);
-            Sheets.click(keys, Txt.s(R.string.packet_pkt_dtmf_transmit));
+            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_dtmf_send));
+            View keys = PacketBench.sheet();
+            for (String k : new String[]{"1", "2", "3", "4", "6"}) PacketBench.click(keys, k);
+            PacketBench.click(keys, Txt.s(R.string.packet_pkt_dtmf_transmit));
             b.hear(b.air());
 
             String[] copied = {""};
@@ -50,7 +50,7 @@ public class DtmfJobTest {
             assertEquals("12346", b.svc.packet().store().dtmfLog(1).get(0).digits);
 
             PktDialog.show(a, b.svc);
-            Sheets.click(Sheets.top(), Txt.s(R.string.packet_pkt_morse_id));
+            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_morse_id));
             b.hear(b.air());
             for (int t = 0; t < 100 && b.svc.recentLog().stream().noneMatch(l -> l.endsWith("): N0CALL-7")); t++) {
                 Thread.sleep(50);

@@ -31,27 +31,27 @@ import org.robolectric.shadows.ShadowLooper;
 public class PacketToolsJobTest {
 
     @Test public void rttyLineSentFromTheSheetIsCopiedBack() throws Exception {
-        try (Bench b = new Bench()) {
-            MainActivity a = Sheets.main(b.svc);
+        try (PacketBench b = new PacketBench()) {
+            MainActivity a = b.main();
             TextModesDialog.show(a, b.svc);
-            View sheet = Sheets.top();
-            Sheets.click(sheet, "RTTY");
-            Sheets.click(sheet, Txt.s(R.string.modes_text_listen));
-            Sheets.all(sheet, EditText.class).get(0).setText("CQ CQ DE N0CALL");
-            Sheets.click(sheet, Txt.s(R.string.common_send));
+            View sheet = PacketBench.sheet();
+            PacketBench.click(sheet, "RTTY");
+            PacketBench.click(sheet, Txt.s(R.string.modes_text_listen));
+            Ui.all(sheet, EditText.class).get(0).setText("CQ CQ DE N0CALL");
+            PacketBench.click(sheet, Txt.s(R.string.common_send));
             short[] air = b.air();
             b.svc.packet().textClear();
             b.hear(Arrays.copyOf(air, air.length + 8000));
             for (int t = 0; t < 300 && !b.svc.packet().textReceived().contains("N0CALL"); t++) Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             List<String> shown = new ArrayList<>();
-            for (TextView v : Sheets.all(sheet, TextView.class)) shown.add(v.getText().toString());
+            for (TextView v : Ui.all(sheet, TextView.class)) shown.add(v.getText().toString());
             assertTrue(shown.toString(), shown.contains("CQ CQ DE N0CALL"));
         }
     }
 
     @Test public void terminalConnectsAndSendsALine() throws Exception {
-        try (Bench b = new Bench()) {
+        try (PacketBench b = new PacketBench()) {
             List<byte[]> answers = new ArrayList<>();
             StringBuilder got = new StringBuilder();
             Ax25Session peer = new Ax25Session("K1ABC", 0, new Ax25Session.Link() {
@@ -60,16 +60,16 @@ public class PacketToolsJobTest {
                 public void received(String text) { got.append(text); }
             });
             peer.setAcceptIncoming(true);
-            MainActivity a = Sheets.main(b.svc);
+            MainActivity a = b.main();
             TerminalDialog.show(a, b.svc);
-            View sheet = Sheets.top();
-            Sheets.all(sheet, EditText.class).get(0).setText("K1ABC");
-            Sheets.click(sheet, Txt.s(R.string.modes_term_connect));
+            View sheet = PacketBench.sheet();
+            Ui.all(sheet, EditText.class).get(0).setText("K1ABC");
+            PacketBench.click(sheet, Txt.s(R.string.modes_term_connect));
             for (String line : new String[]{null, "good evening"}) {
                 if (line != null) {
-                    List<EditText> f = Sheets.all(sheet, EditText.class);
+                    List<EditText> f = Ui.all(sheet, EditText.class);
                     f.get(f.size() - 1).setText(line);
-                    Sheets.click(sheet, Txt.s(R.string.common_send));
+                    PacketBench.click(sheet, Txt.s(R.string.common_send));
                 }
                 for (AFSKDecoder.Frame f : new AFSKDecoder(8000).decode(b.air())) peer.receive(f.data, System.currentTimeMillis());
                 for (byte[] f : answers) {
@@ -90,23 +90,23 @@ public class PacketToolsJobTest {
     }
 
     @Test public void finderSweepsAndListsABbsHeard() throws Exception {
-        try (Bench b = new Bench()) {
-            MainActivity a = Sheets.main(b.svc);
+        try (PacketBench b = new PacketBench()) {
+            MainActivity a = b.main();
             PacketFinderDialog.show(a, b.svc);
-            View sheet = Sheets.top();
-            Sheets.click(sheet, Txt.s(R.string.common_start));
+            View sheet = PacketBench.sheet();
+            PacketBench.click(sheet, Txt.s(R.string.common_start));
             for (int t = 0; t < 100 && b.svc.finder().currentHz() == 0; t++) Thread.sleep(50);
             assertEquals(b.svc.finder().currentHz(), b.svc.current().rxFreq);
             byte[] f = Ax25.buildUiFrame("MAIL", 0, "W1BBS", 1, null,
                     "Mail for: N0CALL  BBS open".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
             short[] pcm = AFSKGenerator.generateAFSKWithNRZI(f, 30);
             b.hear(Arrays.copyOf(pcm, pcm.length + 16000));
-            for (int t = 0; t < 100 && Sheets.find(sheet, Txt.s(R.string.packet_pfd_heard, 1)) == null; t++) {
+            for (int t = 0; t < 100 && Ui.text(sheet, Txt.s(R.string.packet_pfd_heard, 1)) == null; t++) {
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             }
             assertEquals("W1BBS-1 BBS", b.svc.finder().stations().get(0).call + " " + b.svc.finder().stations().get(0).kind);
-            Sheets.click(sheet, Txt.s(R.string.common_stop));
+            PacketBench.click(sheet, Txt.s(R.string.common_stop));
             for (int t = 0; t < 100 && b.svc.finder().currentHz() != 0; t++) Thread.sleep(50);
             assertEquals(144_390_000, b.svc.current().rxFreq);
         }

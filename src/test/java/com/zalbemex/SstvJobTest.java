@@ -33,15 +33,15 @@ import org.robolectric.shadows.ShadowLooper;
 public class SstvJobTest {
 
     @Test public void pictureSentFromTheScreenIsReceivedIntoTheGallery() throws Exception {
-        try (Bench b = new Bench()) {
-            MainActivity a = Sheets.main(b.svc);
+        try (PacketBench b = new PacketBench()) {
+            MainActivity a = b.main();
             PktDialog.show(a, b.svc);
-            Sheets.click(Sheets.top(), Txt.s(R.string.packet_pkt_sstv_rx_here));
-            SstvScreen screen = Sheets.all(a.getWindow().getDecorView(), SstvScreen.class).get(0);
-            Sheets.click(screen, Txt.s(R.string.modes_sstv_dec_continuous));
+            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_sstv_rx_here));
+            SstvScreen screen = Ui.all(a.getWindow().getDecorView(), SstvScreen.class).get(0);
+            PacketBench.click(screen, Txt.s(R.string.modes_sstv_dec_continuous));
             assertTrue(b.svc.packet().sstvRx() && !b.svc.packet().sstvUsingContinuous());
 
-            Sheets.click(screen, Txt.s(R.string.modes_sstv_send));
+            PacketBench.click(screen, Txt.s(R.string.modes_sstv_send));
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // Robot 8 BW
             int[] px = new int[320 * 240];
             Arrays.fill(px, 0, px.length / 2, 0xFFFFFFFF);
@@ -57,7 +57,7 @@ public class SstvJobTest {
             b.hear(Arrays.copyOf(air, air.length + 16000));
             File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "DMR/SSTV");
             String want = Txt.s(R.string.packet_sstv_picture_received, "Robot 8 BW");
-            for (int t = 0; t < 600 && Sheets.find(screen, want) == null; t++) {
+            for (int t = 0; t < 600 && Ui.text(screen, want) == null; t++) {
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             }
