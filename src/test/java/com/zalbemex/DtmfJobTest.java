@@ -1,13 +1,16 @@
 package com.zalbemex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.solravio.CwDecoder;
 import com.zalbemex.radio.i18n.Txt;
+import com.zalbemex.radio.pkt.SAMEDecoder;
 import com.zalbemex.radio.ui.PktDialog;
 
 import java.util.concurrent.TimeUnit;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * DTMF from the packet sheet: keys sent there are heard into the DTMF log, and with the remote
  * control on, PIN and command 6 make the radio send its call in Morse, which the Morse decoder copies.
+ * A SAME alert heard lands in the weather log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DtmfJobTest {
@@ -58,5 +62,40 @@ public class DtmfJobTest {
             }
             assertTrue(b.svc.recentLog().toString(), b.svc.recentLog().stream().anyMatch(l -> l.endsWith("): N0CALL-7")));
         }
+    }
+
+    @Test public void sameAlertHeardIsInTheWeatherLog() throws Exception {
+        try (PacketBench b = new PacketBench()) {
+            String header = "ZCZC-WXR-TOR-039091+0030-1231545-KCLE/NWS-";
+            short[] burst = same(header);
+            short[] air = new short[3 * (burst.length + 8000)];
+            for (int i = 0; i < 3; i++) System.arraycopy(burst, 0, air, i * (burst.length + 8000) + 4000, burst.length);
+            b.hear(air);
+            MainActivity a = b.main();
+            for (int t = 0; t < 100 && b.svc.packet().store().alertCount() == 0; t++) Thread.sleep(50);
+            PktDialog.show(a, b.svc);
+            View sheet = PacketBench.sheet();
+            TextView wx = Ui.text(sheet, Txt.s(R.string.packet_pkt_wx_show));
+            PacketBench.click(sheet, wx != null ? wx.getText().toString() : Txt.s(R.string.packet_pkt_wx_heard));
+            assertNotNull(Ui.text(PacketBench.sheet(), SAMEDecoder.parse(header).summary()));
+            assertEquals(1, b.svc.packet().store().alertCount());
+        }
+    }
+
+    /** A SAME header as the weather service sends it: 16 preamble bytes, then the text, LSB first in AFSK. */
+    private static short[] same(String text) {
+        byte[] t = text.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        byte[] bytes = new byte[16 + t.length];
+        java.util.Arrays.fill(bytes, 0, 16, (byte) 0xAB);
+        System.arraycopy(t, 0, bytes, 16, t.length);
+        short[] out = new short[(int) (bytes.length * 8 * 8000 / SAMEDecoder.BAUD) + 1];
+        double phase = 0;
+        for (int i = 0; i < out.length; i++) {
+            int bit = (int) (i * SAMEDecoder.BAUD / 8000);
+            boolean one = ((bytes[Math.min(bit / 8, bytes.length - 1)] >> (bit % 8)) & 1) == 1;
+            phase += 2 * Math.PI * (one ? SAMEDecoder.F_MARK : SAMEDecoder.F_SPACE) / 8000;
+            out[i] = (short) (12000 * Math.sin(phase));
+        }
+        return out;
     }
 }
