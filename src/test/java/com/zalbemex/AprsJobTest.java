@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** APRS from the packet sheet: a message typed there goes out on the air. */
+/** APRS from the packet sheet and its screen: messages, telemetry, the monitor with digipeating, KISS and APRS-IS. */
 @RunWith(RobolectricTestRunner.class)
 public class AprsJobTest {
 
@@ -64,10 +64,14 @@ public class AprsJobTest {
             PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_monitor, Region.mhzShown(b.svc.aprsHz())));
             assertEquals(b.svc.aprsHz(), b.svc.current().rxFreq);
             AprsScreen screen = Ui.all(a.getWindow().getDecorView(), AprsScreen.class).get(0);
-            byte[] f = Ax25.buildUiFrame("APRS", 0, "K1ABC", 9, null,
-                    Ax25.positionInfo(42.5, -71.25, '/', '>', "rolling").getBytes(StandardCharsets.US_ASCII));
+            PacketBench.click(screen, Txt.s(R.string.packet_aprs_chip_digi));
+            String info = Ax25.positionInfo(42.5, -71.25, '/', '>', "rolling");
+            byte[] f = Ax25.buildUiFrame("APRS", 0, "K1ABC", 9, new String[]{"WIDE1-1"},
+                    info.getBytes(StandardCharsets.US_ASCII));
             short[] pcm = AFSKGenerator.generateAFSKWithNRZI(f, 30);
             b.hear(pcm);
+            // Digipeated: the WIDE1-1 hop is used up.
+            assertEquals("K1ABC-9>APRS,WIDE1*:" + info, Ax25.tnc2(new AFSKDecoder(8000).decode(b.air()).get(0).data));
             for (int t = 0; t < 200 && Ui.text(screen, "\ud83d\udccd  K1ABC-9 \u2192 APRS") == null; t++) {
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
