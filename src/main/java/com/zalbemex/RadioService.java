@@ -1053,7 +1053,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         receptionWatch.reset();
         addDmrEvent(new DmrEvent("start"));
         rxAudio(true);
-        if (recordOn) recordStart();
+        if (recordOn && wav == null) recordStart(null);
         if (captionsOn && "google".equals(captionEngine())) heardSpeech = new java.io.ByteArrayOutputStream();
         else if (captionsOn && captions != null) captions.start();
         try { if (engine != null && engine.dmr() && current != null && current.isDigital()) engine.queryCallerInfo(); }
@@ -1077,7 +1077,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (callerId > 0) history("dmr", Msg.of(R.string.service_dmr_voice_rx, callerLine(), secs));
         else if (rxStopAt - rxStartAt > 1500) history("rx", Msg.of(R.string.service_rx_received, callerLineOrChannel(), secs));
         callerId = 0;
-        recordStop();
+        // A satellite pass is kept whole in one file, which the pass list decodes later.
+        if (!passRec) recordStop();
         if (captions != null) captions.stop();
         java.io.ByteArrayOutputStream speech = heardSpeech;
         heardSpeech = null;
@@ -2934,7 +2935,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     private volatile double satToneHz;
     private volatile long satUpHz;
     private volatile int issRepeat = -1;
-    private volatile boolean satRecord;
+    private volatile boolean satRecord, passRec;
     private final Runnable satTick = this::satTick;
 
     public com.solravio.Satellites satellites() {
@@ -3021,7 +3022,12 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             c.txFreq = s.listenOnly ? (int) s.rxHz : (int) s.txHz;
             if (satToneHz > 0) { c.txType = 1; c.txSubCode = toneIndex(satToneHz); }
             if (!tx) applyVfo(c, true);
-            if (satRecord && !recordOn) { setRecord(true); history("rec", Msg.of(R.string.service_sat_recording, s.name)); }
+            if (satRecord && !recordOn) {
+                passRec = true;
+                recordStart("pass");
+                setRecord(true);
+                history("rec", Msg.of(R.string.service_sat_recording, s.name));
+            }
         }
         ui.postDelayed(satTick, 5000);
     }
@@ -3972,17 +3978,17 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     public void setRecord(boolean on) {
         recordOn = on;
         prefs.edit().putBoolean("recordWas", on).apply();
-        if (on && rx) recordStart();
-        else if (!on) recordStop();
+        if (on && rx && wav == null) recordStart(null);
+        else if (!on) { passRec = false; recordStop(); }
         fireModes();
     }
 
-    /** Opens the reception's file, named after the channel. */
-    private void recordStart() {
+    /** Opens a file: the reception's, named after the channel, or a satellite pass's ("pass"). */
+    private void recordStart(String tag) {
         WavRecorder w = new WavRecorder(String.valueOf(localId()));
         try {
             ChannelStore.Channel c = current;
-            w.start(c == null ? "radio" : c.name);
+            w.start(tag != null ? tag : c == null ? "radio" : c.name);
             openRecordings.add(w.file());
             wav = w;
         } catch (IOException e) { log("record: " + e.getMessage()); }

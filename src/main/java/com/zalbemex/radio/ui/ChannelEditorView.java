@@ -339,9 +339,9 @@ public class ChannelEditorView extends LinearLayout {
         choiceInto(digitalGroup, Txt.s(R.string.channel_editor_l_callfrom), H_CALLFROM(), new String[]{Txt.s(R.string.channel_editor_o_typed), Txt.s(R.string.channel_editor_o_contacts)}, callFromContacts ? 1 : 0,
                 v -> { callFromContacts = v == 1; showCallSource(); });
         // Only one of the two call rows is shown: typed number or contact picker.
-        callTypedRow = (View) textInto(digitalGroup, Txt.s(R.string.channel_editor_l_call), H_CALL(),
+        callTypedRow = (View) (call = textInto(digitalGroup, Txt.s(R.string.channel_editor_l_call), H_CALL(),
                 ch.txContact > 0 ? String.valueOf(ch.txContact) : "",
-                InputType.TYPE_CLASS_NUMBER).getParent().getParent();
+                InputType.TYPE_CLASS_NUMBER)).getParent().getParent();
         // Passing null options gives a row that does not cycle. showCallSource fills its text, and
         // both the value and the row open pickCallContact.
         callPickV = choiceInto(digitalGroup, Txt.s(R.string.channel_editor_l_callpick), H_CALLPICK(), null, 0, null);
