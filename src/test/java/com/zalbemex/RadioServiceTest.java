@@ -375,6 +375,9 @@ public class RadioServiceTest {
         answerRssi(40);
         svc.setCoverageLogging(true);
         shadowOf(Looper.getMainLooper()).idle();
+        // The module answers RSSI queries only: until the first answer is read, the setup requests count
+        // as unanswered and the service's link watch, on its first tick, would judge the link dead.
+        for (int k = 0; k < 200 && svc.lastRssiAt() == 0; k++) Thread.sleep(10);
         for (int i = 0; i < 100 && svc.coverage().sessionRx() == 0; i++) {
             // A fresh GPS fix, then the logger's next poll.
             android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
