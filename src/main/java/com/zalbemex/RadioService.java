@@ -3720,11 +3720,12 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         logbook().heard(call, c == null ? 0 : c.rxFreq, mode, "", mode);
     }
 
-    /** Looks a callsign up (the cache, then online when allowed) and hands the answer back on the main thread. */
+    /** Looks a callsign up (the cache, then online when allowed) and hands a found answer back on the main thread. */
     public void enrichCall(String call, Consumer<com.solravio.CallLookup.Info> cb) {
         new Thread(() -> {
             com.solravio.CallLookup.Info info = lookupOnline ? callLookup().lookup(call) : callLookup().cached(call);
-            if (info != null && info.found) logbook().enrich(call, info.name, info.grid, info.place());
+            if (info == null || !info.found) return;
+            logbook().enrich(call, info.name, info.grid, info.place());
             ui.post(() -> cb.accept(info));
         }, "call-lookup").start();
     }
