@@ -139,7 +139,7 @@ public final class Psk31 {
         double best = 0, bestHz = 0, tot = 0;
         int n = 0;
         for (double f = 500; f <= 2500; f += 5) {
-            double lo = goertzel(start, 2048, f - BAUD / 2), hi = goertzel(start, 2048, f + BAUD / 2);
+            double lo = Rtty.goertzel(hist, start, 2048, f - BAUD / 2), hi = Rtty.goertzel(hist, start, 2048, f + BAUD / 2);
             tot += lo + hi;
             n += 2;
             if (Math.min(lo, hi) > best) { best = Math.min(lo, hi); bestHz = f; }
@@ -148,18 +148,6 @@ public final class Psk31 {
             hz = bestHz;
             locked = true;
         }
-    }
-
-    private double goertzel(int start, int n, double freq) {
-        double k2 = 2 * Math.cos(2 * Math.PI * freq / sampleRate);
-        double s1 = 0, s2 = 0;
-        for (int i = 0; i < n; i++) {
-            double x = hist[(start + i) & (hist.length - 1)];
-            double s = x + k2 * s1 - s2;
-            s2 = s1;
-            s1 = s;
-        }
-        return Math.sqrt(Math.max(0, s1 * s1 + s2 * s2 - k2 * s1 * s2)) / n;
     }
 
     // ------------------------------------------------------------------

@@ -148,8 +148,8 @@ public final class Rtty {
         double bestMark = 0, besttotAll = 0;
         int n = 0;
         for (double f = 600; f <= 2530; f += 10) {
-            double mk = goertzel(start, 2048, f);
-            double sp = goertzel(start, 2048, f + 170);
+            double mk = goertzel(hist, start, 2048, f);
+            double sp = goertzel(hist, start, 2048, f + 170);
             tot += mk + sp;
             n += 2;
             if (Math.min(mk, sp) > best) { best = Math.min(mk, sp); besttot = f; }
@@ -167,7 +167,7 @@ public final class Rtty {
         }
     }
 
-    private double goertzel(int start, int n, double freq) {
+    static double goertzel(short[] hist, int start, int n, double freq) {
         double k2 = 2 * Math.cos(2 * Math.PI * freq / sampleRate);
         double s1 = 0, s2 = 0;
         for (int i = 0; i < n; i++) {

@@ -18,7 +18,6 @@ import android.os.Looper;
 
 import com.zalbemex.radio.i18n.Txt;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -42,39 +41,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RadioServiceTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
+    /** The bench: the service on a profile whose control and audio ports are ptys. */
+    private Bench bench;
     private Pty module;
-    /** The module's audio port, when a test plays one. */
-    private Pty pcm;
     private RadioService svc;
-    private final ByteArrayOutputStream heard = new ByteArrayOutputStream();
 
-    /** Brings the service up on a bench profile whose control port is the pty. */
+    /** Brings the service up on the bench, with transmit blocked or not. */
     private void up(boolean txBlocked) throws Exception {
-        File power = File.createTempFile("power", null);
-        Files.write(power.toPath(), "1".getBytes());
-        DeviceProfile p = new DeviceProfile();
-        p.id = "bench";
-        p.supported = p.verified = true;
-        p.controlPort = module.path;
-        p.pcmPort = pcm == null ? "" : pcm.path;
-        p.powerNode = power.getPath();
-        p.txBlocked = txBlocked;
-        ProfileRegistry.init(ctx);
-        ProfileRegistry.useForTest(p);
-        ChannelStore store = new ChannelStore(ctx);
-        for (int hz : new int[]{145_500_000, 446_006_250}) {
-            ChannelStore.Channel c = new ChannelStore.Channel();
-            c.name = "CH" + hz;
-            c.rxFreq = c.txFreq = hz;
-            store.insert(c);
-        }
-        store.close();
-        svc = Robolectric.setupService(RadioService.class);
-        svc.bringUp();
-        module.out.write(new byte[]{'B', 'O', 'O', 'T', (byte) 0xBF, (byte) 0xAA, '\r', '\n'});
-        module.out.flush();
-        for (int i = 0; i < 200 && !svc.isReady(); i++) Thread.sleep(50);
-        assertTrue(svc.link(), svc.isReady());
+        bench.profile.txBlocked = txBlocked;
+        svc = bench.up();
     }
 
     /** The module answers every RSSI query with the same raw level from now on. */
@@ -98,19 +73,6 @@ public class RadioServiceTest {
         answers.start();
     }
 
-    /** Whether the module received a 0x68 frame of this command within five seconds. */
-    private boolean moduleGot(int cmd, int firstBodyByte) throws Exception {
-        for (int t = 0; t < 100; t++) {
-            while (module.in.available() > 0) heard.write(module.in.read());
-            byte[] b = heard.toByteArray();
-            for (int i = 0; i + 8 < b.length; i++)
-                if ((b[i] & 0xff) == 0x68 && (b[i + 1] & 0xff) == cmd && b[i + 2] == 1
-                        && (firstBodyByte < 0 || (b[i + 8] & 0xff) == firstBodyByte)) return true;
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
     /** The module reports that reception started, as its status frame 0x36 does. */
     private void moduleHears() throws Exception {
         module.write(new Frame(0x36, 2, 0, new byte[]{1}).encode());
@@ -118,18 +80,19 @@ public class RadioServiceTest {
         assertTrue(svc.hearing());
     }
 
-    @Before public void pty() throws Exception { module = new Pty(); }
+    @Before public void bench() throws Exception {
+        bench = new Bench();
+        module = bench.module;
+    }
 
     @After public void close() throws Exception {
-        if (svc != null) svc.onDestroy();
-        module.close();
-        if (pcm != null) pcm.close();
-        ProfileRegistry.useForTest(null);
+        if (svc != null && svc != bench.svc) svc.onDestroy();
+        bench.close();
     }
 
     @Test public void bringUpThenChannelStepTunesTheModuleAndTellsTheScreens() throws Exception {
         up(false);
-        assertTrue("version query in the boot handshake", moduleGot(RadioEngine.CMD_VERSION, -1));
+        assertTrue("version query in the boot handshake", bench.moduleGot(RadioEngine.CMD_VERSION, -1));
         List<ChannelStore.Channel> seen = new ArrayList<>();
         svc.addListener(new ListenerAdapter() {
             @Override public void onChannel(ChannelStore.Channel c) { seen.add(c); }
@@ -137,7 +100,7 @@ public class RadioServiceTest {
         svc.stepChannel(1);
         assertEquals(1, seen.size());
         assertEquals(446_006_250, seen.get(0).rxFreq);
-        assertTrue("analog channel write", moduleGot(RadioEngine.CMD_SET_ANALOG, -1));
+        assertTrue("analog channel write", bench.moduleGot(RadioEngine.CMD_SET_ANALOG, -1));
     }
 
     @Test public void pttKeysTheModuleUnlessTransmitIsBlocked() throws Exception {
@@ -145,28 +108,25 @@ public class RadioServiceTest {
         svc.selectChannel(1);
         svc.ptt(true);
         assertFalse(svc.pttHeld());
-        assertFalse("no key frame", moduleGot(RadioEngine.CMD_LAUNCH, 1));
-        svc.onDestroy();
+        assertFalse("no key frame", bench.moduleGot(RadioEngine.CMD_LAUNCH, 1));
+        bench.close();
         svc = null;
-        module.close();
-        module = new Pty();
+        bench();
         up(false);
         svc.selectChannel(1);
         svc.ptt(true);
         assertTrue(svc.isTransmitting());
-        assertTrue("key frame", moduleGot(RadioEngine.CMD_LAUNCH, 1));
+        assertTrue("key frame", bench.moduleGot(RadioEngine.CMD_LAUNCH, 1));
         svc.ptt(false);
-        assertTrue("unkey frame", moduleGot(RadioEngine.CMD_LAUNCH, 2));
+        assertTrue("unkey frame", bench.moduleGot(RadioEngine.CMD_LAUNCH, 2));
         // Keyed past the transmit limit, the service unkeys by itself.
-        heard.reset();
         svc.ptt(true);
-        assertTrue(moduleGot(RadioEngine.CMD_LAUNCH, 1));
+        assertTrue(bench.moduleGot(RadioEngine.CMD_LAUNCH, 1));
         module.write(new Frame(RadioEngine.CMD_LAUNCH, 0, 0, null).encode());
         for (int i = 0; i < 100 && svc.engine().unansweredInARow() > 0; i++) Thread.sleep(20);
-        heard.reset();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(TxLimit.DEFAULT_S + 1));
         assertFalse(svc.pttHeld());
-        assertTrue("unkey at the limit", moduleGot(RadioEngine.CMD_LAUNCH, 2));
+        assertTrue("unkey at the limit", bench.moduleGot(RadioEngine.CMD_LAUNCH, 2));
     }
 
     @Test public void theNotificationsNextActionStepsTheChannel() throws Exception {
@@ -200,7 +160,6 @@ public class RadioServiceTest {
     }
 
     @Test public void audioFromTheModulesPcmPortReachesTheRecordersAsItCame() throws Exception {
-        pcm = new Pty();
         up(false);
         File f = File.createTempFile("clip", ".wav");
         ClipRecorder clip = new ClipRecorder(f, 1000);
@@ -212,7 +171,7 @@ public class RadioServiceTest {
             tone[2 * i] = (byte) v;
             tone[2 * i + 1] = (byte) (v >> 8);
         }
-        pcm.write(tone);
+        bench.pcm.write(tone);
         for (int i = 0; i < 100 && svc.rxAudioBytes() < 2 * tone.length; i++) Thread.sleep(20);
         svc.recordClip(null, false);
         clip.finish();
@@ -221,13 +180,12 @@ public class RadioServiceTest {
     }
 
     @Test public void recordingKeepsEachReceptionInItsOwnFile() throws Exception {
-        pcm = new Pty();
         up(false);
         svc.setRecord(true);
         moduleHears();
         byte[] tone = new byte[16000];
         for (int i = 0; i < tone.length / 2; i++) tone[2 * i + 1] = (byte) (i % 64);
-        pcm.write(tone);
+        bench.pcm.write(tone);
         for (int i = 0; i < 200 && svc.rxAudioBytes() < 2 * tone.length; i++) Thread.sleep(20);
         module.write(new Frame(0x36, 2, 0, new byte[]{2}).encode());
         for (int i = 0; i < 100 && svc.hearing(); i++) Thread.sleep(20);
@@ -408,7 +366,7 @@ public class RadioServiceTest {
         ctx.getSharedPreferences("radio", 0).edit().putLong("idFrom", System.currentTimeMillis() - 3_600_000).commit();
         assertTrue(svc.idDueInMs() <= 0);
         assertEquals(null, svc.sendKeyer(0));
-        assertTrue("key frame", moduleGot(RadioEngine.CMD_LAUNCH, 1));
+        assertTrue("key frame", bench.moduleGot(RadioEngine.CMD_LAUNCH, 1));
         assertTrue(svc.idDueInMs() > 0);
     }
 
@@ -417,7 +375,7 @@ public class RadioServiceTest {
         svc.selectChannel(1);
         assertEquals(com.zalbemex.radio.i18n.Txt.s(R.string.service_fox_on, "CH145500000"), svc.setFoxTx(true));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("key frame", moduleGot(RadioEngine.CMD_LAUNCH, 1));
+        assertTrue("key frame", bench.moduleGot(RadioEngine.CMD_LAUNCH, 1));
         svc.selectChannel(2);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
         assertFalse(svc.foxTxOn());
@@ -432,7 +390,7 @@ public class RadioServiceTest {
         assertTrue(r.text, r.sent);
         assertEquals(com.zalbemex.radio.i18n.Txt.s(R.string.service_sos_aprs_position_sent) + "\n"
                 + com.zalbemex.radio.i18n.Txt.s(R.string.service_sos_aprs_status_sent), r.text);
-        assertTrue("key frame", moduleGot(RadioEngine.CMD_LAUNCH, 1));
+        assertTrue("key frame", bench.moduleGot(RadioEngine.CMD_LAUNCH, 1));
     }
 
     @Test public void netReminderOpensTheNetsSheetAndTheWatchEndsWithTheService() throws Exception {
