@@ -14,10 +14,8 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 
@@ -42,20 +40,9 @@ public final class ExtModuleAudio implements AudioBackend {
     private Thread txThread;
 
     public ExtModuleAudio() {
-        rate = ExtModuleLink.audioRate(getprop(ExtModuleLink.PROP_32K));
+        rate = ExtModuleLink.audioRate(DeviceReport.getprop(ExtModuleLink.PROP_32K));
         frameBytes = ExtModuleLink.frameBytes(rate);
         ratio = rate / 8000;
-    }
-
-    private static String getprop(String name) {
-        try {
-            Process p = new ProcessBuilder("getprop", name).start();
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-                return r.readLine();
-            }
-        } catch (IOException e) {
-            return null;
-        }
     }
 
     public long rxFrames() { return rxFrames; }
