@@ -508,7 +508,8 @@ public class IntercomView extends FrameLayout implements RadioService.Listener {
         else if (st == UNSUPPORTED && neo && svc.adminAllowed("kv4p")) sub = Txt.s(R.string.intercom_main_neo_needs_kv4p);
         statusSub.setText(sub);
         statusSub.setVisibility(sub.isEmpty() ? GONE : VISIBLE);
-        String mode = runningMode() == null ? null : runningMode()[1];
+        String[] running = runningMode();
+        String mode = running == null ? null : running[1];
         modeChip.setVisibility(neo && mode != null ? VISIBLE : GONE);
         if (mode != null) modeChip.setText(Txt.s(R.string.intercom_main_neo_mode_on, mode));
         pkt.setOn(mode != null);
