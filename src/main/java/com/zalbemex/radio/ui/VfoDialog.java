@@ -29,6 +29,7 @@ import com.zalbemex.Restricted;
 import com.zalbemex.RxGroupList;
 import com.zalbemex.radio.dsp.ToneTable;
 import com.zalbemex.radio.i18n.Txt;
+import com.zalbemex.radio.web.WebHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,8 +40,8 @@ import java.util.function.IntConsumer;
 public final class VfoDialog {
     private VfoDialog() {}
 
-    /** Arrow steps offered, in Hz (the same list the web page offers). */
-    private static final int[] STEPS = {5000, 6250, 10000, 12500, 25000};
+    /** Arrow steps offered, in Hz: the list the web page offers. */
+    private static final int[] STEPS = WebHost.VFO_STEPS;
 
     /**
      * A line under the RX and TX fields naming the band-plan use of each frequency; it follows

@@ -766,7 +766,7 @@ public final class WebHost {
 
     // ---- constants and tables -------------------------------------------------
 
-    private static final int[] VFO_STEPS = { 5000, 6250, 10000, 12500, 25000 };
+    public static final int[] VFO_STEPS = { 5000, 6250, 10000, 12500, 25000 };
 
     // Default quick messages, one per line.
     private static final String DEFAULT_QUICK = "QSL\nCopy, I will call you back\nOn my way\nWhere are you?\nSwitch to the other channel\nAll OK here";
