@@ -15,13 +15,11 @@ public final class DualBand {
     /** Which radio is heard when both receive. */
     public enum Priority { BOTH, MAIN_WINS }
 
-    /** One radio of the pair: its line and its band. */
+    /** One radio of the pair: its band. */
     public static final class Unit {
-        public final String name;
         final boolean uhf;
 
-        Unit(String name, boolean uhf) {
-            this.name = name;
+        Unit(boolean uhf) {
             this.uhf = uhf;
         }
 

@@ -79,7 +79,7 @@ public final class Kv4pSecond {
     /** This radio's band, or null before it said which. */
     public DualBand.Unit unit() {
         Kv4pFrames.Hello h = engine.hello();
-        return h == null ? null : new DualBand.Unit(engine.lineName(), h.uhf());
+        return h == null ? null : new DualBand.Unit(h.uhf());
     }
 
     public ChannelStore.Channel channel() { return channel; }
@@ -93,8 +93,6 @@ public final class Kv4pSecond {
         Kv4pFrames.DeviceState s = engine.state();
         return s == null ? -999 : (int) Math.round(Kv4pEngine.rssiDbm(svc.profile(), s.rssi));
     }
-
-    public String status() { return engine.status(); }
 
     /** Listens on c from now on. */
     private void tune(ChannelStore.Channel c) {
