@@ -4640,8 +4640,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         ChannelStore.Channel ch = Scheduler.usesChannel(e.action) ? store.byNumber(e.channel) : null;
         if (tx) { schedHistory(label, Msg.of(R.string.service_sched_skipped_tx)); return; }
         if (sat != null) { schedHistory(label, Msg.of(R.string.service_sched_skipped_sat)); return; }
-        String band = Scheduler.APRS.equals(e.action) ? Scheduler.bandProblem(profile, e, ch, aprsHz())
-                : Scheduler.bandProblem(profile, e, ch);
+        String band = Scheduler.bandProblem(profile, e, ch, aprsHz());
         if (band != null) { schedHistory(label, Msg.of(R.string.service_sched_skipped_band, band)); return; }
         if (Scheduler.usesChannel(e.action) && e.channel > 0 && ch == null) {
             schedHistory(label, Msg.of(R.string.service_sched_r_missing, e.channel));
