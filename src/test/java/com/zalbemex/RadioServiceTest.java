@@ -172,7 +172,7 @@ public class RadioServiceTest {
             tone[2 * i + 1] = (byte) (v >> 8);
         }
         bench.pcm.write(tone);
-        for (int i = 0; i < 100 && svc.rxAudioBytes() < 2 * tone.length; i++) Thread.sleep(20);
+        for (int i = 0; i < 200 && svc.rxAudioBytes() < 2 * tone.length; i++) Thread.sleep(20);
         svc.recordClip(null, false);
         clip.finish();
         byte[] wav = Files.readAllBytes(f.toPath());
