@@ -4522,13 +4522,22 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         List<String[]> out = new ArrayList<>();
         File[] files = com.zalbemex.radio.fw.FirmwareVault.dir(this).listFiles();
         if (files != null) for (File f : files)
-            if (f.getName().endsWith(".bin") && !f.getName().startsWith("bridge"))
-                out.add(new String[]{f.getName(), f.getAbsolutePath()});
+            if (f.getName().endsWith(".bin") && !f.getName().startsWith("bridge")) {
+                String sha = com.zalbemex.radio.fw.FirmwareVault.sha256(agoldFileBytes(f));
+                out.add(new String[]{f.getAbsolutePath(), sha, f.getName(),
+                        com.zalbemex.radio.fw.ImageTable.bySha(sha) != null ? "catalogue" : "file"});
+            }
         return out;
     }
 
-    public byte[] agoldImageBytes(String path) {
-        try { return java.nio.file.Files.readAllBytes(new File(path).toPath()); } catch (Exception e) { return null; }
+    /** The image on the phone whose sha256 is the key a row of agoldImagesOnPhone carries at index 1. */
+    public byte[] agoldImageBytes(String sha) {
+        for (String[] row : agoldImagesOnPhone()) if (row[1].equals(sha)) return agoldFileBytes(new File(row[0]));
+        return null;
+    }
+
+    private static byte[] agoldFileBytes(File f) {
+        try { return java.nio.file.Files.readAllBytes(f.toPath()); } catch (Exception e) { return null; }
     }
 
     /** Why the patched image cannot be made here, or null. */

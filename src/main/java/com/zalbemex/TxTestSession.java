@@ -644,6 +644,7 @@ public final class TxTestSession {
         // the whole series.
         if (fmChannel(s) && ask(s, Txt.s(R.string.txtest_go_five),
                 Txt.s(R.string.txtest_heat_text, releaseLabel))) {
+            release = false;
             for (int i = 0; i < 5 && !stopped && !release; i++) {
                 s.keys.add(key(Txt.s(R.string.txtest_key_n, shown(s), i + 1, 5), 3000));
                 if (i < 4) Thread.sleep(5000);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.zalbemex.radio.i18n.Txt;
+import com.zalbemex.radio.ui.AgoldFirmwareScreen;
 import com.zalbemex.radio.ui.DeviceView;
 import com.zalbemex.radio.ui.DiagnosticsView;
 import com.zalbemex.radio.ui.FirmwareScreen;
@@ -92,6 +93,25 @@ public class DeviceViewTest {
         assertTrue(Ui.all(root, DiagnosticsView.class).get(0).isShown());
         click(device, R.string.device_fw_title);
         assertTrue(Ui.all(root, FirmwareScreen.class).get(0).isShown());
+    }
+
+    @Test public void agoldFirmwarePageListsAnImageOnThePhoneAndChoosesIt() throws Exception {
+        bench.profile.moduleLoader = true;
+        bench.profile.protocol = "agold";
+        byte[] image = "an image for the module".getBytes();
+        Files.write(new File(com.zalbemex.radio.fw.FirmwareVault.dir(RuntimeEnvironment.getApplication()), "test.bin").toPath(), image);
+        RadioService svc = open();
+        click(device, R.string.device_fw_title);
+        View page = Ui.all(activity.getWindow().getDecorView(), AgoldFirmwareScreen.class).get(0);
+        String row = Txt.s(R.string.device_axl_image_bench, "test.bin");
+        for (int i = 0; i < 100 && Ui.text(page, row) == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        Ui.text(page, row).performClick();
+        String sha = com.zalbemex.radio.fw.FirmwareVault.sha256(image);
+        assertNotNull(Ui.text(page, "test.bin  ·  " + sha.substring(0, 12)));
+        assertTrue(java.util.Arrays.equals(image, svc.agoldImageBytes(sha)));
     }
 
     /** Report tile, its problem-log item, then the sheet's button. */
