@@ -516,10 +516,12 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         } else {
             if (!p.supported) return "unsupported";
             // Root takes the port from the stock app and sets it up; a port the app can already
-            // use, with no stock app to stop, needs none.
+            // use (the extmodule daemon's socket, or a device file open to it), with no stock app
+            // to stop, needs none.
             File port = new File(p.controlPort);
             boolean rooted = RootSetup.haveRoot();
-            if (!rooted && (!port.canRead() || !port.canWrite() || !p.stockApp.isEmpty())) return "no root";
+            if (!rooted && (!ExtModuleLink.isSocket(p.controlPort) && (!port.canRead() || !port.canWrite())
+                    || !p.stockApp.isEmpty())) return "no root";
             if (p.serialLib != null && !VendorSerial.isLoaded()) VendorSerial.load(this, p.serialLib);
             if (rooted) {
                 if (p.sepolicy.length > 0) log("sepolicy: " + RootSetup.applySepolicy(getFilesDir(), p));
@@ -660,6 +662,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         io.execute(() -> {
             final boolean result = releaseLink(handBackToStock);
             prefs.edit().putBoolean("radioUp", false).apply();
+            setLink("off");
             ui.post(() -> {
                 if (done != null) done.accept(result);
                 sendBroadcast(new Intent(MainActivity.ACTION_FINISH).setPackage(getPackageName()));

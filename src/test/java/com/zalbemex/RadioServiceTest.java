@@ -18,8 +18,12 @@ import android.os.Looper;
 
 import com.zalbemex.radio.i18n.Txt;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -233,11 +237,27 @@ public class RadioServiceTest {
         }
         assertNotNull(done[0]);
         assertFalse(svc.isReady());
+        assertEquals("off", svc.link());
         boolean finish = false;
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
             finish |= MainActivity.ACTION_FINISH.equals(i.getAction());
         assertTrue(finish);
         assertFalse(ctx.getSharedPreferences("radio", Context.MODE_PRIVATE).getBoolean("radioUp", true));
+    }
+
+    @Test public void theExtmoduleDaemonsSocketIsOpenedWithoutRoot() throws Exception {
+        try (ServerSocket daemon = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            bench.profile.protocol = "agold-legacy";
+            bench.profile.controlPort = "tcp:127.0.0.1:" + daemon.getLocalPort();
+            svc = Robolectric.setupService(RadioService.class);
+            svc.bringUp();
+            daemon.setSoTimeout(5000);
+            try (Socket s = daemon.accept()) {
+                byte[] f = new byte[16];
+                new DataInputStream(s.getInputStream()).readFully(f);
+                assertEquals(ExtModuleLink.CTL_STOP, ExtModuleLink.getLe(f, 12));
+            }
+        }
     }
 
     @Test public void voicePassIsTrackedListeningOnlyWhenItsUplinkIsOutOfBand() throws Exception {
