@@ -12,7 +12,11 @@ import com.zalbemex.RadioService;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -102,6 +106,22 @@ public class WebHostTest {
         assertTrue(len > 0 && len % 4 == 0);
         byte[] up = in.readNBytes(len);
         assertEquals(0x20, up[len - 1]);
+    }
+
+    /** The page and the host cannot drift apart: the page names each route the host serves, and only those. */
+    @Test public void pageNamesEveryRouteOfTheHost() throws Exception {
+        String page = new String(RuntimeEnvironment.getApplication().getAssets().open("web/index.html").readAllBytes(),
+                StandardCharsets.UTF_8);
+        String host = new String(Files.readAllBytes(Paths.get("src/main/java/com/zalbemex/radio/web/WebHost.java")),
+                StandardCharsets.UTF_8);
+        TreeSet<String> named = new TreeSet<>(), served = new TreeSet<>(Arrays.asList(WebServer.EVENTS_PATH, WebServer.AUDIO_PATH));
+        for (Matcher m = Pattern.compile("/api/[\\w/.]+").matcher(page); m.find(); ) named.add(m.group());
+        for (Matcher m = Pattern.compile("(?:case |webSocket\\()\"(/api/[^\"]+)\"").matcher(host); m.find(); ) served.add(m.group(1));
+        TreeSet<String> unnamed = new TreeSet<>(served);
+        unnamed.removeAll(named);
+        named.removeAll(served);
+        assertEquals("routes the page does not reach", "[]", unnamed.toString());
+        assertEquals("paths the host does not serve", "[]", named.toString());
     }
 
     /** One HTTP exchange on its own thread while this one runs the main looper, as the app's main thread would. */
