@@ -23,8 +23,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -112,6 +114,23 @@ public class DeviceViewTest {
         String sha = com.zalbemex.radio.fw.FirmwareVault.sha256(image);
         assertNotNull(Ui.text(page, "test.bin  ·  " + sha.substring(0, 12)));
         assertTrue(java.util.Arrays.equals(image, svc.agoldImageBytes(sha)));
+    }
+
+    @Test public void languageRowShowsTheScreensInGerman() {
+        bench.svc = Ui.service();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("noTakeOver", true)).setup();
+        main.get().openDevice();
+        ShadowLooper.idleMainLooper();
+        click(main.get().getWindow().getDecorView(), R.string.device_language);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(java.util.Arrays.asList(Txt.LANGUAGES).indexOf("de") + 1);
+        // The new language is a configuration change, which makes Android create the screen anew.
+        main.recreate();
+        main.get().openDevice();
+        ShadowLooper.idleMainLooper();
+        View root = main.get().getWindow().getDecorView();
+        assertNotNull(Ui.text(root, "Sprache"));
+        assertNotNull(Ui.text(root, "Übernehmen"));
     }
 
     /** Report tile, its problem-log item, then the sheet's button. */

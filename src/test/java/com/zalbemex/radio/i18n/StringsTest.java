@@ -2,11 +2,16 @@ package com.zalbemex.radio.i18n;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,6 +41,48 @@ public class StringsTest {
                 assertEquals(e.name, String.format(Locale.US, e.plural.get("other"), a), Txt.p(id, 7, a));
             }
         }
+    }
+
+    /** Each language the app offers translates every string and plural, with the English format arguments: none
+     *  missing, added or of another type, and each formats with the English text's arguments in its own locale. */
+    @Test public void everyTranslationFormatsWithTheEnglishArguments() {
+        Map<String, StringsXml.Entry> english = new HashMap<>();
+        for (StringsXml.Entry e : StringsXml.read(StringsXml.valuesDir())) english.put(e.name, e);
+        for (String tag : Txt.LANGUAGES) {
+            if (tag.equals("en")) continue;
+            File dir = new File(StringsXml.resDir(), "values-" + tag.replace("-", "-r"));
+            List<StringsXml.Entry> entries = StringsXml.read(dir);
+            assertEquals(tag, english.size(), entries.size());
+            for (StringsXml.Entry e : entries) {
+                String name = tag + " " + e.name;
+                StringsXml.Entry en = english.get(e.name);
+                assertNotNull(name, en);
+                if (e.plural == null) {
+                    assertEquals(name, specifiers(en.text), specifiers(e.text));
+                    String.format(Locale.forLanguageTag(tag), e.text, args(en.text));
+                } else {
+                    Map<Integer, Character> all = new TreeMap<>(), got = new TreeMap<>();
+                    for (String item : en.plural.values()) all.putAll(specifiers(item));
+                    for (String item : e.plural.values()) {
+                        assertTrue(name, all.entrySet().containsAll(specifiers(item).entrySet()));
+                        got.putAll(specifiers(item));
+                        String.format(Locale.forLanguageTag(tag), item, args(en.plural.get("other")));
+                    }
+                    assertEquals(name, all, got);
+                }
+            }
+        }
+    }
+
+    /** Argument index to conversion, for the specifiers that take an argument. */
+    private static Map<Integer, Character> specifiers(String text) {
+        Map<Integer, Character> out = new TreeMap<>();
+        Matcher m = SPEC.matcher(text);
+        for (int next = 0; m.find(); ) {
+            char c = m.group(2).charAt(0);
+            if (c != '%' && c != 'n') out.put(m.group(1) != null ? Integer.parseInt(m.group(1).replace("$", "")) : ++next, c);
+        }
+        return out;
     }
 
     /** A dummy argument per specifier index: a number for %d, a decimal for %f, text otherwise. */
