@@ -93,12 +93,14 @@ public final class CwDecoder {
         sinceStep = 0;
         double mag = goertzel(hz, WIN);
         if (floor < 0) floor = mag;
-        // The floor is the mean level while the key is up; the peak rises at once and decays
-        // over ~2 s.
-        if (!down) floor += (mag - floor) * 0.02;
+        // The peak rises at once and decays over ~2 s.
         peak = Math.max(mag, peak * 0.998);
         boolean signal = peak > 5 * floor + 1e-4;
         double on = floor + 0.5 * (peak - floor), off = floor + 0.35 * (peak - floor);
+        // The floor is the mean level while the key is up. A level that would key it down is no
+        // part of it even before a signal is found, so a tone that opens the audio does not lift
+        // the floor to itself.
+        if (!down && mag <= on) floor += (mag - floor) * 0.02;
         boolean now = signal && (down ? mag > off : mag > on);
         if (!down && ++sinceScan >= 16) {
             sinceScan = 0;
@@ -118,9 +120,12 @@ public final class CwDecoder {
 
     /**
      * A mark of {@code ms} ended. Once the recent marks fall into two lengths, the short ones set
-     * the dit and the long ones a third of it.
+     * the dit and the long ones a third of it. A mark of two filter windows or less is a spike
+     * (noise, or the tone caught off pitch before the retune), no dit: it is neither learnt from
+     * nor read, or one would set the dit far too short.
      */
     private void mark(double ms) {
+        if (ms <= 2000.0 * WIN / RATE) return;
         recent[nRecent++ % recent.length] = ms;
         if (letterLen < letterMarks.length) letterMarks[letterLen] = ms;
         letterLen++;

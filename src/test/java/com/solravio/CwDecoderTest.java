@@ -31,6 +31,19 @@ public class CwDecoderTest {
         assertEquals(20, wpm[0], 2);
     }
 
+    /**
+     * The first characters copy right while the level, pitch and speed are still being learnt: a
+     * reception that opens on the tone, and a tone far from the 700 Hz the decoder starts on.
+     */
+    @Test public void opensRightBeforeItsEstimatesSettle() {
+        String[] line = {""};
+        CwDecoder d = new CwDecoder((t, h, w) -> line[0] = t, true);
+        d.process(Morse.pcm("CQ DE W9CW K", 18, 650));
+        d.flush();
+        assertEquals("CQ DE W9CW K", line[0]);
+        assertEquals("5NN TU", copy(Morse.pcm("5NN TU", 18, 1200)));
+    }
+
     /** The firmware tone queue keys letters 3 dits and words 7 dits apart. */
     @Test public void toneQueueMorseKeepsLetterAndWordGaps() {
         assertEquals("CQ CQ DE W9XYZ", copy(render(ToneQueue.morse("cq cq de w9xyz", 25, 700))));
