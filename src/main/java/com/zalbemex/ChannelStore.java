@@ -466,8 +466,16 @@ public class ChannelStore extends SQLiteOpenHelper implements com.solravio.Messa
         db.update("channels", values(c), "id = ?", a(c.id));
     }
 
+    /** Deletes the channel; its number leaves every zone, the favourites included. */
     public void delete(Channel c) {
         getWritableDatabase().delete("channels", "id = ?", a(c.id));
+        for (Zone z : zones()) {
+            int[] left = java.util.Arrays.stream(z.numbers).filter(n -> n != c.number).toArray();
+            if (left.length < z.numbers.length) {
+                z.numbers = left;
+                saveZone(z);
+            }
+        }
     }
 
     /** The active channel's number, or 0. */

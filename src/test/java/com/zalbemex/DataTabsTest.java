@@ -53,6 +53,12 @@ public class DataTabsTest {
         assertFalse(ShadowToast.showedToast(Txt.s(R.string.channels_list_changed_elsewhere)));
         Ui.text(tab, Txt.s(R.string.channels_list_filter_favourites)).performClick();
         assertEquals(1, rows.getAdapter().getCount() - rows.getHeaderViewsCount());
+        // Deleted, the channel leaves the favourites, or the next new channel, numbered 2 again, would be starred.
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, rows.getHeaderViewsCount(), 0);
+        Ui.text(tab, Txt.s(R.string.common_delete)).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Set.of(), svc.store().favourites());
     }
 
     @Test public void contactsGetTheirCallsignFromTheRadioIdListAndLogWhenHeard() {
