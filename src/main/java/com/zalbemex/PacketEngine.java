@@ -791,8 +791,9 @@ public final class PacketEngine {
         int pct = b == null ? 0 : b.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, 0) * 100
                 / Math.max(1, b.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
         double volts = b == null ? 0 : b.getIntExtra(android.os.BatteryManager.EXTRA_VOLTAGE, 0) / 1000.0;
-        // The five channels in the order of EQNS, PARM and UNIT: battery %, volts, temperature, pressure, signal.
-        int[] v = AprsExtras.telemetryValues(pct, volts, 25, pressureHpa, signal);
+        double temp = b == null ? 0 : b.getIntExtra(android.os.BatteryManager.EXTRA_TEMPERATURE, 0) / 10.0;
+        // The five channels in the order of EQNS, PARM and UNIT: battery %, volts, battery temperature, pressure, signal.
+        int[] v = AprsExtras.telemetryValues(pct, volts, temp, pressureHpa, signal);
         String err = sendInfo(AprsExtras.telemetryInfo(telemetrySeq++, v), null);
         if (err != null) return err;
         String me = String.format(Locale.US, "%-9s", myCall());

@@ -49,11 +49,14 @@ public class AprsJobTest {
             List<String> log = b.svc.recentLog();
             assertTrue(log.toString(), log.stream().anyMatch(l -> l.endsWith(Txt.s(R.string.service_tx_voice_done, "APRS", 0))
                     || l.endsWith(Txt.s(R.string.service_tx_voice_done, "APRS", 1))));
-            // Telemetry: the values sit in the channels that the PARM, UNIT and EQNS sent with them name.
+            // Telemetry: the values sit in the channels that the PARM, UNIT and EQNS sent with them name;
+            // the temperature is the battery's, 31.2 °C (raw 71).
+            a.sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(android.os.BatteryManager.EXTRA_TEMPERATURE, 312));
             PktDialog.show(a, b.svc);
             PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_telemetry));
             heard = new AFSKDecoder(8000).decode(b.air());
-            assertEquals("N0CALL-7>APZSDK,WIDE1-1,WIDE2-1:T#000,000,000,065,000,000,00000000", Ax25.tnc2(heard.get(0).data));
+            assertEquals("N0CALL-7>APZSDK,WIDE1-1,WIDE2-1:T#000,000,000,071,000,000,00000000", Ax25.tnc2(heard.get(0).data));
         }
     }
 
