@@ -1082,9 +1082,8 @@ public final class PacketEngine {
         String[] digis = v.isEmpty() ? new String[0] : v.split("\\s*,\\s*");
         for (String d : digis) if (!d.matches("[A-Z0-9]{1,6}(-\\d{1,2})?")) return Txt.s(R.string.packet_term_err_digis);
         if (digis.length > 8) return Txt.s(R.string.packet_term_err_digis);
+        // The session's state callback writes the "Connecting" line.
         session().connect(c, digis, System.currentTimeMillis());
-        transcriptLine("*** " + (digis.length == 0 ? Txt.s(R.string.packet_term_connecting, c)
-                : Txt.s(R.string.packet_term_connecting_via, c, String.join(",", digis))));
         return null;
     }
 

@@ -84,8 +84,9 @@ public class PacketToolsJobTest {
                 assertEquals(Ax25Session.State.CONNECTED, b.svc.packet().terminal().state());
             }
             assertEquals("good evening\n", got.toString());
-            assertTrue(b.svc.packet().transcriptText(), b.svc.packet().transcriptText()
-                    .contains(Txt.s(R.string.packet_ax25_connected, "K1ABC")));
+            String transcript = b.svc.packet().transcriptText();
+            assertTrue(transcript, transcript.contains(Txt.s(R.string.packet_ax25_connected, "K1ABC")));
+            assertEquals(transcript, 1, transcript.split(Txt.s(R.string.packet_ax25_connecting, "K1ABC"), -1).length - 1);
         }
     }
 
