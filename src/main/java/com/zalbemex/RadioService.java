@@ -3284,6 +3284,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (!profile.appTxAudio()) return Txt.s(profile.firmwareLoader() ? R.string.service_page_needs_fw
                 : R.string.service_pages_no_fw_phone);
         if (rics.length > 8) return Txt.s(R.string.service_page_over_limit, 8);
+        for (int r : rics) if (r < 0 || r > 0x1FFFFF) return Txt.s(R.string.modes_pager_err_ric, String.valueOf(r));
         String body = sign && func == PagerSpec.ALPHA ? Pocsag.sign(Station.callsign(this), text) : text;
         if (body.length() > 240) return Txt.s(R.string.service_page_too_long, 240);
         if (txInhibited()) return txRefusal();

@@ -14,9 +14,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Pager: with the monitor on, a page sent from the pager screen is heard back as a page. */
+/** Pager: with the monitor on, a page sent from the pager screen is heard back as a page; a RIC past 21 bits is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class PagerJobTest {
 
@@ -39,6 +40,12 @@ public class PagerJobTest {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             }
             assertTrue(b.svc.recentLog().toString(), b.svc.recentLog().stream().anyMatch(l -> l.endsWith(page)));
+            // The diag broadcast's own example: a RIC past 21 bits is refused with the screen's text.
+            a.sendBroadcast(new android.content.Intent(DiagReceiver.ACTION).putExtra("cmd", "page")
+                    .putExtra("rics", "1234567,7654321").putExtra("text", "test"));
+            ShadowLooper.idleMainLooper();
+            String refused = "page: " + Txt.s(R.string.modes_pager_err_ric, "7654321");
+            assertTrue(ShadowLog.getLogsForTag("DiagReceiver").stream().anyMatch(l -> l.msg.equals(refused)));
         }
     }
 }
