@@ -4132,7 +4132,6 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             history("alert", Msg.of(R.string.service_keyword_heard, w, text));
             notifyUser(c == null ? Txt.s(R.string.service_keyword_notify_title, w)
                     : Txt.s(R.string.service_keyword_notify_title_radio, w, c.name), text, true);
-            CarMessages.alert(this, Txt.s(R.string.service_keyword_notify_title, w), text);
             return;
         }
     }

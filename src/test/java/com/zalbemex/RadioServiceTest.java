@@ -294,6 +294,14 @@ public class RadioServiceTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.contains(alert)));
+            // A watched word is no weather alert: by the caption's own line, after the check, nothing
+            // went to the car's NOAA thread.
+            for (int i = 0; i < 200 && !lines.contains("smoke on the ridge"); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertNull(shadowOf(ctx.getSystemService(android.app.NotificationManager.class))
+                    .getNotification(CarMessages.KIND_ALERT + "|noaa", 7));
         } finally {
             TranscriptionClient.endpoint = was;
             stt.stop(0);
