@@ -178,8 +178,8 @@ public final class M17Station {
     /** Whether the held path is in use. */
     public boolean held() { return held; }
 
-    /** Received audio, 16-bit little-endian at 8 kHz. */
-    public void feed(byte[] pcm, int n) {
+    /** Received audio, 16-bit little-endian at 8 kHz; one block at a time, rxEnded's quiet included. */
+    public synchronized void feed(byte[] pcm, int n) {
         HeldPathReceiver h = heldRx;
         if (h != null) h.feed(pcm, n);
         M17Receiver s = strong;
@@ -187,6 +187,15 @@ public final class M17Station {
         for (int i = 0; i + 1 < n; i += 2)
             ring[(int) (ringCount++ % RING)] = (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));
         s.feed(pcm, n);
+    }
+
+    /**
+     * The reception ended and its audio stopped: the strong path hears the half second of quiet
+     * that would have followed, so a call still open ends (the held path ends on its own timeout).
+     */
+    public synchronized void rxEnded() {
+        M17Receiver s = strong;
+        if (s != null && s.receiving()) feed(new byte[8000], 8000);
     }
 
     // ---- what the screens read ---------------------------------------------------------------

@@ -1072,7 +1072,15 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         addDmrEvent(e);
         PacketEngine p = packet;
         if (p != null) p.rxEnded();
-        if (!monitor) rxAudio(false);
+        if (!monitor) {
+            rxAudio(false);
+            // No audio follows now: the parrot is fed once its hang has passed, and M17 ends the call.
+            com.solravio.Parrot pa = parrot;
+            if (pa != null && pa.enabled())
+                ui.postDelayed(() -> pa.feed(new byte[0], 0, false, System.currentTimeMillis()), com.solravio.Parrot.HANG_MS);
+            M17Station m = m17;
+            if (m != null && m.running()) m.rxEnded();
+        }
         long secs = (rxStopAt - rxStartAt + 500) / 1000;
         if (callerId > 0) history("dmr", Msg.of(R.string.service_dmr_voice_rx, callerLine(), secs));
         else if (rxStopAt - rxStartAt > 1500) history("rx", Msg.of(R.string.service_rx_received, callerLineOrChannel(), secs));

@@ -52,6 +52,12 @@ public class M17JobTest {
             assertEquals("N0CALL>@ALL meet at the tower", text.src + ">" + text.dst + " " + text.body);
             M17Station.Heard call = b.svc.m17().heard().get(0);
             assertEquals("N0CALL>@ALL", call.src + ">" + call.dst);
+            // With the monitor off the call still closes when the reception ends.
+            for (int t = 0; t < 100 && b.svc.m17().current() != null; t++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            }
+            assertEquals(null, b.svc.m17().current());
             // The screen lists the text as received.
             assertTrue(Ui.all(screen, TextView.class).stream()
                     .anyMatch(v -> v.getText().toString().endsWith("N0CALL \u2192 @ALL: meet at the tower")));

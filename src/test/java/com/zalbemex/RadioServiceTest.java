@@ -179,6 +179,21 @@ public class RadioServiceTest {
         assertArrayEquals(tone, Arrays.copyOfRange(wav, 44, wav.length));
     }
 
+    @Test public void parrotRepliesToAReceptionWithTheMonitorOff() throws Exception {
+        up(false);
+        svc.selectChannel(1);
+        assertEquals(Txt.s(R.string.service_parrot_on, svc.current().name), svc.setParrot(true));
+        moduleHears();
+        bench.pcm.write(new byte[16000]);
+        for (int i = 0; i < 200 && svc.rxAudioBytes() < 2 * 16000; i++) Thread.sleep(20);
+        module.write(new Frame(0x36, 2, 0, new byte[]{2}).encode());
+        for (int i = 0; i < 100 && svc.hearing(); i++) Thread.sleep(20);
+        // No audio follows the reception; once the hang has passed the parrot replies.
+        Thread.sleep(com.solravio.Parrot.HANG_MS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(com.solravio.Parrot.HANG_MS));
+        assertTrue("the reply keys the module", bench.moduleGot(RadioEngine.CMD_LAUNCH, 1));
+    }
+
     @Test public void recordingKeepsEachReceptionInItsOwnFile() throws Exception {
         up(false);
         svc.setRecord(true);
