@@ -1210,10 +1210,12 @@ public class ChannelStore extends SQLiteOpenHelper implements com.solravio.Messa
 
     /**
      * A data thread's name: its contact's ("c:<id>" threads; the contact's callsign for the address
-     * an M17 reply goes to), the callsign of a "call:" thread, "@ALL" for everyone.
+     * an M17 reply goes to), the callsign of a "call:" thread, the RIC of a "ric:" pager thread,
+     * "@ALL" for everyone.
      */
     private String threadName(String key, boolean address) {
         if (key.startsWith("call:")) return key.substring(5);
+        if (key.startsWith("ric:")) return key.substring(4);
         if (key.equals("everyone")) return "@ALL";
         Contact k = null;
         try {

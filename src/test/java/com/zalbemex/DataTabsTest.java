@@ -96,6 +96,9 @@ public class DataTabsTest {
         // A page on the open thread is no page "also heard" elsewhere.
         TextView also = Ui.text(tab, Txt.s(R.string.packet_msg_also_heard, "second"));
         assertTrue(also == null || !also.isShown());
+        // A RIC no contact holds titles its own thread.
+        svc.onPage(new Pocsag.Page(5678, 3, "unknown"), 439_987_500L, 1200);
+        assertEquals("ric:5678 5678", svc.conversations().get(0).threadKey + " " + svc.conversations().get(0).name);
     }
 
     @Test public void historyBrowserShowsEventsOffChannelWhileManagedModeShowsAllZones() {
