@@ -466,8 +466,16 @@ public class ChannelStore extends SQLiteOpenHelper implements com.solravio.Messa
         db.update("channels", values(c), "id = ?", a(c.id));
     }
 
+    /** Deletes the channel; its number leaves every zone, the favourites included. */
     public void delete(Channel c) {
         getWritableDatabase().delete("channels", "id = ?", a(c.id));
+        for (Zone z : zones()) {
+            int[] left = java.util.Arrays.stream(z.numbers).filter(n -> n != c.number).toArray();
+            if (left.length < z.numbers.length) {
+                z.numbers = left;
+                saveZone(z);
+            }
+        }
     }
 
     /** The active channel's number, or 0. */
@@ -1202,10 +1210,12 @@ public class ChannelStore extends SQLiteOpenHelper implements com.solravio.Messa
 
     /**
      * A data thread's name: its contact's ("c:<id>" threads; the contact's callsign for the address
-     * an M17 reply goes to), the callsign of a "call:" thread, "@ALL" for everyone.
+     * an M17 reply goes to), the callsign of a "call:" thread, the RIC of a "ric:" pager thread,
+     * "@ALL" for everyone.
      */
     private String threadName(String key, boolean address) {
         if (key.startsWith("call:")) return key.substring(5);
+        if (key.startsWith("ric:")) return key.substring(4);
         if (key.equals("everyone")) return "@ALL";
         Contact k = null;
         try {

@@ -1075,7 +1075,15 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         addDmrEvent(e);
         PacketEngine p = packet;
         if (p != null) p.rxEnded();
-        if (!monitor) rxAudio(false);
+        if (!monitor) {
+            rxAudio(false);
+            // No audio follows now: the parrot is fed once its hang has passed, and M17 ends the call.
+            com.solravio.Parrot pa = parrot;
+            if (pa != null && pa.enabled())
+                ui.postDelayed(() -> pa.feed(new byte[0], 0, false, System.currentTimeMillis()), com.solravio.Parrot.HANG_MS);
+            M17Station m = m17;
+            if (m != null && m.running()) m.rxEnded();
+        }
         long secs = (rxStopAt - rxStartAt + 500) / 1000;
         if (callerId > 0) history("dmr", Msg.of(R.string.service_dmr_voice_rx, callerLine(), secs));
         else if (rxStopAt - rxStartAt > 1500) history("rx", Msg.of(R.string.service_rx_received, callerLineOrChannel(), secs));
@@ -3287,6 +3295,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (!profile.appTxAudio()) return Txt.s(profile.firmwareLoader() ? R.string.service_page_needs_fw
                 : R.string.service_pages_no_fw_phone);
         if (rics.length > 8) return Txt.s(R.string.service_page_over_limit, 8);
+        for (int r : rics) if (r < 0 || r > 0x1FFFFF) return Txt.s(R.string.modes_pager_err_ric, String.valueOf(r));
         String body = sign && func == PagerSpec.ALPHA ? Pocsag.sign(Station.callsign(this), text) : text;
         if (body.length() > 240) return Txt.s(R.string.service_page_too_long, 240);
         if (txInhibited()) return txRefusal();
@@ -4134,7 +4143,6 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             history("alert", Msg.of(R.string.service_keyword_heard, w, text));
             notifyUser(c == null ? Txt.s(R.string.service_keyword_notify_title, w)
                     : Txt.s(R.string.service_keyword_notify_title_radio, w, c.name), text, true);
-            CarMessages.alert(this, Txt.s(R.string.service_keyword_notify_title, w), text);
             return;
         }
     }
