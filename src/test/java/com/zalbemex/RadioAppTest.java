@@ -21,6 +21,6 @@ public class RadioAppTest {
         assertEquals(app.getString(R.string.widget_desc), en);
         Txt.setLanguage("de");
         assertEquals("de", Txt.language());
-        assertEquals(en, Txt.s(R.string.widget_desc));
+        assertEquals("Kanal, Status und Sprechen für das Funkgerät", Txt.s(R.string.widget_desc));
     }
 }
