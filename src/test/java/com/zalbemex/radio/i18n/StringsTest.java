@@ -74,13 +74,15 @@ public class StringsTest {
         }
     }
 
-    /** Argument index to conversion, for the specifiers that take an argument. */
+    /** Argument index (from 1) to conversion, for the specifiers that take an argument; where an index
+     *  stands twice, a %d wins, else the first. */
     private static Map<Integer, Character> specifiers(String text) {
         Map<Integer, Character> out = new TreeMap<>();
         Matcher m = SPEC.matcher(text);
         for (int next = 0; m.find(); ) {
             char c = m.group(2).charAt(0);
-            if (c != '%' && c != 'n') out.put(m.group(1) != null ? Integer.parseInt(m.group(1).replace("$", "")) : ++next, c);
+            if (c != '%' && c != 'n') out.merge(m.group(1) != null ? Integer.parseInt(m.group(1).replace("$", "")) : ++next,
+                    c, (was, now) -> now == 'd' ? now : was);
         }
         return out;
     }
@@ -88,14 +90,10 @@ public class StringsTest {
     /** A dummy argument per specifier index: a number for %d, a decimal for %f, text otherwise. */
     private static Object[] args(String text) {
         List<Object> out = new ArrayList<>();
-        Matcher m = SPEC.matcher(text);
-        for (int next = 0; m.find(); ) {
-            char c = m.group(2).charAt(0);
-            if (c == '%' || c == 'n') continue;
-            int i = m.group(1) != null ? Integer.parseInt(m.group(1).replace("$", "")) - 1 : next++;
-            while (out.size() <= i) out.add(null);
-            Object v = c == 'd' ? (Object) 7 : c == 'f' ? (Object) 1.5 : "x";
-            if (out.get(i) == null || v instanceof Integer) out.set(i, v);
+        for (Map.Entry<Integer, Character> e : specifiers(text).entrySet()) {
+            while (out.size() < e.getKey()) out.add(null);
+            char c = e.getValue();
+            out.set(e.getKey() - 1, c == 'd' ? (Object) 7 : c == 'f' ? (Object) 1.5 : "x");
         }
         return out.toArray();
     }
