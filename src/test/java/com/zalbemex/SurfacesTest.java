@@ -56,6 +56,8 @@ public class SurfacesTest {
         app.sendBroadcast(new Intent(DiagReceiver.ACTION).putExtra("cmd", "linkdrop")
                 .putExtra("port", true).putExtra("giveup", true));
         ShadowLooper.idleMainLooper();
+        // The service closes the lost link on its io thread.
+        for (int i = 0; i < 100 && svc.isReady(); i++) Thread.sleep(20);
         assertFalse(svc.isReady());
         Notification lost = shadowOf(app.getSystemService(NotificationManager.class))
                 .getNotification(ServiceRestart.NOTIFY_ID + 1);
