@@ -169,8 +169,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     private volatile DeviceProfile profile;
     private volatile ModuleEngine engine;
     private volatile AudioBackend audio;
-    /** Link state text: "off", "starting", "ready", or why it is down. */
-    private volatile String link = "off";
+    /** Link state text: "stopped", "starting", "ready", or why it is down. */
+    private volatile String link = "stopped";
     private volatile boolean ready;
     private volatile boolean bringing;
     private volatile String moduleVersion;
@@ -625,7 +625,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         io.execute(() -> {
             releaseLink(handBackToStock);
             prefs.edit().putBoolean("radioUp", false).apply();
-            setLink("off");
+            setLink("stopped");
         });
     }
 
@@ -662,7 +662,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         io.execute(() -> {
             final boolean result = releaseLink(handBackToStock);
             prefs.edit().putBoolean("radioUp", false).apply();
-            setLink("off");
+            setLink("stopped");
             ui.post(() -> {
                 if (done != null) done.accept(result);
                 sendBroadcast(new Intent(MainActivity.ACTION_FINISH).setPackage(getPackageName()));
@@ -1226,7 +1226,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     /** The user picked another kv4p line (USB or a Bluetooth unit): reconnect on it. */
     public void kv4pLineChanged() {
         io.execute(() -> closeLink(false));
-        setLink("off");
+        setLink("stopped");
         bringUp();
     }
 
@@ -2241,7 +2241,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             String why = firmwareLoading() ? Txt.s(R.string.service_fw_busy)
                     : linkLost(link) ? Txt.s(link.startsWith("lost") ? R.string.service_link_refused_lost
                             : R.string.service_link_refused_reconnecting)
-                    : "off".equals(link) ? Txt.s(R.string.service_radio_not_on)
+                    : "stopped".equals(link) ? Txt.s(R.string.service_radio_not_on)
                     : !isReady() ? Txt.s(R.string.service_radio_not_ready) : txRefusal();
             if (why != null) {
                 history("warn", why);

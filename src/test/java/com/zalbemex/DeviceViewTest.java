@@ -54,6 +54,7 @@ public class DeviceViewTest {
 
     @Test public void heroTakesTheRadioOverHandsItBackAndExits() throws Exception {
         RadioService svc = open();
+        assertNotNull("stopped at start", Ui.text(device, Txt.s(R.string.device_status_stopped)));
         // The radio's PTT line reads released, so the hand-back may switch the module off.
         File ptt = File.createTempFile("ptt", null);
         Files.writeString(ptt.toPath(), "ptt :1");
@@ -61,8 +62,10 @@ public class DeviceViewTest {
         click(device, R.string.device_link_take_over);
         bench.boot();
         click(device, R.string.device_link_hand_back);
-        for (int i = 0; i < 100 && !"off".equals(svc.link()); i++) Thread.sleep(20);
-        assertEquals("off", svc.link());
+        for (int i = 0; i < 100 && !"stopped".equals(svc.link()); i++) Thread.sleep(20);
+        assertEquals("stopped", svc.link());
+        ShadowLooper.idleMainLooper();
+        assertNotNull("stopped after hand back", Ui.text(device, Txt.s(R.string.device_status_stopped)));
         assertEquals("module switched off", "0", Files.readString(bench.power.toPath()).trim());
 
         click(device, R.string.device_exit);

@@ -252,7 +252,7 @@ public class RadioServiceTest {
         }
         assertNotNull(done[0]);
         assertFalse(svc.isReady());
-        assertEquals("off", svc.link());
+        assertEquals("stopped", svc.link());
         boolean finish = false;
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
             finish |= MainActivity.ACTION_FINISH.equals(i.getAction());

@@ -121,6 +121,8 @@ public class Kv4pEngineTest {
             rxOnly.mode = 1;
             synchronized (radioOut) { send(radioOut, rxOnly, Kv4pFrames.STATE); }
             await("status 4");
+            // The engine tells the host after the event, on its own thread.
+            for (int i = 0; i < 300 && ended.isEmpty(); i++) Thread.sleep(10);
             assertEquals(1, ended.size());
             assertTrue("the key is dropped", !e.keyed());
             e.close();
