@@ -88,7 +88,7 @@ public class DeviceViewTest {
         assertTrue(Files.readString(logs[0].toPath()).contains("module already powered"));
     }
 
-    @Test public void toolTilesOpenHelpDiagnosticsAndTheFirmwareManager() {
+    @Test public void toolTilesOpenHelpDiagnosticsAndTheFirmwareManager() throws Exception {
         bench.profile.moduleLoader = true;
         open();
         View root = activity.getWindow().getDecorView();
@@ -98,6 +98,10 @@ public class DeviceViewTest {
         assertTrue(Ui.all(root, DiagnosticsView.class).get(0).isShown());
         click(device, R.string.device_fw_title);
         assertTrue(Ui.all(root, FirmwareScreen.class).get(0).isShown());
+        // The screen reads its facts on a thread of its own and posts them; they land in this test.
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if ("fw-facts".equals(t.getName())) t.join(5000);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test public void agoldFirmwarePageListsAnImageOnThePhoneAndChoosesIt() throws Exception {
