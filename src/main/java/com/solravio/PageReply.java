@@ -94,5 +94,5 @@ public final class PageReply {
     /**
      * Accepts 0 through 0x1FFFFF, the range of a 21-bit value.
      */
-    static boolean valid(int ric) { return ric >= 0 && ric <= 0x1FFFFF; }
+    public static boolean valid(int ric) { return ric >= 0 && ric <= 0x1FFFFF; }
 }

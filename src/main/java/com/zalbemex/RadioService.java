@@ -3295,7 +3295,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (!profile.appTxAudio()) return Txt.s(profile.firmwareLoader() ? R.string.service_page_needs_fw
                 : R.string.service_pages_no_fw_phone);
         if (rics.length > 8) return Txt.s(R.string.service_page_over_limit, 8);
-        for (int r : rics) if (r < 0 || r > 0x1FFFFF) return Txt.s(R.string.modes_pager_err_ric, String.valueOf(r));
+        for (int r : rics) if (!com.solravio.PageReply.valid(r)) return Txt.s(R.string.modes_pager_err_ric, String.valueOf(r));
         String body = sign && func == PagerSpec.ALPHA ? Pocsag.sign(Station.callsign(this), text) : text;
         if (body.length() > 240) return Txt.s(R.string.service_page_too_long, 240);
         if (txInhibited()) return txRefusal();
@@ -4528,23 +4528,33 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         }, log, () -> { try { e.releaseKeyLine(); } catch (IOException ignored) { } });
     }
 
-    /** Agold images kept on the phone: {name, file path}. */
+    /** Agold images kept on the phone: {file path, sha256, name, "catalogue" or "file"}. */
     public List<String[]> agoldImagesOnPhone() {
         List<String[]> out = new ArrayList<>();
-        File[] files = com.zalbemex.radio.fw.FirmwareVault.dir(this).listFiles();
-        if (files != null) for (File f : files)
-            if (f.getName().endsWith(".bin") && !f.getName().startsWith("bridge")) {
-                String sha = com.zalbemex.radio.fw.FirmwareVault.sha256(agoldFileBytes(f));
-                out.add(new String[]{f.getAbsolutePath(), sha, f.getName(),
-                        com.zalbemex.radio.fw.ImageTable.bySha(sha) != null ? "catalogue" : "file"});
-            }
+        for (File f : agoldImageFiles()) {
+            String sha = com.zalbemex.radio.fw.FirmwareVault.sha256(agoldFileBytes(f));
+            out.add(new String[]{f.getAbsolutePath(), sha, f.getName(),
+                    com.zalbemex.radio.fw.ImageTable.bySha(sha) != null ? "catalogue" : "file"});
+        }
         return out;
     }
 
     /** The image on the phone whose sha256 is the key a row of agoldImagesOnPhone carries at index 1. */
     public byte[] agoldImageBytes(String sha) {
-        for (String[] row : agoldImagesOnPhone()) if (row[1].equals(sha)) return agoldFileBytes(new File(row[0]));
+        for (File f : agoldImageFiles()) {
+            byte[] b = agoldFileBytes(f);
+            if (com.zalbemex.radio.fw.FirmwareVault.sha256(b).equals(sha)) return b;
+        }
         return null;
+    }
+
+    /** The Agold image files in the vault: the .bin files that are no bridge image. */
+    private List<File> agoldImageFiles() {
+        List<File> out = new ArrayList<>();
+        File[] files = com.zalbemex.radio.fw.FirmwareVault.dir(this).listFiles();
+        if (files != null) for (File f : files)
+            if (f.getName().endsWith(".bin") && !f.getName().startsWith("bridge")) out.add(f);
+        return out;
     }
 
     private static byte[] agoldFileBytes(File f) {
