@@ -134,14 +134,18 @@ public final class CallLookup extends SQLiteOpenHelper {
             }
             URL url = new URL("https://api.hamdb.org/v1/" + base + "/json/YOUR_APP_NAME");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(8000);
-            conn.setReadTimeout(8000);
-            // A non-200 reply writes nothing and returns the existing row, possibly stale, or
-            // null.
-            if (conn.getResponseCode() != 200) return cached(base);
             String body;
-            try (InputStream in = conn.getInputStream()) {
-                body = new String(readAll(in), StandardCharsets.UTF_8);
+            try {
+                conn.setConnectTimeout(8000);
+                conn.setReadTimeout(8000);
+                // A non-200 reply writes nothing and returns the existing row, possibly stale, or
+                // null.
+                if (conn.getResponseCode() != 200) return cached(base);
+                try (InputStream in = conn.getInputStream()) {
+                    body = new String(readAll(in), StandardCharsets.UTF_8);
+                }
+            } finally {
+                conn.disconnect();
             }
             JSONObject hamdb = new JSONObject(body).getJSONObject("hamdb");
             // found is 1 only when hamdb.messages.status equals "OK", ignoring case; a missing
