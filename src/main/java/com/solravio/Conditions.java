@@ -70,7 +70,7 @@ public final class Conditions {
 
     /**
      * The cached report and the position it was built for are three separate volatile fields,
-     * written one after another at the end of get().
+     * written and read together under the class lock in get().
      */
     private static volatile Report cache;
     private static volatile double cacheLat = 999.0, cacheLon = 999.0;
@@ -213,11 +213,17 @@ public final class Conditions {
 
     /** Builds a report, reusing the cached one for 20 minutes within half a degree. */
     public static Report get(double lat, double lon, boolean hasFix) {
-        Report cached = Conditions.cache;
+        Report cached;
+        double cachedLat, cachedLon;
+        synchronized (Conditions.class) {
+            cached = Conditions.cache;
+            cachedLat = Conditions.cacheLat;
+            cachedLon = Conditions.cacheLon;
+        }
         // A reuse needs all three conditions: age under 20 minutes and both latitude and longitude
         // within 0.5 degrees of the cached position.
         if (cached != null && System.currentTimeMillis() - cached.fetched < 1200000L
-                && Math.abs(Conditions.cacheLat - lat) < 0.5 && Math.abs(Conditions.cacheLon - lon) < 0.5) {
+                && Math.abs(cachedLat - lat) < 0.5 && Math.abs(cachedLon - lon) < 0.5) {
             return cached;
         }
         Report report = new Report();
@@ -283,9 +289,11 @@ public final class Conditions {
         }
         // A report carrying problem lines is cached like any other, so failed sources are not
         // retried until the cache expires or the position moves.
-        Conditions.cache = report;
-        Conditions.cacheLat = lat;
-        Conditions.cacheLon = lon;
+        synchronized (Conditions.class) {
+            Conditions.cache = report;
+            Conditions.cacheLat = lat;
+            Conditions.cacheLon = lon;
+        }
         return report;
     }
 
@@ -295,7 +303,8 @@ public final class Conditions {
         conn.setReadTimeout(30000);
         conn.setRequestProperty("User-Agent", "SignalDeck");
         // Any status but 200 throws, and the callers in get() turn that into a problem line.
-        if (conn.getResponseCode() != 200) throw new IOException("HTTP " + conn.getResponseCode());
+        int code = conn.getResponseCode();
+        if (code != 200) { conn.disconnect(); throw new IOException("HTTP " + code); }
         try (InputStream in = conn.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[16384];
