@@ -306,7 +306,7 @@ public final class Forms {
     public static String[] part(String line) {
         if (line == null) return null;
         Matcher m = Pattern
-                .compile("^(ICS213|RADIOGRAM) ([A-Z0-9]{2}) (\\d{1,2})/(\\d{1,2}) (.*)$", Pattern.DOTALL)
+                .compile("^(ICS213|RADIOGRAM) ([A-Z0-9]{2}) (\\d{1,2})/(\\d{1,2})(?: |$)(.*)$", Pattern.DOTALL)
                 .matcher(line.trim());
         if (!m.matches()) {
             return null;
