@@ -326,7 +326,7 @@ public final class Ft8Station
         long slotStart = slot * 15_000;
         // decode right at the slot's end, not after the next slot has
         // played a second already.
-        if (now - slotStart < 14_700 || slot == lastDecodedSlot || decoding) return;
+        if (now - slotStart < 15_000 - TX_LEAD_MS || slot == lastDecodedSlot || decoding) return;
         // The slot is marked before the transmit check, so a slot we sent in is skipped for good.
         lastDecodedSlot = slot;
         // never decode audio we were transmitting over
