@@ -198,8 +198,10 @@ public final class HeldPathReceiver {
     public void stop() {
         stop = true;
         if (thread != null) thread.interrupt();
-        // finish runs on the calling thread, so ended can fire there.
-        finish("stopped");
+        // Without a worker, finish runs on the calling thread, so ended can fire there; otherwise
+        // the worker runs it once its loop exits, and stop waits so ended has fired when it returns.
+        if (thread == null) finish("stopped");
+        else try { thread.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
     private void loop() {
@@ -213,6 +215,7 @@ public final class HeldPathReceiver {
             // logged.
             try { poll(); } catch (Throwable t) { report(t); }
         }
+        finish("stopped");
     }
 
     private void take(HeldPath.Live r, short[] audio, boolean growing) {
@@ -220,8 +223,6 @@ public final class HeldPathReceiver {
         int activity = 0;
         // The end of the last frame handed over, or -1 if none was.
         int edge = -1;
-        // A frame that does not yet fit in what has arrived stops the walk; more audio is coming.
-        boolean pending = false;
         boolean ended = false;
 
         // seq numbers frames across all chains of this pass, so it lines up with emitted from
@@ -239,14 +240,16 @@ public final class HeldPathReceiver {
                 emitted = 0;
                 lsfSent = true;
                 lastEmit = now;
-                kept.clear();
                 packetFrames.clear();
                 packetLsf = (link != null && !link.stream()) ? link : null;
-                // Place the capture claim with a lead-in behind the write head.
-                int held = 8000;
-                callMark = (ringAt - held + ring.length) % ring.length;
-                callWritten = 0;
-                callGap = held;
+                synchronized (buf) {
+                    kept.clear();
+                    // Place the capture claim with a lead-in behind the write head.
+                    int held = 8000;
+                    callMark = (ringAt - held + ring.length) % ring.length;
+                    callWritten = 0;
+                    callGap = held;
+                }
                 listener.started(link);
                 activity++;
             } else if (link != null && !lsfSent) {
@@ -264,7 +267,6 @@ public final class HeldPathReceiver {
                     // While audio is growing, a frame ending within EDGE samples of the end waits
                     // for a later pass; once growth stops it is taken anyway.
                     if (growing && fEnd + EDGE > audio.length) {
-                        pending = true;
                         break hunt;
                     }
                     frames++;
@@ -302,8 +304,8 @@ public final class HeldPathReceiver {
             advance(r.resume8, audio.length);
             return;
         }
-        // If a frame after the closing one is still pending, the close waits for a later pass.
-        if (ended && !pending) {
+        // A closing frame ends the transmission even if a frame after it is still pending.
+        if (ended) {
             finish("last frame");
             return;
         }
@@ -373,6 +375,7 @@ public final class HeldPathReceiver {
         int skip = Math.max(ignore, Math.min(resume8, span));
         synchronized (buf) {
             cut(skip);
+            lastN = len;
         }
     }
 
