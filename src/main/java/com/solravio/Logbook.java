@@ -83,10 +83,11 @@ public final class Logbook extends SQLiteOpenHelper {
     /** Fill in name/grid/QTH learned later without overwriting existing values. */
     public synchronized void enrich(String call, String name, String grid, String qth) {
         // Rows are matched on the exact stored call, which save has already trimmed and
-        // uppercased, so the incoming call is reduced the same way first; an implausible callsign
-        // changes nothing.
-        String c = baseCall(call);
-        if (c == null) return;
+        // uppercased, so the incoming call is reduced the same way first; rows stored under its
+        // base call (as heard stores them) match too. An implausible callsign changes nothing.
+        String base = baseCall(call);
+        if (base == null) return;
+        String c = call.trim().toUpperCase(Locale.US);
         SQLiteDatabase db = getWritableDatabase();
         if (name != null && !name.isEmpty()) {
             ContentValues v = new ContentValues();
@@ -94,17 +95,20 @@ public final class Logbook extends SQLiteOpenHelper {
             // Each field is updated separately, across every row for that call including
             // heard-only ones, and only where it is still blank, so a value entered by hand is
             // never replaced.
-            db.update("log", v, "call=? AND (name IS NULL OR name='')", new String[] {c});
+            db.update("log", v, "call IN (?,?) AND (name IS NULL OR name='')",
+                    new String[] {c, base});
         }
         if (grid != null && !grid.isEmpty()) {
             ContentValues v = new ContentValues();
             v.put("grid", grid);
-            db.update("log", v, "call=? AND (grid IS NULL OR grid='')", new String[] {c});
+            db.update("log", v, "call IN (?,?) AND (grid IS NULL OR grid='')",
+                    new String[] {c, base});
         }
         if (qth != null && !qth.isEmpty()) {
             ContentValues v = new ContentValues();
             v.put("qth", qth);
-            db.update("log", v, "call=? AND (qth IS NULL OR qth='')", new String[] {c});
+            db.update("log", v, "call IN (?,?) AND (qth IS NULL OR qth='')",
+                    new String[] {c, base});
         }
     }
 
