@@ -650,12 +650,12 @@ public final class M17Receiver {
         }
         // Seven or more of 8 symbols matching EOT, and more than matched the sync, ends the
         // transmission.
-        if (eotRun >= L - 1 && eotRun > syncRun) {
-            end("end of transmission");
-            return;
-        }
         if (eotRun >= L - 1 && eotRun > syncRun && latePending) {
             reset("late entry: end");
+            return;
+        }
+        if (eotRun >= L - 1 && eotRun > syncRun) {
+            end("end of transmission");
             return;
         }
 
@@ -1050,9 +1050,9 @@ public final class M17Receiver {
             int i = pick[r];
             int meterCount = 0;
             double pickMeter = 0;
-            // Level re-measured over two frames from the candidate, so the gain fits that signal
-            // rather than the whole window.
-            for (long t = short_[i]; t < short_[i] + 2 * 192L * SPS48; t += 3) {
+            // Level re-measured over up to two frames of written audio from the candidate, so the
+            // gain fits that signal rather than the whole window.
+            for (long t = short_[i]; t < Math.min(short_[i] + 2 * 192L * SPS48, count48); t += 3) {
                 float v = sampleAt(t);
                 pickMeter += v * v;
                 meterCount++;
