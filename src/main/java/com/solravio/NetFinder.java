@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 /** Net directory client and net schedules. */
 public final class NetFinder {
@@ -255,7 +256,12 @@ public final class NetFinder {
     }
 
     private static Element xml(String xml) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        try {
+            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        } catch (ParserConfigurationException ignored) { }
+        f.setExpandEntityReferences(false);
+        return f.newDocumentBuilder()
                 .parse(new InputSource(new StringReader(xml.trim()))).getDocumentElement();
     }
 
