@@ -78,7 +78,8 @@ public final class PageReply {
             return new PageReply(rics, spec.func, baud, hz,
                     spec.sign && spec.func == PagerSpec.ALPHA, src);
         }
-        int[] rics = valid(keyRic) ? new int[]{keyRic} : new int[0];
+        int[] rics = ricsFromPage != null && ricsFromPage.length > 0 ? ricsFromPage
+                : (valid(keyRic) ? new int[]{keyRic} : new int[0]);
         // oneShotHz chooses only the mode here, never the frequency.
         int func = oneShotHz == 0 ? PagerSpec.NUMERIC : PagerSpec.ALPHA;
         if (specHeardHz > 0)
