@@ -161,7 +161,7 @@ public final class Parrot {
             }
             // The ID time is recorded once the host accepts the transmission, not when it
             // completes.
-            if (withId) lastIdMs = System.currentTimeMillis();
+            if (withId) synchronized (this) { lastIdMs = System.currentTimeMillis(); }
             host.event(Msg.of(cut ? (withId ? R.string.modes_parrot_event_repeated_cut_id : R.string.modes_parrot_event_repeated_cut)
                     : (withId ? R.string.modes_parrot_event_repeated_id : R.string.modes_parrot_event_repeated), sec));
         }, "parrot").start();
