@@ -548,7 +548,7 @@ public final class Pocsag {
                     acc.setLength(0); pending.clear(); pg = null;
                     continue;
                 }
-                if (pg != null) pg.corrected += corrected;
+                if (pg != null && (cw & 0x80000000) != 0) pg.corrected += corrected;
                 // Dropping the 10 check bits and the parity bit leaves the 21-bit info field; bit
                 // 20 set marks a data word.
                 int info = (int) ((cw & 0xFFFFFFFFL) >>> 11);
