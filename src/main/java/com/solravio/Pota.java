@@ -143,11 +143,13 @@ public final class Pota {
         } catch (Exception e) {
             problemsOut.add(Txt.s(R.string.modes_pota_unreachable, "SOTA"));
         }
-        all.sort(Comparator.comparing((Spot s) -> !s.workable()).thenComparing(s -> -s.time));
+        all.sort(Comparator.comparing((Spot s) -> -s.time));
         // One line per activator and reference: the newest spot.
         Map<String, Spot> newest = new LinkedHashMap<>();
         for (Spot s : all) newest.putIfAbsent(s.call + " " + s.ref, s);
-        return new ArrayList<>(newest.values());
+        List<Spot> out = new ArrayList<>(newest.values());
+        out.sort(Comparator.comparing((Spot s) -> !s.workable()).thenComparing(s -> -s.time));
+        return out;
     }
 
     /** The POTA service's spots: frequency in kHz, park name and location. */
