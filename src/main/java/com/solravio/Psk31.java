@@ -109,6 +109,7 @@ public final class Psk31 {
         avgQ += (sqQ / m - avgQ) * 0.1;
         if (Math.hypot(avgI, avgQ) < SQUELCH) {
             code = 0;
+            locked = false;
             return;
         }
         locked = true;
