@@ -69,7 +69,7 @@ public final class WheelNext {
      * early-repeat test measure from it.
      */
     private long downAt;
-    /** Fixed when this talk began and does not slide with each repeat; see {@link #down}. */
+    /** When this talk began. */
     private long talkAt;
 
     /**
@@ -180,10 +180,9 @@ public final class WheelNext {
 
         // HOLD
         if (talking) {
-            // talkAt does not slide, so a held key whose repeats run past talkAt + REPEAT_MS ends
-            // the talk: with talk started at 1000, a repeat at 1900 keeps it and one at 2100 stops
-            // it as a late repeat.
-            boolean sameKey = !firstOfItsKey && at - talkAt <= REPEAT_MS;
+            // A held key keeps the talk for as long as each repeat comes within REPEAT_MS of the
+            // previous event; a new press ends it.
+            boolean sameKey = !firstOfItsKey;
             if (firstOfItsKey || !sameKey) {
                 stop(firstOfItsKey ? "pressed again" : "late repeat");
                 // the matching up must not be acted on.
