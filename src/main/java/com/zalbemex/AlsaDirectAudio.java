@@ -440,6 +440,8 @@ public final class AlsaDirectAudio implements AudioBackend {
                 } catch (Throwable t) {
                     Log.w(TAG, "capture: " + t);
                 }
+                // Lets this capture's processing thread drain its queue and end.
+                live.set(false);
                 // Report only when this process ended while its capture was still wanted.
                 Consumer<String> cb = onCaptureEnded;
                 // rxRunning still true and rxProc still p mean neither stopRx, a failed start nor
@@ -602,6 +604,10 @@ public final class AlsaDirectAudio implements AudioBackend {
             txThread.start();
             return "TX started (sdalsa playback on device " + da.playbackDevice + ")";
         } catch (Throwable t) {
+            if (txProc == null && rec != null) {
+                rec.release();
+                rec = null;
+            }
             return "startTx failed: " + t;
         }
     }
