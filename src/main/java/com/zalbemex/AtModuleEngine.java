@@ -407,7 +407,7 @@ public final class AtModuleEngine implements ModuleEngine, UartPort.Listener {
         speakerLevel = Math.max(0, Math.min(8, level));
         // Only positive levels reach the module, and only while open. Level 0 leaves the module
         // volume as it is, which matches setVolume keeping it while muted.
-        if (speakerLevel > 0 && speakerLevel != moduleVolume && running) {
+        if (speakerLevel > 0 && !profile.appPlayback && speakerLevel != moduleVolume && running) {
             moduleVolume = speakerLevel;
             async("SETVOLUME", "AT+DMOSETVOLUME=" + speakerLevel, null);
         }
@@ -494,6 +494,7 @@ public final class AtModuleEngine implements ModuleEngine, UartPort.Listener {
             if (r == null) {
                 // All these callbacks run on the single cmds thread, so the increments do not race
                 // one another.
+                rssiNoReading++;
                 if (++rssiMisses >= 3 && !rssiDead) {
                     rssiDead = true;
                     ev.log("AT: the module does not answer RSSI?: no signal readings on this phone");
