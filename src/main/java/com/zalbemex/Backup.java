@@ -1042,12 +1042,11 @@ public final class Backup {
                     // The CAN comes from the Colour Code cell, clamped to 0–15.
                     c.cc = Math.max(0, Math.min(15, num(col(f, shift + 6), 0)));
                     c.band = 1;
-                    // no analogue tones or squelch on M17
+                    // no analogue tones on M17
                     c.rxType = 0;
                     c.txType = 0;
                     c.rxSubCode = 0;
                     c.txSubCode = 0;
-                    c.sq = 0;
                     // Without an M17 Dest column the destination is cleaned from an empty string.
                     String desc = m17c >= 0 ? col(f, m17c) : "";
                     c.m17dest = ChannelStore.Channel.cleanM17Dest(desc);
@@ -1079,8 +1078,8 @@ public final class Backup {
                 c.encryptSw = c.isDigital() && num(col(f, encSwC), 0) == 1 ? 1 : 2;
                 c.encryptKey = col(f, encKeyC);
                 int relay = num(col(f, relayC), 2);
-                // Relay keeps 1 or 2 and turns anything else into 2.
-                c.relay = (relay == 1 || relay == 2) ? relay : 2;
+                // Relay keeps 0, 1 or 2 and turns anything else into 2.
+                c.relay = (relay == 0 || relay == 1 || relay == 2) ? relay : 2;
                 c.interrupt = c.isDigital() && num(col(f, intrC), 2) == 1 ? 1 : 2;
                 // This Active value is replaced before insert by the number match against the
                 // store's current active channel.
