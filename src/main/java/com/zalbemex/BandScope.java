@@ -413,7 +413,7 @@ public final class BandScope {
 					// The first completed sweep seeds the running maximum with its own copy.
 					if (peak == null) peak = completed.clone();
 					else for (int i = 0; i < completed.length; i++) {
-						if (!(completed[i] <= peak[i])) {
+						if (!Float.isNaN(completed[i]) && !(completed[i] <= peak[i])) {
 							peak[i] = Float.isNaN(peak[i]) ? completed[i] : Math.max(peak[i], completed[i]);
 						}
 					}
@@ -423,6 +423,18 @@ public final class BandScope {
 			} catch (InterruptedException ignored) {
 				return;
 			} catch (Throwable t) {
+				// A failing worker that still owns the thread field clears it and puts the tuning back
+				// itself; when stop already took the field, stop does both.
+				boolean owned = false;
+				if (thread == Thread.currentThread()) {
+					synchronized (this) {
+						if (thread == Thread.currentThread()) {
+							thread = null;
+							owned = true;
+						}
+					}
+				}
+				if (owned) hooks.restore();
 				hooks.state(Txt.s(R.string.modes_scope_state_failed, String.valueOf(t.getMessage())));
 				return;
 			}
