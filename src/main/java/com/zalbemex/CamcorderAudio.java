@@ -146,6 +146,7 @@ public final class CamcorderAudio implements AudioBackend {
                 track.play();
             }
         } catch (Throwable t) {
+            stopRx();
             return "startRx failed: " + t.getMessage();
         }
         // running is set only after the recorder (and track, when play is set) opened without
