@@ -105,9 +105,14 @@ public final class ClipRecorder {
              .putShort((short) 2).putShort((short) 16)
              .put("data".getBytes()).putInt((int) bytes);
             out.write(h.array());
-            out.close();
         } catch (IOException ignored) {
             // a failed header write leaves the clip as it is
+        } finally {
+            try {
+                out.close();
+            } catch (IOException ignored) {
+                // the handle is released as far as the platform allows
+            }
         }
     }
 
