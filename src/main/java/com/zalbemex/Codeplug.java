@@ -304,19 +304,22 @@ public final class Codeplug {
         try {
             byte[] zip = Base64.getUrlDecoder().decode(b64);
             Inflater inf = new Inflater();
-            inf.setInput(zip);
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            // The loop breaks when inflate produces nothing but wants more input or a dictionary,
-            // so a truncated code cannot loop forever. It also stops once output passes 2,000,000
-            // bytes.
-            while (!inf.finished()) {
-                int n = inf.inflate(buf);
-                if (n == 0 && (inf.needsInput() || inf.needsDictionary())) break;
-                bo.write(buf, 0, n);
-                if (bo.size() > 2_000_000) break;
+            try {
+                inf.setInput(zip);
+                byte[] buf = new byte[4096];
+                // The loop breaks when inflate produces nothing but wants more input or a dictionary,
+                // so a truncated code cannot loop forever. It also stops once output passes 2,000,000
+                // bytes.
+                while (!inf.finished()) {
+                    int n = inf.inflate(buf);
+                    if (n == 0 && (inf.needsInput() || inf.needsDictionary())) break;
+                    bo.write(buf, 0, n);
+                    if (bo.size() > 2_000_000) break;
+                }
+            } finally {
+                inf.end();
             }
-            inf.end();
             String txt = bo.toString("UTF-8");
             // Whatever was inflated is parsed only if it starts with the v1 header; otherwise the
             // code is rejected with null.
