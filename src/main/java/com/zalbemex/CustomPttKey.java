@@ -1086,7 +1086,7 @@ public final class CustomPttKey {
                 backoff = 5000;
                 noted = false;
 
-                Process p;
+                Process p = null;
                 try {
                     // Kills any leftover `getevent -ql` first; "|| true" keeps a no-match exit
                     // from failing.
@@ -1099,6 +1099,8 @@ public final class CustomPttKey {
                 } catch (Throwable t) {
                     log.accept("custom PTT key: " + t.getMessage());
                 }
+                // The stream has ended, so this process no longer counts as listening.
+                if (p != null && proc == p) proc = null;
                 // Releases after the stream ends, so a key held while getevent died does not stay
                 // keyed.
                 release();
@@ -1136,8 +1138,10 @@ public final class CustomPttKey {
          * volumes.
          */
         private void release() {
-            if (!held) return;
-            held = false;
+            synchronized (this) {
+                if (!held) return;
+                held = false;
+            }
             ptt.accept(false);
             restoreVolumes();
         }
