@@ -236,8 +236,8 @@ public final class DeviceReport {
                 if (!attr.isFile()) continue;
                 String value = attr.canRead()
                         ? cat(attr.getAbsolutePath()).trim().replace('\n', ' ')
-                        .substring(0, Math.min(80, cat(attr.getAbsolutePath()).trim().length()))
                         : "";
+                value = value.substring(0, Math.min(80, value.length()));
                 out.append(String.format(Locale.US, "      %-24s r=%s w=%s  %s\n",
                         attr.getName(), attr.canRead(), attr.canWrite(), value));
             }
@@ -742,7 +742,7 @@ public final class DeviceReport {
         dir.mkdirs();
         String listing = RootSetup.run("ls " + nativeDir + " 2>&1");
         out.append("      libs (root): ").append(listing.replace('\n', ' ')).append('\n');
-        RootSetup.run("cp " + nativeDir + "/*.so " + dir.getAbsolutePath()
+        RootSetup.run("rm -f " + dir.getAbsolutePath() + "/*; cp " + nativeDir + "/*.so " + dir.getAbsolutePath()
                 + "/ 2>/dev/null; chmod 644 " + dir.getAbsolutePath() + "/*; true");
         return dir.listFiles();
     }
@@ -1014,7 +1014,7 @@ public final class DeviceReport {
         if (dir != null) {
             body.append("Device report folder: `Download/DMR/DeviceReport/").append(dir.getName())
                     .append("`\n**Please drag the report zip (Device \u2192 Share last report, or the folder zipped) into this issue.**\n\n");
-            String report = cat(new File(dir, "report.txt").getAbsolutePath());
+            String report = readReport(dir);
             int nodes = report.indexOf("==== Platform devices");
             int gpio = report.indexOf("==== GPIO");
             if (nodes > 0 && gpio > nodes)
@@ -1213,12 +1213,15 @@ public final class DeviceReport {
             while (m.find()) {
                 String sym = m.group(1);
                 if (!seen.add(sym)) continue;
-                int us = sym.lastIndexOf('_');
+                String name = sym.replaceFirst("__(?![0-9]).*$", "");
+                int us = name.length();
+                do us = name.lastIndexOf('_', us - 1);
+                while (us > 0 && us + 1 < name.length() && Character.isDigit(name.charAt(us + 1)));
                 if (us <= 0) continue;
                 // JNI mangling: "_1" is a literal underscore, "_" a dot
-                String cls = sym.substring(0, us)
+                String cls = name.substring(0, us)
                         .replace("_1", "\u0001").replace('_', '.').replace("\u0001", "_");
-                String method = sym.substring(us + 1).replaceFirst("__.*$", "");
+                String method = name.substring(us + 1).replace("_1", "_");
                 out.append("      JNI ").append(cls).append('.')
                         .append(method).append("()\n");
             }
@@ -1694,16 +1697,19 @@ public final class DeviceReport {
     static String exec(String command) {
         try {
             Process process = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            StringBuilder out = new StringBuilder();
-            int n = 0;
-            String line;
-            while ((line = reader.readLine()) != null) {
-                if (n++ >= 400) break;
-                out.append(line).append('\n');
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                StringBuilder out = new StringBuilder();
+                int n = 0;
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    if (n++ >= 400) { process.destroy(); break; }
+                    out.append(line).append('\n');
+                }
+                process.waitFor();
+                return out.toString();
+            } finally {
+                process.destroy();
             }
-            process.waitFor();
-            return out.toString();
         } catch (Throwable t) {
             return "(" + t.getMessage() + ")";
         }
