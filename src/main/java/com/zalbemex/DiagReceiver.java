@@ -610,9 +610,10 @@ public final class DiagReceiver extends BroadcastReceiver {
             case "smssend":
                 // The text comes in as Base64 so the shell doesn't mangle it; the usual refusal applies
                 String sent;
+                String b64 = intent.getStringExtra("b64");
+                if (b64 == null) { Log.w("DiagReceiver", "smssend: bad b64"); return; }
                 try {
-                    sent = new String(android.util.Base64.decode(
-                            String.valueOf(intent.getStringExtra("b64")), 0),
+                    sent = new String(android.util.Base64.decode(b64, 0),
                             java.nio.charset.StandardCharsets.UTF_8);
                 } catch (Exception e) { Log.w("DiagReceiver", "smssend: bad b64"); return; }
                 String refusedBy = s.textRefusal();
