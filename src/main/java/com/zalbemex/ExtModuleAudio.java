@@ -132,6 +132,11 @@ public final class ExtModuleAudio implements AudioBackend {
             return "extmodule RX audio on (" + rate / 1000 + " kHz stereo, " + frameBytes + "-byte frames)";
         } catch (Throwable t) {
             rxOn = false;
+            if (track != null) {
+                track.release();
+                track = null;
+            }
+            unlinkIfIdle();
             return "startRx failed: " + t;
         }
     }
@@ -186,7 +191,14 @@ public final class ExtModuleAudio implements AudioBackend {
             AudioRecord rec = f != null ? null : new AudioRecord(source, 8000, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, Math.max(4096,
                     AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)));
-            if (rec != null) rec.startRecording();
+            if (rec != null) {
+                try {
+                    rec.startRecording();
+                } catch (RuntimeException e) {
+                    rec.release();
+                    throw e;
+                }
+            }
             TxOut o = new TxOut();
             txThread = new Thread(() -> {
                 byte[] b = new byte[320];
@@ -213,6 +225,8 @@ public final class ExtModuleAudio implements AudioBackend {
             return "extmodule TX audio on";
         } catch (Throwable t) {
             txOn = false;
+            try { control(ExtModuleLink.AUDIO_TX_OFF); } catch (Throwable ignored) {}
+            unlinkIfIdle();
             return "startTx failed: " + t;
         }
     }
