@@ -357,6 +357,7 @@ public final class Kv4pAudio implements AudioBackend {
         } catch (Throwable t) {
             // Clearing the flag stops any thread that had already started.
             txRunning = false;
+            if (rec != null) { rec.release(); rec = null; }
             return "startTx failed: " + t;
         }
     }
