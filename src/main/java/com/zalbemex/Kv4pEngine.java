@@ -382,6 +382,7 @@ public final class Kv4pEngine implements ModuleEngine {
                     // Cleared before the unkey goes out, so a later report of the radio dropping
                     // to receive does not raise a second radioEndedTx from onState.
                     keyedByUs = false;
+                    unkeyedAt = now; txClearSinceUnkey = false;
                     link.ptt(false);
                     Host h = host;
                     if (h != null) h.radioEndedTx("SignalDeck's kv4p key backstop ended the transmission");
@@ -848,6 +849,7 @@ public final class Kv4pEngine implements ModuleEngine {
                 // setAnalog on its own thread. A later deferral replaces an earlier one.
                 pendingWide = new int[] { rxHz, txHz, wide, n, sq, txKind, txVal, rxKind, rxVal, devMask, pre300 };
                 ev.log("kv4p: narrow to wide on the same frequency while transmitting; applied after the key");
+                return;
             } else {
                 int d = bandwidthNudgeHz(rxHz, txHz, span,
                         amateurBands());
@@ -858,11 +860,11 @@ public final class Kv4pEngine implements ModuleEngine {
                                  tx, rx, squelchNow());
                     link.push();
                     long seq = link.sequence();
-                    // Waits up to one second for a report whose appliedSequence equals the nudge's
+                    // Waits up to one second for a report whose appliedSequence reaches the nudge's
                     // sequence. On timeout the real channel is sent anyway.
                     awaitSeen(() -> {
                         Kv4pFrames.DeviceState st = state;
-                        return st != null && st.appliedSequence == seq;
+                        return st != null && st.appliedSequence >= seq;
                     }, System.currentTimeMillis() + 1000);
                     ev.log(String.format(Locale.US,
                             "kv4p: narrow to wide on %.4f MHz: the radio was moved %+d kHz first (its module can ignore a bandwidth-only change)",
