@@ -215,6 +215,7 @@ public final class PacketEngine {
     private int gatedToRf, msgId = (int) (System.currentTimeMillis() / 1000 % 900) + 1, telemetrySeq;
     private long lastBeacon, lastIsBeacon, lastTelemetry;
     private float pressureHpa;
+    private SensorEventListener baroListener;
 
     public PacketEngine(Context context, Host host) {
         this.ctx = context.getApplicationContext();
@@ -244,7 +245,7 @@ public final class PacketEngine {
         });
         SensorManager sm = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
         Sensor baro = sm == null ? null : sm.getDefaultSensor(Sensor.TYPE_PRESSURE);
-        if (baro != null) sm.registerListener(new SensorEventListener() {
+        if (baro != null) sm.registerListener(baroListener = new SensorEventListener() {
             public void onSensorChanged(SensorEvent e) {
                 pressureHpa = e.values[0];
             }
@@ -500,6 +501,8 @@ public final class PacketEngine {
     }
 
     public void shutdown() {
+        SensorManager sm = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
+        if (sm != null && baroListener != null) sm.unregisterListener(baroListener);
         kiss.stop();
         isStop();
         timer.shutdownNow();
@@ -580,7 +583,8 @@ public final class PacketEngine {
         APRSPacketDecoder.APRSPacket p = APRSPacketDecoder.decode(f);
         if (p == null) return;
         String tnc2 = Ax25.tnc2(f);
-        if (is != null && (benchIgate || AprsIsClient.shouldGate(tnc2)) && is.gate(tnc2))
+        AprsIsClient c = is;
+        if (c != null && (benchIgate || AprsIsClient.shouldGate(tnc2)) && c.gate(tnc2))
             host.history("pkt", Msg.of(R.string.packet_igate_gated, p.sourceCallsign));
         if (digipeat()) digipeat(f);
         aprs(p, false);
@@ -888,11 +892,12 @@ public final class PacketEngine {
                 Location l = host.location();
                 if (l != null && smart.due(now, l.getSpeed() * 2.23694, l.getBearing())) sendBeacon();
             }
-            if (is != null && is.isVerified() && isBeaconMin() > 0 && now - lastIsBeacon > isBeaconMin() * 60_000L) {
+            AprsIsClient c = is;
+            if (c != null && c.isVerified() && isBeaconMin() > 0 && now - lastIsBeacon > isBeaconMin() * 60_000L) {
                 lastIsBeacon = now;
                 double[] p = position();
                 String cmt = prefs.getString("isComment", comment());
-                if (p != null && is.send(myCall() + ">" + TOCALL + ",TCPIP*:" + Ax25.positionInfo(p[0], p[1], symTable(),
+                if (p != null && c.send(myCall() + ">" + TOCALL + ",TCPIP*:" + Ax25.positionInfo(p[0], p[1], symTable(),
                         symCode(), cmt))) store.log("is-beacon", myCall(), TOCALL, cmt, null, false);
             }
             if (telemetryOn() && callsignSet() && now - lastTelemetry > 30 * 60_000L) {
