@@ -574,7 +574,7 @@ public final class PacketFinder {
         if (!svc.modeAllowed("finder")) {
             return Restricted.refused();
         }
-        if (running) {
+        if (running || (thread != null && thread.isAlive())) {
             return Txt.s(R.string.packet_finder_err_running);
         }
         if (!svc.isReady()) {
