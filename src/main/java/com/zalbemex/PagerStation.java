@@ -46,6 +46,8 @@ public final class PagerStation {
     private volatile boolean on;
     private volatile int[] scan;
     private Thread worker;
+    /** The last worker told to stop, which may still be finishing a burst. */
+    private Thread stopped;
 
     /** Guards the audio queued by feed(). */
     private final Object lock = new Object();
@@ -74,8 +76,13 @@ public final class PagerStation {
         if (!on) {
             scan = null;
             if (worker != null) worker.interrupt();
+            stopped = worker;
             worker = null;
             return;
+        }
+        if (stopped != null && stopped != Thread.currentThread()) {
+            try { stopped.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            stopped = null;
         }
         synchronized (lock) { queuedN = 0; }
         blockN = 0;
