@@ -42,7 +42,12 @@ public class PhoneNoticeListener extends NotificationListenerService {
         CharSequence title = x == null ? null : x.getCharSequence(Notification.EXTRA_TITLE);
         CharSequence text = x == null ? null : x.getCharSequence(Notification.EXTRA_BIG_TEXT);
         if (text == null && x != null) text = x.getCharSequence(Notification.EXTRA_TEXT);
-        int icon = n.getSmallIcon() == null ? -1 : n.getSmallIcon().getResId();
+        int icon;
+        try {
+            icon = n.getSmallIcon() == null ? -1 : n.getSmallIcon().getResId();
+        } catch (IllegalStateException notResource) {
+            icon = 0; // a bitmap or URI icon: there is an icon, only not a resource
+        }
         String pkg = sbn.getPackageName();
         if (!PhoneNotices.keep(getPackageName(), pkg, n.flags, icon, title, text)) return;
         PackageManager pm = getPackageManager();
