@@ -134,7 +134,7 @@ public final class ProfileRegistry {
                 // higher revision; built-in revision 3 loses to revision 4 of the same id but not
                 // to another revision 3.
                 boolean replacesKnown = builtIn.supported && id.equals(builtIn.id)
-                        && rev > builtIn.revision;
+                        && rev > sel.profile.revision;
                 // An unsupported built-in gives way to any entry whose match block fits the phone;
                 // comparing against the current pick (or -1 while that pick is unsupported) lets
                 // the highest-revision match win whatever the list order, and on a tie the earlier
