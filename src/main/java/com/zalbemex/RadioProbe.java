@@ -92,7 +92,7 @@ public final class RadioProbe {
                         int n = in.read(buf, got[0], buf.length - got[0]);
                         if (n <= 0)
                             break;
-                        got[0] += n;
+                        synchronized (got) { got[0] += n; }
                     }
                 } catch (Throwable ignored) {}
             });
@@ -110,8 +110,10 @@ public final class RadioProbe {
             Thread.sleep(3000);
             // Each byte becomes two lowercase hex digits and a space, so bytes 0x0d and 0xff give
             // "0d ff ", trimmed to "0d ff" on return.
-            for (int i = 0; i < got[0]; i++)
-                out.append(String.format(Locale.US, "%02x ", (int) (buf[i] & 0xFF)));
+            synchronized (got) {
+                for (int i = 0; i < got[0]; i++)
+                    out.append(String.format(Locale.US, "%02x ", (int) (buf[i] & 0xFF)));
+            }
         } catch (Throwable e) {
             // The failure text is returned in place of hex. probePort prints it as received data,
             // and looksLikeModule does not match it.
@@ -394,7 +396,12 @@ public final class RadioProbe {
                 // The AT-only path sends no DMR frame at all.
                 if (atBaud > 0) {
                     r.append("  the stock app spoke AT commands at ").append(atBaud).append(" baud: only the AT identity queries are sent (the DMR-query sweep silenced the S10's module until a power cycle)\n");
-                    probeAt(r, tool, dev, saved, atBaud);
+                    if (saved.canChange)
+                        probeAt(r, tool, dev, saved, atBaud);
+                    else
+                        r.append("  AT queries not sent: its speed ")
+                                .append(saved.speed.isEmpty() ? "(unreadable)" : saved.speed)
+                                .append(" could not be put back if changed\n");
                 } else {
                     probePort(r, tool, dev, saved);
                 }
@@ -413,8 +420,13 @@ public final class RadioProbe {
         // In AT-only mode no vendor library is loaded.
         if (atBaud > 0)
             r.append("\nvendor serial libraries not tried: their check sends the DMR query at 57600\n");
-        else
+        else {
+            int from = r.length();
             probeVendorLibs(context, r, namedCandidates);
+            for (String dev : namedCandidates)
+                if (r.indexOf(dev + ": line settings NOT put back", from) >= 0 && !unrestored.contains(dev))
+                    unrestored.add(dev);
+        }
 
         // 6. PCM sniff: a port that streams continuously at 230400 may carry audio.
         //    Ports whose speed could not be put back are not sniffed.
@@ -800,6 +812,7 @@ public final class RadioProbe {
                     // Both streams share the descriptor the native open returned.
                     FileInputStream in = new FileInputStream(p.fd());
                     FileOutputStream out = new FileOutputStream(p.fd());
+                    try {
                     byte[] buf = new byte[512];
                     int[] got = { 0 };
                     // The same timed read as javaQuery: a daemon reader with a 300 ms head start
@@ -810,7 +823,7 @@ public final class RadioProbe {
                                 int n = in.read(buf, got[0], buf.length - got[0]);
                                 if (n <= 0)
                                     break;
-                                got[0] += n;
+                                synchronized (got) { got[0] += n; }
                             }
                         } catch (Throwable ignored) {}
                     });
@@ -821,24 +834,29 @@ public final class RadioProbe {
                     out.flush();
                     Thread.sleep(3000);
                     StringBuilder seen = new StringBuilder();
-                    for (int i = 0; i < got[0]; i++)
-                        seen.append(String.format(Locale.US, "%02x ", buf[i] & 0xFF));
+                    synchronized (got) {
+                        for (int i = 0; i < got[0]; i++)
+                            seen.append(String.format(Locale.US, "%02x ", buf[i] & 0xFF));
+                    }
                     r.append("  ").append(dev).append(" via vendor library @57600: ")
                             .append(seen.length() == 0 ? "(nothing received)" : seen.toString().trim())
                             .append(looksLikeModule(seen.toString()) ? "  <- module answered" : "")
                             .append('\n');
+                    } finally {
                     // Errors from closing are dropped, so release still runs.
                     try {
                         in.close();
                         out.close();
                     } catch (Throwable ignored) {}
                     p.release();
+                    }
                 } catch (Throwable t) {
                     r.append("  ").append(dev).append(": ").append(t).append('\n');
                 } finally {
                     // Runs whether the open failed, threw or succeeded, so the speed set by the
                     // library is undone.
-                    restore(stty, dev, saved);
+                    if (!restore(stty, dev, saved).startsWith("yes"))
+                        r.append("  ").append(dev).append(": line settings NOT put back after the vendor library\n");
                 }
             }
         }
