@@ -240,7 +240,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         if (coverage != null) coverage.stop();
         if (netWatch != null) netWatch.stop();
         if (captions != null) captions.release();
-        if (carObserver != null) new androidx.car.app.connection.CarConnection(this).getType().removeObserver(carObserver);
+        if (carObserver != null) carType.removeObserver(carObserver);
         unregisterBattery();
         closeLink(false);
         io.shutdown();
@@ -616,6 +616,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         }
         tx = false;
         rx = false;
+        rxAudioOn = false;
     }
 
     /** Closes the link, handing the radio back to the stock app when asked; the app keeps running. */
@@ -1226,6 +1227,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     /** The user picked another kv4p line (USB or a Bluetooth unit): reconnect on it. */
     public void kv4pLineChanged() {
         io.execute(() -> closeLink(false));
+        ready = false;
         setLink("stopped");
         bringUp();
     }
@@ -4155,6 +4157,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
     private com.solravio.WheelNext wheel;
     private volatile com.solravio.VoxStop vox;
     private androidx.lifecycle.Observer<Integer> carObserver;
+    private androidx.lifecycle.LiveData<Integer> carType;
     private volatile boolean talkCallPending;
 
     /** Follows the car connection (Android Auto), for the car modes and notices. */
@@ -4184,7 +4187,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             refreshSurfaces();
         };
         try {
-            new androidx.car.app.connection.CarConnection(this).getType().observeForever(o);
+            carType = new androidx.car.app.connection.CarConnection(this).getType();
+            carType.observeForever(o);
             carObserver = o;
         } catch (Throwable t) {
             log("car connection: " + t);
@@ -5223,7 +5227,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                 out = new java.io.FileOutputStream(vendor.fd());
                 return new java.io.FileInputStream(vendor.fd());
             }
-            out = new java.io.FileOutputStream(port);
+            if (out == null) out = new java.io.FileOutputStream(port);
             return new java.io.FileInputStream(port);
         }
 
@@ -5290,7 +5294,8 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
                         }
                         out.write(buf, 0, n);
                     }
-                } catch (Throwable ignored) {
+                } catch (Throwable e) {
+                    Log.w(TAG, "uart tx: " + e);
                 } finally {
                     if (rec != null) rec.release();
                 }
