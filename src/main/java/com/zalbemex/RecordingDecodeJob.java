@@ -349,6 +349,7 @@ public final class RecordingDecodeJob {
             }
         }
         MediaExtractor ex = new MediaExtractor();
+        MediaCodec codec = null;
         try {
             ex.setDataSource(file.getAbsolutePath());
             int track = -1;
@@ -365,7 +366,7 @@ public final class RecordingDecodeJob {
             }
             if (track < 0) throw new IOException("no audio in the file");
             ex.selectTrack(track);
-            MediaCodec codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+            codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
             codec.configure(format, null, null, 0);
             codec.start();
             int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
@@ -422,6 +423,7 @@ public final class RecordingDecodeJob {
             }
             codec.stop();
             codec.release();
+            codec = null;
             byte[] bytes = pcm.toByteArray();
             short[] s16 = new short[bytes.length / 2];
             ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(s16);
@@ -434,6 +436,7 @@ public final class RecordingDecodeJob {
         } catch (Throwable t) {
             throw new IOException("this audio format cannot be read on this phone (" + t.getMessage() + ")");
         } finally {
+            if (codec != null) codec.release();
             ex.release();
         }
     }
