@@ -131,13 +131,26 @@ final class RootPipedProcess extends Process {
         }
         if (opener.isAlive() || failure[0] != null) {
             // release an opener stuck on a FIFO, then clean everything up
+            FileDescriptor errHold = null;
             if (opener.isAlive()) {
+                // Keeping a read-write end of err open until the opener is collected lets its
+                // later err open return even if it has not reached that open yet.
+                try {
+                    errHold = Os.open(err.getPath(), OsConstants.O_RDWR | OsConstants.O_NONBLOCK, 0);
+                } catch (ErrnoException ignored) {
+                }
                 // A non-blocking open of the matching end lets the stuck open return, so the late
                 // streams can be collected and closed.
                 unblock(feedStdin ? in : out, feedStdin);
                 unblock(err, false);
             }
             try { opener.join(500); } catch (InterruptedException ignored) { }
+            if (errHold != null) {
+                try {
+                    Os.close(errHold);
+                } catch (ErrnoException ignored) {
+                }
+            }
             openIn = oin[0];
             openOut = oout[0];
             openErr = oerr[0];
