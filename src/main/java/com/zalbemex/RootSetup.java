@@ -286,10 +286,10 @@ public final class RootSetup {
                 + " || pm enable " + stockApp + "\n";
     }
 
-    /** Is the stock app enabled? Substring match on the pm listing. */
+    /** Is the stock app enabled? Exact package line match on the pm listing. */
     public static boolean stockAppEnabled(DeviceProfile p) {
         String out = run("pm list packages -e " + p.stockApp);
-        // Unlike listedEnabled, any occurrence of the package name anywhere in the output counts.
-        return out.contains(p.stockApp);
+        // Like enableVerified, only the exact package line counts.
+        return listedEnabled(out, p.stockApp);
     }
 }
