@@ -420,13 +420,14 @@ public final class Scheduler {
 			int id = intent.getIntExtra("id", 0);
 			boolean end = intent.getBooleanExtra("end", false);
 			// The schedule runs only through a live service instance; when there is none, the
-			// firing is only logged.
+			// firing is logged and a stored end is cleared.
 			RadioService svc = RadioService.running;
 			if (svc != null) {
 				if (end) svc.endSchedule(id);
 				else svc.runSchedule(id);
 			} else {
 				Log.w("Scheduler", "schedule " + id + ": SignalDeck does not own the radio right now");
+				if (end) setRunning(c, 0, 0);
 			}
 			// A fired one-shot is disabled; put() saves and so re-arms.
 			if (!end) {
