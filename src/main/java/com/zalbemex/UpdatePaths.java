@@ -96,7 +96,7 @@ public final class UpdatePaths {
             // level-two heading, because "\n### " has no space after its second hash.
             int next = s.indexOf("\n## ", news + 3);
             int from = s.indexOf('\n', news);
-            return s.substring(from + 1, next < 0 ? s.length() : next).trim();
+            return s.substring(from + 1, next < 0 ? s.length() : Math.max(next, from + 1)).trim();
         }
         // Ohne solchen Abschnitt: Zitatzeilen entfernen und ab der ersten
         // Unterüberschrift abschneiden.
