@@ -84,7 +84,12 @@ public final class VendorSerial {
             // Symbols are read from the source path before copying, and bound is set only after
             // System.load returns, so a failed load leaves the class unbound and a later call may
             // retry.
-            String wrapper = wrapperFor(DeviceReport.jniSymbols(src));
+            String symbols = DeviceReport.jniSymbols(src);
+            if (!haveWrapper(symbols)) {
+                Log.w(TAG, "load " + vendorLib + ": no serial wrapper symbols");
+                return false;
+            }
+            String wrapper = wrapperFor(symbols);
             System.load(copy(src, dir).getAbsolutePath());
             bound = wrapper;
             return true;
