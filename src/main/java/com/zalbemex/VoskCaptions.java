@@ -379,7 +379,9 @@ public final class VoskCaptions {
       // Any status other than 200 becomes an exception with a localized message, which the
       // loader's catch then shows through setStatus.
       if (conn.getResponseCode() != 200) {
-         throw new Exception(Txt.s(R.string.service_vosk_http, conn.getResponseCode()));
+         int code = conn.getResponseCode();
+         conn.disconnect();
+         throw new Exception(Txt.s(R.string.service_vosk_http, code));
       }
       long total = conn.getContentLengthLong();
 
