@@ -27,6 +27,8 @@ import com.zalbemex.R;
 import com.zalbemex.RadioService;
 import com.zalbemex.radio.i18n.Txt;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * A self-managed phone-call connection used while talking through the car.
  * The hangup button is a real disconnect and is never blocked.
@@ -42,6 +44,9 @@ public final class RadioCallService extends ConnectionService {
 
     /** The single talk call in flight, if any. */
     private static volatile Talk current;
+
+    /** True from placeCall until Telecom creates the connection or refuses it. */
+    private static final AtomicBoolean placing = new AtomicBoolean();
 
     /**
      * Builds a new handle on every call from this service's component and ACCOUNT, so the handles
@@ -79,22 +84,29 @@ public final class RadioCallService extends ConnectionService {
      */
     public static String start(Context c) {
         try {
-            // current is set only after Telecom has created the connection, so this refuses a
-            // second call once one exists.
-            if (current != null) return "already in a talk call";
+            // placing covers the wait until Telecom creates the connection and current covers the
+            // time after it, so this refuses a second call while one is on the way or exists.
+            if (!placing.compareAndSet(false, true)) return "already in a talk call";
+            if (current != null) {
+                placing.set(false);
+                return "already in a talk call";
+            }
             TelecomManager tm = (TelecomManager) c.getSystemService(Context.TELECOM_SERVICE);
             Bundle extras = new Bundle();
             extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, handle(c));
             // Checked before placing, so the caller gets a readable refusal instead of a request
             // Telecom would turn down.
-            if (!tm.isOutgoingCallPermitted(handle(c)))
+            if (!tm.isOutgoingCallPermitted(handle(c))) {
+                placing.set(false);
                 return "Android does not permit a call now";
+            }
             // placeCall does not wait: null means only that the request went out, and the outcome
             // arrives later in onCreateOutgoingConnection or onCreateOutgoingConnectionFailed.
             tm.placeCall(Uri.fromParts("radio", "talk", null), extras);
             return null;
         } catch (Throwable t) {
             Log.w(TAG, "start: " + t);
+            placing.set(false);
             // String.valueOf turns a missing message into the text "null", so a failure still
             // never returns null.
             return String.valueOf(t.getMessage());
@@ -125,6 +137,7 @@ public final class RadioCallService extends ConnectionService {
         tc.setInitializing();
         tc.setActive();
         current = tc;
+        placing.set(false);
         Log.i(TAG, "talk call created");
         return tc;
     }
@@ -132,6 +145,7 @@ public final class RadioCallService extends ConnectionService {
     @Override
     public void onCreateOutgoingConnectionFailed(PhoneAccountHandle account, ConnectionRequest request) {
         Log.w(TAG, "talk call refused by Telecom");
+        placing.set(false);
         // current stays null here, so start can be tried again; RadioService is told only if it is
         // running.
         RadioService s = RadioService.running;
