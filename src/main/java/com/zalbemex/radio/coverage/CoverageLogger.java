@@ -323,6 +323,7 @@ public final class CoverageLogger {
         if (!on || rssi == -999) return;
 
         if (probing) {
+            if (host.busyTx()) return; // that reading was our own carrier
             synchronized (probe) {
                 probe.add(rssi);
             }
@@ -386,7 +387,7 @@ public final class CoverageLogger {
         txStartAt = 0;
         ChannelStore.Channel ch = host.current();
         // only a long enough key-up on a repeater channel is judged
-        if (!repeaterChannel(ch) || txMs < 600) return;
+        if (!repeaterChannel(ch) || txMs < 600 || probing) return;
 
         Location f = usableFix();
         if (f == null) return;
@@ -412,6 +413,7 @@ public final class CoverageLogger {
             }
             // Cleared only after the copy, so later readings return to the normal path.
             probing = false;
+            if (!on) return;
             int verdict = CoverageMath.judgeKeyup(got, floor);
             // Stays -999 when no probe reading arrived.
             int peak = -999;
