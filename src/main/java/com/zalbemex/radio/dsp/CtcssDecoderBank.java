@@ -124,10 +124,9 @@ public final class CtcssDecoderBank {
             else if (q > second) second = q;
         }
         // Full power table for debugTop().
-        if (lastPowers == null || lastPowers.length != coeff.length) {
-            lastPowers = new double[coeff.length];
-        }
-        for (int k = 0; k < coeff.length; k++) lastPowers[k] = power(k);
+        double[] powers = new double[coeff.length];
+        for (int k = 0; k < coeff.length; k++) powers[k] = power(k);
+        lastPowers = powers;
         windowsEvaluated++;
 
         // Peak against the mean of all other bins.
@@ -220,6 +219,7 @@ public final class CtcssDecoderBank {
         for (int i = 0; i + 1 < len; i += 2) {
             double x = (short) ((pcm[i + 1] << 8) | (pcm[i] & 0xFF));
             energy += x * x;
+            samplesFed++;
             for (int k = 0; k < freqs.length; k++) {
                 double s0 = coeff[k] * s1[k] + x - s2[k];
                 s2[k] = s1[k];
