@@ -523,7 +523,8 @@ public final class FirmwareCatalog {
         if (device == null) { // fall back to the image models
             // Consulted only when no variant row matched; again the last matching image wins.
             for (Image i : doc.images) {
-                if (model.equals(i.model) || model.endsWith(i.model)) {
+                if (!i.model.isEmpty() && (model.equals(i.model)
+                        || model.endsWith(i.model))) {
                     device = i.device;
                 }
             }
