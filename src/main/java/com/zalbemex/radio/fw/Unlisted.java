@@ -41,7 +41,7 @@ public final class Unlisted {
         if (ls == null) return out;
         File tmp = new File(c.getCacheDir(), "fw-unlisted.bin");
         String uid = String.valueOf(android.os.Process.myUid());
-        for (String f : ls.split("\\s+")) {
+        for (String f : ls.split("\\r?\\n")) {
             // A quote in the name would break out of the shell quoting.
             if (!f.endsWith(".bin") || f.indexOf('\'') >= 0) continue;
             String r = RootSetup.run("cp '" + DIR + f + "' '" + tmp.getAbsolutePath() + "' && chown "
