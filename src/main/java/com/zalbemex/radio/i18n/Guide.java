@@ -100,7 +100,7 @@ public final class Guide {
         String tag = Txt.locale().toLanguageTag();
         // Read once into a local so the null check and the returned array are the same object.
         Topic[] c = cached;
-        if (c != null && tag.equals(cachedFor)) return c;
+        if (c != null && tag.equals(cachedFor) && c == cached) return c;
         synchronized (Guide.class) {
             // Checked again under the lock because another thread may have built the guide for
             // this tag while this one waited.
@@ -115,6 +115,7 @@ public final class Guide {
                 overlay = read(candidate);
                 if (overlay != null) break;
             }
+            cachedFor = null;
             cached = parse(en, overlay);
             cachedFor = tag;
             return cached;
