@@ -173,8 +173,10 @@ public final class Txt {
         // result is null even though ja is on the list.
         Locale pick = override;
         if (pick == null) {
+            List<String> langs = new ArrayList<>();
+            for (String t : supported) langs.add(Locale.forLanguageTag(t).getLanguage());
             for (Locale s : sysLocales)
-                if (Arrays.asList(supported).contains(s.getLanguage())) { pick = s; break; }
+                if (langs.contains(s.getLanguage())) { pick = s; break; }
         }
         if (pick == null || !Arrays.asList(CJK).contains(pick.getLanguage())) return null;
         // Any Japanese pick becomes Locale.JAPAN whatever its region; another CJK language would
