@@ -282,7 +282,9 @@ public final class Kv4pUsb implements Kv4pTransport
     private void control(UsbBridge.Ctl c) throws IOException
     {
         // Timeout is 1000 ms; a negative result is a failed or timed-out transfer.
-        int r = conn.controlTransfer(c.type, c.request, c.value, c.index,
+        UsbDeviceConnection k = conn;
+        if (k == null) throw new IOException("kv4p USB line closed");
+        int r = k.controlTransfer(c.type, c.request, c.value, c.index,
                 c.data, c.data == null ? 0 : c.data.length, 1000);
         if (r < 0) throw new IOException("USB control " + c + " failed");
     }
@@ -336,7 +338,9 @@ public final class Kv4pUsb implements Kv4pTransport
                 int len = Math.min(16384, buf.length - off);
                 // Only a buffer that fits in one chunk is sent without copying.
                 byte[] chunk = (off == 0 && len == buf.length) ? buf : Arrays.copyOfRange(buf, off, off + len);
-                int n = conn.bulkTransfer(out, chunk, len, 1000);
+                UsbDeviceConnection c = conn;
+                if (c == null) throw new IOException("kv4p USB line closed");
+                int n = c.bulkTransfer(out, chunk, len, 1000);
                 if (n < 0)
                 {
                     // The third failure in a row closes the line and reports it; the IOException
@@ -361,7 +365,9 @@ public final class Kv4pUsb implements Kv4pTransport
         while (open)
         {
             // The 200 ms timeout lets the loop notice a cleared open flag soon after close().
-            int n = conn.bulkTransfer(in, buf, cap, 200);
+            UsbDeviceConnection c = conn;
+            if (c == null) return; /* closed from our side or after a loss */
+            int n = c.bulkTransfer(in, buf, cap, 200);
             if (n > 0)
             {
                 idleTimeouts = 0;
