@@ -110,7 +110,7 @@ public final class CarArt {
             // without a sample the bin is -1, so a stale reading never changes the key. The five
             // flags are joined without separators, e.g. "truefalsefalsetruefalse".
             return (ch == null ? "-" :
-                    ch.number + "|" + ch.name + "|" + ch.rxFreq + "|" + ch.power) + "|" + zone
+                    ch.number + "|" + ch.name + "|" + ch.rxFreq + "|" + ch.power + "|" + ch.isDigital()) + "|" + zone
                     + "|" + tx + rx + scanning + ready + muted
                     + "|" + rssiBin + "|" + caller + "|" + target;
         }
