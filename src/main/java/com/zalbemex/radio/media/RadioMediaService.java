@@ -99,11 +99,17 @@ public class RadioMediaService extends MediaBrowserServiceCompat {
             zones.sort((a, b) -> Boolean.compare(!"\u2605 Favourites".equals(a.name), !"\u2605 Favourites".equals(b.name)));
             // Root order: Last heard first, then the zones, then All channels.
             out.add(folder(HEARD, Txt.s(R.string.intercom_car_last_heard), Txt.s(R.string.intercom_car_last_heard_sub), CarArt.zoneTile(this, "last heard")));
-            for (ChannelStore.Zone z : zones)
+            // Each count is of the channels that its folder lists: visible and tunable ones.
+            List<ChannelStore.Channel> listed = ChannelStore.tunable(visible(store));
+            for (ChannelStore.Zone z : zones) {
+                int n = 0;
+                for (ChannelStore.Channel c : listed)
+                    for (int k : z.numbers) if (k == c.number) { n++; break; }
                 out.add(folder(ZONE + z.id, z.name, Txt.p(R.plurals.intercom_car_zone_count,
-                        z.numbers.length, z.numbers.length), CarArt.zoneTile(this, z.name)));
+                        n, n), CarArt.zoneTile(this, z.name)));
+            }
             out.add(folder(ALL, Txt.s(R.string.intercom_car_all_channels),
-                    Txt.p(R.plurals.intercom_car_all_count, visible(store).size(), visible(store).size()), CarArt.zoneTile(this, "all")));
+                    Txt.p(R.plurals.intercom_car_all_count, listed.size(), listed.size()), CarArt.zoneTile(this, "all")));
 
         } else if (HEARD.equals(parentId)) {
             // Known, tunable entries only; every row gets a distinct media id (#rank).
