@@ -19,8 +19,8 @@ public class AFSKGenerator {
     private static final int SAMPLE_RATE = 8000;  // samples per second
     private static final int BAUD_RATE = 1200;
     /**
-     * 8000/1200 = 6.666…; generateAFSK truncates this to 6 samples per bit, while transmitBit uses
-     * the exact fraction through its running bit time.
+     * 8000/1200 = 6.666…; generateAFSK and transmitBit both keep the exact fraction by deriving each
+     * bit's sample range from its running bit position.
      */
     private static final double SAMPLES_PER_BIT = (double) SAMPLE_RATE / BAUD_RATE;  // ~6.67 samples per bit
     private static final int MARK_FREQ = 1200;    // 1200 Hz for '1'
@@ -68,7 +68,8 @@ public class AFSKGenerator {
                 double freq = bit == 1 ? MARK_PHASE_INC : SPACE_PHASE_INC;
                 
                 // Generate samples for this bit
-                int samplesForBit = (int) SAMPLES_PER_BIT;
+                int bitNum = byteIdx * 8 + bitIdx;
+                int samplesForBit = (bitNum + 1) * SAMPLE_RATE / BAUD_RATE - bitNum * SAMPLE_RATE / BAUD_RATE;
                 // Data samples stop where the tail region starts, so they never overrun the 800
                 // samples reserved for the tail.
                 for (int i = 0; i < samplesForBit && sampleIdx < totalSamples - (TX_TAIL_MS * SAMPLE_RATE / 1000); i++) {
@@ -90,8 +91,8 @@ public class AFSKGenerator {
         
         // Tail: mark tone
         int tailSamples = TX_TAIL_MS * SAMPLE_RATE / 1000;
-        // The tail continues from the data's last phase at the mark tone; with 80 bits, 480 data
-        // plus 800 tail samples fill 1280 of 1333, and the last 53 stay zero.
+        // The tail continues from the data's last phase at the mark tone; with 80 bits, 533 data
+        // plus 800 tail samples fill all 1333.
         for (int i = 0; i < tailSamples && sampleIdx < totalSamples; i++) {
             audio[sampleIdx++] = (short) Math.round(Math.sin(phase) * AMPLITUDE);
             phase += MARK_PHASE_INC;
