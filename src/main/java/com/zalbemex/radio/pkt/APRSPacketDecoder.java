@@ -228,7 +228,7 @@ public final class APRSPacketDecoder {
         if (s.length() < 11 || s.charAt(10) != ':') return false;
         p.addressee = s.substring(1, 10).trim();
         String t = s.substring(11);
-        if (t.matches("(ack|rej)[A-Za-z0-9]{1,5}.*")) {
+        if (t.matches("(ack|rej)[A-Za-z0-9]{1,8}(\\}[A-Za-z0-9]{0,5})?\\s*")) {
             p.ack = t.startsWith("ack");
             p.rej = !p.ack;
             p.messageId = t.substring(3).replaceAll("[^A-Za-z0-9].*", "");
