@@ -403,13 +403,15 @@ public class AprsIsClient {
      * received by a receive-only iGate on LOGIN.
      */
     public static String gatedLine(final String tnc2, final String loginCall) {
-        if (!shouldGate(tnc2)) {
+        // The frame is cut at its first CR or LF, so it goes out as one server line.
+        final String line = tnc2 == null ? null : tnc2.split("[\r\n]", 2)[0];
+        if (!shouldGate(line)) {
             return null;
         }
-        int headerEnd = tnc2.indexOf('>');
-        int colon = tnc2.indexOf(':', headerEnd);
-        String lineHeader = tnc2.substring(0, colon);
-        return lineHeader + ",qAR," + loginCall + tnc2.substring(colon);
+        int headerEnd = line.indexOf('>');
+        int colon = line.indexOf(':', headerEnd);
+        String lineHeader = line.substring(0, colon);
+        return lineHeader + ",qAR," + loginCall + line.substring(colon);
     }
 
     /**
