@@ -286,7 +286,7 @@ public final class Ax25Session {
         if (t1At != 0 && now >= t1At) {
             // tries reaches 2..6 on retries, so a frame goes out at most N2 = 6 times; the expiry
             // that would make it 7 ends the link.
-            if (++tries <= N2) {
+            if ((tries = Math.max(tries, 1) + 1) <= N2) {
                 switch (state) {
                     case CONNECTING:    send(uFrame(SABM | PF, true)); break;
                     case DISCONNECTING: send(uFrame(DISC | PF, true)); break;
