@@ -37,6 +37,7 @@ public final class KissTnc {
     private volatile boolean active;
     private ServerSocket     server;
     private volatile OutputStream clientOut;   // current client's output (null = none connected)
+    private volatile Socket  client;           // current client's socket (null = none connected)
     private int              port;
     /**
      * Reset to zero by each start.
@@ -49,21 +50,26 @@ public final class KissTnc {
     public int     rxFrames()        { return rxFrames; }
     public int     txFrames()        { return txFrames; }
 
-    /** Start listening. Returns null on success, or an error message if already running. */
+    /** Start listening. Returns null on success, or an error message if already running or the socket cannot be created. */
     public String start(int tcpPort, Listener listener) {
         synchronized (this) {
             // The message reports the port already in use, not tcpPort.
             if (active) return Txt.s(R.string.packet_kiss_err_running, port);
-            port = tcpPort; active = true; rxFrames = txFrames = 0;
+            final ServerSocket ss;
+            try { ss = new ServerSocket(); } catch (Throwable e) { return String.valueOf(e); }
+            port = tcpPort; active = true; rxFrames = txFrames = 0; server = ss;
             Thread t = new Thread(() -> {
                 try {
-                    // The socket is created on the server thread. A bind failure is only logged,
-                    // and start has already returned null with active still true.
-                    server = new ServerSocket();
-                    server.setReuseAddress(true);
-                    server.bind(new InetSocketAddress("127.0.0.1", tcpPort));
-                    while (active) serve(server.accept(), listener);
-                } catch (Throwable e) { if (active) Log.w(TAG, "server: " + e); } }, "kiss-server");
+                    // The socket is bound on the server thread. A bind failure is logged and
+                    // clears active; start has already returned null.
+                    ss.setReuseAddress(true);
+                    ss.bind(new InetSocketAddress("127.0.0.1", tcpPort));
+                    while (active) serve(ss.accept(), listener);
+                } catch (Throwable e) { if (active) Log.w(TAG, "server: " + e);
+                } finally {
+                    try { ss.close(); } catch (Throwable ignored) {}
+                    synchronized (KissTnc.this) { if (server == ss) { active = false; server = null; } }
+                } }, "kiss-server");
             // As a daemon thread it does not keep the process alive.
             t.setDaemon(true); t.start();
             return null; }
@@ -74,9 +80,10 @@ public final class KissTnc {
         // logged.
         active = false;
         try { if (server != null) server.close(); } catch (Throwable ignored) {}
-        // A connected client's socket closes when serve's loop ends after its next read, because
-        // active is now false.
-        server = null; clientOut = null;
+        // A connected client's socket is closed here, which ends serve's blocking read.
+        Socket c = client;
+        try { if (c != null) c.close(); } catch (Throwable ignored) {}
+        server = null; clientOut = null; client = null;
     }
 
     /** KISS-encode a received frame and write it to the connected client, if any. */
@@ -84,19 +91,20 @@ public final class KissTnc {
         // A local copy is used because serve or stop may clear clientOut at any time.
         OutputStream out = clientOut;
         if (!active || out == null || frame == null || frame.length == 0) return;
-        rxFrames++;
         try {
-            // Locking on this stops concurrent deliver calls from interleaving frame bytes.
-            synchronized (this) { out.write(Ax25.kissEncode(frame)); out.flush(); }
+            // Locking on the stream stops concurrent deliver calls from interleaving frame bytes.
+            synchronized (out) { rxFrames++; out.write(Ax25.kissEncode(frame)); out.flush(); }
         } catch (Throwable e) { Log.w(TAG, "deliver: " + e); }
     }
 
     private void serve(Socket sock, Listener listener) {
+        OutputStream myOut = null;
         try {
             InputStream in = sock.getInputStream();
             // The stream is published before reading starts, so RX frames can flow while the
             // client sends.
-            clientOut = sock.getOutputStream();
+            client = sock;
+            clientOut = myOut = sock.getOutputStream();
             ByteArrayOutputStream cur = new ByteArrayOutputStream();
             boolean inEsc = false, inFrame = false;
             int b;
@@ -124,6 +132,9 @@ public final class KissTnc {
                 } else if (v == 0xDB) { inEsc = true; }
                 else cur.write(v); }
         } catch (Throwable e) { if (active) Log.w(TAG, "client: " + e);
-        } finally { clientOut = null; try { sock.close(); } catch (Throwable ignored) {} }
+        } finally {
+            if (clientOut == myOut) clientOut = null;
+            if (client == sock) client = null;
+            try { sock.close(); } catch (Throwable ignored) {} }
     }
 }
