@@ -212,6 +212,7 @@ public class SAMEDecoder {
 
     // --- attention tone detector (coherent amplitude) ---
     private double attnAcc = 0;
+    private double attnAccQ = 0;
     private int attnN = 0;
     /**
      * Hysteresis counter of 100 ms blocks, capped at 0..100.
@@ -255,7 +256,7 @@ public class SAMEDecoder {
         hpos = 0; clock = spb / 2.0;
         aligned = false; preambleRun = 0; bitWindow = 0; bitCount = 0; msg.setLength(0);
         idleBits = 0;
-        attnAcc = 0; attnN = 0; attnOn = 0; attnState = false;
+        attnAcc = 0; attnAccQ = 0; attnN = 0; attnOn = 0; attnState = false;
     }
 
     /** Feed raw little-endian 16-bit PCM audio bytes; only the first 2 bytes of each sample frame are used. */
@@ -319,14 +320,15 @@ public class SAMEDecoder {
 
         // attention-tone detection
         attnAcc += Math.cos(phaseAttn) * x;
-        // Single cosine correlation over the block; its magnitude per sample is compared against a
-        // fixed level.
+        attnAccQ += Math.sin(phaseAttn) * x;
+        // Cosine and sine correlation over the block; their combined magnitude per sample is
+        // compared against a fixed level.
         phaseAttn += phaseStepAttn; if (phaseAttn > 2*Math.PI) phaseAttn -= 2*Math.PI;
         attnN++;
         // fs / 10 samples, e.g. 4800 at 48000 Hz.
         if (attnN >= (int)(fs / 10)) {   // check every 100 ms
-            double mag = Math.abs(attnAcc) / attnN;
-            attnAcc = 0; attnN = 0;
+            double mag = Math.hypot(attnAcc, attnAccQ) / attnN;
+            attnAcc = 0; attnAccQ = 0; attnN = 0;
             // Rises by one per loud block but falls by two per quiet one; from the cap of 100, 47
             // quiet blocks are needed to drop below 8.
             if (mag > 0.05) attnOn = Math.min(attnOn + 1, 100); else attnOn = Math.max(attnOn - 2, 0);
