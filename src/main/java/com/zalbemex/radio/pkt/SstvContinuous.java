@@ -222,6 +222,7 @@ public final class SstvContinuous {
             startPicture(anchorEnd);
             // If backfill moved the start earlier, decode up to the first confirmed sync.
             if (anchorEnd < ends[0]) {
+                while (ends[0] - lineStart > 1.5 * period) endLine(Math.round(lineStart + period));
                 endLine(ends[0]); realLines = lines;
             }
             for (int i = 1; i < n; i++) {
