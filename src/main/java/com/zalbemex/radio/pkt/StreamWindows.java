@@ -58,9 +58,9 @@ public final class StreamWindows {
     /** Pads pending samples with silence to a full step, emits them, and drops the kept tail. */
     public void end(long nowMs) {
         if (fill == 0) return;
-        // Zero padding means a run always carries a full step of new samples.
-        Arrays.fill(window, fill, step, (short) 0);
-        fill = step;
+        // Zero padding means a run always carries at least a full step of new samples.
+        Arrays.fill(window, Math.min(fill, step), step, (short) 0);
+        fill = Math.max(fill, step);
         dispatch(nowMs);
         tail = null;
     }
