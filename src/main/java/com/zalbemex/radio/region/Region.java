@@ -256,7 +256,7 @@ public final class Region {
      *  "none listed" and stationIdMinutes 0 reads as the default. */
     public String show(String key) {
         switch (key) {
-            case APRS: return mhzShown(aprsHz) + " MHz";
+            case APRS: return aprsHz > 0 ? mhzShown(aprsHz) + " MHz" : Txt.s(R.string.channels_region_none_listed);
             case CALL2: return call2mHz > 0 ? mhzShown(call2mHz) + " MHz" : Txt.s(R.string.channels_region_none_listed);
             case CALL70: return call70Hz > 0 ? mhzShown(call70Hz) + " MHz" : Txt.s(R.string.channels_region_none_listed);
             case SSTV: return sstvHz > 0 ? mhzShown(sstvHz) + " MHz" : Txt.s(R.string.channels_region_none_listed);
