@@ -230,7 +230,10 @@ public final class RepeaterService {
         synchronized (REGION_BY_CELL) {
             // containsKey, not a null test, so a cached "no region" (empty string) also ends the
             // search here.
-            if (REGION_BY_CELL.containsKey(cell)) return REGION_BY_CELL.get(cell);
+            if (REGION_BY_CELL.containsKey(cell)) {
+                String v = REGION_BY_CELL.get(cell);
+                return v == null || v.isEmpty() ? null : v;
+            }
         }
         SharedPreferences geo = ctx.getSharedPreferences("geocode", Context.MODE_PRIVATE);
         String key = "region:" + cell, hit = geo.getString(key, null);
