@@ -26,6 +26,7 @@ import com.zalbemex.radio.i18n.Txt;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -48,9 +49,17 @@ public final class ActivityDialog {
 
     private static void show(Context ctx, RadioService svc, int idx) {
         float d = Theme.dp(ctx);
-        // Cutoff is `DAYS[idx]` days back from now in milliseconds; the long cast keeps the 30-day
-        // product (2,592,000,000) from overflowing int.
+        // Cutoff is local midnight for today, otherwise `DAYS[idx]` days back from now in
+        // milliseconds; the long cast keeps the 30-day product (2,592,000,000) from overflowing int.
         long since = System.currentTimeMillis() - (long) DAYS[idx] * 86_400_000L;
+        if (DAYS[idx] == 1) {
+            Calendar cal = Calendar.getInstance();
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
+            since = cal.getTimeInMillis();
+        }
         ActivityStats stats = ActivityStats.of(svc.store().activity(since));
         LinearLayout body = Neo.sheetBody(ctx, Txt.s(R.string.intercom_activity_title), "radio");
         // Cada pulsador del rango necesita cerrar el diálogo actual antes de
