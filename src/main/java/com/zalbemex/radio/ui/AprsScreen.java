@@ -401,9 +401,9 @@ public final class AprsScreen extends ModeScreen {
     private void showMessages(List<com.zalbemex.radio.pkt.PacketStore.LogEntry> log) {
         int shown = 0;
         for (com.zalbemex.radio.pkt.PacketStore.LogEntry e : log) {
-            // Only these five kinds appear on this tab; other entries are skipped and not counted
+            // Only these six kinds appear on this tab; other entries are skipped and not counted
             // toward the empty check.
-            boolean isMsg = e.kind.equals("msg") || e.kind.equals("msg-tx")
+            boolean isMsg = e.kind.equals("msg") || e.kind.equals("msg-tx") || e.kind.equals("ack-tx")
                     || e.kind.equals("ack") || e.kind.equals("rej") || e.kind.equals("igate-rf");
             if (!isMsg) continue;
             shown++;
