@@ -931,7 +931,7 @@ public class ChannelsView extends LinearLayout implements RadioService.Listener 
             if (svc == null) return;
             svc.setScanPriority(isPrio ? 0 : c.number);
             Toast.makeText(ctx, isPrio ? Txt.s(R.string.channels_list_prio_none)
-                            : Txt.s(R.string.channels_list_prio_set, c.name, 3),
+                            : Txt.s(R.string.channels_list_prio_set, label(c), 3),
                     Toast.LENGTH_LONG).show();
             reload();
         });
@@ -1014,7 +1014,7 @@ public class ChannelsView extends LinearLayout implements RadioService.Listener 
         // Writes the store directly rather than going through a bulk service call, then reloads to
         // redraw stars and the favourites filter.
         svc.store().setFavourite(c.number, on);
-        Toast.makeText(getContext(), on ? Txt.s(R.string.channels_list_starred, c.name) : Txt.s(R.string.channels_list_unstarred),
+        Toast.makeText(getContext(), on ? Txt.s(R.string.channels_list_starred, label(c)) : Txt.s(R.string.channels_list_unstarred),
                 Toast.LENGTH_SHORT).show();
         reload();
     }
