@@ -216,6 +216,11 @@ public final class ContactEditor {
     /** Pick the existing contact to merge an unknown identity into — the new callsign (or RIC)
      *  joins that contact, the new position lands in its history. */
     private static void pick(Context ctx, RadioService service, Identity id, Runnable onChanged) {
+        // Merging edits a contact, so it needs the same editContacts permission as edit.
+        if (!service.adminAllowed("editContacts")) {
+            Toast.makeText(ctx, Restricted.refused(), Toast.LENGTH_SHORT).show();
+            return;
+        }
         // labels is built in the same order as this list, so the clicked index which maps back to
         // the same contact.
         java.util.List<ChannelStore.Contact> all = service.store().contacts();
