@@ -134,9 +134,10 @@ public class DiagnosticsView extends LinearLayout implements RadioService.Listen
             // selfTest runs on its own thread, and the report is posted back so say and the dialog
             // run on the UI thread; dtmfSaved is passed only when the service has a packet object,
             // otherwise null.
+            final RadioService s = svc;
             new Thread(() -> {
-                String report = Backup.selfTest(c, svc.store(),
-                        svc.packet() != null ? svc.packet().dtmfSaved() : null);
+                String report = Backup.selfTest(c, s.store(),
+                        s.packet() != null ? s.packet().dtmfSaved() : null);
                 post(() -> {
                     // Each report line is logged on its own so that each gets its own timestamp.
                     for (String ln : report.split("\n")) say(ln);
