@@ -265,9 +265,9 @@ public final class ExamDialog {
         }
         TextView stop = Neo.button(context, Txt.s(R.string.common_stop), null, 0xff8da2b8);
         body.addView(stop, layoutParams(16));
-        // Stopping scores only the questions before index. Since misses holds only answered
-        // questions, the count stays consistent; the question on screen is left out.
-        stop.setOnClickListener(v -> results(element, questions.subList(0, index), exam, misses));
+        // Stopping scores the questions before index, plus the one on screen once it has been
+        // answered. Since misses holds only answered questions, the count stays consistent.
+        stop.setOnClickListener(v -> results(element, questions.subList(0, chosen[0] ? index + 1 : index), exam, misses));
     }
 
     private void results(ExamPool.Element element, List<ExamPool.Question> questions, boolean exam, List<Object[]> misses) {
