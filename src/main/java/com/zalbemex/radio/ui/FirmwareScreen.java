@@ -330,7 +330,8 @@ public final class FirmwareScreen extends LinearLayout {
       // status is a catalogue error and is shown instead.
       byte[] raw = FirmwareCatalog.isFetchLine(status)
               ? FirmwareCatalog.download(getContext(), ImageTable.FACTORY.tag) : null;
-      final String said = raw != null ? Txt.s(R.string.device_fw_factory_downloaded) : status;
+      final String said = raw != null ? Txt.s(R.string.device_fw_factory_downloaded)
+              : FirmwareCatalog.isFetchLine(status) ? Txt.s(R.string.device_fw_download_failed) : status;
       onUi(() -> { result.setText(said); refreshFacts(); });
     }, "fw-catalog").start();
   }
@@ -541,6 +542,7 @@ public final class FirmwareScreen extends LinearLayout {
     active(load, true);
     active(restore, true);
     ui.removeCallbacks(statusTick);
+    ui.removeCallbacks(eraseTick);
     st.running = false; st.done = true; st.finishedAt = System.currentTimeMillis();
     showStatus();
     result.setText(message == null ? "" : message);
