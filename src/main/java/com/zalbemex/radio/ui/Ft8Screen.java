@@ -212,8 +212,8 @@ public final class Ft8Screen extends ModeScreen {
             && svc.store().byNumber(last) != null;
     }
 
-    @Override protected void onAttachedToWindow() { super.onAttachedToWindow(); ui.post(frame); }
-    @Override protected void onDetachedFromWindow() { super.onDetachedFromWindow(); ui.removeCallbacks(frame); }
+    @Override protected void onAttachedToWindow() { super.onAttachedToWindow(); st.setListener(() -> ui.post(this::refresh)); ui.post(frame); ui.post(this::refresh); }
+    @Override protected void onDetachedFromWindow() { super.onDetachedFromWindow(); st.setListener(() -> { }); ui.removeCallbacks(frame); }
     @Override protected boolean stillRunning() { return st.running(); }
 
     @Override protected void refresh() {
