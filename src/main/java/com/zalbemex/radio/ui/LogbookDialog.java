@@ -432,6 +432,18 @@ public final class LogbookDialog {
                     R.string.modes_log_enter_call), Toast.LENGTH_SHORT).show();
                 return;
             }
+            // Frequency field is in MHz; empty means unknown.
+            long fhz;
+            try {
+                String fs = freq.getText().toString().trim();
+                // The field holds MHz, so "145.5" becomes 145500000 Hz after Math.round. Text that
+                // Txt.parseDecimal rejects ends the save with a toast, and nothing is written.
+                fhz = fs.isEmpty() ? 0 : Math.round(Txt.parseDecimal(fs) * 1.0e6);
+            } catch (NumberFormatException nf) {
+                Toast.makeText(ctx, Txt.s(
+                    R.string.modes_log_freq_invalid), Toast.LENGTH_SHORT).show();
+                return;
+            }
             e.call = c;
             e.mode = MODES[mi[0]];
             e.rstSent = rs.getText().toString().trim();
@@ -441,17 +453,7 @@ public final class LogbookDialog {
             e.qso = qso[0];
             e.qth = qth.getText().toString().trim();
             e.grid = grid.getText().toString().trim();
-            // Frequency field is in MHz; empty means unknown.
-            try {
-                String fs = freq.getText().toString().trim();
-                // The field holds MHz, so "145.5" becomes 145500000 Hz after Math.round. Text that
-                // Txt.parseDecimal rejects ends the save with a toast, and nothing is written.
-                e.freqHz = fs.isEmpty() ? 0 : Math.round(Txt.parseDecimal(fs) * 1.0e6);
-            } catch (NumberFormatException nf) {
-                Toast.makeText(ctx, Txt.s(
-                    R.string.modes_log_freq_invalid), Toast.LENGTH_SHORT).show();
-                return;
-            }
+            e.freqHz = fhz;
             // Order matters: persist first, then close this sheet, then let onChange rebuild the
             // list from the logbook.
             svc.logbook().save(e);
