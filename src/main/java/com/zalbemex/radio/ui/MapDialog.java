@@ -604,10 +604,11 @@ public final class MapDialog {
                 }
             } catch (Throwable ignored) { }
             final int fn1 = nSta, fn2 = nCh;
+            final List<MapView.Marker> first = new ArrayList<>(base);
             // First publish with repeater count -1, so stations and channels appear before the
             // slower repeater lookup finishes.
             ui.post(() -> {
-                publish(base, fn1, fn2, -1); // repeaters not yet queried
+                publish(first, fn1, fn2, -1); // repeaters not yet queried
                 // Runs after publish so all already holds the new markers when fitVisible filters
                 // it.
                 if (me == null) fitVisible(); // nothing to centre on
@@ -731,6 +732,7 @@ public final class MapDialog {
         // query does not change where it searches.
         double lat = map.centerLat(), lon = map.centerLon();
         int rMi = ctx.getSharedPreferences("repeaters", Context.MODE_PRIVATE).getInt("radiusMi", 30);
+        final CharSequence before = status.getText();
         status.setText(Txt.s(R.string.packet_map_st_finding_here));
         new Thread(() -> {
             List<MapView.Marker> reps = new ArrayList<>();
@@ -740,7 +742,10 @@ public final class MapDialog {
                     if (!r.hasCoords) continue;
                     reps.add(repeaterMarker(r));
                 }
-            } catch (Throwable ignored) { }
+            } catch (Throwable t) {
+                ui.post(() -> status.setText(before));
+                return;
+            }
             ui.post(() -> {
                 List<MapView.Marker> merged = new ArrayList<>();
                 // Keeps stations and channels and drops kinds 1, 2 and 5, so the previous area's
@@ -943,7 +948,7 @@ public final class MapDialog {
         Neo.pillStyle(pills[0], which != 0, -5206785);
         // Layer 0 clears measured squares, prediction and legend and returns before any store
         // read.
-        if (which == 0) { map.setCells(null, 0); map.setPredicted(null); legend.setVisibility(View.GONE); return; }
+        if (which == 0) { predRun++; map.setCells(null, 0); map.setPredicted(null); legend.setVisibility(View.GONE); return; }
         // The focus is captured before the worker starts so the cells read belong to the focus
         // current at the time of the call.
         final String key = focusKey;
@@ -954,9 +959,9 @@ public final class MapDialog {
             List<CoverageStore.Cell> cells = which == 1
                     ? svc.coverage().store().rxCells(key) : svc.coverage().store().txCells(key);
             ui.post(() -> {
-                // Dropped if another layer was chosen while the store was read, so a slow read
-                // cannot repaint over a newer choice.
-                if (layer != which) return;
+                // Dropped if another layer or focus was chosen while the store was read, so a slow
+                // read cannot repaint over a newer choice.
+                if (layer != which || (key == null ? focusKey != null : !key.equals(focusKey))) return;
                 map.setCells(cells, which);
                 measuredSquares = cells.size();
                 showLegend(cells.size());
@@ -999,6 +1004,7 @@ public final class MapDialog {
         // Nothing is predicted without a focus or with coverage off; the switch state comes from
         // preferences on every call.
         if (!predictOn() || focusKey == null || layer == 0) {
+            predRun++;
             map.setPredicted(null);
             predStatus = "";
             return;
