@@ -814,8 +814,8 @@ public class MapView extends View {
         loading.add(key);
         pool.execute(() -> {
             Bitmap loaded = null;
+            final File f = new File(dir, key + ".png");
             try {
-                File f = new File(dir, key + ".png");
                 // A disk copy is used only while it is younger than TILE_MAX_AGE. An older file
                 // triggers a network fetch but is kept as a fallback.
                 if (f.exists() && System.currentTimeMillis() - f.lastModified() < TILE_MAX_AGE) {
@@ -848,10 +848,11 @@ public class MapView extends View {
                     if (loaded == null && f.exists()) loaded = decode(f); // stale beats blank
                 }
             } catch (Throwable ignored) {
-                // offline or blocked: leave the background as it is
+                // offline or blocked: an expired disk copy still beats a blank tile
+                if (loaded == null && f.exists()) loaded = decode(f);
             }
-            // Any exception leaves loaded as null, which the main thread records as a failure for
-            // the backoff.
+            // When loaded stays null, including after an exception with no usable disk copy, the
+            // main thread records a failure for the backoff.
             final Bitmap result = loaded;
             ui.post(() -> {
                 // Always clears the in-flight mark. A success caches the tile and redraws; a null
