@@ -181,7 +181,8 @@ public final class MediaDialogs {
     static void stop() {
         // MP is cleared even when stop or release throws, so the next toggle always starts from a
         // fresh player.
-        try { if (MP != null) { MP.stop(); MP.release(); } } catch (Throwable ignored) {}
+        try { if (MP != null) MP.stop(); } catch (Throwable ignored) {}
+        try { if (MP != null) MP.release(); } catch (Throwable ignored) {}
         MP = null;
         if (NOW != null) {
             // Puts the ▶ prefix and cyan colour back; a label text shorter than two characters
