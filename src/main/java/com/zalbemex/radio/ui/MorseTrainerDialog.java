@@ -84,6 +84,8 @@ public final class MorseTrainerDialog {
         body.addView(Neo.sheetSection(context, Txt.s(R.string.modes_morse_copy)));
         // Empty until Play is first pressed, which is what keeps Again and Check idle before then.
         final String[] target = {""};
+        // Set once a pass has moved the lesson on, so the same target cannot advance it again.
+        final boolean[] advanced = {false};
         LinearLayout btnRow = new LinearLayout(context);
         btnRow.setBaselineAligned(false);
         TextView play = Neo.button(context, Txt.s(R.string.modes_morse_play), "volume", -13899142);
@@ -116,6 +118,7 @@ public final class MorseTrainerDialog {
             // Each Play draws a new target for the lesson, passing 5 to groups, and clears the
             // previous answer and verdict.
             target[0] = MorseTrainer.groups(lesson[0], 5, new Random());
+            advanced[0] = false;
             answer.setText("");
             result.setText("");
             playPcm(MorseTrainer.pcm(target[0], wpm[0], fw[0], 650));
@@ -140,7 +143,8 @@ public final class MorseTrainerDialog {
             result.setTextColor(passed ? -8587858 : -13461);
             // A pass moves to the next lesson and saves it through refresh; at the last lesson it
             // stays put and the all-done text is shown instead.
-            if (passed && lesson[0] < MorseTrainer.LESSONS) {
+            if (passed && lesson[0] < MorseTrainer.LESSONS && !advanced[0]) {
+                advanced[0] = true;
                 lesson[0]++;
                 refresh[0].run();
             }
