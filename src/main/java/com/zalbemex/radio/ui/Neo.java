@@ -416,7 +416,8 @@ public final class Neo {
 
     /**
      * Limits a label to the lines its text needs (at most two), drops its
-     * compound drawables and lets it auto-shrink uniformly down to 10sp (11sp for CJK).
+     * compound drawables and lets it auto-shrink uniformly down to 10sp (11sp for CJK labels
+     * larger than 11sp).
      */
     public static TextView fit(TextView t) {
         // Trimmed text drives the line count; a null text counts as empty.
@@ -437,8 +438,9 @@ public final class Neo {
         t.setBreakStrategy(Layout.BREAK_STRATEGY_BALANCED);
         t.setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NONE);
         // Uniform autosize with a 1sp step. The upper bound is the current size, never below 11sp,
-        // so a label already at 15sp can shrink to 10sp but never grows.
-        t.setAutoSizeTextTypeUniformWithConfiguration(cj ? 11 : 10,
+        // so a label already at 15sp can shrink to 10sp but never grows. A CJK label at 11sp or
+        // smaller uses the 10sp floor, so the range is never empty.
+        t.setAutoSizeTextTypeUniformWithConfiguration(cj && maxSp >= 11.5f ? 11 : 10,
                 Math.max(11, Math.round(maxSp)), 1, TypedValue.COMPLEX_UNIT_SP);
         if (cj) {
             // Recompute the line limit once the real width is known.
