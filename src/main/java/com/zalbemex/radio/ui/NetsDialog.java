@@ -727,7 +727,7 @@ public final class NetsDialog {
             // `current[0]`, which marks the current row.
             int[] current = new int[1];
             try { rows = svc.netWatch().checkins(net, current); error = null; }
-            catch (Throwable e) { rows = null; error = e.getMessage(); }
+            catch (Throwable e) { rows = null; error = String.valueOf(e.getMessage()); }
             final List<NetFinder.Checkin> result = rows;
             final String err = error;
             ui.post(() -> {
