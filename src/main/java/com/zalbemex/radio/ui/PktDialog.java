@@ -206,7 +206,7 @@ public final class PktDialog {
             button(txRow, pe.monitoring() ? Txt.s(R.string.packet_pkt_stop_monitoring)
                             : Txt.s(R.string.packet_pkt_monitor, aprsMhz), Theme.PKT, v -> {
                 // wasOn is true when monitoring was off, so it is the new state requested from
-                // aprsMonitor(); its returned warning is toasted whether it is null or not.
+                // aprsMonitor(); its returned warning is passed to toast(), which skips null.
                 boolean wasOn = !pe.monitoring();
                 String warn = svc.aprsMonitor(wasOn);
                 toast(warn);
@@ -1488,9 +1488,9 @@ public final class PktDialog {
      */
     private int dp(float v) { return Math.round(v * d); }
     /**
-     * Long toast; callers sometimes pass null or a warning straight through.
+     * Long toast; callers sometimes pass null or a warning straight through, and null shows nothing.
      */
-    private void toast(String s) { Toast.makeText(c, s, Toast.LENGTH_LONG).show(); }
+    private void toast(String s) { if (s != null) Toast.makeText(c, s, Toast.LENGTH_LONG).show(); }
 
     private LinearLayout page(String title, String iconKey) { return Neo.sheetBody(c, title, iconKey); }
 
