@@ -99,6 +99,8 @@ public final class RepeatersDialog {
      */
     private double lastLat;
     private double lastLon;
+    /** Bumped per load(); only the newest load may publish its result. */
+    private int loadSeq;
 
     private RepeatersDialog(Context c, RadioService svc) {
         this.context = c;
@@ -217,6 +219,7 @@ public final class RepeatersDialog {
         // The coordinates are copied into finals so the worker thread and the posted UI block both
         // use this fix.
         final double lat = fix.getLatitude(), lon = fix.getLongitude();
+        final int seq = ++loadSeq;
         new Thread(() -> {
             StringBuilder headline = new StringBuilder();
             List<RepeaterModels.Repeater> found =
@@ -225,6 +228,7 @@ public final class RepeatersDialog {
             // Posting to list moves the results back to the UI thread before any view or shared
             // field is touched.
             list.post(() -> {
+                if (seq != loadSeq) return;
                 current = found;
                 status.setText(head);
                 lastLat = lat;
