@@ -330,6 +330,8 @@ public final class WinlinkDialog {
         final Winlink wl = svc.winlink();
         final float dp = Theme.dp(c);
         LinearLayout root = Neo.sheetBody(c, Txt.s(R.string.modes_wl_gw_title), "radio");
+        // Filled at the end by showSheet, so handlers can close this sheet before opening another.
+        final AlertDialog[] holder = {null};
         root.addView(Neo.sheetHint(c, Txt.s(R.string.modes_wl_gw_hint)));
 
         LinearLayout actions = new LinearLayout(c);
@@ -372,6 +374,7 @@ public final class WinlinkDialog {
                                     .setMessage(msg)
                                     .setPositiveButton(Txt.s(R.string.common_ok), null).show();
                             // Opens a fresh gateway sheet showing the list just imported.
+                            if (holder[0] != null) holder[0].dismiss();
                             gateways(c, svc);
                         });
                     }).start());
@@ -384,8 +387,6 @@ public final class WinlinkDialog {
                         : Txt.p(R.plurals.modes_wl_gw_count, list.size(), list.size(),
                                 Txt.dates("d MMM", "dMMM", false).format(new Date(when)))));
 
-        // Filled at the end by showSheet, so handlers can close this sheet before opening another.
-        final AlertDialog[] holder = {null};
         // Hands the first ten distinct gateway frequencies to the Packet Finder.
         if (!list.isEmpty()) {
             TextView find = Neo.button(c, Txt.s(R.string.modes_wl_gw_finder), "search", 0xFFB08CFF);
