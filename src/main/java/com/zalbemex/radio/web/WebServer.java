@@ -131,7 +131,7 @@ public final class WebServer {
     private final Api api;
     private final SessionStore store;
     private final Map<String, Long> sessions;
-    /** Wrong PINs by remote address: count and time of the last one. */
+    /** PIN tries by remote address since the last good one: count and time of the last counted one. */
     private final Map<String, long[]> fails = new ConcurrentHashMap<>();
     private final Map<String, WebSocketHandler> sockets = new ConcurrentHashMap<>();
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
@@ -254,6 +254,7 @@ public final class WebServer {
 
     /** Serves one connection until it closes, or hands it over to a WebSocket. */
     private void serve(Socket c) {
+        boolean handed = false;
         try {
             c.setSoTimeout(60_000);
             InputStream in = new BufferedInputStream(c.getInputStream());
@@ -266,6 +267,7 @@ public final class WebServer {
                 Response r = route(q, upgrade);
                 if (r == null) {            // upgraded: this thread now reads the WebSocket
                     c.setSoTimeout(0);
+                    handed = true;          // the WebSocket writer closes the socket
                     websocket(c, in, out, q);
                     return;
                 }
@@ -275,8 +277,10 @@ public final class WebServer {
             }
         } catch (IOException ignored) {
         } finally {
-            open.remove(c);
-            close(c);
+            if (!handed) {
+                open.remove(c);
+                close(c);
+            }
         }
     }
 
@@ -315,16 +319,16 @@ public final class WebServer {
 
     private Response login(Request q) {
         long now = System.currentTimeMillis();
-        long[] f = fails.get(q.remote);
-        if (f != null && now - f[1] >= LOGIN_LOCK_MS) f = null;
-        if (f != null && f[0] >= LOGIN_TRIES) return Response.error(429, Txt.s(R.string.web_login_too_many));
+        long[] f = fails.compute(q.remote, (k, v) -> v == null || now - v[1] >= LOGIN_LOCK_MS
+                ? new long[] { 1, now }
+                : new long[] { Math.min(v[0] + 1, LOGIN_TRIES + 1), v[0] >= LOGIN_TRIES ? v[1] : now });
+        if (f[0] > LOGIN_TRIES) return Response.error(429, Txt.s(R.string.web_login_too_many));
         String typed = null;
         try {
             typed = ownPin(new JSONObject(q.bodyText()).optString("pin"));
         } catch (Exception ignored) { }
         if (typed == null || !MessageDigest.isEqual(typed.getBytes(StandardCharsets.UTF_8),
                 pin.getBytes(StandardCharsets.UTF_8))) {
-            fails.put(q.remote, new long[] { f == null ? 1 : f[0] + 1, now });
             return Response.error(403, Txt.s(R.string.web_login_wrong_pin));
         }
         fails.remove(q.remote);
@@ -475,12 +479,12 @@ public final class WebServer {
         } catch (Exception e) {
             throw new IOException(e);
         }
-        out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-                + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-        out.flush();
         Ws w = new Ws(c, out);
         wsOpen.add(w);
         try {
+            out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                    + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
             w.session = sockets.get(q.path).open(q, w);
             ByteArrayOutputStream msg = new ByteArrayOutputStream();
             int msgOp = 0;
@@ -557,6 +561,7 @@ public final class WebServer {
                 } catch (Exception ignored) {
                 } finally {
                     close(sock);
+                    open.remove(sock);
                 }
             }, "web-ws-out");
             t.setDaemon(true);
