@@ -392,7 +392,7 @@ public final class B2Message {
         if (bodyLength < 0) {
             throw new IOException("message: no Body header");
         }
-        if (i + bodyLength > content.length) {
+        if (bodyLength > content.length - i) {
             throw new IOException("message: body shorter than its header says");
         }
         m.body = new byte[bodyLength];
@@ -420,7 +420,7 @@ public final class B2Message {
             }
             // A size that runs past the end of the input is an error rather than a truncated
             // attachment.
-            if (i + size > content.length) {
+            if (size < 0 || size > content.length - i) {
                 throw new IOException("message: attachment "
                         + fh.substring(sp + 1) + " is cut short");
             }
