@@ -17,8 +17,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Winlink B2F mail-forwarding client: SID and secure login, proposals
@@ -107,6 +109,8 @@ public final class B2fClient {
      */
     private int sentCount;
     private int receivedCount;
+    /** Ids the gateway deferred in this session; they are not proposed again until the next one. */
+    private final Set<String> deferred = new HashSet<>();
 
     public B2fClient(Wire wire, Mailbox box, String myCallsign, String targetCallsign,
                      String locator, String programVersion, String password, long timeoutMs) {
@@ -242,7 +246,8 @@ public final class B2fClient {
     private boolean outbound() throws IOException {
         // Read again on every outbound turn, so messages marked sent in the previous turn are
         // expected to be gone from this list.
-        List<B2Message> pending = box.outbox();
+        List<B2Message> pending = new ArrayList<>(box.outbox());
+        pending.removeIf(m -> deferred.contains(m.mid));
         if (pending.isEmpty()) {
             // FQ is sent only when the gateway's last turn reported nothing waiting; otherwise FF
             // hands the turn over.
@@ -336,6 +341,7 @@ public final class B2fClient {
             } else {
                 // '=' defer — stays in the outbox for the next session
                 box.log("* the gateway deferred " + out.message.mid + " (stays in the outbox)");
+                deferred.add(out.message.mid);
             }
         }
         // Proposing never ends the session; the turn passes to inbound().
