@@ -138,7 +138,7 @@ public final class RmsList {
 
     /** "144,975 MHz" -> Hz. Tolerates commas, MHz / kHz / Hz; no unit means kHz. */
     static long freqHz(String s) {
-        String f = s.trim().toUpperCase(Locale.US).replace(",", "");
+        String f = s.trim().toUpperCase(Locale.US);
         double mult = 1_000;
         // MHZ and KHZ are tested before HZ because both also end in HZ; "145.050 MHz" gives
         // 145,050,000 and a bare "144975" is taken as kHz, giving 144,975,000.
@@ -148,7 +148,8 @@ public final class RmsList {
         try {
             // Everything but digits and dots is stripped, so an empty remainder or two dots throws
             // and yields 0, which parse skips.
-            return Math.round(Double.parseDouble(f.replaceAll("[^0-9.]", "")) * mult);
+            String num = mult == 1_000_000 && f.indexOf('.') < 0 ? f.replace(',', '.') : f.replace(",", "");
+            return Math.round(Double.parseDouble(num.replaceAll("[^0-9.]", "")) * mult);
         } catch (NumberFormatException e) {
             return 0;
         }
