@@ -448,7 +448,7 @@ public final class FmSats {
             c.setConnectTimeout(10000);
             c.setReadTimeout(30000);
             c.setRequestProperty("User-Agent", "SignalDeck");
-            if (c.getResponseCode() != 200) return null;
+            if (c.getResponseCode() != 200) { c.disconnect(); return null; }
             try (InputStream in = c.getInputStream()) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buf = new byte[16384];
