@@ -20,11 +20,16 @@ import android.telecom.TelecomManager;
 import androidx.car.app.OnDoneCallback;
 import androidx.car.app.model.PaneTemplate;
 
+import com.solravio.WheelNext;
 import com.zalbemex.ChannelStore;
 import com.zalbemex.DiagReceiver;
 import com.zalbemex.R;
 import com.zalbemex.RadioService;
 import com.zalbemex.radio.i18n.Txt;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelecomManager;
 
-/** Android Auto: the control screen, messages for the car, and talking through the car as a phone call. */
+/** Android Auto: the control screen, messages for the car, talking through the car as a phone call, and holding the wheel's next key to talk. */
 @RunWith(RobolectricTestRunner.class)
 public class CarTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -110,5 +115,23 @@ public class CarTest {
         talk.onDisconnect();
         assertFalse(RadioCallService.active());
         assertTrue(svc.recentLog().stream().anyMatch(l -> l.contains(Txt.s(R.string.service_car_hung_up))));
+    }
+
+    /** Next-as-PTT in hold mode: a held key talks for as long as it is held, repeats and all. */
+    @Test public void heldNextKeyTalksUntilReleased() {
+        List<Boolean> talk = new ArrayList<>();
+        WheelNext w = new WheelNext(new WheelNext.Out() {
+            @Override public void talk(boolean on) { talk.add(on); }
+            @Override public void step() { }
+            @Override public void schedule(Runnable task, long delayMs) { }
+            @Override public void cancel(Runnable task) { }
+            @Override public void note(String message) { }
+        });
+        w.setMode(WheelNext.HOLD);
+        w.down(0, 1000);
+        for (int i = 1; i <= 60; i++) w.down(i, 1000 + 50 * i);   // three seconds of repeats
+        assertEquals(Arrays.asList(true), talk);
+        w.up(4100);
+        assertEquals(Arrays.asList(true, false), talk);
     }
 }
