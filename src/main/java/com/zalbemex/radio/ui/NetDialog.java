@@ -296,10 +296,10 @@ public final class NetDialog {
             if (c.isEmpty()) return;
             // prefill the name the logbook already knows
             String prefillName = "";
-            // Scans up to 300 logbook entries for a name recorded under Logbook.baseCall(c), or
-            // under c itself when that returns null. The first entry with a non-empty name wins.
+            // Scans up to 300 logbook entries for a name recorded under c itself or under
+            // Logbook.baseCall(c). The first entry with a non-empty name wins.
             for (Logbook.Entry e : svc.logbook().list(300, false)) {
-                if (e.call.equals(Logbook.baseCall(c) == null ? c : Logbook.baseCall(c))
+                if ((e.call.equals(c) || e.call.equals(Logbook.baseCall(c)))
                         && e.name != null && !e.name.isEmpty()) { prefillName = e.name; break; }
             }
             NetStore.CheckIn ci = svc.nets().checkIn(net, c, prefillName);
