@@ -111,6 +111,12 @@ public class AprsModemTest {
         assertTrue(a.ack);
         assertEquals("42", a.messageId);
 
+        f = ui(Ax25.messageInfo("N0CALL-7", "acknowledged, see you at 5", 43));
+        APRSPacketDecoder.APRSPacket w = APRSPacketDecoder.decode(Arrays.copyOf(f, f.length - 2));
+        assertFalse(w.ack);
+        assertEquals("acknowledged, see you at 5", w.message);
+        assertEquals("43", w.messageId);
+
         f = ui("}" + "K1ABC-9>APRS,TCPIP,IGATE*:" + Ax25.positionInfo(40, -75, '/', '-', "home"));
         APRSPacketDecoder.APRSPacket t = APRSPacketDecoder.decode(Arrays.copyOf(f, f.length - 2));
         assertEquals("K1ABC", t.sourceCallsign);
