@@ -82,6 +82,25 @@ public class DtmfJobTest {
         }
     }
 
+    /** Two seconds of the 1050 Hz attention tone are reported whatever the tone's phase. */
+    @Test public void attentionToneIsHeardInAnyPhase() {
+        for (double phase : new double[]{0, Math.PI / 2}) {
+            boolean[] heard = {false};
+            SAMEDecoder d = new SAMEDecoder(8000, false, new SAMEDecoder.Listener() {
+                public void onMessage(SAMEDecoder.Message m) { }
+                public void onAttentionTone(boolean on) { heard[0] |= on; }
+            });
+            byte[] pcm = new byte[2 * 16000];
+            for (int i = 0; i < 16000; i++) {
+                short s = (short) (8000 * Math.cos(2 * Math.PI * SAMEDecoder.F_ATTN * i / 8000 + phase));
+                pcm[2 * i] = (byte) s;
+                pcm[2 * i + 1] = (byte) (s >> 8);
+            }
+            d.processAudio(pcm, pcm.length);
+            assertTrue("phase " + phase, heard[0]);
+        }
+    }
+
     /** A SAME header as the weather service sends it: 16 preamble bytes, then the text, LSB first in AFSK. */
     private static short[] same(String text) {
         byte[] t = text.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
