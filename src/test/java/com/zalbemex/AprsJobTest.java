@@ -2,6 +2,7 @@ package com.zalbemex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -120,6 +121,18 @@ public class AprsJobTest {
         }
     }
 
+    @Test public void kissOnAPortInUseDoesNotStayOn() throws Exception {
+        try (PacketBench b = new PacketBench();
+             java.net.ServerSocket taken = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            b.svc.packet().prefs().edit().putInt("kissPort", taken.getLocalPort()).commit();
+            MainActivity a = b.main();
+            PktDialog.show(a, b.svc);
+            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_kiss));
+            for (int t = 0; t < 100 && b.svc.packet().kiss().isActive(); t++) Thread.sleep(50);
+            assertFalse(b.svc.packet().kiss().isActive());
+        }
+    }
+
     @Test public void aprsIsDeliversAMessageAndGatesWhatIsHeard() throws Exception {
         try (PacketBench b = new PacketBench(); java.net.ServerSocket server = new java.net.ServerSocket(0)) {
             b.svc.packet().prefs().edit().putString("isServer", "127.0.0.1").putInt("isPort", server.getLocalPort())
@@ -147,6 +160,15 @@ public class AprsJobTest {
             short[] pcm = AFSKGenerator.generateAFSKWithNRZI(f, 30);
             b.hear(Arrays.copyOf(pcm, pcm.length + 16000));
             assertEquals("W2XYZ>APRS,WIDE2-1,qAR,N0CALL-7:" + Ax25.positionInfo(40.0, -74.0, '/', '-', "home"), in.readLine());
+            // A status broken by a CR goes out cut there, as one line; the next frame follows on the next.
+            short[] two = AFSKGenerator.generateAFSKWithNRZI(Ax25.buildUiFrame("APRS", 0, "K2DEF", 0, null,
+                    ">on the air\r73".getBytes(StandardCharsets.US_ASCII)), 30);
+            b.hear(Arrays.copyOf(two, two.length + 16000));
+            two = AFSKGenerator.generateAFSKWithNRZI(Ax25.buildUiFrame("APRS", 0, "K2DEF", 0, null,
+                    ">still here".getBytes(StandardCharsets.US_ASCII)), 30);
+            b.hear(Arrays.copyOf(two, two.length + 16000));
+            assertEquals("K2DEF>APRS,qAR,N0CALL-7:>on the air", in.readLine());
+            assertEquals("K2DEF>APRS,qAR,N0CALL-7:>still here", in.readLine());
             s.close();
         }
     }
