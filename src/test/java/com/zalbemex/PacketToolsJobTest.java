@@ -90,6 +90,31 @@ public class PacketToolsJobTest {
         }
     }
 
+    @Test public void unansweredLinkSendsAFrameSixTimesThenGivesUp() {
+        List<byte[]> sent = new ArrayList<>(), answers = new ArrayList<>();
+        Ax25Session peer = new Ax25Session("K1ABC", 0, new Ax25Session.Link() {
+            public void send(List<byte[]> frames) { answers.addAll(frames); }
+            public void state(String text) {}
+            public void received(String text) {}
+        });
+        peer.setAcceptIncoming(true);
+        Ax25Session me = new Ax25Session("N0CALL", 0, new Ax25Session.Link() {
+            public void send(List<byte[]> frames) { sent.addAll(frames); }
+            public void state(String text) {}
+            public void received(String text) {}
+        });
+        long now = 1_000_000L;
+        me.connect("K1ABC", null, now);
+        for (byte[] f : sent) peer.receive(f, now);
+        for (byte[] f : answers) me.receive(f, now);
+        assertEquals(Ax25Session.State.CONNECTED, me.state());
+        sent.clear();
+        me.sendText("hello", now);
+        for (int i = 1; i < 20 && me.state() == Ax25Session.State.CONNECTED; i++) me.tick(now + i * Ax25Session.T1_MS);
+        assertEquals(Ax25Session.State.DISCONNECTED, me.state());
+        assertEquals(Ax25Session.N2, sent.size());
+    }
+
     @Test public void finderSweepsAndListsABbsHeard() throws Exception {
         try (PacketBench b = new PacketBench()) {
             MainActivity a = b.main();
