@@ -75,6 +75,37 @@ public class WinlinkCmsTest {
         svc.onDestroy();
     }
 
+    @Test public void mailTheCmsDefersStaysAndTheSessionEnds() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("packet", 0).edit().putString("callsign", "N0CALL").commit();
+        RadioService svc = Robolectric.setupService(RadioService.class);
+        Forms.Form f = new Forms.Form();
+        f.id = "7K";
+        f.f.put("SU", "Shelter");
+        assertNull(svc.sendForm(f, "winlink", "W1AW", null));
+        Throwable[] cmsFault = new Throwable[1];
+        try (ServerSocket cms = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            Winlink.benchPort = cms.getLocalPort();
+            Thread peer = new Thread(() -> {
+                try (Socket s = login(cms)) {
+                    while (!line().startsWith("F>")) { }
+                    say("FS =\rFF");
+                    assertEquals("FQ", line());
+                } catch (Throwable t) {
+                    cmsFault[0] = t;
+                }
+            });
+            peer.start();
+            assertNull(svc.winlink().connectInternet());
+            for (int i = 0; i < 300 && svc.winlink().busy(); i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
+            peer.join(5000);
+        } finally {
+            Winlink.benchPort = 0;
+        }
+        assertNull(cmsFault[0]);
+        assertEquals(1, svc.winlink().store().list("outbox").size());
+        svc.onDestroy();
+    }
+
     @Test public void scheduledCmsSessionReportsItsOwnResult() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("packet", 0).edit().putString("callsign", "N0CALL").commit();
         RadioService svc = Robolectric.setupService(RadioService.class);
