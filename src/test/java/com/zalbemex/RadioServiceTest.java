@@ -183,6 +183,23 @@ public class RadioServiceTest {
         assertArrayEquals(tone, Arrays.copyOfRange(wav, 44, wav.length));
     }
 
+    @Test public void aReceptionAfterTheLinkIsBroughtUpAgainStillGivesAudio() throws Exception {
+        up(false);
+        moduleHears();
+        // The link closes while the reception is on, then comes up again.
+        svc.shutDown(false);
+        for (int i = 0; i < 100 && !"stopped".equals(svc.link()); i++) Thread.sleep(50);
+        svc.bringUp();
+        // The module was switched off: its banner counts once the service has switched it on again.
+        for (int i = 0; i < 100 && !"1".equals(new String(Files.readAllBytes(bench.power.toPath())).trim()); i++) Thread.sleep(50);
+        bench.boot();
+        moduleHears();
+        byte[] tone = new byte[16000];
+        bench.pcm.write(tone);
+        for (int i = 0; i < 200 && svc.rxAudioBytes() < 2 * tone.length; i++) Thread.sleep(20);
+        assertTrue("receive audio after the new bring-up: " + svc.audioStats(), svc.rxAudioBytes() >= tone.length);
+    }
+
     @Test public void parrotRepliesToAReceptionWithTheMonitorOff() throws Exception {
         up(false);
         svc.selectChannel(1);
