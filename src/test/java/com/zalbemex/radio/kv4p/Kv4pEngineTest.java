@@ -128,4 +128,45 @@ public class Kv4pEngineTest {
             e.close();
         }
     }
+
+    @Test(timeout = 20_000)
+    public void narrowToWideWhileKeyedWaitsForTheUnkeyAndMovesTheRadioFirst() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread r = new Thread(() -> { try { radio(server.accept()); } catch (Exception ignored) { } });
+            r.setDaemon(true);
+            r.start();
+            DeviceProfile p = DeviceProfile.fromJson(new org.json.JSONObject().put("id", "kv4p").put("protocol", "kv4p"));
+            Kv4pEngine e = new Kv4pEngine(p, events, () -> {
+                try {
+                    Socket s = new Socket(server.getInetAddress(), server.getLocalPort());
+                    return new Kv4pStreamLine("test", s.getInputStream(), s.getOutputStream(), s::close);
+                } catch (Exception x) { return null; }
+            });
+            e.open();
+            assertTrue(e.powerOn());
+            assertTrue(e.waitBooted(5000));
+            e.setAnalog(433_500_000, 433_500_000, 0, 1, 3, 0, 0, 0, 0, 0, 0);
+            await("ack 35 true");
+            e.ptt(true);
+            await("status 3");
+            int keyed = sets.size();
+            // The same frequency, now wide, while the key is held.
+            e.setAnalog(433_500_000, 433_500_000, 1, 1, 3, 0, 0, 0, 0, 0, 0);
+            Thread.sleep(300);
+            for (Kv4pFrames.DeviceState s : sets.subList(keyed, sets.size()))
+                assertEquals("no wide channel while keyed", 0, s.bandwidth);
+            e.ptt(false);
+            int unkeyed = sets.size();
+            for (int i = 0; i < 300 && (sets.isEmpty() || sets.get(sets.size() - 1).bandwidth == 0); i++) Thread.sleep(10);
+            // After the unkey the radio is moved 5 kHz first, then gets the wide channel.
+            boolean nudged = false;
+            for (Kv4pFrames.DeviceState s : sets.subList(unkeyed, sets.size()))
+                nudged |= Math.abs(s.rxMhz - 433.5f) > 0.004f;
+            assertTrue("moved 5 kHz before the wide channel", nudged);
+            Kv4pFrames.DeviceState last = sets.get(sets.size() - 1);
+            assertEquals(433.5f, last.rxMhz, 1e-4);
+            assertTrue(last.bandwidth != 0);
+            e.close();
+        }
+    }
 }
