@@ -3,10 +3,12 @@ package com.zalbemex.radio.i18n;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -72,6 +74,13 @@ public class StringsTest {
                 }
             }
         }
+    }
+
+    @Test public void aDevicePortugueseFirstShowsNoJapaneseRendering() {
+        // No app language chosen: Brazilian Portuguese is supported as pt-BR, so it wins over the Japanese
+        // behind it, while a list that starts with an unsupported language falls through to Japanese.
+        assertNull(Txt.cjkLocale(null, Arrays.asList(Locale.forLanguageTag("pt-BR"), Locale.JAPAN), Txt.LANGUAGES));
+        assertEquals(Locale.JAPAN, Txt.cjkLocale(null, Arrays.asList(Locale.KOREA, Locale.JAPAN), Txt.LANGUAGES));
     }
 
     /** Argument index (from 1) to conversion, for the specifiers that take an argument; where an index
