@@ -33,5 +33,13 @@ public class PhoneNoticeListenerTest {
         assertEquals("com.example.chat|Anna|Lunch at noon?", shown.app + "|" + shown.title + "|" + shown.text);
         listener.onNotificationRemoved(sbn);
         assertTrue(PhoneNotices.list().isEmpty());
+        // An app may give its small icon as a bitmap rather than a resource: that notice is mirrored too.
+        Notification drawn = new Notification.Builder(app, "chat")
+                .setSmallIcon(android.graphics.drawable.Icon.createWithBitmap(
+                        android.graphics.Bitmap.createBitmap(24, 24, android.graphics.Bitmap.Config.ARGB_8888)))
+                .setContentTitle("Ben").setContentText("On my way").build();
+        listener.onNotificationPosted(new StatusBarNotification("com.example.chat", "com.example.chat", 4, null,
+                10_123, 0, 0, drawn, Process.myUserHandle(), 2_000));
+        assertEquals("Ben", PhoneNotices.list().get(0).title);
     }
 }
