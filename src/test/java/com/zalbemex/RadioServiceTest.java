@@ -380,6 +380,34 @@ public class RadioServiceTest {
         assertFalse(svc.scope().running());
     }
 
+    @Test public void bandScopeKeepsItsPeakThroughAMissedReadingAndStopsWhenTuningFails() throws Exception {
+        up(false);
+        List<String> states = new java.util.concurrent.CopyOnWriteArrayList<>();
+        java.util.concurrent.atomic.AtomicInteger tunes = new java.util.concurrent.atomic.AtomicInteger();
+        java.util.concurrent.atomic.AtomicInteger restores = new java.util.concurrent.atomic.AtomicInteger();
+        BandScope[] scope = new BandScope[1];
+        // Two points a sweep: the second sweep's first point gets no reading, and the third sweep's
+        // first tune fails as a lost link would.
+        scope[0] = new BandScope(new BandScope.Hooks() {
+            @Override public void query() { if (tunes.get() != 3) scope[0].onRssi(40); }
+            @Override public int readMs() { return 50; }
+            @Override public void tune(int hz) throws Exception {
+                if (tunes.incrementAndGet() == 5) throw new IOException("link lost");
+            }
+            @Override public void restore() { restores.incrementAndGet(); }
+            @Override public void state(String text) { states.add(text); }
+            @Override public void sweep(int from, int step, float[] dbm, int points) { }
+        });
+        scope[0].setTimeoutMs(150);
+        assertEquals(null, scope[0].start(145_000_000, 145_025_000, 25_000, 10));
+        String failed = Txt.s(R.string.modes_scope_state_failed, "link lost");
+        for (int i = 0; i < 250 && !states.contains(failed); i++) Thread.sleep(20);
+        assertTrue(states.toString(), states.contains(failed));
+        assertEquals(BandScope.dbm(40), scope[0].peak()[0], 0);
+        assertFalse(scope[0].running());
+        assertEquals(1, restores.get());
+    }
+
     @Test public void coverageLoggingStoresReadingsWhereThePhoneIs() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         up(false);
