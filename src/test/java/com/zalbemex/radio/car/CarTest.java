@@ -134,4 +134,16 @@ public class CarTest {
         w.up(4100);
         assertEquals(Arrays.asList(true, false), talk);
     }
+
+    @Test public void aSecondStartWhileTheTalkCallIsOnItsWayPlacesNoSecondCall() {
+        ShadowTelecomManager telecom = shadowOf(app.getSystemService(TelecomManager.class));
+        telecom.setIsOutgoingCallPermitted(true);
+        assertEquals(null, RadioCallService.start(app));
+        // Telecom has not created the connection yet when the second start comes.
+        assertEquals("already in a talk call", RadioCallService.start(app));
+        assertEquals(1, telecom.getAllOutgoingCalls().size());
+        telecom.allowOutgoingCall(telecom.getOnlyOutgoingCall());
+        RadioCallService.end();
+        assertFalse(RadioCallService.active());
+    }
 }
