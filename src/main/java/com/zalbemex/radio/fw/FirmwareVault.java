@@ -187,7 +187,7 @@ public final class FirmwareVault {
         // The copy is chowned to this app's uid so the app process can read a file that root
         // created.
         String uid = String.valueOf(android.os.Process.myUid());
-        for (String f : ls.split("\\s+")) {
+        for (String f : ls.split("\\r?\\n")) {
             if (!f.endsWith(".bin")) continue;
             // A quote in the name would break out of the shell quoting.
             if (f.indexOf('\'') >= 0) continue;
@@ -246,7 +246,7 @@ public final class FirmwareVault {
         // overwrites it.
         File tmp = new File(c.getCacheDir(), "fw-patch.json");
         String uid = String.valueOf(android.os.Process.myUid());
-        for (String f : ls.split("\\s+")) {
+        for (String f : ls.split("\\r?\\n")) {
             if (!f.endsWith(".patch.json")) continue;
             // A quote in the name would break out of the shell quoting.
             if (f.indexOf('\'') >= 0) continue;
