@@ -114,6 +114,8 @@ public class ChannelListScreen extends Screen {
             ChannelStore.Zone fav = null;
             for (ChannelStore.Zone z : zones) if (FAV.equals(z.name)) fav = z;
             if (fav != null) zones.remove(fav);
+            // Each count is of the channels that its screen lists: visible and tunable ones.
+            List<ChannelStore.Channel> listed = ChannelStore.tunable(svc.visibleChannels());
             list.addItem(new Row.Builder().setTitle(Txt.s(R.string.intercom_car_last_heard))
                     .addText(Txt.s(R.string.intercom_car_last_heard_sub))
                     .setImage(icon(CarArt.zoneTilePublic(getCarContext(), "last heard"))).setBrowsable(true)
@@ -125,8 +127,8 @@ public class ChannelListScreen extends Screen {
             if (fav != null && fav.numbers.length > 0) {
                 final ChannelStore.Zone f = fav;
                 list.addItem(new Row.Builder().setTitle(FAV)
-                        .addText(Txt.p(R.plurals.intercom_car_zone_count, f.numbers.length,
-                                f.numbers.length))
+                        .addText(Txt.p(R.plurals.intercom_car_zone_count, count(listed, f),
+                                count(listed, f)))
                         .setImage(icon(CarArt.zoneTilePublic(getCarContext(), FAV)))
                         .setBrowsable(true)
                         .setOnClickListener(() -> getScreenManager().push(
@@ -144,18 +146,15 @@ public class ChannelListScreen extends Screen {
                 if (list.build().getItems().size() >= cap - 1) break;  // "All" fits too
                 final ChannelStore.Zone zz = z;
                 list.addItem(new Row.Builder().setTitle(z.name)
-                        .addText(Txt.p(R.plurals.intercom_car_zone_count, z.numbers.length,
-                                z.numbers.length))
+                        .addText(Txt.p(R.plurals.intercom_car_zone_count, count(listed, z),
+                                count(listed, z)))
                         .setImage(icon(CarArt.zoneTilePublic(getCarContext(), z.name))).setBrowsable(true)
                         .setOnClickListener(() -> getScreenManager().push(
                                 new ChannelListScreen(getCarContext(), zz.id, false, zz.name)))
                         .build());
             }
-            // The count shown is the size of visibleChannels, while the All screen itself lists
-            // only the tunable ones.
             list.addItem(new Row.Builder().setTitle(Txt.s(R.string.intercom_car_all_channels))
-                    .addText(Txt.p(R.plurals.intercom_car_all_count,
-                            svc.visibleChannels().size(), svc.visibleChannels().size()))
+                    .addText(Txt.p(R.plurals.intercom_car_all_count, listed.size(), listed.size()))
                     .setImage(icon(CarArt.zoneTilePublic(getCarContext(), "all"))).setBrowsable(true)
                     .setOnClickListener(() -> getScreenManager().push(
                             new ChannelListScreen(getCarContext(), -1L, true,
@@ -246,6 +245,14 @@ public class ChannelListScreen extends Screen {
                     .build());
         }
         return b.build();
+    }
+
+    /** How many of the listed channels are in the zone. */
+    private static int count(List<ChannelStore.Channel> listed, ChannelStore.Zone z) {
+        int n = 0;
+        for (ChannelStore.Channel c : listed)
+            for (int k : z.numbers) if (k == c.number) { n++; break; }
+        return n;
     }
 
     private static CarIcon icon(Bitmap bitmap) {
