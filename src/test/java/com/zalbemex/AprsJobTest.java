@@ -92,6 +92,28 @@ public class AprsJobTest {
         }
     }
 
+    @Test public void monitorAcknowledgesAMessageAndListsTheAckSent() throws Exception {
+        try (PacketBench b = new PacketBench()) {
+            b.svc.packet().prefs().edit().putBoolean("autoAck", true).commit();
+            MainActivity a = b.main();
+            PktDialog.show(a, b.svc);
+            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_monitor, Region.mhzShown(b.svc.aprsHz())));
+            AprsScreen screen = Ui.all(a.getWindow().getDecorView(), AprsScreen.class).get(0);
+            byte[] f = Ax25.buildUiFrame("APRS", 0, "K1ABC", 9, null,
+                    Ax25.messageInfo("N0CALL-7", "hi", 5).getBytes(StandardCharsets.US_ASCII));
+            b.hear(AFSKGenerator.generateAFSKWithNRZI(f, 30));
+            assertTrue(Ax25.tnc2(new AFSKDecoder(8000).decode(b.air()).get(0).data).endsWith("::K1ABC-9  :ack5"));
+            // The messages tab lists the acknowledgement sent beside the message it answers.
+            PacketBench.click(screen, Txt.s(R.string.packet_aprs_tab_messages));
+            String ack = "\u2705  N0CALL-7 \u2192 K1ABC-9";
+            for (int t = 0; t < 100 && Ui.text(screen, ack) == null; t++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            }
+            assertNotNull(Ui.text(screen, ack));
+        }
+    }
+
     @Test public void kissClientSendsAndHearsFrames() throws Exception {
         try (PacketBench b = new PacketBench(); java.net.ServerSocket free = new java.net.ServerSocket(0)) {
             int port = free.getLocalPort();
