@@ -1,17 +1,20 @@
 package com.zalbemex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.solravio.ExamPool;
 import com.zalbemex.radio.i18n.Txt;
 import com.zalbemex.radio.pkt.AFSKDecoder;
 import com.zalbemex.radio.pkt.AFSKGenerator;
 import com.zalbemex.radio.pkt.Ax25;
 import com.zalbemex.radio.pkt.Ax25Session;
+import com.zalbemex.radio.ui.ExamDialog;
 import com.zalbemex.radio.ui.PacketFinderDialog;
 import com.zalbemex.radio.ui.TerminalDialog;
 import com.zalbemex.radio.ui.TextModesDialog;
@@ -26,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The text-mode sheet and the packet terminal, each against a station played by the test. */
+/** The text-mode sheet and the packet terminal, each against a station played by the test; the exam trainer. */
 @RunWith(RobolectricTestRunner.class)
 public class PacketToolsJobTest {
 
@@ -136,5 +139,25 @@ public class PacketToolsJobTest {
             for (int t = 0; t < 100 && b.svc.finder().currentHz() != 0; t++) Thread.sleep(50);
             assertEquals(144_390_000, b.svc.current().rxFreq);
         }
+    }
+
+    @Test public void examStoppedAfterAWrongStudyAnswerCountsThatQuestion() throws Exception {
+        android.app.Activity a = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ExamPool.Element e = ExamPool.ELEMENTS[0];
+        ExamPool.Question q;
+        try (java.io.InputStream in = a.getAssets().open(e.asset)) {
+            q = ExamPool.parse(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).all.get(0);
+        }
+        // One question left to review from an earlier run.
+        a.getSharedPreferences("exam", 0).edit().putStringSet("missed_" + e.key, java.util.Collections.singleton(q.id)).commit();
+        ExamDialog.show(a);
+        View card = Ui.text(PacketBench.sheet(), e.name);
+        ((View) card.getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+        PacketBench.click(PacketBench.sheet(), Txt.s(R.string.modes_exam_missed_button, 1));
+        int wrong = (q.correct + 1) % q.answers.length;
+        PacketBench.click(PacketBench.sheet(), (char) ('A' + wrong) + ".  " + q.answers[wrong]);
+        PacketBench.click(PacketBench.sheet(), Txt.s(R.string.common_stop));
+        assertNotNull(Ui.text(PacketBench.sheet(), "0 / 1"));
     }
 }
