@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.zalbemex.radio.i18n.Txt;
+import com.zalbemex.radio.ui.ContactEditor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -101,5 +103,19 @@ public class RestrictedTest {
         Thread.sleep(1100);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2, svc.restriction().transmit);
+    }
+
+    @Test public void lockedPolicyRefusesMergingAHeardCallIntoAContact() {
+        RadioService svc = Ui.service();
+        MainActivity a = Ui.main(new Intent());
+        ChannelStore.Contact c = new ChannelStore.Contact();
+        c.name = "Bob";
+        c.callsign = "K1ABC";
+        svc.store().insertContact(c);
+        Restricted.turnOn(a, Restriction.receiveOnly(true, Set.of()), "1234");
+        svc.restrictionChanged();
+        ContactEditor.open(a, svc, ContactEditor.Identity.call("W2XYZ"), null);
+        Ui.tap(Txt.s(R.string.channels_contact_merge));
+        assertEquals(Restricted.refused(), ShadowToast.getTextOfLatestToast());
     }
 }
