@@ -9,12 +9,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solravio.ExamPool;
+import com.solravio.Logbook;
 import com.zalbemex.radio.i18n.Txt;
 import com.zalbemex.radio.pkt.AFSKDecoder;
 import com.zalbemex.radio.pkt.AFSKGenerator;
 import com.zalbemex.radio.pkt.Ax25;
 import com.zalbemex.radio.pkt.Ax25Session;
 import com.zalbemex.radio.ui.ExamDialog;
+import com.zalbemex.radio.ui.LogbookDialog;
+import com.zalbemex.radio.ui.MorseTrainerDialog;
 import com.zalbemex.radio.ui.PacketFinderDialog;
 import com.zalbemex.radio.ui.TerminalDialog;
 import com.zalbemex.radio.ui.TextModesDialog;
@@ -27,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The text-mode sheet and the packet terminal, each against a station played by the test; the exam trainer. */
@@ -159,5 +163,53 @@ public class PacketToolsJobTest {
         PacketBench.click(PacketBench.sheet(), (char) ('A' + wrong) + ".  " + q.answers[wrong]);
         PacketBench.click(PacketBench.sheet(), Txt.s(R.string.common_stop));
         assertNotNull(Ui.text(PacketBench.sheet(), "0 / 1"));
+    }
+
+    /** A passed drill moves the trainer on one lesson, however often Check is tapped after it. */
+    @Test public void passedMorseDrillAdvancesOneLesson() throws Exception {
+        try (PacketBench b = new PacketBench()) {
+            MainActivity a = b.main();
+            MorseTrainerDialog.show(a);
+            View sheet = PacketBench.sheet();
+            PacketBench.click(sheet, Txt.s(R.string.modes_morse_play));
+            // An empty answer fails and shows what was sent.
+            PacketBench.click(sheet, Txt.s(R.string.modes_morse_check));
+            String sent = null;
+            for (TextView v : Ui.all(sheet, TextView.class))
+                for (String line : v.getText().toString().split("\n"))
+                    if (line.startsWith("Sent: ")) sent = line.substring(6);
+            Ui.all(sheet, EditText.class).get(0).setText(sent);
+            PacketBench.click(sheet, Txt.s(R.string.modes_morse_check));
+            PacketBench.click(sheet, Txt.s(R.string.modes_morse_check));
+            assertEquals(2, a.getSharedPreferences("trainer", 0).getInt("lesson", 1));
+        }
+    }
+
+    /** Save refused for a bad frequency, then backing out, leaves the entry as it was. */
+    @Test public void logbookEditRefusedAndLeftKeepsTheEntry() throws Exception {
+        try (PacketBench b = new PacketBench()) {
+            Logbook.Entry e = new Logbook.Entry();
+            e.call = "K1ABC";
+            e.name = "Ann";
+            e.ts = System.currentTimeMillis();
+            b.svc.logbook().save(e);
+            MainActivity a = b.main();
+            LogbookDialog.show(a, b.svc);
+            View list = PacketBench.sheet();
+            ((View) Ui.text(list, "K1ABC  Ann").getParent().getParent()).performClick();
+            ShadowLooper.idleMainLooper();
+            View edit = PacketBench.sheet();
+            List<EditText> f = Ui.all(edit, EditText.class);
+            for (EditText t : f) if (t.getText().toString().equals("Ann")) t.setText("Bob");
+            f.get(1).setText("abc");
+            PacketBench.click(edit, Txt.s(R.string.common_save));
+            ShadowDialog.getLatestDialog().dismiss();
+            ShadowLooper.idleMainLooper();
+            ((View) Ui.text(list, "K1ABC  Ann").getParent().getParent()).performClick();
+            ShadowLooper.idleMainLooper();
+            List<String> shown = new ArrayList<>();
+            for (EditText t : Ui.all(PacketBench.sheet(), EditText.class)) shown.add(t.getText().toString());
+            assertTrue(shown.toString(), shown.contains("Ann"));
+        }
     }
 }
