@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zalbemex.radio.i18n.Txt;
 import com.zalbemex.radio.ui.AgoldFirmwareScreen;
@@ -15,6 +16,7 @@ import com.zalbemex.radio.ui.DeviceView;
 import com.zalbemex.radio.ui.DiagnosticsView;
 import com.zalbemex.radio.ui.FirmwareScreen;
 import com.zalbemex.radio.ui.HelpView;
+import com.zalbemex.radio.ui.Neo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -138,6 +140,19 @@ public class DeviceViewTest {
         View root = main.get().getWindow().getDecorView();
         assertNotNull(Ui.text(root, "Sprache"));
         assertNotNull(Ui.text(root, "Übernehmen"));
+    }
+
+    /** In Japanese a label already at the 11sp floor, as a refitted button can be, fits again. */
+    @Test public void japaneseLabelAtTheFloorFitsAgain() {
+        Txt.setLanguage("ja");
+        try {
+            TextView b = Neo.button(RuntimeEnvironment.getApplication(), "開始", null, 0xFF19D3FF);
+            b.setTextSize(11);
+            Neo.fit(b);
+            assertEquals(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM, b.getAutoSizeTextType());
+        } finally {
+            Txt.setLanguage("");
+        }
     }
 
     /** Report tile, its problem-log item, then the sheet's button. */
