@@ -53,5 +53,8 @@ public class ProfileRegistryTest {
         // "Use built-in" keeps the APK's profile; the advisory on its id still applies.
         sel = ProfileRegistry.select(builtIn, parsed, null, true, Set.of(), "2025-06-01");
         assertEquals("built-in 1 true", sel.source + " " + sel.profile.revision + " " + sel.profile.txBlocked);
+        // The newest revision wins whatever the list's order.
+        JSONObject both = new JSONObject("{profiles:[{id:'bench',revision:3,name:'Bench 3'},{id:'bench',revision:2,name:'Bench 2'}]}");
+        assertEquals("Bench 3", ProfileRegistry.select(builtIn, both, null, false, Set.of(), "2025-06-01").profile.name);
     }
 }
