@@ -28,5 +28,6 @@ public class AppUpdateCheckTest {
         assertFalse(AppUpdateCheck.shouldNotify(offer, true, true, "", "", true));
         assertFalse("told already", AppUpdateCheck.shouldNotify(offer, true, false, "1.0.0-beta.41", "", false));
         assertTrue("told again at app start", AppUpdateCheck.shouldNotify(offer, true, false, "1.0.0-beta.41", "", true));
+        assertEquals("an empty What's New section", "", UpdatePaths.ownNotes("## What's New\n## Fixes\n- one"));
     }
 }
