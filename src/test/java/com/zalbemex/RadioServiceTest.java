@@ -253,6 +253,13 @@ public class RadioServiceTest {
         assertEquals(0, Scheduler.runningEnd(ctx));
     }
 
+    @Test public void anEndFiringWithNoServiceClearsTheStoredEnd() throws Exception {
+        Scheduler.setRunning(ctx, 1, System.currentTimeMillis() - 60_000);
+        Scheduler.arm(ctx);
+        alarmGoesOff();
+        assertEquals(0, Scheduler.runningEnd(ctx));
+    }
+
     /** The alarm Scheduler armed fires its broadcast to Scheduler.Receiver. */
     private void alarmGoesOff() throws Exception {
         shadowOf(ctx.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
