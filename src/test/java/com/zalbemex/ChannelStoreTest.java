@@ -68,6 +68,19 @@ public class ChannelStoreTest {
                 && report.contains("zones match (1)") && report.contains("1 nets"));
     }
 
+    /** What export writes comes back: an M17 channel's squelch, and relay 0. */
+    @Test public void backupRoundTripKeepsM17SquelchAndRelayZero() {
+        ChannelStore.Channel m17 = channel(2, "M17", 433_475_000, 433_475_000);
+        m17.sq = 4;
+        ChannelStore.Channel fm = channel(1, "Simplex", 145_500_000, 145_500_000);
+        fm.relay = 0;
+        store.insert(m17);
+        store.insert(fm);
+
+        String report = Backup.selfTest(ctx, store, null);
+        assertTrue(report, report.startsWith("ROUND TRIP OK"));
+    }
+
     @Test public void historyPagesByChannelAndFindsCallersByName() {
         store.addHistory("dmr", "DMR call TG 91", null, null, 1, -90, 3100123);
         store.addHistory("rx", "Received 5 s", null, null, 2, -80, 0);
