@@ -155,6 +155,20 @@ public class DeviceViewTest {
         }
     }
 
+    /** The report names a library's natives by class and method, overloaded or with an underscore. */
+    @Test public void reportNamesOverloadedAndUnderscoredNatives() throws Exception {
+        File so = File.createTempFile("libserial", ".so");
+        try {
+            Files.write(so.toPath(), ("\0Java_com_talvora_port_SerialPort_open__Ljava_lang_String_2II"
+                    + "\0Java_com_talvora_port_SerialPort_set_1baud\0").getBytes("ISO-8859-1"));
+            String jni = DeviceReport.jniSymbols(so);
+            assertTrue(jni, jni.contains("JNI com.talvora.port.SerialPort.open()\n"));
+            assertTrue(jni, jni.contains("JNI com.talvora.port.SerialPort.set_baud()\n"));
+        } finally {
+            so.delete();
+        }
+    }
+
     /** Report tile, its problem-log item, then the sheet's button. */
     private void problemLog(int button) {
         click(device, R.string.device_report);
