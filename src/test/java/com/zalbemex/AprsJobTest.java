@@ -2,6 +2,7 @@ package com.zalbemex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -91,6 +92,28 @@ public class AprsJobTest {
         }
     }
 
+    @Test public void monitorAcknowledgesAMessageAndListsTheAckSent() throws Exception {
+        try (PacketBench b = new PacketBench()) {
+            b.svc.packet().prefs().edit().putBoolean("autoAck", true).commit();
+            MainActivity a = b.main();
+            PktDialog.show(a, b.svc);
+            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_monitor, Region.mhzShown(b.svc.aprsHz())));
+            AprsScreen screen = Ui.all(a.getWindow().getDecorView(), AprsScreen.class).get(0);
+            byte[] f = Ax25.buildUiFrame("APRS", 0, "K1ABC", 9, null,
+                    Ax25.messageInfo("N0CALL-7", "hi", 5).getBytes(StandardCharsets.US_ASCII));
+            b.hear(AFSKGenerator.generateAFSKWithNRZI(f, 30));
+            assertTrue(Ax25.tnc2(new AFSKDecoder(8000).decode(b.air()).get(0).data).endsWith("::K1ABC-9  :ack5"));
+            // The messages tab lists the acknowledgement sent beside the message it answers.
+            PacketBench.click(screen, Txt.s(R.string.packet_aprs_tab_messages));
+            String ack = "\u2705  N0CALL-7 \u2192 K1ABC-9";
+            for (int t = 0; t < 100 && Ui.text(screen, ack) == null; t++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            }
+            assertNotNull(Ui.text(screen, ack));
+        }
+    }
+
     @Test public void kissClientSendsAndHearsFrames() throws Exception {
         try (PacketBench b = new PacketBench(); java.net.ServerSocket free = new java.net.ServerSocket(0)) {
             int port = free.getLocalPort();
@@ -117,6 +140,18 @@ public class AprsJobTest {
             new java.io.DataInputStream(client.getInputStream()).readFully(got);
             assertArrayEquals(want, got);
             client.close();
+        }
+    }
+
+    @Test public void kissOnAPortInUseDoesNotStayOn() throws Exception {
+        try (PacketBench b = new PacketBench();
+             java.net.ServerSocket taken = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            b.svc.packet().prefs().edit().putInt("kissPort", taken.getLocalPort()).commit();
+            MainActivity a = b.main();
+            PktDialog.show(a, b.svc);
+            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_kiss));
+            for (int t = 0; t < 100 && b.svc.packet().kiss().isActive(); t++) Thread.sleep(50);
+            assertFalse(b.svc.packet().kiss().isActive());
         }
     }
 
@@ -147,6 +182,15 @@ public class AprsJobTest {
             short[] pcm = AFSKGenerator.generateAFSKWithNRZI(f, 30);
             b.hear(Arrays.copyOf(pcm, pcm.length + 16000));
             assertEquals("W2XYZ>APRS,WIDE2-1,qAR,N0CALL-7:" + Ax25.positionInfo(40.0, -74.0, '/', '-', "home"), in.readLine());
+            // A status broken by a CR goes out cut there, as one line; the next frame follows on the next.
+            short[] two = AFSKGenerator.generateAFSKWithNRZI(Ax25.buildUiFrame("APRS", 0, "K2DEF", 0, null,
+                    ">on the air\r73".getBytes(StandardCharsets.US_ASCII)), 30);
+            b.hear(Arrays.copyOf(two, two.length + 16000));
+            two = AFSKGenerator.generateAFSKWithNRZI(Ax25.buildUiFrame("APRS", 0, "K2DEF", 0, null,
+                    ">still here".getBytes(StandardCharsets.US_ASCII)), 30);
+            b.hear(Arrays.copyOf(two, two.length + 16000));
+            assertEquals("K2DEF>APRS,qAR,N0CALL-7:>on the air", in.readLine());
+            assertEquals("K2DEF>APRS,qAR,N0CALL-7:>still here", in.readLine());
             s.close();
         }
     }

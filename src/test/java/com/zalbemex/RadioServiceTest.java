@@ -183,6 +183,23 @@ public class RadioServiceTest {
         assertArrayEquals(tone, Arrays.copyOfRange(wav, 44, wav.length));
     }
 
+    @Test public void aReceptionAfterTheLinkIsBroughtUpAgainStillGivesAudio() throws Exception {
+        up(false);
+        moduleHears();
+        // The link closes while the reception is on, then comes up again.
+        svc.shutDown(false);
+        for (int i = 0; i < 100 && !"stopped".equals(svc.link()); i++) Thread.sleep(50);
+        svc.bringUp();
+        // The module was switched off: its banner counts once the service has switched it on again.
+        for (int i = 0; i < 100 && !"1".equals(new String(Files.readAllBytes(bench.power.toPath())).trim()); i++) Thread.sleep(50);
+        bench.boot();
+        moduleHears();
+        byte[] tone = new byte[16000];
+        bench.pcm.write(tone);
+        for (int i = 0; i < 200 && svc.rxAudioBytes() < 2 * tone.length; i++) Thread.sleep(20);
+        assertTrue("receive audio after the new bring-up: " + svc.audioStats(), svc.rxAudioBytes() >= tone.length);
+    }
+
     @Test public void parrotRepliesToAReceptionWithTheMonitorOff() throws Exception {
         up(false);
         svc.selectChannel(1);
@@ -233,6 +250,13 @@ public class RadioServiceTest {
         assertEquals(e.id, Scheduler.runningId(ctx));
         alarmGoesOff();
         assertEquals(1, svc.current().number);
+        assertEquals(0, Scheduler.runningEnd(ctx));
+    }
+
+    @Test public void anEndFiringWithNoServiceClearsTheStoredEnd() throws Exception {
+        Scheduler.setRunning(ctx, 1, System.currentTimeMillis() - 60_000);
+        Scheduler.arm(ctx);
+        alarmGoesOff();
         assertEquals(0, Scheduler.runningEnd(ctx));
     }
 
@@ -361,6 +385,34 @@ public class RadioServiceTest {
         assertEquals(5, sweeps.get(0).length);
         for (float v : sweeps.get(0)) assertEquals(BandScope.dbm(40, svc.profile().rssiStepDb, svc.profile().rssiOffsetDb), v, 0);
         assertFalse(svc.scope().running());
+    }
+
+    @Test public void bandScopeKeepsItsPeakThroughAMissedReadingAndStopsWhenTuningFails() throws Exception {
+        up(false);
+        List<String> states = new java.util.concurrent.CopyOnWriteArrayList<>();
+        java.util.concurrent.atomic.AtomicInteger tunes = new java.util.concurrent.atomic.AtomicInteger();
+        java.util.concurrent.atomic.AtomicInteger restores = new java.util.concurrent.atomic.AtomicInteger();
+        BandScope[] scope = new BandScope[1];
+        // Two points a sweep: the second sweep's first point gets no reading, and the third sweep's
+        // first tune fails as a lost link would.
+        scope[0] = new BandScope(new BandScope.Hooks() {
+            @Override public void query() { if (tunes.get() != 3) scope[0].onRssi(40); }
+            @Override public int readMs() { return 50; }
+            @Override public void tune(int hz) throws Exception {
+                if (tunes.incrementAndGet() == 5) throw new IOException("link lost");
+            }
+            @Override public void restore() { restores.incrementAndGet(); }
+            @Override public void state(String text) { states.add(text); }
+            @Override public void sweep(int from, int step, float[] dbm, int points) { }
+        });
+        scope[0].setTimeoutMs(150);
+        assertEquals(null, scope[0].start(145_000_000, 145_025_000, 25_000, 10));
+        String failed = Txt.s(R.string.modes_scope_state_failed, "link lost");
+        for (int i = 0; i < 250 && !states.contains(failed); i++) Thread.sleep(20);
+        assertTrue(states.toString(), states.contains(failed));
+        assertEquals(BandScope.dbm(40), scope[0].peak()[0], 0);
+        assertFalse(scope[0].running());
+        assertEquals(1, restores.get());
     }
 
     @Test public void coverageLoggingStoresReadingsWhereThePhoneIs() throws Exception {
