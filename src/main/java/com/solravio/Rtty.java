@@ -125,8 +125,8 @@ public final class Rtty {
 
     private boolean figs;
     private void deliver(int c) {
-        if (c == 31) { figs = false; return; }
-        if (c == 27) { figs = true; return; }
+        if (c == LTRS_CODE) { figs = false; return; }
+        if (c == FIGS_CODE) { figs = true; return; }
         if (c == 4) { figs = false; listener.onChar(' '); return; }
         String t = figs
             ? FIGS
@@ -149,7 +149,7 @@ public final class Rtty {
         int n = 0;
         for (double f = 600; f <= 2530; f += 10) {
             double mk = goertzel(hist, start, 2048, f);
-            double sp = goertzel(hist, start, 2048, f + 170);
+            double sp = goertzel(hist, start, 2048, f + SHIFT);
             tot += mk + sp;
             n += 2;
             if (Math.min(mk, sp) > best) { best = Math.min(mk, sp); besttot = f; }
