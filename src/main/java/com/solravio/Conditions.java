@@ -346,10 +346,10 @@ public final class Conditions {
     /** Gradient in N-units per km to NORMAL / ENHANCED / SUPER / DUCT. */
     public static int classify(double gpermkm) {
         // Thresholds are inclusive: exactly −79 N/km is SUPER, and −78.9 is ENHANCED.
-        if (gpermkm <= -157) return 3;
-        if (gpermkm <= -79)  return 2;
-        if (gpermkm <= -55)  return 1;
-        return 0;
+        if (gpermkm <= -157) return DUCT;
+        if (gpermkm <= -79)  return SUPER;
+        if (gpermkm <= -55)  return ENHANCED;
+        return NORMAL;
     }
 
     public static final class Slot {
@@ -391,9 +391,9 @@ public final class Conditions {
 
         /** First continuous run of the highest class above NORMAL: {from, to, class}, or null. */
         public long[] bestWindow() {
-            int top = 0;
+            int top = NORMAL;
             for (Slot slot : tropo) top = Math.max(top, slot.cls);
-            if (top == 0) return null;
+            if (top == NORMAL) return null;
             long from = -1L;
             long to = -1L;
             for (Slot slot : tropo) {
