@@ -147,7 +147,7 @@ public final class Parrot {
         boolean withId = idDue;
         new Thread(() -> {
             try {
-                Thread.sleep(1_000L);
+                Thread.sleep(REPLY_DELAY_MS);
             } catch (InterruptedException ignored) { }
             // The completion callback runs when the host finishes and is the only place played
             // increases.
