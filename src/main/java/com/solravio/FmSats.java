@@ -321,7 +321,7 @@ public final class FmSats {
     public static String amsatName(Satellites.Sat sat) {
         // The checks run in order: catalog 25544 first, then keys with the fm- prefix, which
         // return the satellite name with _[FM] appended, then the two preset keys.
-        if (sat.catalog == 25544) return sat.mode == 2 ? "ISS_[SSTV]" : "ISS_[FM]";
+        if (sat.catalog == Satellites.ISS_CATALOG) return sat.mode == Satellites.SSTV ? "ISS_[SSTV]" : "ISS_[FM]";
         if (sat.key.startsWith("fm-")) return sat.name + "_[FM]";
         if (sat.key.equals("so50")) return "SO-50_[FM]";
         if (sat.key.equals("po101")) return "PO-101_[FM]";
