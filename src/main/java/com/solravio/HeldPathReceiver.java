@@ -95,7 +95,7 @@ public final class HeldPathReceiver {
      */
     HeldPathReceiver(double[] taps, Listener listener, boolean threaded) {
         // Exactly 41 taps are required; any other length fails here before a thread starts.
-        if (taps.length != 41) throw new IllegalArgumentException("taps");
+        if (taps.length != HeldPath.TAPS) throw new IllegalArgumentException("taps");
         this.taps = taps.clone();
         this.listener = listener;
         if (!threaded) { thread = null; return; }
@@ -261,7 +261,7 @@ public final class HeldPathReceiver {
                 if (h.stream == null && h.packet == null) continue;
                 // End of the frame in buffer samples; with origin8 100 and syncAt 0 it is 100 +
                 // 1920/6 = 420.
-                int fEnd = r.origin8 + (h.syncAt + 1920) / 6;
+                int fEnd = r.origin8 + (h.syncAt + HeldPath.FRAME48) / 6;
                 // Frames before {@code emitted} were handed over on an earlier pass.
                 if (seq >= emitted) {
                     // While audio is growing, a frame ending within EDGE samples of the end waits
