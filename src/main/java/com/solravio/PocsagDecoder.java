@@ -464,7 +464,7 @@ public final class PocsagDecoder {
             int errors = 0;
             for (int k = 0; k < 32; k++) {
                 // Bit k is taken from the constant's most significant bit downward.
-                if (decide(audio, start + shift + k * spb, polarity, level) != ((2094142936 >>> (31 - k)) & 1)) {
+                if (decide(audio, start + shift + k * spb, polarity, level) != ((Pocsag.SYNC >>> (31 - k)) & 1)) {
                     errors++;
                 }
             }
@@ -481,7 +481,7 @@ public final class PocsagDecoder {
     private static int hamming(int[] b, int at) {
         int h = 0;
         for (int k = 0; k < 32; k++)
-            if (b[at + k] != ((2094142936 >>> (31 - k)) & 1)) h++;
+            if (b[at + k] != ((Pocsag.SYNC >>> (31 - k)) & 1)) h++;
         return h;
     }
 
