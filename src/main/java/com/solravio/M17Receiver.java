@@ -42,7 +42,7 @@ public final class M17Receiver {
         // Each pass takes two bits of the 16-bit word, most significant pair first (i = 0 reads
         // bits 15 and 14), and maps them to a level through SYMBOL_MAP.
         for (int i = 0; i < 8; i++)
-            STREAM_SYNC[i] = M17.SYMBOL_MAP[(0xff5d >> (14 - 2 * i)) & 0x3];
+            STREAM_SYNC[i] = M17.SYMBOL_MAP[(M17.SYNC_STR >> (14 - 2 * i)) & 0x3];
     }
 
     // fixed parameters of the model
@@ -510,9 +510,9 @@ public final class M17Receiver {
         int[] expected = new int[8];
         // Same bit-pair unpacking as STREAM_SYNC, applied to the LSF sync word.
         for (int i = 0; i < 8; i++)
-            expected[i] = M17.SYMBOL_MAP[(0x55f7 >> (14 - 2 * i)) & 3];
+            expected[i] = M17.SYMBOL_MAP[(M17.SYNC_LSF >> (14 - 2 * i)) & 3];
 
-        float[] history = new float[24];
+        float[] history = new float[FB];
         float[] output = new float[8];
 
         // Find the best alignment of the LSF sync word.
@@ -526,7 +526,7 @@ public final class M17Receiver {
              start++) {
             // Each candidate restarts with the preamble's alternating −3/+3 history; run mutates
             // the array, so it is refilled every time.
-            for (int i = 0; i < 24; i++)
+            for (int i = 0; i < FB; i++)
                 history[i] = i % 2 == 0 ? -3 : 3;
             float error = run(start, 8, history, output, 0);
             int misses = 0;
@@ -551,7 +551,7 @@ public final class M17Receiver {
         }
 
         // Track the LSF, with the preamble's alternating symbols as history.
-        for (int i = 0; i < 24; i++)
+        for (int i = 0; i < FB; i++)
             past[i] = i % 2 == 0 ? -3 : 3;
         float[] lsfSymbols = new float[192];
         // trackFrame leaves past holding the LSF's last decisions and sets next48 to the first
@@ -645,7 +645,7 @@ public final class M17Receiver {
         for (int i = 0; i < L; i++) {
             int hard = (int) slice(symbols[i]);
             // Sliced scores are counted against both the sync word and the EOT pattern.
-            if (hard == M17.SYMBOL_MAP[(0xff5d >> (14 - 2 * i)) & 3]) syncRun++;
+            if (hard == M17.SYMBOL_MAP[(M17.SYNC_STR >> (14 - 2 * i)) & 3]) syncRun++;
             if (hard == M17.EOT_SYMBOLS[i]) eotRun++;
         }
         // Seven or more of 8 symbols matching EOT, and more than matched the sync, ends the
@@ -790,7 +790,7 @@ public final class M17Receiver {
         int syncRun = 0, eotRun = 0;
         for (int i = 0; i < L; i++) {
             int sym = (int) slice(symbols[i]);
-            if (sym == M17.SYMBOL_MAP[(0x75ff >> (14 - 2 * i)) & 3]) syncRun++;
+            if (sym == M17.SYMBOL_MAP[(M17.SYNC_PKT >> (14 - 2 * i)) & 3]) syncRun++;
             if (sym == M17.EOT_SYMBOLS[i]) eotRun++;
         }
         if (eotRun >= L - 1 && eotRun > syncRun) {
@@ -1212,12 +1212,12 @@ public final class M17Receiver {
         // Preamble-pattern history and the LSF sync as known decisions, as in acquire, at five
         // offsets around anchor.
         int[] expected = new int[L];
-        for (int i = 0; i < L; i++) expected[i] = M17.SYMBOL_MAP[(0x55f7 >> (14 - 2 * i)) & 3];
+        for (int i = 0; i < L; i++) expected[i] = M17.SYMBOL_MAP[(M17.SYNC_LSF >> (14 - 2 * i)) & 3];
         float[] lsfSymbols = new float[192];
         float[] init = new float[FB];
         for (long s = anchor - 2; s <= anchor + 2; s++) {
             // Refilled for each offset because run mutates it.
-            for (int i = 0; i < 24; i++) init[i] = i % 2 == 0 ? -3 : 3;
+            for (int i = 0; i < FB; i++) init[i] = i % 2 == 0 ? -3 : 3;
             run(s, 192, init, lsfSymbols, 0, expected);
             M17.Lsf candidate = M17.decodeLsf(lsfSymbols, L);
             // Only a CRC-valid stream LSF is accepted.
@@ -1225,7 +1225,7 @@ public final class M17Receiver {
                 // The last 24 symbols re-encoded from the LSF bytes, reversed so lsfTail[0] is the
                 // final symbol.
                 int[] decisions = M17.lsfSymbols(candidate.raw);
-                for (int i = 0; i < 24; i++) lsfTail[i] = decisions[191 - i];
+                for (int i = 0; i < FB; i++) lsfTail[i] = decisions[191 - i];
                 return candidate;
             }
         }
