@@ -100,9 +100,9 @@ public final class FoxPredictor {
     public static double metres(double lat1, double lon1, double lat2, double lon2) {
         // East-west offset is scaled by the cosine of the mean latitude, so this is an
         // equirectangular approximation that suits the short hunt distances.
-        double kx = Math.toRadians(lon2 - lon1) * 6_371_000.0
+        double kx = Math.toRadians(lon2 - lon1) * EARTH_RADIUS_M
                 * Math.cos(Math.toRadians((lat1 + lat2) / 2.0));
-        double ky = Math.toRadians(lat2 - lat1) * 6_371_000.0;
+        double ky = Math.toRadians(lat2 - lat1) * EARTH_RADIUS_M;
         return Math.hypot(kx, ky);
     }
 
@@ -364,11 +364,11 @@ public final class FoxPredictor {
         int n = marks.size();
         double[] mux = new double[n], muy = new double[n];
         double px, py, half = opt.halfM;
-        px = Math.toRadians(xc - x0) * 6_371_000.0 * cz0;
-        py = Math.toRadians(zc - z0) * 6_371_000.0;
+        px = Math.toRadians(xc - x0) * EARTH_RADIUS_M * cz0;
+        py = Math.toRadians(zc - z0) * EARTH_RADIUS_M;
         for (int m = 0; m < n; m++) {
-            mux[m] = Math.toRadians(marks.get(m).lon - x0) * 6_371_000.0 * cz0;
-            muy[m] = Math.toRadians(marks.get(m).lat - z0) * 6_371_000.0;
+            mux[m] = Math.toRadians(marks.get(m).lon - x0) * EARTH_RADIUS_M * cz0;
+            muy[m] = Math.toRadians(marks.get(m).lat - z0) * EARTH_RADIUS_M;
             // The half-extent grows to reach every mark plus a 500 m margin around the centroid,
             // whatever halfM was requested.
             half = Math.max(half, Math.max(Math.abs(mux[m] - px), Math.abs(muy[m] - py)) + 500);
@@ -376,8 +376,8 @@ public final class FoxPredictor {
         // A bearing fix lying outside the marks also widens the grid, by a 300 m margin, so the
         // crossing point is on the map.
         if (est.fromBearings) {
-            double bx = Math.toRadians(ex - x0) * 6_371_000.0 * cz0;
-            double by = Math.toRadians(ez - z0) * 6_371_000.0;
+            double bx = Math.toRadians(ex - x0) * EARTH_RADIUS_M * cz0;
+            double by = Math.toRadians(ez - z0) * EARTH_RADIUS_M;
             half = Math.max(half, Math.max(Math.abs(bx - px), Math.abs(by - py)) + 300);
         }
         half = Math.min(half, MAX_HALF_M);
@@ -417,10 +417,10 @@ public final class FoxPredictor {
             }
             // Bounds are converted back to degrees with the same anchor and cosine as the forward
             // projection, so cellLat and cellLon match grid cells.
-            r.south = z0 + Math.toDegrees(gy / 6_371_000.0);
-            r.north = z0 + Math.toDegrees((gy + side * cell) / 6_371_000.0);
-            r.west = x0 + Math.toDegrees(gx / (6_371_000.0 * cz0));
-            r.east = x0 + Math.toDegrees((gx + side * cell) / (6_371_000.0 * cz0));
+            r.south = z0 + Math.toDegrees(gy / EARTH_RADIUS_M);
+            r.north = z0 + Math.toDegrees((gy + side * cell) / EARTH_RADIUS_M);
+            r.west = x0 + Math.toDegrees(gx / (EARTH_RADIUS_M * cz0));
+            r.east = x0 + Math.toDegrees((gx + side * cell) / (EARTH_RADIUS_M * cz0));
             // The peak is the argmax of unnormalised log values; the first maximal index wins a
             // tie.
             int pk = argmax(log), pkx = pk % side, pky = pk / side;
@@ -539,8 +539,8 @@ public final class FoxPredictor {
             for (int bx = 0; bx < coarse; bx++) {
                 // Each coarse block is sampled once at its centre, and that loss is copied into
                 // all sub×sub cells of the block.
-                double clat = z0 + Math.toDegrees((gy + (by + 0.5) * sub * cell) / 6_371_000.0);
-                double clon = x0 + Math.toDegrees((gx + (bx + 0.5) * sub * cell) / (6_371_000.0 * cz0));
+                double clat = z0 + Math.toDegrees((gy + (by + 0.5) * sub * cell) / EARTH_RADIUS_M);
+                double clon = x0 + Math.toDegrees((gx + (bx + 0.5) * sub * cell) / (EARTH_RADIUS_M * cz0));
                 for (int m = 0; m < n; m++) {
                     double tl = cache.get(opt.elevation, marks.get(m), clat, clon, opt.foxAgl, 
                             opt.hz);
@@ -581,8 +581,8 @@ public final class FoxPredictor {
                 for (int x = bx * sub; x < bx * sub + sub; x++) {
                     // Refined cells are sampled at their own centres, and these points recur on
                     // the same snapped lattice across calls.
-                    double lat = z0 + Math.toDegrees((gy + (y + 0.5) * cell) / 6_371_000.0);
-                    double lon = x0 + Math.toDegrees((gx + (x + 0.5) * cell) / (6_371_000.0 * cz0));
+                    double lat = z0 + Math.toDegrees((gy + (y + 0.5) * cell) / EARTH_RADIUS_M);
+                    double lon = x0 + Math.toDegrees((gx + (x + 0.5) * cell) / (EARTH_RADIUS_M * cz0));
                     for (int m = 0; m < n; m++)
                         terr[(y * side + x) * n + m] = cache.get(opt.elevation,
                                 marks.get(m), lat, lon, opt.foxAgl, opt.hz);
