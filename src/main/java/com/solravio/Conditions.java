@@ -21,7 +21,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -207,7 +206,7 @@ public final class Conditions {
                 }
             }
         }
-        out.sort((Comparator<Shower>) (a, b) -> Long.compare(a.peak, b.peak));
+        out.sort((a, b) -> Long.compare(a.peak, b.peak));
         return out;
     }
 
