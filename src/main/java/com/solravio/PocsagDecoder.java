@@ -527,7 +527,7 @@ public final class PocsagDecoder {
             // Samples under 500 in magnitude are left out of the mean.
             if (m >= 500) { sum += m; n++; }
         }
-        return n < 20 ? 8000 : sum * 2.0 / (double) n;
+        return n < 20 ? 8000 : sum * 2.0 / n;
     }
 
     /** Decide one bit against the level's mean. */
