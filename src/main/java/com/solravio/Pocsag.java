@@ -70,7 +70,7 @@ public final class Pocsag {
         // frees bit 0 for parity. Worked: info 1 gives body 0x769 and data 0xED2; popcount 7 is
         // odd, so the codeword is 0xED3.
         long body = ((info21 & 0x1FFFFFL) << 10) | bch(info21);
-        int data = (int) (((int) (body & 0xFFFFFFFFL)) << 1);
+        int data = ((int) (body & 0xFFFFFFFFL)) << 1;
         return data | (Integer.bitCount(data) & 1);   // even parity: set bit0 if popcount odd
     }
 
@@ -703,7 +703,7 @@ public final class Pocsag {
     private static int syncErrors(int w) {
         // This is the Hamming distance to SYNC; the mask stops sign extension from adding ones
         // above bit 31.
-        return Long.bitCount(((long) (w ^ SYNC)) & 0xFFFFFFFFL);
+        return Long.bitCount((w ^ SYNC) & 0xFFFFFFFFL);
     }
 
     /** True if the 256 bits ending at {@code sa} look like preamble: at least 192 bit transitions. */
