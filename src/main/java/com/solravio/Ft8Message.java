@@ -119,8 +119,7 @@ public final class Ft8Message {
             i++;
         }
         // The 64-bit multiply wraps. Bits 42..63 of the product are kept, giving 0..4194303.
-        long hashOut = ((47055833459L * acc) >>> 42) & ((1L << 22) - 1);
-        return (int) hashOut;
+        return (int) (((47055833459L * acc) >>> 42) & ((1L << 22) - 1));
     }
 
     // Callsigns seen so far, keyed by 22-, 12- and 10-bit hash, so <hash>
