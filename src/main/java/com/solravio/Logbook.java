@@ -383,8 +383,7 @@ public final class Logbook extends SQLiteOpenHelper {
                 field(b, "FREQ", String.format(Locale.US, "%.6f", e.freqHz / 1e6));
             }
             // Outside the known bands band returns null, and field then omits BAND.
-            String band = band(e.freqHz);
-            field(b, "BAND", band);
+            field(b, "BAND", band(e.freqHz));
             // DMR is exported as MODE=DIGITALVOICE + SUBMODE=DMR.
             if ("DMR".equals(e.mode)) {
                 field(b, "MODE", "DIGITALVOICE");
