@@ -74,8 +74,7 @@ public final class PageReply {
             // and Source SENT; all three at zero give NONE.
             Source src = hz <= 0 ? Source.NONE
                     : spec.hz > 0 ? Source.SAVED : specHeardHz > 0 ? (specHeard ? Source.HEARD : Source.SENT) : Source.LAST;
-            int baud = speed(spec.baud);
-            return new PageReply(rics, spec.func, baud, hz,
+            return new PageReply(rics, spec.func, speed(spec.baud), hz,
                     spec.sign && spec.func == PagerSpec.ALPHA, src);
         }
         int[] rics = ricsFromPage != null && ricsFromPage.length > 0 ? ricsFromPage
