@@ -78,8 +78,7 @@ public final class PagerSpec {
      * @return the normalized payload, or null when the text can't be sent to a numeric pager
      */
     public static String numericText(String text) {
-        String rejected = badNumeric(text);
-        if (rejected != null) return null;
+        if (badNumeric(text) != null) return null;
         // Upper-casing makes a lowercase 'u' sendable as 'U', and brackets are mapped only after
         // the check has passed, so ' 12[3] ' becomes '12(3)'.
         return text.trim().toUpperCase(java.util.Locale.US).replace('[', '(').replace(']', ')');
