@@ -56,13 +56,13 @@ public final class PageReply {
      * @param keyRic       the RIC on the page
      * @param specHeardHz  the heard or sent frequency (0 = none)
      * @param specHeard    true when {@code specHeardHz} was heard, false when it was sent
-     * @param oneShotHz    without a spec: 0 selects NUMERIC, anything else ALPHA
+     * @param oneShotMode  without a spec: 0 selects NUMERIC, anything else ALPHA
      * @param oneShotBaud  without a spec: the baud rate
      * @param lastHz       the last-used frequency (0 = none)
      */
     public static PageReply plan(PagerSpec spec, int[] ricsFromPage, int keyRic,
                                  long specHeardHz, boolean specHeard,
-                                 int oneShotHz, int oneShotBaud, long lastHz) {
+                                 int oneShotMode, int oneShotBaud, long lastHz) {
         if (spec != null) {
             // An explicit RIC list wins; otherwise keyRic is used only if in range, so a negative
             // keyRic gives an empty list and ready() is false.
@@ -79,8 +79,8 @@ public final class PageReply {
         }
         int[] rics = ricsFromPage != null && ricsFromPage.length > 0 ? ricsFromPage
                 : (valid(keyRic) ? new int[]{keyRic} : new int[0]);
-        // oneShotHz chooses only the mode here, never the frequency.
-        int func = oneShotHz == 0 ? PagerSpec.NUMERIC : PagerSpec.ALPHA;
+        // oneShotMode chooses only the mode here, never the frequency.
+        int func = oneShotMode == 0 ? PagerSpec.NUMERIC : PagerSpec.ALPHA;
         if (specHeardHz > 0)
             return new PageReply(rics, func, speed(oneShotBaud), specHeardHz, false, specHeard ? Source.HEARD : Source.SENT);
         if (lastHz > 0) return new PageReply(rics, func, speed(oneShotBaud), lastHz, false, Source.LAST);
