@@ -60,10 +60,10 @@ public final class M17Sig {
     }
 
     /** Largest voice-frame count that fits `maxMillis`; Long.MAX_VALUE means unlimited. */
-    public static long maxVoiceFrames(long maxMillis, boolean maxTimeSig) {
+    public static long maxVoiceFrames(long maxMillis, boolean signed) {
         if (maxMillis <= 0) return Long.MAX_VALUE;
         // 40 ms per frame; a signed stream keeps room for its four signature frames.
-        long budget = maxMillis / 40 - (maxTimeSig ? SIG_FRAMES : 0);
+        long budget = maxMillis / 40 - (signed ? SIG_FRAMES : 0);
         return Math.max(1, budget);
     }
 
@@ -75,9 +75,9 @@ public final class M17Sig {
      * leaving room at its budget for the release slack and a signed stream's
      * trailing signature frames.
      */
-    public static long releaseAtMs(long maxMillis, boolean maxTimeSig) {
+    public static long releaseAtMs(long maxMillis, boolean signed) {
         if (maxMillis <= 0) return Long.MAX_VALUE;  // unlimited, no budget to watch
-        return maxMillis - RELEASE_SLACK_MS - (maxTimeSig ? SIG_MS : 0);
+        return maxMillis - RELEASE_SLACK_MS - (signed ? SIG_MS : 0);
     }
 
     /**
