@@ -144,21 +144,21 @@ public final class Rtty {
      */
     private void tune() {
         int start = (histPos - 2048) & (hist.length - 1);
-        double best = 0, besttot = 0, tot = 0;
-        double bestMark = 0, besttotAll = 0;
+        double best = 0, bestHz = 0, tot = 0;
+        double bestMark = 0, bestMarkHz = 0;
         int n = 0;
         for (double f = 600; f <= 2530; f += 10) {
             double mk = goertzel(hist, start, 2048, f);
             double sp = goertzel(hist, start, 2048, f + SHIFT);
             tot += mk + sp;
             n += 2;
-            if (Math.min(mk, sp) > best) { best = Math.min(mk, sp); besttot = f; }
-            if (mk > bestMark) { bestMark = mk; besttotAll = f; }
+            if (Math.min(mk, sp) > best) { best = Math.min(mk, sp); bestHz = f; }
+            if (mk > bestMark) { bestMark = mk; bestMarkHz = f; }
         }
         double mean = tot / Math.max(1, n);
         double pick;
-        if (best > 4 * mean) pick = besttot;
-        else if (!locked && bestMark > 10 * mean) pick = besttotAll;
+        if (best > 4 * mean) pick = bestHz;
+        else if (!locked && bestMark > 10 * mean) pick = bestMarkHz;
         else pick = -1;                                         // no confident pick
         if (pick > 0 && (!locked || Math.abs(pick - mark) > 15)) {
             mark = pick;
