@@ -31,11 +31,11 @@ public final class M17Meta {
     public static boolean isControl(int type) {
         // Example: 0x32 has mask 3 (blocks 0 and 1) and frame bit 2 (block 1), which lies inside
         // the mask, so it is a control byte; 0x34 names block 2 outside mask 3 and is not.
-        int phase = (type >> 4) & 0xF;
+        int mask = (type >> 4) & 0xF;
         int frame = type & 0xF;
-        return (phase == 0b0001 || phase == 0b0011 || phase == 0b0111 || phase == 0b1111)
+        return (mask == 0b0001 || mask == 0b0011 || mask == 0b0111 || mask == 0b1111)
                 && Integer.bitCount(frame) == 1
-                && (frame & phase) != 0;
+                && (frame & mask) != 0;
     }
 
     /** Trimmed printable UTF-8 text, or null if empty, with control characters or invalid UTF-8. */
