@@ -485,24 +485,24 @@ public final class Pocsag {
         // jumps 544 bits (a sync plus 16 words) after each batch.
         int scanned = 0;
         List<Integer> pending = new ArrayList<>();
-        boolean audioEnded = false;   // a NUL/EOT character closed the current text
+        boolean textEnded = false;   // a NUL/EOT character closed the current text
         // fs = -1 means no sync is expected, so only an exact sync after a preamble can start a
         // batch.
         int fs = -1;          // bit index where the next sync is expected
         Page pg = null;
         while (scanned + 32 <= b.length) {
-            int frontier = wordAt(b, scanned);
+            int word = wordAt(b, scanned);
             // Within a run of batches the sync may have up to 2 bit errors; a fresh lock needs the
             // exact word with a preamble before it.
-            boolean synced = fs == scanned && syncErrors(frontier) <= 2;
-            boolean analogue = !synced && frontier == SYNC && preambleBefore(b, scanned);
-            if (analogue) sa = scanned;
-            if (!synced && !analogue) {
+            boolean synced = fs == scanned && syncErrors(word) <= 2;
+            boolean freshLock = !synced && word == SYNC && preambleBefore(b, scanned);
+            if (freshLock) sa = scanned;
+            if (!synced && !freshLock) {
                 // The expected sync is missing. The open page closes, marked incomplete unless a
                 // NUL/EOT ended its text or the following words open cleanly, and hunting resumes
                 // bit by bit.
                 if (fs == scanned) {
-                    finish(out, pg, acc, pending, !(audioEnded || endsAfterSync(b, scanned)), false);
+                    finish(out, pg, acc, pending, !(textEnded || endsAfterSync(b, scanned)), false);
                     acc.setLength(0); pending.clear();
                     pg = null; fs = -1;
                 }
@@ -519,7 +519,7 @@ public final class Pocsag {
                 // A near-constant word closes the page. terminatorSeen then makes the outer loop
                 // skip the rest of the batch without expecting a sync.
                 if (flat(raw)) {
-                    finish(out, pg, acc, pending, !audioEnded, false);
+                    finish(out, pg, acc, pending, !textEnded, false);
                     acc.setLength(0); pending.clear();
                     pg = null; fs = -1;
                     terminatorSeen = true;
@@ -535,7 +535,7 @@ public final class Pocsag {
                 // A word that is still invalid after correction loses the page, which is flagged
                 // incomplete unless its text was already ended.
                 if (!check(cw)) {
-                    finish(out, pg, acc, pending, !audioEnded, false);
+                    finish(out, pg, acc, pending, !textEnded, false);
                     acc.setLength(0); pending.clear(); pg = null;
                     continue;
                 }
@@ -544,7 +544,7 @@ public final class Pocsag {
                 // A correction is trusted only if the following word is clean enough; otherwise
                 // this word counts as unreadable.
                 if (corrected > 0 && !confirmed(b, p, s, corrected)) {
-                    finish(out, pg, acc, pending, !audioEnded, false);
+                    finish(out, pg, acc, pending, !textEnded, false);
                     acc.setLength(0); pending.clear(); pg = null;
                     continue;
                 }
@@ -573,8 +573,8 @@ public final class Pocsag {
                             } else {
                                 // A code of 0 or 4 ends the text, and later characters of this
                                 // page are dropped, including the zero padding from messageWords.
-                                if (code == 0x00 || code == 0x04) audioEnded = true;
-                                else if (!audioEnded) acc.append((char) code);
+                                if (code == 0x00 || code == 0x04) textEnded = true;
+                                else if (!textEnded) acc.append((char) code);
                             }
                         }
                     }
@@ -598,7 +598,7 @@ public final class Pocsag {
                     pg.corrected = corrected;
                     pg.addressRepaired = corrected > 0;
                     pg.startBit = sa;
-                    audioEnded = false;
+                    textEnded = false;
                 } else {
                     pg = null;
                 }
@@ -615,7 +615,7 @@ public final class Pocsag {
         } 
         // A page still open at the end of the stream is flagged both incomplete and cut by the
         // stream end, unless a NUL/EOT already ended its text.
-        finish(out, pg, acc, pending, !audioEnded, !audioEnded);
+        finish(out, pg, acc, pending, !textEnded, !textEnded);
         return out;
     }
 
