@@ -122,7 +122,7 @@ public final class PocsagDecoder {
     public static short[] restore(short[] audio, double tauSeconds) {
         if (audio == null || tauSeconds <= 0) return audio;
 
-        double[] bits = new double[audio.length];
+        double[] restored = new double[audio.length];
         double prev = 0, y = 0, sum = 0;
         // Pole of the de-emphasis; for tau 75 microseconds, 1/(8000*0.000075) is about 1.667 and a
         // is about 0.189.
@@ -133,7 +133,7 @@ public final class PocsagDecoder {
             // y is a running sum of e, so any DC in e accumulates, which is why a floor is removed
             // below.
             y += e;
-            bits[i] = y;
+            restored[i] = y;
             sum += y;
         }
 
@@ -150,13 +150,13 @@ public final class PocsagDecoder {
             // With 8 or fewer samples in that span, the whole-window mean is kept.
             if (hi > lo + 8) {
                 double s3 = 0;
-                for (int i = lo; i < hi; i++) s3 += bits[i];
+                for (int i = lo; i < hi; i++) s3 += restored[i];
                 floor = s3 / (hi - lo);
             }
         }
         short[] out = new short[audio.length];
         for (int i = 0; i < audio.length; i++) {
-            double v = bits[i] - floor;
+            double v = restored[i] - floor;
             // Clamping to plus or minus 32767 before the cast keeps large values from wrapping.
             if (v > 32767) v = 32767;
             if (v < -32767) v = -32767;
