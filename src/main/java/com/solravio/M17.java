@@ -385,9 +385,9 @@ public final class M17 {
     /**
      * One stream frame's symbols for voice-frame index {@code fr} (0..5). LICH
      * chunk = the 30 B LSF split into 6×5 B with the chunk number in the 3 MSBs of
-     * byte 5. {@code voiceAmbe} = 16 B payload.
+     * byte 5. {@code voice} = 16 B payload.
      */
-    public static int[] streamSymbols(byte[] lsf30, int fn12, byte[] voiceAmbe, int fr) {
+    public static int[] streamSymbols(byte[] lsf30, int fn12, byte[] voice, int fr) {
         // fr must be 0..5 so that the 5 bytes read stay inside the 30-byte LSF; chunk 5 covers
         // bytes 25–29, including the CRC.
         byte[] lich = new byte[6];
@@ -413,13 +413,13 @@ public final class M17 {
         byte[] payload = new byte[18];
         payload[0] = (byte) (fn12 >> 8);
         payload[1] = (byte) fn12;
-        System.arraycopy(voiceAmbe, 0, payload, 2, 16);
+        System.arraycopy(voice, 0, payload, 2, 16);
         System.arraycopy(convEncode(bits(payload, 144), P2, 272), 0, encoded, 96, 272);
         return frameSymbols(SYNC_STR, encoded);
     }
 
     /** Like streamSymbols, but from a ready 6 B LICH chunk. */
-    public static int[] streamSymbolsFromLich(byte[] lich, int fn12, byte[] voiceAmbe) {
+    public static int[] streamSymbolsFromLich(byte[] lich, int fn12, byte[] voice) {
         // Same coding as streamSymbols once the LICH is built; lich needs at least 6 bytes and its
         // sixth byte is sent as given, chunk number included.
         long lich48 = 0;
@@ -436,7 +436,7 @@ public final class M17 {
         byte[] payload = new byte[18];
         payload[0] = (byte) (fn12 >> 8);
         payload[1] = (byte) fn12;
-        System.arraycopy(voiceAmbe, 0, payload, 2, 16);
+        System.arraycopy(voice, 0, payload, 2, 16);
         System.arraycopy(convEncode(bits(payload, 144), P2, 272), 0, encoded, 96, 272);
         return frameSymbols(SYNC_STR, encoded);
     }
@@ -754,7 +754,7 @@ public final class M17 {
 
     /** Soft symbols → derandomized, deinterleaved soft bits. */
     static float[] softBits(float[] soft, int start) {
-        float[] deinterleaved = new float[368];
+        float[] derandomized = new float[368];
         float[] metrics = new float[368];
         for (int i = 0; i < 184; i++) {
             // ±3 scales to ±1.5 and ±1 to ±0.5, and positive values favour bit 1 in viterbi. The
@@ -764,12 +764,12 @@ public final class M17 {
             float bit1 = clamp(-bit0);
             float bit2 = clamp(Math.abs(bit0) * 2 - 2);
             // undo the randomizer
-            deinterleaved[i * 2] = randBit(i * 2) != 0 ? -bit1 : bit1;
-            deinterleaved[i * 2 + 1] = randBit(i * 2 + 1) != 0 ? -bit2 : bit2;
+            derandomized[i * 2] = randBit(i * 2) != 0 ? -bit1 : bit1;
+            derandomized[i * 2 + 1] = randBit(i * 2 + 1) != 0 ? -bit2 : bit2;
         }
         // Inverse of frameSymbols: position i carried coded bit INTRL[i].
         for (int i = 0; i < 368; i++) {
-            metrics[INTRL[i]] = deinterleaved[i];
+            metrics[INTRL[i]] = derandomized[i];
         }
         return metrics;
     }
