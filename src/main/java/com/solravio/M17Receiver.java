@@ -985,7 +985,7 @@ public final class M17Receiver {
 
         // Receiver-gain candidates
         float[] kList = lateK > 0 ? new float[]{lateK / 1.26f, lateK, lateK * 1.26f} : LATE_K;
-        long[] short_ = new long[8];
+        long[] shortStart = new long[8];
         float[] shortK = new float[8];
         float[] shortScore = new float[8];
         java.util.Arrays.fill(shortScore, Float.MAX_VALUE);
@@ -999,7 +999,7 @@ public final class M17Receiver {
                 // Three or more misses drop the candidate; the rest enter the 8-slot shortlist
                 // with the factor they scored at.
                 if (score >= 300) continue;
-                shortlist(short_, shortK, shortScore, s, k, score);
+                shortlist(shortStart, shortK, shortScore, s, k, score);
             }
         }
 
@@ -1007,7 +1007,7 @@ public final class M17Receiver {
             if (shortScore[c] == Float.MAX_VALUE) continue;
             // Each shortlisted start is refined over ±2 samples at its own gain.
             gain = rms * shortK[c];
-            long s = short_[c];
+            long s = shortStart[c];
             float score = shortScore[c];
             long refined = s;
             for (long q = s - 2; q <= s + 2; q++) {
@@ -1018,7 +1018,7 @@ public final class M17Receiver {
                     refined = q;
                 }
             }
-            short_[c] = refined;
+            shortStart[c] = refined;
             shortScore[c] = score;
         }
         Integer[] order = new Integer[8];
@@ -1039,7 +1039,7 @@ public final class M17Receiver {
             if (sc >= 200) break;
             boolean duplicate = false;
             for (int p = 0; p < o; p++)
-                if (Math.abs(short_[order[p]] - short_[r]) <= 2) duplicate = true;
+                if (Math.abs(shortStart[order[p]] - shortStart[r]) <= 2) duplicate = true;
             if (duplicate) continue;
             pick[pickCount++] = r;
         }
@@ -1052,7 +1052,7 @@ public final class M17Receiver {
             double pickMeter = 0;
             // Level re-measured over up to two frames of written audio from the candidate, so the
             // gain fits that signal rather than the whole window.
-            for (long t = short_[i]; t < Math.min(short_[i] + 2 * 192L * SPS48, count48); t += 3) {
+            for (long t = shortStart[i]; t < Math.min(shortStart[i] + 2 * 192L * SPS48, count48); t += 3) {
                 float v = sampleAt(t);
                 pickMeter += v * v;
                 meterCount++;
@@ -1064,7 +1064,7 @@ public final class M17Receiver {
                 float[] gainInit = new float[FB];
                 // Decode the candidate frame from empty history; gainInit then holds the history
                 // used to check the following frame's sync.
-                run(short_[i], 192, gainInit, frameSymbols, 0, sync);
+                run(shortStart[i], 192, gainInit, frameSymbols, 0, sync);
                 M17.Stream confirm = M17.decodeStream(frameSymbols, L);
                 // Only a LICH with at most 6 errors and a metric below −150 that beats the best so
                 // far goes on.
@@ -1073,7 +1073,7 @@ public final class M17Receiver {
                 if (confirm.metric >= bestScore) continue;
                 // The next frame's first 8 symbols, continuing this frame's history, must match
                 // the sync with at most one miss.
-                run(short_[i] + 192L * SPS48, 8, gainInit, frameSymbols, 0, null);
+                run(shortStart[i] + 192L * SPS48, 8, gainInit, frameSymbols, 0, null);
                 int gfnMisses = 0;
                 for (int p = 0; p < 8; p++)
                     if (slice(frameSymbols[p]) != sync[p]) gfnMisses++;
@@ -1082,10 +1082,10 @@ public final class M17Receiver {
                 // Two LICH errors or fewer suffice; otherwise frame ref − 1 must be found one
                 // frame earlier, which frame 0 cannot have.
                 if (confirm.lichErrors <= 2
-                        || (ref != 0 && frameAt(short_[i] - 192L * SPS48, ref - 1, frameSymbols) >= 0)) {
+                        || (ref != 0 && frameAt(shortStart[i] - 192L * SPS48, ref - 1, frameSymbols) >= 0)) {
                     // Decoded with a clean LICH or with a valid predecessor frame.
                     bestScore = confirm.metric;
-                    bestStart = short_[i];
+                    bestStart = shortStart[i];
                     bestReference = ref;
                     bestGain = pickRms;
                     bestK = k;
@@ -1266,9 +1266,9 @@ public final class M17Receiver {
     private void learn(long start, float[] preTrain, int[] expected) {
         // Nothing is learnt before the first acquisition or late entry creates the arrays.
         if (learnA == null) return;
-        float[] softy = preTrain.clone();
+        float[] history = preTrain.clone();
         for (int i = 0; i < 192; i++) {
-            features(start + i * (long) SPS48, softy);
+            features(start + i * (long) SPS48, history);
             int e = expected[i];
             // Only the upper triangle (b ≥ a) is summed; solveNormal mirrors it.
             for (int a = 0; a < NCOEF; a++) {
@@ -1276,10 +1276,10 @@ public final class M17Receiver {
                 for (int b = a; b < NCOEF; b++)
                     learnA[a][b] += featureVector[a] * featureVector[b];
             }
-            System.arraycopy(softy, 0, softy, 1, FB - 1);
+            System.arraycopy(history, 0, history, 1, FB - 1);
             // Expected symbols, not decisions, fill the history, matching how fitCoefficients
             // builds its sums.
-            softy[0] = expected[i];
+            history[0] = expected[i];
         }
         learnFrames++;
         learnSymbols += 192;
@@ -1368,17 +1368,17 @@ public final class M17Receiver {
 
     /**
      * Fits a coefficient table to known symbols (two-pass fit over offset and
-     * clock drift). start48Target is the 8 kHz sample index where the symbols
+     * clock drift). start8 is the 8 kHz sample index where the symbols
      * start; zero entries of expectedSyms are unknown symbols.
      *
      * @return the NCOEF coefficients, the residual and the drift in ppm.
      */
-    public static float[] calibrate(short[] samples, int start48Target, int[] expectedSyms) {
+    public static float[] calibrate(short[] samples, int start8, int[] expectedSyms) {
         // Defaults to anchored = FB, which pins no history tap.
-        return calibrate(samples, start48Target, expectedSyms, FB);
+        return calibrate(samples, start8, expectedSyms, FB);
     }
 
-    public static float[] calibrate(short[] samples, int start48Target, int[] expectedSyms, int anchored) {
+    public static float[] calibrate(short[] samples, int start8, int[] expectedSyms, int anchored) {
         M17Receiver receiver = new M17Receiver(new float[NCOEF], new Listener() {
             public void started(M17.Lsf f) {
             }
@@ -1394,11 +1394,11 @@ public final class M17Receiver {
         });
         // Feeds from half a second (4000 samples) before the target to half a second after the
         // last symbol; at 4800 symbols per second, n symbols span n·8000/4800 input samples.
-        int lo = Math.max(0, start48Target - 4000);
+        int lo = Math.max(0, start8 - 4000);
         receiver.feedRaw(java.util.Arrays.copyOfRange(samples, lo,
-                Math.min(samples.length, start48Target + expectedSyms.length * 8000 / 4800 + 4000)));
+                Math.min(samples.length, start8 + expectedSyms.length * 8000 / 4800 + 4000)));
         // Position of the first symbol in this receiver's 48 kHz count, whose input starts at lo.
-        long base48 = to48(start48Target - lo);
+        long base48 = to48(start8 - lo);
         int[] expected = java.util.Arrays.copyOf(expectedSyms, expectedSyms.length);
         // The coarse search fits only the first 2400 symbols, half a second.
         for (int i = 2400; i < expected.length; i++) expected[i] = 0;
@@ -1473,10 +1473,10 @@ public final class M17Receiver {
 
         double[][] a = new double[NCOEF][NCOEF];
         double[] b = new double[NCOEF];
-        float[] softy = new float[FB];
+        float[] history = new float[FB];
         int data = 0;
         for (int i = 0; i < truth.length; i++) {
-            features(start48 + Math.round(i * step), softy);
+            features(start48 + Math.round(i * step), history);
             int t = truth[i];
             // Zero entries are unknown: left out of the sums but still pushed into the history as
             // 0.
@@ -1488,8 +1488,8 @@ public final class M17Receiver {
                         a[r][c] += featureVector[r] * featureVector[c];
                 }
             }
-            System.arraycopy(softy, 0, softy, 1, FB - 1);
-            softy[0] = truth[i];
+            System.arraycopy(history, 0, history, 1, FB - 1);
+            history[0] = truth[i];
         }
         double[] w = solveNormal(a, b, data, anchored);
         if (w == null) {
@@ -1497,17 +1497,17 @@ public final class M17Receiver {
         }
 
         // Residual of the fitted table over the known symbols.
-        java.util.Arrays.fill(softy, 0f);
+        java.util.Arrays.fill(history, 0f);
         // The residual counts only known symbols; out[NCOEF] is its mean, the figure calibrate
         // minimises.
         double se = 0;
         for (int i = 0; i < truth.length; i++) {
-            features(start48 + Math.round(i * step), softy);
+            features(start48 + Math.round(i * step), history);
             double y = 0;
             for (int r = 0; r < NCOEF; r++) y += w[r] * featureVector[r];
             if (truth[i] != 0) se += (y - truth[i]) * (y - truth[i]);
-            System.arraycopy(softy, 0, softy, 1, FB - 1);
-            softy[0] = truth[i];
+            System.arraycopy(history, 0, history, 1, FB - 1);
+            history[0] = truth[i];
         }
         double[] out = java.util.Arrays.copyOf(w, NCOEF + 1);
         out[NCOEF] = se / Math.max(1, data);
