@@ -458,20 +458,20 @@ public final class FoxPredictor {
         float[] sorted = pr.clone();
         Arrays.sort(sorted);
         double acc = 0;
-        float half50 = sorted[0], half90 = sorted[0];
+        float thr50 = sorted[0], thr90 = sorted[0];
         // below50 keeps the full length until the 50% crossing is found, which also guards the
         // update so it fires once.
         int below50 = sorted.length, cells50 = 1;
         for (int i = sorted.length - 1; i >= 0; i--) {
             acc += sorted[i];
-            if (below50 == sorted.length && acc >= 0.5) { half50 = sorted[i]; below50 = cells50; }
+            if (below50 == sorted.length && acc >= 0.5) { thr50 = sorted[i]; below50 = cells50; }
             // The loop stops at 90%, which always comes after or with the 50% crossing, so both
             // thresholds are set.
-            if (acc >= REFINE_MASS) { half90 = sorted[i]; break; }
+            if (acc >= REFINE_MASS) { thr90 = sorted[i]; break; }
             cells50++;
         }
-        r.thr50 = half50;
-        r.thr90 = half90;
+        r.thr50 = thr50;
+        r.thr90 = thr90;
 
         // The 50% cells are treated as one circular area. For example, 20 cells of 25 m give 12
         // 500 m² and a radius of about 63 m, which rates "good".
@@ -511,13 +511,13 @@ public final class FoxPredictor {
                 double py = gy + (y + 0.5) * cell;
                 for (int x = 0; x < side; x++) {
                     double px = gx + (x + 0.5) * cell;
-                    double dx = px - mux[m], dy2 = py - muy[m];
+                    double dx = px - mux[m], dy = py - muy[m];
                     // Cells whose centre is within half a cell of the mark are skipped, because
                     // their direction from the mark is meaningless.
-                    if (dx * dx + dy2 * dy2 < cell * cell / 4.0) continue; // under the mark
+                    if (dx * dx + dy * dy < cell * cell / 4.0) continue; // under the mark
                     // atan2(east, north) gives the compass direction from the mark to the cell,
                     // matching bearing().
-                    double br = Math.toDegrees(Math.atan2(dx, dy2));
+                    double br = Math.toDegrees(Math.atan2(dx, dy));
                     // Wraps the difference into -180 to 180. For br 10 and bearing 350,
                     // (10-350+180) = -160, which wraps to 200 and then gives 20.
                     double err = ((br - mk.bearing + 180) % 360 + 360) % 360 - 180;
