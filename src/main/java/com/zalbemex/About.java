@@ -1,5 +1,5 @@
 /*
- * Builds the localized legal attribution text, filling in a fixed version string and the source
+ * Builds the localized legal attribution text, filling in the build's version name and the source
  * link.
  */
 package com.zalbemex;
@@ -13,6 +13,6 @@ public final class About {
   private About() {}
 
   public static String legal() {
-    return Txt.s(R.string.device_about_legal, "1.0.0-beta.39", SOURCE);
+    return Txt.s(R.string.device_about_legal, BuildConfig.VERSION_NAME, SOURCE);
   }
 }
