@@ -171,13 +171,13 @@ public final class AgoldFrames {
     private static final int TO_END = Integer.MAX_VALUE;
 
     /**
-     * redact passes the declared body length as version. 0xA3 (163) and 0x9C (156) are the body
-     * lengths that digitalBody takes and produces, and only those lengths get narrow ranges.
+     * redact passes the declared body length. 0xA3 (163) and 0x9C (156) are the body lengths that
+     * digitalBody takes and produces, and only those lengths get narrow ranges.
      */
-    static int[][] privateRanges(int cmd, int version) {
+    static int[][] privateRanges(int cmd, int bodyLength) {
         switch (cmd) {
             case 0x22:
-                return version == 0xA3
+                return bodyLength == 0xA3
                         ? new int[][]{{8, 11}, {0x8C, 0x8F}, {0x97, 0x9E}}
                         : new int[][]{{8, TO_END}};
             case 0x29: case 0x2B: case 0x2C: case 0x2D:
@@ -187,7 +187,7 @@ public final class AgoldFrames {
             case 0x10: case 0x11:
                 return new int[][]{{0, TO_END}};
             case 0x36:
-                return version == 0x9C
+                return bodyLength == 0x9C
                         ? new int[][]{{9, 12}, {15, 18}, {20, 27}}
                         : new int[][]{{9, TO_END}};
             default:
