@@ -458,10 +458,10 @@ public final class AlsaDirectAudio implements AudioBackend {
             }, "sdalsa-rx");
             rxThread.start();
             // Wait for the first block, or for the helper to die, for a bounded time.
-            long deadline = System.currentTimeMillis();
+            long started = System.currentTimeMillis();
             // Wait limit: 800 ms above 8 kHz, 2000 ms at 8 kHz.
             long waitMs = ratio > 1 ? 800 : 2000;
-            while (rxBlocks == blocksAtStart && System.currentTimeMillis() - deadline < waitMs) {
+            while (rxBlocks == blocksAtStart && System.currentTimeMillis() - started < waitMs) {
                 // The helper died before sending a block. Clearing rxProc and rxRunning keeps the
                 // reader thread from also reporting the end.
                 if (!p.isAlive()) {
