@@ -323,7 +323,7 @@ public final class AlsaDirectAudio implements AudioBackend {
     volatile long rxOpenAskedAt;
 
     @Override
-    public synchronized String startRx(boolean canEar) {
+    public synchronized String startRx(boolean play) {
         rxOpenAskedAt = System.currentTimeMillis();
         try {
             // Only one live capture: a second start while one lives is refused.
