@@ -103,7 +103,7 @@ public final class Kv4pAudio implements AudioBackend {
     }
 
     @Override
-    public synchronized String startRx(boolean echoOnBluetooth) {
+    public synchronized String startRx(boolean play) {
         try {
             if (track == null) {
                 int mb = AudioTrack.getMinBufferSize(SR, AudioFormat.CHANNEL_OUT_MONO,
