@@ -119,7 +119,7 @@ public final class CamcorderAudio implements AudioBackend {
         return n * 4;
     }
 
-    @Override public synchronized String startRx(boolean tone) {
+    @Override public synchronized String startRx(boolean playing) {
         // Synchronized with stopRx, so start and stop never interleave; a second start while
         // running opens nothing.
         if (running) return "receive audio already running (camcorder input)";
