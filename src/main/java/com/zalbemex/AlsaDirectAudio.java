@@ -474,10 +474,9 @@ public final class AlsaDirectAudio implements AudioBackend {
             }
             // A timeout without any block still returns without failing; the helper stays up and
             // the reader keeps waiting on it.
-            String health = rxBlocks == blocksAtStart
+            return rxBlocks == blocksAtStart
                     ? "sdalsa capture started, no audio block yet " + takeErrors()
                     : "sdalsa capture on device " + da.captureDevice;
-            return health;
         } catch (Throwable t) {
             // Clears the capture state and that capture's flag, so its threads stop at their next
             // check.
