@@ -43,8 +43,7 @@ import java.util.function.Consumer;
 public final class AlsaDirectAudio implements AudioBackend {
 
     /**
-     * Bytes in one 8 kHz stereo 16-bit block: 512 frames of 4 bytes each, the size used by the
-     * literal 2048 buffers below.
+     * Bytes in one 8 kHz stereo 16-bit block: 512 frames of 4 bytes each.
      */
     static final int BLOCK = 2048;
     static final int PLAY_KEEP_MS = 60;
@@ -367,8 +366,8 @@ public final class AlsaDirectAudio implements AudioBackend {
                 // Runs until the flag is cleared and the queue is drained. The 200 ms poll timeout
                 // lets it notice a cleared flag while the queue stays empty.
                 new Thread(() -> {
-                    byte[] dec = new byte[2048];
-                    byte[] empty = new byte[2048];
+                    byte[] dec = new byte[BLOCK];
+                    byte[] empty = new byte[BLOCK];
                     try {
                         while (live.get() || !q.isEmpty()) {
                             byte[] hw = q.poll(200, TimeUnit.MILLISECONDS);
@@ -379,13 +378,13 @@ public final class AlsaDirectAudio implements AudioBackend {
                             Sink pipe = sink;
                             // The sink always gets the real audio; the gate only affects what the
                             // local track plays.
-                            if (pipe != null) pipe.onPcm(dec, 2048);
+                            if (pipe != null) pipe.onPcm(dec, BLOCK);
                             // A closed gate plays silence on the track.
                             Gate g = gate;
                             if (playing && track != null) {
                                 // Non-blocking, so this thread never waits on the track. When the
                                 // track is full, whatever bytes it does not take are not played.
-                                track.write(g == null || g.open() ? dec : empty, 0, 2048,
+                                track.write(g == null || g.open() ? dec : empty, 0, BLOCK,
                                         AudioTrack.WRITE_NON_BLOCKING);
                             }
                         }
@@ -397,12 +396,12 @@ public final class AlsaDirectAudio implements AudioBackend {
                 }, "sdalsa-rx-proc").start();
             }
             rxThread = new Thread(() -> {
-                byte[] pcm = new byte[2048];
-                byte[] empty = new byte[2048];
+                byte[] pcm = new byte[BLOCK];
+                byte[] empty = new byte[BLOCK];
                 try (InputStream in = p.getInputStream()) {
                     // At ratio 6 a block is 12288 bytes, or 3072 hw frames. That is 64 ms, the
                     // same span as 2048 bytes at 8 kHz.
-                    byte[] block = ratio > 1 ? new byte[ratio * 2048] : pcm; // one read = one block
+                    byte[] block = ratio > 1 ? new byte[ratio * BLOCK] : pcm; // one read = one block
                     while (live.get()) {
                         int got = 0;
                         // Fills exactly one block, since a single read may return less.
@@ -425,16 +424,16 @@ public final class AlsaDirectAudio implements AudioBackend {
                             }
                             // The queued array is still referenced by the queue, so the next read
                             // needs a new one.
-                            block = new byte[ratio * 2048]; // the queue holds the old one
+                            block = new byte[ratio * BLOCK]; // the queue holds the old one
                             continue;
                         }
                         Sink pipe = sink;
-                        if (pipe != null) pipe.onPcm(pcm, 2048);
+                        if (pipe != null) pipe.onPcm(pcm, BLOCK);
                         Gate g = gate;
                         if (playing && track != null) {
                             // A blocking write, so at 8 kHz a slow track holds up reading from the
                             // helper.
-                            track.write(g == null || g.open() ? pcm : empty, 0, 2048);
+                            track.write(g == null || g.open() ? pcm : empty, 0, BLOCK);
                         }
                     }
                 } catch (Throwable t) {
@@ -575,8 +574,8 @@ public final class AlsaDirectAudio implements AudioBackend {
                 // 1024 mono bytes are 512 samples. They become 2048 bytes of 8 kHz stereo, then
                 // ratio*2048 bytes at the hardware rate.
                 byte[] mic = new byte[1024];
-                byte[] s16m = new byte[2048]; // 8 kHz stereo
-                byte[] out = new byte[ratio * 2048]; // hw rate stereo
+                byte[] s16m = new byte[BLOCK]; // 8 kHz stereo
+                byte[] out = new byte[ratio * BLOCK]; // hw rate stereo
                 try (OutputStream o = p.getOutputStream()) {
                     while (txRunning) {
                         int n = feed != null
@@ -672,8 +671,8 @@ public final class AlsaDirectAudio implements AudioBackend {
         try {
             RateConverter up = ratio > 1 ? new RateConverter(ratio, da.rate) : null;
             try (OutputStream o = p.getOutputStream()) {
-                byte[] st = new byte[2048]; // 512 mono frames per write, doubled to L/R
-                byte[] out = new byte[ratio * 2048];
+                byte[] st = new byte[BLOCK]; // 512 mono frames per write, doubled to L/R
+                byte[] out = new byte[ratio * BLOCK];
                 // Example: 1300 samples go out as chunks of 512, 512 and 276, and the last chunk
                 // fills 1104 bytes of st.
                 for (int i = 0; i < pcm.length && !abortPlay; i += 512) {
