@@ -163,7 +163,7 @@ public final class AlsaDirectAudio implements AudioBackend {
                         : !cap && da.playbackPeriods > 0 ? da.playbackPeriods
                         : (da.rate > 8000 ? 16 : 4))
                 + (cap && da.rate > 8000 ? " -q 1" : "")
-                + (!cap && watchdog && da.rate > 8000 ? " -s 60" : ""));
+                + (!cap && watchdog && da.rate > 8000 ? " -s " + PLAY_KEEP_MS : ""));
         // Switch-on arguments, then "--", then the switch-off arguments.
         for (String arg : cap ? da.rxOn : da.txOn) {
             // Each argument is quoted on its own, so spaces or quotes inside a profile value still
