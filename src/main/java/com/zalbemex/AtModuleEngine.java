@@ -103,11 +103,11 @@ public final class AtModuleEngine implements ModuleEngine, UartPort.Listener {
      */
     static int statsKey(String type) {
         switch (type) {
-            case "SETGROUP": return 35;
-            case "SETVOLUME": return 46;
-            case "SETMIC": return 42;
-            case "RSSI": return 50;
-            case "VERQ": return 52;
+            case "SETGROUP": return RadioEngine.CMD_SET_ANALOG;
+            case "SETVOLUME": return RadioEngine.CMD_VOLUME;
+            case "SETMIC": return RadioEngine.CMD_MIC;
+            case "RSSI": return RadioEngine.CMD_RSSI;
+            case "VERQ": return RadioEngine.CMD_VERSION;
             default: return 39;                 // CONNECT and anything else
         }
     }
@@ -324,7 +324,7 @@ public final class AtModuleEngine implements ModuleEngine, UartPort.Listener {
         // Monitor forces 0; otherwise a setSquelch override wins over the channel's own squelch.
         int sq = monitor ? 0 : (squelchOverride >= 0 ? squelchOverride : g[5]);
         // Only a reply of "0" acks true; a refusal or a timeout (null) acks false.
-        async("SETGROUP", groupCommand(g, sq), r -> ev.ack(35, "0".equals(r)));
+        async("SETGROUP", groupCommand(g, sq), r -> ev.ack(RadioEngine.CMD_SET_ANALOG, "0".equals(r)));
     }
 
     /**
@@ -343,7 +343,7 @@ public final class AtModuleEngine implements ModuleEngine, UartPort.Listener {
         if (!inBand(rxFreqHz) || !inBand(txFreqHz)) {
             ev.log("AT: " + mhz(rxFreqHz) + " / " + mhz(txFreqHz)
                     + " MHz is outside this module's 400–470 MHz");
-            ev.ack(35, false);
+            ev.ack(RadioEngine.CMD_SET_ANALOG, false);
             return;
         }
         // A negative result means the module has no code for the tone; Math.max below sends it as
@@ -446,10 +446,10 @@ public final class AtModuleEngine implements ModuleEngine, UartPort.Listener {
         this.monitor = monitor;
         int[] g = group;
         // With no stored group, the call is acked as successful and nothing is sent.
-        if (g == null) { ev.ack(47, true); return; }
+        if (g == null) { ev.ack(RadioEngine.CMD_MONITOR, true); return; }
         // Open squelch (0) for monitoring, back to normal otherwise.
         async("SETGROUP", groupCommand(g, monitor ? 0 : (squelchOverride >= 0 ? squelchOverride : g[5])),
-                r -> ev.ack(47, "0".equals(r)));
+                r -> ev.ack(RadioEngine.CMD_MONITOR, "0".equals(r)));
     }
 
     /**
@@ -463,7 +463,7 @@ public final class AtModuleEngine implements ModuleEngine, UartPort.Listener {
                            int mixMode) {
         ev.log("AT: this module has no DMR; the digital channel is not written");
         // Acked as failed, so the caller sees the digital write refused.
-        ev.ack(34, false);
+        ev.ack(RadioEngine.CMD_SET_DIGITAL, false);
     }
 
     /**
