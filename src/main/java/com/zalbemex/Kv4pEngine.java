@@ -827,7 +827,7 @@ public final class Kv4pEngine implements ModuleEngine {
             ev.log(String.format(Locale.US,
                     "kv4p: %.4f / %.4f MHz is outside this radio's %.3f-%.3f MHz: not sent",
                     rxHz / 1e6d, txHz / 1e6d, span[0] / 1e6d, span[1] / 1e6d));
-            ev.ack(35, false);
+            ev.ack(RadioEngine.CMD_SET_ANALOG, false);
             return;
         }
         int rx = toneCode(rxKind, rxVal), tx = toneCode(txKind, txVal);
@@ -880,7 +880,7 @@ public final class Kv4pEngine implements ModuleEngine {
                      tx, rx, squelchNow());
         // Flag 8 is set exactly when n is 1 and cleared otherwise.
         link.flag(8, n == 1);
-        write(35);
+        write(RadioEngine.CMD_SET_ANALOG);
         // Read after write() has pushed, so it is this channel write's sequence; the nudge's
         // sequence is never tracked as channelSeq.
         channelSeq = link.sequence();
@@ -893,14 +893,14 @@ public final class Kv4pEngine implements ModuleEngine {
         // on.
         squelchOverride = Math.max(0, Math.min(8, level));
         link.squelch(squelchNow());
-        write(48);
+        write(RadioEngine.CMD_SQUELCH);
     }
     @Override public void setMonitor(boolean open) {
         // Changes only the squelch that is sent; the channel's own squelch and any override remain
         // for when monitoring ends.
         monitor = open;
         link.squelch(squelchNow());
-        write(47);
+        write(RadioEngine.CMD_MONITOR);
     }
     /**
      * Any raw value other than 1 turns monitoring off.
@@ -930,7 +930,7 @@ public final class Kv4pEngine implements ModuleEngine {
                                      int ccFilter, int tgId, int rxTg, int txTg, int power,
                                      int sq, int hangMs, int group) {
         ev.log("kv4p: an analog FM radio; the digital channel is not written");
-        ev.ack(34, false);
+        ev.ack(RadioEngine.CMD_SET_DIGITAL, false);
     }
     @Override public void fetchSms() {}
     @Override public void sendSms(int group, int toColor, int slot, String text) throws IOException {
@@ -1242,7 +1242,7 @@ public final class Kv4pEngine implements ModuleEngine {
         lastActivity = System.currentTimeMillis();
         // Tracked as control 38 like any other write, so a key change not applied within ACK_MS is
         // acked false.
-        expect(38);
+        expect(RadioEngine.CMD_LAUNCH);
         // Apply a deferred narrow-to-wide change now the key has dropped, on its own
         // thread since it waits for the radio.
         int[] w = down ? null : pendingWide;
