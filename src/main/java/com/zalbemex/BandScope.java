@@ -70,12 +70,12 @@ public final class BandScope {
 	 * Indexes of the presets to offer: the weather preset only where the region
 	 * has weather radio, unless all presets are asked for.
 	 */
-	public static List<Integer> offered(Region region, boolean weatherRadio) {
+	public static List<Integer> offered(Region region, boolean includeAll) {
 		List<Integer> out = new ArrayList<>();
 		for (int i = 0; i < PRESETS.length; i++) {
 			// A preset is skipped only when all three hold: not all presets were asked for, it is
 			// the weather preset, and the region lacks weather radio.
-			if (!weatherRadio && weatherPreset(PRESETS[i]) && !region.weatherRadio) continue;
+			if (!includeAll && weatherPreset(PRESETS[i]) && !region.weatherRadio) continue;
 			out.add(i);
 		}
 		return out;
