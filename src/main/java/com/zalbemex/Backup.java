@@ -1048,8 +1048,7 @@ public final class Backup {
                     c.rxSubCode = 0;
                     c.txSubCode = 0;
                     // Without an M17 Dest column the destination is cleaned from an empty string.
-                    String desc = m17c >= 0 ? col(f, m17c) : "";
-                    c.m17dest = ChannelStore.Channel.cleanM17Dest(desc);
+                    c.m17dest = ChannelStore.Channel.cleanM17Dest(m17c >= 0 ? col(f, m17c) : "");
                 }
             }
 
