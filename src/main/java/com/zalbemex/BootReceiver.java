@@ -68,8 +68,7 @@ public class BootReceiver extends BroadcastReceiver {
         DeviceProfile prof = DeviceProfile.detect();
         // An unsupported device is left untouched.
         if (!prof.supported) return;
-        final boolean takesOnThisDevice = takesRadio(ownBooted, prof.verified, afterUpdate, radioUp);
-        if (takesOnThisDevice) {
+        if (takesRadio(ownBooted, prof.verified, afterUpdate, radioUp)) {
             // Restore the stock app where it applies, then start the service with `bringUp`
             // as an intent extra. A failed restore still starts the service.
             final PendingResult pr = goAsync();
@@ -79,8 +78,7 @@ public class BootReceiver extends BroadcastReceiver {
                     final DeviceProfile p = DeviceProfile.detect();
                     // Detection runs again on the worker thread instead of reusing prof; a null
                     // result skips the restore and goes straight to the service start.
-                    boolean stopped = p != null && restoresBeforeTakeover(p.protocol, p.stockApp);
-                    if (stopped) RootSetup.stockAppRestored(p);
+                    if (p != null && restoresBeforeTakeover(p.protocol, p.stockApp)) RootSetup.stockAppRestored(p);
                 } catch (Throwable ignored) {
                 }
                 try {
