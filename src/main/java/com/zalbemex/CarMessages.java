@@ -88,13 +88,13 @@ public final class CarMessages {
     }
 
     /** Retire every page thread of one service, cancelling its notifications. */
-    static synchronized void clearPage(Context ctx, String ric) {
+    static synchronized void clearPage(Context ctx, String service) {
         // Iterates a copy of the keys because matching entries are removed from the map inside the
         // loop.
         for (String key : new ArrayList<>(threads.keySet())) {
             // This prefix matches the service part before the newline, so the argument selects a
             // service and every RIC under it is cleared.
-            if (key.startsWith("page|" + ric + "\n")) {
+            if (key.startsWith("page|" + service + "\n")) {
                 threads.remove(key);
                 NotificationManagerCompat.from(ctx).cancel(key, 7);
             }
