@@ -247,7 +247,7 @@ public final class CarMessages {
             // A null split means the body can't be cut into SMS parts; the error names the
             // 1000-character limit.
             if (TextParts.split(body) == null) {
-                return Txt.s(R.string.packet_msg_err_too_long, 1000);
+                return Txt.s(R.string.packet_msg_err_too_long, TextParts.MAX_TOTAL);
             }
             svc.sendSms(c, body);
             return null;
