@@ -220,10 +220,10 @@ public final class ChannelPresets {
         for (int c = 1; c <= 22; c++) {
             // This flag only picks power and width; these entries go in through fm as simplex
             // channels and are never repeater pairs.
-            boolean repeater = c >= 8 && c <= 14;
+            boolean lowNarrow = c >= 8 && c <= 14;
             //channels 8-14 are low power and narrow
             gmrs.fm(String.format(Locale.US, "GMRS %d", c), frsMhz(c),
-                    !repeater, !repeater);
+                    !lowNarrow, !lowNarrow);
         }
         //repeater pairs 15R-22R transmit 5 MHz above the output
         for (int c = 15; c <= 22; c++) {
