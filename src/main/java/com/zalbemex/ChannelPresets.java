@@ -545,7 +545,7 @@ public final class ChannelPresets {
 
     /** Installs the channels whose RX and TX frequencies both pass the predicate; the others
      *  are skipped. Throws when no channel passes. */
-    public static Result install(ChannelStore store, Preset preset, int talkgroup,
+    public static Result install(ChannelStore store, Preset preset, int txSubCode,
                                  LongPredicate tunable) {
         Result r = new Result();
         // The detected profile only supplies band text for the error; filtering uses the
@@ -591,8 +591,8 @@ public final class ChannelPresets {
                 r.skipped++;
                 continue;
             }
-            // talkgroup becomes build's txSubCode, which only analog repeater pairs use.
-            Channel c = build(ch, talkgroup);
+            // build uses txSubCode only for analog repeater pairs.
+            Channel c = build(ch, txSubCode);
             // Matching by find rather than by name means a stored channel with another name but
             // the same frequencies and settings is reused.
             Channel existing = find(store, c);
@@ -641,10 +641,10 @@ public final class ChannelPresets {
     }
 
     /** Installs without a band filter. */
-    public static Result install(ChannelStore store, Preset preset, int talkgroup) {
+    public static Result install(ChannelStore store, Preset preset, int txSubCode) {
         // Accepting every frequency means nothing is skipped, and the no-tunable check fails only
         // for an empty preset.
-        return install(store, preset, talkgroup, dev -> true);
+        return install(store, preset, txSubCode, hz -> true);
     }
 
     static Channel build(Ch ch, int txSubCode) {
