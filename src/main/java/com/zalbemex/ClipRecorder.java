@@ -62,8 +62,7 @@ public final class ClipRecorder {
         for (int i = 0; i + 1 < n; i += 2) {
             // The low byte is masked to avoid sign extension, the high byte keeps its sign; the
             // short cast then yields the signed little-endian sample.
-            int unsigned = (data[i] & 0xFF) | (data[i + 1] << 8);
-            short sample = (short) unsigned;
+            short sample = (short) ((data[i] & 0xFF) | (data[i + 1] << 8));
             sumSq += (long) sample * sample;
             samples++;
             int magnitude = Math.abs(sample);
