@@ -247,7 +247,7 @@ public final class DeviceReport {
                     .append('\n');
         if (root) {
             h(out, "Device tree of the radio module (root)");
-            for (String line : RootSetup.run("for d in /sys/devices/platform/*dmr*/of_node /sys/devices/platform/*intercom*/of_node /sys/devices/platform/*walkie*/of_node /sys/devices/platform/*ptt*/of_node; do [ -d \"$d\" ] || continue; echo \"--- $d\"; for f in \"$d\"/*; do [ -f \"$f\" ] && echo \"$(basename \"$f\") $(od -An -tx1 -N512 \"$f\" | tr -s ' \\n' ' ')\"; done; done; true")
+            for (String line : RootSetup.run("for d in /sys/devices/platform/*dmr*/of_node /sys/devices/platform/*intercom*/of_node /sys/devices/platform/*walkie*/of_node /sys/devices/platform/*ptt*/of_node; do [ -d \"$d\" ] || continue; echo \"--- $d\"; for f in \"$d\"/*; do [ -f \"$f\" ] && echo \"$(basename \"$f\") $(od -An -tx1 -N" + DT_MAX + " \"$f\" | tr -s ' \\n' ' ')\"; done; done; true")
                     .split("\n")) {
                 if (!line.startsWith("---") && !line.trim().isEmpty()) {
                     String[] parts = line.trim().split(" ", 2);
@@ -401,7 +401,7 @@ public final class DeviceReport {
         h(out, "USB devices (a radio behind a USB MCU shows here: serial = CDC, sound = audio class)");
         out.append(usbDevices()).append('\n');
         h(out, "Radio-related system properties");
-        out.append(mask(exec("getprop | grep -iE 'agold|agui|extmodule|intercom|interphone|dmr|walkie|ptt|smartkey|prize|pdt' | grep -v -E 'known_codenames|zalbemex' | head -80")))
+        out.append(mask(exec("getprop | grep -iE '" + PROP_WORDS + "' | grep -v -E 'known_codenames|zalbemex' | head -80")))
                 .append('\n');
         if (root) {
             progress.step("Root extras");
