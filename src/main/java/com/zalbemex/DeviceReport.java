@@ -165,7 +165,7 @@ public final class DeviceReport {
         StringBuilder out = new StringBuilder();
         boolean root = suPresent() && RootSetup.haveRoot();
         progress.step("Phone");
-        h(out, "SignalDeck device report 1.0.0-beta.39  " + new Date(now()));
+        h(out, "SignalDeck device report " + BuildConfig.VERSION_NAME + "  " + new Date(now()));
         String clock = clockNote(System.currentTimeMillis(), clockOffsetMs);
         if (clock != null) kv(out, "clock", clock);
         kv(out, "manufacturer", Build.MANUFACTURER);
@@ -916,7 +916,7 @@ public final class DeviceReport {
                 .append(Build.VERSION.RELEASE).append(" \u00b7 ").append(Build.DISPLAY).append('\n');
         String vendor = vendorName();
         if (vendor != null) out.append("phone per its vendor partition: ").append(vendor).append('\n');
-        out.append("SignalDeck: 1.0.0-beta.39 \u00b7 up ").append(SystemClock.elapsedRealtime() / 60000L)
+        out.append("SignalDeck: " + BuildConfig.VERSION_NAME + " \u00b7 up ").append(SystemClock.elapsedRealtime() / 60000L)
                 .append(" min since the phone booted\n");
         try {
             out.append(BuildIdentity.gather(service).text());
@@ -1009,7 +1009,7 @@ public final class DeviceReport {
         body.append(Build.VERSION.RELEASE).append(" / SDK ").append(Build.VERSION.SDK_INT).append("\n- Build: ")
                 .append(Build.DISPLAY).append("\n- Platform: ").append(getprop("ro.board.platform"))
                 .append("\n- Rooted (Magisk): ");
-        body.append(suPresent() ? "yes" : "no").append("\n- SignalDeck app: 1.0.0-beta.39\n\n");
+        body.append(suPresent() ? "yes" : "no").append("\n- SignalDeck app: " + BuildConfig.VERSION_NAME + "\n\n");
         File dir = newestDir();
         if (dir != null) {
             body.append("Device report folder: `Download/DMR/DeviceReport/").append(dir.getName())
