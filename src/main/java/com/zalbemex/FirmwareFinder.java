@@ -395,7 +395,7 @@ public final class FirmwareFinder {
         // through isDirectory.
         if (!dir.mkdirs() && !dir.isDirectory()) throw new Exception("cannot create " + dir);
         StringBuilder sources = new StringBuilder(
-                "Radio firmware files copied by SignalDeck 1.0.0-beta.39"
+                "Radio firmware files copied by SignalDeck " + BuildConfig.VERSION_NAME
                         + " from " + Build.MANUFACTURER + " " + Build.MODEL + " (" + Build.DISPLAY + ")\n"
                         + "These belong to the phone maker. Share them only privately, never in a public place.\n\n");
         // These are the names already written in this run, so two images with the same name get
@@ -447,8 +447,8 @@ public final class FirmwareFinder {
 
     /** Describes an image found in ImageTable or the catalogue, or returns empty. */
     static String known(String sha256, List<FirmwareCatalog.Image> online) {
-        // Delegates with 139 as the app version code.
-        return known(sha256, online, 139);
+        // Delegates with this build's version code.
+        return known(sha256, online, BuildConfig.VERSION_CODE);
     }
 
     /** {@link #known} with the app version code given explicitly. */
