@@ -65,7 +65,7 @@ public final class FirmwareUpdateCheck {
         FirmwareCatalog.Doc doc = FirmwareCatalog.cached(c);
         // Only the cached catalogue is read here; with none cached, plan receives null images.
         return FirmwareUpdates.plan(doc == null ? null : doc.images, device(c, p), reported,
-                139);
+                BuildConfig.VERSION_CODE);
     }
 
     /** Remembers what this connection's plan offered and for which reported version. A null
