@@ -484,7 +484,7 @@ public final class FirmwareFinder {
     static boolean autoFlash(String path) {
         // Only the /sdcard and /storage/self/primary prefixes are matched, and the check decides
         // whether describe adds its warning note.
-        return path.startsWith("/sdcard/intercom/dmr/")
+        return path.startsWith(AUTO_FLASH_DIR)
                 || path.startsWith("/storage/self/primary/intercom/dmr/");
     }
 
