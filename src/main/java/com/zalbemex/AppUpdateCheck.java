@@ -186,7 +186,7 @@ public final class AppUpdateCheck {
             String text = Txt.s(UpdatePaths.isBeta(r)
                             ? R.string.service_app_update_text_beta
                             : R.string.service_app_update_text,
-                    "1.0.0-beta.39");
+                    BuildConfig.VERSION_NAME);
             b.setSmallIcon(android.R.drawable.stat_sys_download_done)
                     .setContentTitle(Txt.s(R.string.service_app_update_title, r.version))
                     .setContentText(text)
