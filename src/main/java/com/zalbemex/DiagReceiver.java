@@ -944,7 +944,8 @@ public final class DiagReceiver extends BroadcastReceiver {
             }
             case "agoldkey": {
                 int mode = intent.getIntExtra("mode", 0);
-                RadioEngine.agoldKeyMode = mode != 1 && mode != 2 ? 0 : mode;
+                RadioEngine.agoldKeyMode = mode != RadioEngine.AGOLD_KEY_BOTH && mode != RadioEngine.AGOLD_KEY_CMD
+                        ? RadioEngine.AGOLD_KEY_LINE : mode;
                 Log.i("DiagReceiver", "agoldkey: mode " + RadioEngine.agoldKeyMode);
                 return;
             }
