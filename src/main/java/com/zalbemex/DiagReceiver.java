@@ -333,10 +333,10 @@ public final class DiagReceiver extends BroadcastReceiver {
                             new File(ctx.getCacheDir(), dec + ".c2").toPath());
                     int nf = bitsIn.length / c.bytes;
                     short[] all = new short[nf * c.samples];
-                    byte[] ambe = new byte[c.bytes];
+                    byte[] frameBits = new byte[c.bytes];
                     for (int f = 0; f < nf; f++) {
-                        System.arraycopy(bitsIn, f * c.bytes, ambe, 0, c.bytes);
-                        short[] d = c.decode(ambe);
+                        System.arraycopy(bitsIn, f * c.bytes, frameBits, 0, c.bytes);
+                        short[] d = c.decode(frameBits);
                         System.arraycopy(d, 0, all, f * c.samples, d.length);
                     }
                     byte[] pcmOut = new byte[all.length * 2];
