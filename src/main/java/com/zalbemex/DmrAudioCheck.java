@@ -542,10 +542,9 @@ public final class DmrAudioCheck {
             } else {
                 // Not receiving means the squelch closed. Receiving with a stronger signal means
                 // the result could not be judged, and only a note is added.
-                String after = service.mcuReceiving()
+                monTail.append(service.mcuReceiving()
                         ? String.format(Locale.US, "  receiving after MON off with a signal of %d dBm: a station is on the air, so whether the squelch closes could not be judged\n", service.lastRssi())
-                        : "  squelch closed after MON off (as it should)\n";
-                monTail.append(after);
+                        : "  squelch closed after MON off (as it should)\n");
             }
         }
 
