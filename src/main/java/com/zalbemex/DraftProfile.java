@@ -448,16 +448,16 @@ final class DraftProfile {
         // method sets to 1.
         boolean tx = signalRegex.contains("speak");
         String path = null, writer = null;
-        for (String reader : readers.keySet()) {
+        for (String candidate : readers.keySet()) {
             String on = null;
             // The keys of readers are paths, so this scans that path's writes for the first write
             // of "1".
-            for (String[] w : uses.get(reader))
+            for (String[] w : uses.get(candidate))
                 if (w[1].equals("1")) { on = w[0]; break; }
             // Candidates are tried in map order; the first that fits the mode wins, and the writer
             // is "" in receive mode.
-            if (tx && on != null) { path = reader; writer = on; break; }
-            if (!tx && on == null) { path = reader; writer = ""; break; }
+            if (tx && on != null) { path = candidate; writer = on; break; }
+            if (!tx && on == null) { path = candidate; writer = ""; break; }
         }
         if (path == null) return null;
         // The other candidate read paths, whichever mode rejected them, are returned
