@@ -257,8 +257,7 @@ public final class FirstRunCheck {
             if (answered) {
                 // The serial sweep is skipped when the module already answered through the bridge.
                 probeText = "";
-                DeviceReport.append("Radio probe",
-                        "serial ports not swept: the module answered through its USB bridge (see the section before)\n");
+                DeviceReport.append("Radio probe", SWEEP_SKIPPED);
             } else {
                 // The first pass runs with the third argument false, leaving module power alone;
                 // the speed hint comes from RadioProbe.atBaud reading the watch text.
@@ -489,7 +488,7 @@ public final class FirstRunCheck {
     }
 
     /**
-     * Same wording as the section run() writes when the bridge answered and the sweep is skipped.
+     * The section run() writes when the bridge answered and the sweep is skipped.
      */
     static final String SWEEP_SKIPPED =
             "serial ports not swept: the module answered through its USB bridge (see the section before)\n";
