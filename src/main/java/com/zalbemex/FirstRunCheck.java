@@ -1136,7 +1136,7 @@ public final class FirstRunCheck {
                     String.format(Locale.US, "%.3f", hz / 1e6)));
             // Counters are read before the write so this answer can be told from earlier ones; a
             // missing entry counts as zero.
-            RadioEngine.CommandStats tune = service.engine().stats().get(0x23);
+            RadioEngine.CommandStats tune = service.engine().stats().get(RadioEngine.CMD_SET_ANALOG);
             int answeredBefore = tune == null ? 0 : tune.answered;
             int refusedBefore = tune == null ? 0 : tune.refused;
             service.probeTune(hz);
@@ -1146,7 +1146,7 @@ public final class FirstRunCheck {
             // refused rising with it marks a refusal.
             for (int i = 0; i < 20; i++) {
                 Thread.sleep(100);
-                RadioEngine.CommandStats now = service.engine().stats().get(0x23);
+                RadioEngine.CommandStats now = service.engine().stats().get(RadioEngine.CMD_SET_ANALOG);
                 if (now != null && now.answered > answeredBefore) {
                     verdict = now.refused > refusedBefore ? "refused" : "accepted";
                     break;
