@@ -1187,9 +1187,9 @@ public final class FirstRunCheck {
         text.append("  extmodule: ")
                 .append(daemonPid.isEmpty() ? "not running" : "running (pid " + daemonPid + ")")
                 .append(", listening on 9980: ")
-                .append(listening(tcp, 9980) ? "yes" : "no")
+                .append(listening(tcp, ExtModuleLink.CMD_PORT) ? "yes" : "no")
                 .append(", on 9985: ")
-                .append(listening(tcp, 9985) ? "yes" : "no")
+                .append(listening(tcp, ExtModuleLink.AUDIO_PORT) ? "yes" : "no")
                 .append("\n  bridge MCU build: ");
         ModuleEngine engine = service.engine();
         // Only this engine type reports a bridge build; any other gives null, shown as no answer.
