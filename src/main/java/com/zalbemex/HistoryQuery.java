@@ -185,11 +185,11 @@ public final class HistoryQuery {
         boolean more = false;
         for (Object[] r : rows) {
             // Unboxing throws if a row's channel slot is null.
-            int ch = (Integer) r[4];
+            int dmrId = (Integer) r[4];
             if (needle != null) {
-                // Names are looked up only when a needle is set and the channel is positive.
-                String cName = (ch > 0 && names != null) ? names.of(ch) : null;
-                if (!matches(needle, (String) r[2], (String) r[5], ch, cName)) continue;
+                // Names are looked up only when a needle is set and the DMR id is positive.
+                String callerName = (dmrId > 0 && names != null) ? names.of(dmrId) : null;
+                if (!matches(needle, (String) r[2], (String) r[5], dmrId, callerName)) continue;
             }
             // Example: with offset 300 and cap 300, matches 1 to 300 are skipped, 301 to 600 are
             // kept, and the 601st sets more and stops the walk.
