@@ -147,15 +147,15 @@ public final class Kv4pAudio implements AudioBackend {
     /** Steady playout from the jitter buffer; the audio clock paces it. */
     private void playLoop() {
         // Each pass moves 160 samples (20 ms) as little-endian 16-bit bytes.
-        short[] s = new short[160];
+        short[] s = new short[RX_CHUNK];
         byte[] pcm = new byte[320];
         long next = System.currentTimeMillis() + RX_STATS_MS;
         long u0 = jitter.underruns(), o0 = jitter.overflows(), n0 = rxSamples, t0 = System.currentTimeMillis();
         while (rxRunning) {
             AudioTrack t = track;
             if (t == null) break;
-            jitter.read(s, 160);
-            for (int i = 0; i < 160; i++) {
+            jitter.read(s, RX_CHUNK);
+            for (int i = 0; i < RX_CHUNK; i++) {
                 pcm[i * 2] = (byte) s[i];
                 pcm[i * 2 + 1] = (byte) (s[i] >> 8);
             }
