@@ -37,10 +37,10 @@ public final class Kv4pChoice {
         android.content.SharedPreferences p = prefs(ctx);
         // A USB unit counts only when no Bluetooth address is stored; once CHOSEN is saved it
         // stays set after unplugging until forget clears it.
-        boolean paired = bluetooth(ctx) == null && Kv4pUsb.find(ctx) != null;
-        if (paired && !p.getBoolean(CHOSEN, false)) p.edit().putBoolean(CHOSEN, true).apply();
+        boolean usbOnly = bluetooth(ctx) == null && Kv4pUsb.find(ctx) != null;
+        if (usbOnly && !p.getBoolean(CHOSEN, false)) p.edit().putBoolean(CHOSEN, true).apply();
         // An unset module falls back to "vhf".
-        DeviceProfile.kv4p = paired || p.getBoolean(CHOSEN, false) ? p.getString(MODULE, "vhf") : null;
+        DeviceProfile.kv4p = usbOnly || p.getBoolean(CHOSEN, false) ? p.getString(MODULE, "vhf") : null;
     }
 
     public static boolean inUse() {
