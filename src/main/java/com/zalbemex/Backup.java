@@ -1216,7 +1216,7 @@ public final class Backup {
         int restoredActive = store.activeNumber();
         SQLiteDatabase db = store.getWritableDatabase();
         int dirImported = 0;
-        int imgNotes = 0, imgNets = 0;
+        int notesImported = 0, netsImported = 0;
         // All deletes and inserts run in one transaction, and ending it without
         // setTransactionSuccessful rolls them back, so an exception leaves the old tables in
         // place.
@@ -1285,7 +1285,7 @@ public final class Backup {
                 ChannelStore.Channel c = slot == null ? null : store.byNumber(slot);
                 if (c == null) continue;
                 if ("notes".equalsIgnoreCase(col(f, 2))) {
-                    c.notes = unline(col(f, 7)); store.update(c); imgNotes++;
+                    c.notes = unline(col(f, 7)); store.update(c); notesImported++;
                 } else if ("rxonly".equalsIgnoreCase(col(f, 2))) {
                     c.rxOnly = true; store.update(c);
                 } else if ("monitor".equalsIgnoreCase(col(f, 2))) {
@@ -1308,7 +1308,7 @@ public final class Backup {
                     s.notes = unline(col(f, 7));
                     if (s.days != 0 && !s.name.isEmpty()) {
                         store.saveNet(s);
-                        imgNets++;
+                        netsImported++;
                     }
                 }
             }
@@ -1340,8 +1340,8 @@ public final class Backup {
         String summary = hasExtras
                 ? Txt.s(R.string.channels_backup_restored_extras,
                         channels.size(), imported.size(), zones.size(),
-                        sourceName, imgNotes,
-                        imgNets, dirImported)
+                        sourceName, notesImported,
+                        netsImported, dirImported)
                 : Txt.s(R.string.channels_backup_restored,
                         channels.size(), imported.size(), zones.size(),
                         sourceName);
