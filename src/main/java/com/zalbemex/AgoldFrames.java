@@ -50,8 +50,8 @@ public final class AgoldFrames {
         System.arraycopy(body, 0, f, 8, body.length);
         // The checksum covers index 3, the route, through the end of the body; it leaves out the
         // header and itself.
-        int crc = checksum(f, 3, 8 + body.length);
-        f[8 + body.length] = crc >> 8; f[9 + body.length] = crc & 0xff;
+        int sum = checksum(f, 3, 8 + body.length);
+        f[8 + body.length] = sum >> 8; f[9 + body.length] = sum & 0xff;
         f[10 + body.length] = 0x81;
         byte[] out = new byte[f.length];
         for (int i = 0; i < f.length; i++) out[i] = (byte) f[i];
