@@ -227,7 +227,7 @@ final class DexFields {
             if (ident == 0x0100) return (b.getShort(at + 2) & 0xFFFF) * 2 + 4;
             if (ident == 0x0200) return (b.getShort(at + 2) & 0xFFFF) * 4 + 2;
             if (ident == 0x0300) {
-                long bytes = (long) (b.getShort(at + 2) & 0xFFFF) * (b.getInt(at + 4) & 0xFFFFFFFFL);
+                long bytes = (b.getShort(at + 2) & 0xFFFF) * (b.getInt(at + 4) & 0xFFFFFFFFL);
                 return (int) ((bytes + 1) / 2 + 4);
             }
             return 1;
