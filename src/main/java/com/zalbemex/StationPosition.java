@@ -50,9 +50,6 @@ public final class StationPosition {
 
     /** Outcomes of {@link #pick}. */
     static final int USE_NONE = 0;
-    /**
-     * The values must match the case labels in choose, which switches on the bare literals 1 to 3.
-     */
     static final int USE_GPS = 1;
     static final int USE_SET = 2;
     static final int USE_OTHER = 3;
@@ -174,27 +171,29 @@ public final class StationPosition {
         // pick tests for >= 0.
         switch (pick(gps == null ? -1 : gps.getTime(),
                 passive == null ? -1 : passive.getTime(), set != null, now)) {
-            case 1:  return gps;
-            case 2:  return asLocation(set, now);
-            case 3:  return passive;
+            case USE_GPS:   return gps;
+            case USE_SET:   return asLocation(set, now);
+            case USE_OTHER: return passive;
             default: return null;
         }
     }
 
     /**
-     * 1 = GPS · 2 = set position · 3 = other provider · 0 = nothing. Ties go to
-     * GPS; the set position never shadows GPS younger than {@link #GPS_FRESH_MS}.
+     * {@link #USE_GPS}, {@link #USE_SET} (set position), {@link #USE_OTHER} (other provider) or
+     * {@link #USE_NONE}. Ties go to GPS; the set position never shadows GPS younger than
+     * {@link #GPS_FRESH_MS}.
      */
     static int pick(long gpsTime, long otherTime, boolean haveSet, long now) {
         // Example with now = 10,000,000: GPS at 9,000,000 is 1,000,000 ms old, within 1,800,000,
         // so GPS wins. A GPS time ahead of now gives a negative age and also wins.
-        if (gpsTime >= 0 && now - gpsTime <= GPS_FRESH_MS) return 1;
+        if (gpsTime >= 0 && now - gpsTime <= GPS_FRESH_MS) return USE_GPS;
         // A set position beats any stale GPS fix and any other-provider fix, whatever their age.
-        if (haveSet) return 2;
-        if (gpsTime < 0) return otherTime < 0 ? 0 : 3;
-        if (otherTime < 0) return 1;
-        // Strict comparison: GPS 1000 and other 2000 gives 3, while equal times give 1.
-        return otherTime > gpsTime ? 3 : 1;
+        if (haveSet) return USE_SET;
+        if (gpsTime < 0) return otherTime < 0 ? USE_NONE : USE_OTHER;
+        if (otherTime < 0) return USE_GPS;
+        // Strict comparison: GPS 1000 and other 2000 gives USE_OTHER, while equal times give
+        // USE_GPS.
+        return otherTime > gpsTime ? USE_OTHER : USE_GPS;
     }
 
     /**
