@@ -33,9 +33,9 @@ public final class PositionKeeper {
     /** GPS interval while moving. */
     static final long MOVING_INTERVAL_MS = 5_000L;
     /** Distance that counts as movement for a GPS fix. */
-    static final float STILL_METRES = 50f;
+    static final float GPS_MOVED_METRES = 50f;
     /** Distance that counts as movement for a non-GPS fix. */
-    static final float MOVING_METRES = 150f;
+    static final float OTHER_MOVED_METRES = 150f;
     /** Reported speed (m/s) at or above which the phone counts as moving. */
     static final float MOVING_SPEED_MS = 1.5f;
 
@@ -81,13 +81,14 @@ public final class PositionKeeper {
 
     /**
      * Whether a fix counts as movement: a reported speed of at least MOVING_SPEED_MS, or a
-     * distance from the anchor of at least STILL_METRES (GPS fix) or MOVING_METRES (other fix).
+     * distance from the anchor of at least GPS_MOVED_METRES (GPS fix) or OTHER_MOVED_METRES (other
+     * fix).
      */
     static boolean movement(boolean hasSpeed, float speed, float movedMetres, boolean fromGps) {
         if (hasSpeed && speed >= MOVING_SPEED_MS) return true;
         // Example: a network fix 120 m from the anchor with no speed is not movement (120 < 150),
         // while a GPS fix 60 m away is (60 >= 50).
-        return movedMetres >= (fromGps ? STILL_METRES : MOVING_METRES);
+        return movedMetres >= (fromGps ? GPS_MOVED_METRES : OTHER_MOVED_METRES);
     }
 
     /** GPS is wanted while the last movement lies within STILL_AFTER_MS. */
