@@ -138,10 +138,10 @@ public final class Station {
     }
 
     /** True when the callsign (part before '-') equals the own callsign */
-    public static boolean isMine(Context ctx, String tg) {
-        if (tg == null) return false;
+    public static boolean isMine(Context ctx, String call) {
+        if (call == null) return false;
         // The same suffix strip as callsign(), so "n0call-9" matches a stored N0CALL.
-        String t = tg.trim().toUpperCase(Locale.US);
+        String t = call.trim().toUpperCase(Locale.US);
         int dash = t.indexOf('-');
         if (dash > 0) t = t.substring(0, dash);
         return !t.isEmpty() && t.equals(callsign(ctx));      // never matches an empty call
