@@ -304,11 +304,11 @@ public class RadioWidget extends AppWidgetProvider {
         return v;
     }
 
-    /** Whether the Home drop may place a widget: the Home widgets switch is on,
-     *  or the second flag is not set. */
-    public static boolean homeTakesWidgets(boolean homeWidgetsOn, boolean widgetOnITO) {
-        // True whenever homeWidgetsOn is set; when it is off, true only if widgetOnITO is false,
+    /** Whether the home screen may take a widget: the launcher supports pinning one,
+     *  or the device is not a low-RAM one. */
+    public static boolean homeTakesWidgets(boolean pinSupported, boolean lowRam) {
+        // True whenever pinSupported is set; when it is not, true only if lowRam is false,
         // so (false, true) gives false and (false, false) gives true.
-        return homeWidgetsOn || !widgetOnITO;
+        return pinSupported || !lowRam;
     }
 }
