@@ -197,10 +197,10 @@ public final class PhoneNotices {
      * foreground-service ones, group summaries, those with an icon id of -1, and those whose
      * title and text are both blank.
      */
-    public static boolean keep(String ownPackage, String posterKey, int flags, int iconResId,
+    public static boolean keep(String ownPackage, String posterPackage, int flags, int iconResId,
                                CharSequence title, CharSequence text) {
-        // A null poster key is rejected, as is our own package.
-        if (posterKey == null || posterKey.equals(ownPackage)) return false;
+        // A null poster package is rejected, as is our own package.
+        if (posterPackage == null || posterPackage.equals(ownPackage)) return false;
         // ongoing event (0x02) or foreground service (0x40)
         if ((flags & 0x42) != 0) return false;
         // group summary
