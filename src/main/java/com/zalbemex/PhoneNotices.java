@@ -10,6 +10,7 @@
 package com.zalbemex;
 
 import android.app.ActivityManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -134,7 +135,10 @@ public final class PhoneNotices {
         boolean enable = wanted(c);
         try {
             // Any failure is swallowed, so the cleanup or rebind below still runs.
-            c.getPackageManager().setComponentEnabledSetting(component(c), enable ? 1 : 2, 1);
+            c.getPackageManager().setComponentEnabledSetting(component(c),
+                    enable ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                            : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                    PackageManager.DONT_KILL_APP);
         } catch (Throwable ignored) {}
         // Turning off forgets every held notice and icon, bumping changes if anything was held.
         if (!enable) { clear(); PhoneNoticeListener.stop(); }
@@ -201,10 +205,8 @@ public final class PhoneNotices {
                                CharSequence title, CharSequence text) {
         // A null poster package is rejected, as is our own package.
         if (posterPackage == null || posterPackage.equals(ownPackage)) return false;
-        // ongoing event (0x02) or foreground service (0x40)
-        if ((flags & 0x42) != 0) return false;
-        // group summary
-        if ((flags & 0x200) != 0) return false;
+        if ((flags & (Notification.FLAG_ONGOING_EVENT | Notification.FLAG_FOREGROUND_SERVICE)) != 0) return false;
+        if ((flags & Notification.FLAG_GROUP_SUMMARY) != 0) return false;
         if (iconResId == -1) return false;
         // A notice is dropped only when both are blank; a title alone or a text alone is enough to
         // keep it.
