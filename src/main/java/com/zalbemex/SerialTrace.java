@@ -114,10 +114,10 @@ public final class SerialTrace {
             writes++;
             // ISO-8859-1 maps each byte to one char, so the prefix test compares raw bytes;
             // nothing is upper-cased, so it is case-sensitive.
-            String textUpper = new String(event.b, StandardCharsets.ISO_8859_1);
+            String text = new String(event.b, StandardCharsets.ISO_8859_1);
             // The three tests are exclusive and tried in this order, so a write counts for at most
             // one family.
-            if (textUpper.startsWith("AT+DMO")) at++;
+            if (text.startsWith("AT+DMO")) at++;
             else if ((event.b[0] & 0xff) == 0x68
                     && (event.b[event.b.length - 1] & 0xff) == 0x10) dmr++;
             else if (event.b.length > 3
@@ -198,7 +198,7 @@ public final class SerialTrace {
     static String atSequence(List<Io> events, double openAt) {
         // Maps each command name to the first reply seen for it; putIfAbsent ignores later replies
         // with the same name.
-        Map<String, String> latestReply = new LinkedHashMap<>();
+        Map<String, String> firstReply = new LinkedHashMap<>();
         StringBuilder commands = new StringBuilder();
         // Null until the first command; after that it holds the shared ending, or "mixed" once two
         // endings differ, and "mixed" never reverts.
@@ -224,7 +224,7 @@ public final class SerialTrace {
             } else {
                 Matcher reply = AT_REPLY.matcher(text);
                 while (reply.find()) {
-                    latestReply.putIfAbsent(reply.group(1), "+" + reply.group(1) + ":" + reply.group(2));
+                    firstReply.putIfAbsent(reply.group(1), "+" + reply.group(1) + ":" + reply.group(2));
                 }
             }
         }
@@ -235,7 +235,7 @@ public final class SerialTrace {
         commands.append("  sequence:\n");
         for (String[] entry : commandLog) {
             commands.append("    ").append(entry[0]).append("  ").append(entry[1])
-                    .append("  -> ").append(latestReply.getOrDefault(entry[2], "(no answer seen)"))
+                    .append("  -> ").append(firstReply.getOrDefault(entry[2], "(no answer seen)"))
                     .append('\n');
         }
         return commands.toString();
