@@ -169,12 +169,11 @@ public final class RootSetup {
         // One su call prints the shell's SELinux context, sets raw mode with busybox stty when it
         // exists, prints rc= with stty's exit code, then prints the first line of stty -a for
         // checking.
-        String control = run("cat /proc/self/attr/current; echo; S=stty; "
+        String result = run("cat /proc/self/attr/current; echo; S=stty; "
                 + "[ -x /data/adb/magisk/busybox ] && S='/data/adb/magisk/busybox stty'; "
                 + "$S -F " + p.controlPort + " " + p.baud
                 + " raw -echo -echoe -echok -echoctl -echoke; echo rc=$?; "
                 + "stty -F " + p.controlPort + " -a | head -1");
-        String result = control;
         if (p.pcmPort != null) {
             // The PCM port gets only raw -echo at pcmBaud, and its output is joined to the control
             // result with " | ".
