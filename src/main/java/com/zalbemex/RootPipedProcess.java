@@ -103,8 +103,6 @@ final class RootPipedProcess extends Process {
         // it.
         SHELL.run(command_line);
 
-        OutputStream openIn = null;
-        InputStream openOut = null, openErr = null;
         // One-element arrays carry results out of the lambda, which can only capture effectively
         // final locals.
         final OutputStream[] oin = new OutputStream[1];
@@ -151,10 +149,7 @@ final class RootPipedProcess extends Process {
                 } catch (ErrnoException ignored) {
                 }
             }
-            openIn = oin[0];
-            openOut = oout[0];
-            openErr = oerr[0];
-            for (Object s : new Object[]{openIn, openOut, openErr}) closeQuietly(s);
+            for (Object s : new Object[]{oin[0], oout[0], oerr[0]}) closeQuietly(s);
             // Stops the command if it has already written its pid; with an empty pid file nothing
             // is killed.
             kill(pid);
