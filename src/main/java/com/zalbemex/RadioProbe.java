@@ -112,7 +112,7 @@ public final class RadioProbe {
             // "0d ff ", trimmed to "0d ff" on return.
             synchronized (got) {
                 for (int i = 0; i < got[0]; i++)
-                    out.append(String.format(Locale.US, "%02x ", (int) (buf[i] & 0xFF)));
+                    out.append(String.format(Locale.US, "%02x ", buf[i] & 0xFF));
             }
         } catch (Throwable e) {
             // The failure text is returned in place of hex. probePort prints it as received data,
