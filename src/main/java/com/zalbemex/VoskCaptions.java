@@ -367,7 +367,7 @@ public final class VoskCaptions {
       }
    }
 
-    private void downloadAndUnzip(File modelsDir, String name) throws Exception {
+    private void downloadAndUnzip(File modelDir, String name) throws Exception {
       // The archive is saved to the cache folder first and deleted after it has been unpacked.
       File zip = new File(ctx.getCacheDir(), name + ".zip");
       HttpURLConnection conn =
@@ -409,9 +409,9 @@ public final class VoskCaptions {
 
        // Unpack: the archive is rooted at <model-name>/...
       setStatus(R.string.service_vosk_unpacking);
-      // modelsDir is the model's own folder, so entries go into its parent, where their leading
-      // model name recreates that folder.
-      File parent = modelsDir.getParentFile();
+      // Entries go into the parent of the model's own folder, where their leading model name
+      // recreates that folder.
+      File parent = modelDir.getParentFile();
       parent.mkdirs();
       try (ZipInputStream zin =
               new ZipInputStream(new BufferedInputStream(
@@ -436,7 +436,7 @@ public final class VoskCaptions {
       zip.delete();
       // Success is judged by the file modelPresent checks, so the archive's root name must equal
       // the model name.
-      if (!new File(modelsDir, "am/final.mdl").exists()) {
+      if (!new File(modelDir, "am/final.mdl").exists()) {
          throw new Exception("the model archive did not contain " + name);
       }
    }
