@@ -119,40 +119,40 @@ public final class PacketFinder {
      * Returns at most one hit, for the second address field. The list is empty when the frame is
      * too short, fails the address check, has no control byte or is APRS.
      */
-    public static List<Hit> classify(byte[] fuhre) {
+    public static List<Hit> classify(byte[] frame) {
         List<Hit> hits = new ArrayList<>();
-        if (fuhre == null || fuhre.length < 15 || !Ax25.plausibleAddresses(fuhre)) {
+        if (frame == null || frame.length < 15 || !Ax25.plausibleAddresses(frame)) {
             return hits;
         }
         // The first address, stripped of its SSID, becomes dest below and decides the kind. The
         // hit itself is recorded for the second address.
-        String from = call(fuhre, 0);
-        String to = call(fuhre, 7);
+        String destCall = call(frame, 0);
+        String srcCall = call(frame, 7);
         int i = 14;
         // Digipeater-Adressen überspringen, bis das Ende-Bit gesetzt ist
-        boolean last = (fuhre[13] & 1) != 0;
+        boolean last = (frame[13] & 1) != 0;
         // Each digipeater entry is 7 bytes. The loop stops at the entry whose low bit is set, or
         // when fewer than 7 bytes remain, leaving i at the control byte.
-        while (!last && i + 7 <= fuhre.length) {
-            last = (fuhre[i + 6] & 1) != 0;
+        while (!last && i + 7 <= frame.length) {
+            last = (frame[i + 6] & 1) != 0;
             i += 7;
         }
         // No byte is left for the control field, for example when the frame ends right after the
         // addresses.
-        if (i >= fuhre.length) {
+        if (i >= frame.length) {
             return hits;
         }
-        int control = fuhre[i] & 0xFF, pid = -1;
+        int control = frame[i] & 0xFF, pid = -1;
         // Masking with 0xEF ignores the poll/final bit, so 0x03 and 0x13 both count as UI; a clear
         // low bit marks an information frame. Only these two get a PID and payload.
         boolean ui = (control & 0xEF) == 0x03, info = (control & 0x01) == 0;
         byte[] payload = new byte[0];
-        if ((ui || info) && i + 1 < fuhre.length) {
-            pid = fuhre[i + 1] & 0xFF;
-            payload = Arrays.copyOfRange(fuhre, i + 2, fuhre.length);
+        if ((ui || info) && i + 1 < frame.length) {
+            pid = frame[i + 1] & 0xFF;
+            payload = Arrays.copyOfRange(frame, i + 2, frame.length);
         }
         String text = printable(payload);
-        String dest = from.replaceAll("-.*", "");
+        String dest = destCall.replaceAll("-.*", "");
         if (ui) {
             // NET/ROM-Rundruf: PID 0xCF an NODES meldet einen Knoten.
             if (dest.equals("NODES") && pid == 0xCF && payload.length >= 7
@@ -164,7 +164,7 @@ public final class PacketFinder {
                 String note = "NET/ROM node"
                         + (alias.isEmpty() ? "" : " " + alias)
                         + (routes > 0 ? ", " + routes + " route" + (routes == 1 ? "" : "s") : "");
-                hits.add(new Hit(to, NODE, note));
+                hits.add(new Hit(srcCall, NODE, note));
                 return hits;
             }
             // APRS-Rahmen werden übergangen; sonst entscheidet der Text,
@@ -181,17 +181,17 @@ public final class PacketFinder {
             // The note names the first address with its SSID, for example "to CQ: text", except
             // for ID and BEACON destinations.
             String prefix = (dest.equals("ID") || dest.equals("BEACON"))
-                    ? "" : "to " + from + ": ";
-            hits.add(new Hit(to, kind, prefix + text));
+                    ? "" : "to " + destCall + ": ";
+            hits.add(new Hit(srcCall, kind, prefix + text));
         } else {
             // Frames without an information field carry no text, so they always count as STATION.
             String kind = info ? kindOf(text) : null;
             if (kind == null) {
                 kind = STATION;
             }
-            String note = "in a connection with " + from + (info && !text.isEmpty()
+            String note = "in a connection with " + destCall + (info && !text.isEmpty()
                     ? ": " + text : "");
-            hits.add(new Hit(to, kind, note));
+            hits.add(new Hit(srcCall, kind, note));
         }
         return hits;
     }
@@ -254,15 +254,15 @@ public final class PacketFinder {
      * 0x64 gives (0x64 >> 1) & 0x0F = 2 and the suffix -2. An SSID of 0 adds nothing. The caller
      * must supply 7 bytes from offset.
      */
-    static String call(byte[] fuhre, int offset) {
+    static String call(byte[] frame, int offset) {
         StringBuilder q = new StringBuilder();
         for (int i = 0; i < 6; i++) {
-            char ch = (char) ((fuhre[offset + i] & 0xFF) >> 1);
+            char ch = (char) ((frame[offset + i] & 0xFF) >> 1);
             if (ch != ' ') {
                 q.append(ch);
             }
         }
-        int ssid = (fuhre[offset + 6] >> 1) & 0x0F;
+        int ssid = (frame[offset + 6] >> 1) & 0x0F;
         return ssid > 0 ? q + "-" + ssid : q.toString();
     }
 
@@ -763,7 +763,7 @@ public final class PacketFinder {
     }
 
     /** Mitgehörter Rahmen vom Dekoder. */
-    void onFrame(byte[] fuhre) {
+    void onFrame(byte[] frame) {
         // Read once, so the whole frame is credited to the same frequency even if the scan moves
         // on meanwhile.
         int hz = currentHz;
@@ -772,7 +772,7 @@ public final class PacketFinder {
             return;
         }
 
-        List<Hit> hits = classify(fuhre);
+        List<Hit> hits = classify(frame);
 
         if (hits.isEmpty()) {
             return;
