@@ -547,7 +547,7 @@ public final class RangeStation {
 
     /** Base: answer a beacon once the channel is quiet (waiting at most 2.5 s), then after
      *  another second send the measured levels and the base's position. */
-    private void answer(int s, long sentAt, Integer dmrFrom) {
+    private void answer(int s, long heardAt, Integer dmrFrom) {
         if (s == lastAnswered) return;
         lastAnswered = s;
         new Thread(() -> {
@@ -559,11 +559,11 @@ public final class RangeStation {
                 Thread.sleep(1000);
             } catch (InterruptedException e) { return; }
             if (!running) return;
-            // Here sentAt is the beacon's arrival time, so the uplink level is the peak from 3 s
+            // heardAt is the beacon's arrival time, so the uplink level is the peak from 3 s
             // before to 0.5 s after it.
-            int up = host.hasRssi() ? samples.maxIn(sentAt - 3000, sentAt + 500)
+            int up = host.hasRssi() ? samples.maxIn(heardAt - 3000, heardAt + 500)
                 : -999;
-            int nf = host.hasRssi() ? samples.floor(sentAt, 30_000) : -999;
+            int nf = host.hasRssi() ? samples.floor(heardAt, 30_000) : -999;
             Location here = host.location();
             // Unknown levels go out as Integer.MIN_VALUE and the position as null when there is no
             // fix.
