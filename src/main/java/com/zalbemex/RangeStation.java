@@ -72,9 +72,9 @@ public final class RangeStation {
     public static final class LogLine {
         public long ts;
         public int seq;
-        public int up = -999;       // level the base heard the beacon at, -999 unknown
-        public int down = -999;     // level the rover heard the reply at, -999 unknown
-        public int nf = -999;       // base's noise floor, -999 unknown
+        public int up = CoverageStore.NO_DBM;       // level the base heard the beacon at, -999 unknown
+        public int down = CoverageStore.NO_DBM;     // level the rover heard the reply at, -999 unknown
+        public int nf = CoverageStore.NO_DBM;       // base's noise floor, -999 unknown
         public double distM = -1;   // base↔rover distance, −1 unknown
         public int outcome;         // 0 miss, 1 carrier only, 2 reply
     }
@@ -117,9 +117,9 @@ public final class RangeStation {
     private volatile long replyAt;
 
     // Last completed exchange + running counters — the live view.
-    private volatile int lastUp = -999;
-    private volatile int lastDown = -999;
-    private volatile int lastNf = -999;
+    private volatile int lastUp = CoverageStore.NO_DBM;
+    private volatile int lastDown = CoverageStore.NO_DBM;
+    private volatile int lastNf = CoverageStore.NO_DBM;
     /**
      * Stays -1 until an answered exchange carries the base's position.
      */
@@ -201,7 +201,7 @@ public final class RangeStation {
         misses = 0;
         replies = 0;
         beacons = 0;
-        lastDown = lastNf = lastUp = -999;
+        lastDown = lastNf = lastUp = CoverageStore.NO_DBM;
         farthestM = -1;
         synchronized (this) { log.clear(); }
         // Starting number comes from wall-clock seconds, e.g. 1234567 s gives (567) × 10 = 5670;
@@ -408,17 +408,17 @@ public final class RangeStation {
             p.acc = here.hasAccuracy() ? here.getAccuracy() : 0f;
         }
         // Noise floor taken from the samples over a 30 s span tied to the send time.
-        final int nf = samples.floor(sentAt, 30_000);
+        final int nf = samples.floor(sentAt, RangeLogic.FLOOR_SPAN_MS);
         if (answered) {
             // The downlink: the peak level from 3 s before to 0.5 s after the reply.
             p.downDbm = samples.maxIn(replyAt - 3_000, replyAt + 500);
             // -999 marks a reply that carried no level.
-            int w = r.hasRx() ? r.rxDbm : -999;
+            int w = r.hasRx() ? r.rxDbm : CoverageStore.NO_DBM;
             // The raw reported level is paired before correction, so the offset is learned from
             // uncorrected values.
             if (pairing) recordPair(w, p.downDbm);
             p.upDbm = RangeLogic.corrected(w, offsetDb);
-            p.nfDbm = r.hasNf() ? r.nfDbm : -999;
+            p.nfDbm = r.hasNf() ? r.nfDbm : CoverageStore.NO_DBM;
             // Distance and bearing are measured from the base to where the beacon was sent, and
             // only when both positions are known.
             if (r.hasPos && here != null) {
@@ -436,7 +436,7 @@ public final class RangeStation {
         p.outcome = RangeLogic.outcome(answered,
             !answered && samples.receivingIn(sentAt, windowEnd), p.downDbm, nf);
         // A plain miss stores -999 instead of the peak level sampled while waiting.
-        if (!answered && p.outcome == 0) p.downDbm = -999;
+        if (!answered && p.outcome == CoverageStore.OUTCOME_NOTHING) p.downDbm = CoverageStore.NO_DBM;
         // Points without a beacon position are not stored but are still counted and logged.
         if (here != null) host.store().addRangePoint(p);
 
@@ -447,7 +447,7 @@ public final class RangeStation {
             lastNf = p.nfDbm;
             // Only answered exchanges can raise the farthest distance.
             if (p.distM > farthestM) farthestM = p.distM;
-        } else if (p.outcome == 1) {
+        } else if (p.outcome == CoverageStore.OUTCOME_CARRIER) {
             carriers++;
         } else {
             misses++;
@@ -562,14 +562,14 @@ public final class RangeStation {
             // heardAt is the beacon's arrival time, so the uplink level is the peak from 3 s
             // before to 0.5 s after it.
             int up = host.hasRssi() ? samples.maxIn(heardAt - 3000, heardAt + 500)
-                : -999;
-            int nf = host.hasRssi() ? samples.floor(heardAt, 30_000) : -999;
+                : CoverageStore.NO_DBM;
+            int nf = host.hasRssi() ? samples.floor(heardAt, RangeLogic.FLOOR_SPAN_MS) : CoverageStore.NO_DBM;
             Location here = host.location();
             // Unknown levels go out as Integer.MIN_VALUE and the position as null when there is no
             // fix.
             String body = RangeFrame.replyInfo(s,
-                up == -999 ? Integer.MIN_VALUE : up,
-                nf == -999 ? Integer.MIN_VALUE : nf,
+                up == CoverageStore.NO_DBM ? Integer.MIN_VALUE : up,
+                nf == CoverageStore.NO_DBM ? Integer.MIN_VALUE : nf,
                 here == null ? null : here.getLatitude(),
                 here == null ? null : here.getLongitude());
             if (dmrFrom != null) {
@@ -591,7 +591,7 @@ public final class RangeStation {
             lastUp = up;
             lastNf = nf;
             // Logged as a reply with no downlink and no distance, since the base measures neither.
-            addLog(s, 2, up, -999, nf, -1);
+            addLog(s, CoverageStore.OUTCOME_DECODED, up, CoverageStore.NO_DBM, nf, -1);
             host.changed();
         }, "range-answer").start();
     }
