@@ -731,23 +731,23 @@ public final class TxReport {
     /**
      * Same as the five-argument form with the debug bypass off.
      */
-    public static Gate gate(boolean unlocked, boolean advisory, boolean maintainer, String buildKind) {
-        return gate(unlocked, false, advisory, maintainer, buildKind);
+    public static Gate gate(boolean verified, boolean advisory, boolean modeAllowed, String buildKind) {
+        return gate(verified, false, advisory, modeAllowed, buildKind);
     }
 
     /** Order: restricted mode first; then the profile must be verified
      *  (or the debug bypass set); then a profile-list advisory. */
-    public static Gate gate(boolean unlocked, boolean debug, boolean advisory,
-            boolean maintainer, String buildKind) {
+    public static Gate gate(boolean verified, boolean debug, boolean advisory,
+            boolean modeAllowed, String buildKind) {
         // Any buildKind other than exactly "official", including null, counts as a fork, and fork
         // is reported even when ok is true.
         boolean fork = !"official".equals(buildKind);
         // Restricted mode is checked first, so it wins even when the profile is verified or debug
         // is set.
-        if (!maintainer)
+        if (!modeAllowed)
             return new Gate(false, fork, "Restricted mode keeps transmitting off on this phone.");
         // The debug flag bypasses only the verification check, not restricted mode or an advisory.
-        if (!unlocked && !debug)
+        if (!verified && !debug)
             return new Gate(false, fork, fork
                     ? "This phone's profile has verified = false, so SignalDeck"
                       + " never transmits with it. To test transmit in your fork,"
