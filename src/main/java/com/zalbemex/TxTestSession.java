@@ -426,7 +426,7 @@ public final class TxTestSession {
             throws InterruptedException {
         // The transmit limit is raised for the session and put back however
         // the run ends.
-        svc.setTxLimitOverride(28);
+        svc.setTxLimitOverride(TxLimit.TEST_SESSION_S);
         // One tuning object serves every step; fmChannel and dmrChannel apply their test copies
         // through it.
         tuning = new TestFrequency.Tuning(TestFrequency.of(svc));
