@@ -23,7 +23,7 @@ public interface ModuleEngine {
     void queryVersion() throws IOException;
     void queryInit() throws IOException;
     void queryCallerInfo() throws IOException;
-    void sendSms(int callType, int gap, int flags, String text) throws IOException;
+    void sendSms(int callType, int id, int group, String text) throws IOException;
     void fetchSms() throws IOException;
     void queryRssi() throws IOException;
     int[] rssiCounts();
@@ -39,8 +39,8 @@ public interface ModuleEngine {
 
     void diagCommand(int cmd) throws IOException;
     void diagCommand(int cmd, int arg) throws IOException;
-    void diagPcm(int cmd, byte[] pcm) throws IOException;
-    void diagSine(int hz, int level, int durationMs) throws IOException;
+    void diagPcm(int blockSeq, byte[] pcm) throws IOException;
+    void diagSine(int samples, int amp, int hz) throws IOException;
 
     /**
      * No-op by default, for engines with nothing to release.
@@ -63,7 +63,7 @@ public interface ModuleEngine {
 
     void setInterrupt(boolean on) throws IOException;
 
-    int readRaw(int register) throws IOException;
+    int readRaw(int timeoutMs) throws IOException;
     void writeRaw(byte[] data) throws IOException;
 
     String powerNode();
@@ -84,7 +84,7 @@ public interface ModuleEngine {
 
     void setMic(int level) throws IOException;
     void setSquelch(int level) throws IOException;
-    void setMonitor(boolean high) throws IOException;
+    void setMonitor(boolean on) throws IOException;
     void setMonitorRaw(int level) throws IOException;
     void setVolume(int level) throws IOException;
     void setTot(int seconds) throws IOException;
