@@ -1105,7 +1105,7 @@ public final class RadioEngine implements UartPort.Listener, ModuleEngine {
             }
         }
         switch (f.cmd) {
-            case 0x2D: // fetchSms
+            case CMD_FETCH_SMS:
                 // Bodies under 5 bytes are ignored. Byte 0 is the data value, and bytes 1..4 are a
                 // little-endian int cut to its low 24 bits.
                 if (b.length >= 5) {
@@ -1119,7 +1119,7 @@ public final class RadioEngine implements UartPort.Listener, ModuleEngine {
                     ev.sms(data, id, text);
                 }
                 break;
-            case 0x34: // version
+            case CMD_VERSION:
                 if (b.length >= 4) {
                     // m is the first four bytes as a little-endian int; the firmware text is the
                     // whole body, decoded with the platform's default charset and trimmed.
@@ -1127,7 +1127,7 @@ public final class RadioEngine implements UartPort.Listener, ModuleEngine {
                     ev.version(m, new String(b).trim());
                 }
                 break;
-            case 0x32: // rssi
+            case CMD_RSSI:
                 // Only answers with at least one body byte are handled.
                 if (f.rw != 0 || b.length < 1) break;
                 int raw = b[0] & 0xFF;
@@ -1164,14 +1164,14 @@ public final class RadioEngine implements UartPort.Listener, ModuleEngine {
                 if (code == 3) sendStartSeen = true;
                 ev.status(code, statusName(code));
                 break;
-            case 0x2B: // callerInfo
+            case CMD_CALLER_INFO:
                 // parseCallerInfo returns null for bodies under 9 bytes, and then nothing is
                 // reported.
                 int[] c = parseCallerInfo(b);
                 if (c != null)
                     ev.callerInfo(c[0], c[1], c[2], c[3], agold() ? -1 : c[4]);
                 break;
-            case 0xAA: // module init frame
+            case CMD_INIT: // module init frame
                 ev.log("module init frame (0xAA)");
                 break;
             default:
@@ -1276,7 +1276,7 @@ public final class RadioEngine implements UartPort.Listener, ModuleEngine {
         send(Frame.request(CMD_TOT, (byte) minutes)); }
 
     /** The TOT value the boot handshake sends. */
-    private volatile int bootTot = TxLimit.moduleTot(120);
+    private volatile int bootTot = TxLimit.moduleTot(TxLimit.DEFAULT_S);
     /** Sets the TOT of the next boot handshake, kept within 0..255. */
     @Override
     public void setBootTot(int minctx) { bootTot = Math.max(0, Math.min(255, minctx)); }
