@@ -1270,16 +1270,16 @@ public final class RadioEngine implements UartPort.Listener, ModuleEngine {
     }
 
     /**
-     * Only the low eight bits of minutes go out.
+     * Only the low eight bits of seconds go out.
      */
-    @Override public void setTot(int minutes) throws IOException {
-        send(Frame.request(CMD_TOT, (byte) minutes)); }
+    @Override public void setTot(int seconds) throws IOException {
+        send(Frame.request(CMD_TOT, (byte) seconds)); }
 
     /** The TOT value the boot handshake sends. */
     private volatile int bootTot = TxLimit.moduleTot(TxLimit.DEFAULT_S);
     /** Sets the TOT of the next boot handshake, kept within 0..255. */
     @Override
-    public void setBootTot(int minctx) { bootTot = Math.max(0, Math.min(255, minctx)); }
+    public void setBootTot(int seconds) { bootTot = Math.max(0, Math.min(255, seconds)); }
 
     /**
      * The value is cast to a byte, so only its low eight bits go out; 300, for example, is sent as
@@ -1322,17 +1322,17 @@ public final class RadioEngine implements UartPort.Listener, ModuleEngine {
 
     /** Boot handshake: version, the caller's setup command, the mic or
      *  interrupt setting where the profile asks for it, then the TOT. */
-    @Override public void bootHandshake(Runnable enhanceCmd, boolean privateCall) throws IOException {
+    @Override public void bootHandshake(Runnable setup, boolean cold) throws IOException {
         // Waits up to 10 s for the boot latch, then goes on either way.
         if (!waitBooted(10_000)) ev.log("no boot banner within 10 s — sending the handshake anyway");
         pause(200); queryVersion();
         // The caller's setup command runs on this thread, between fixed pauses that space the
         // frames apart.
-        pause(150); enhanceCmd.run();
+        pause(150); setup.run();
         pause(250);
-        // A private call turns interrupt off (byte 2); any other call sets the mic to 4.
+        // Right after power-on the interrupt is turned off (byte 2); otherwise the mic is set to 4.
         if (profile.bootMicInterrupt) {
-            if (privateCall) setInterrupt(false);
+            if (cold) setInterrupt(false);
             else setMic(4);
             pause(150);
         }
@@ -1346,8 +1346,8 @@ public final class RadioEngine implements UartPort.Listener, ModuleEngine {
      */
     private static void pause(long ms) { try { Thread.sleep(ms); } catch (InterruptedException ignored) {} }
 
-    @Override public void sendSms(int slot, int id, int group, String text) throws IOException {
-        byte[] body = smsBody(slot, id, group, text);
+    @Override public void sendSms(int type, int id, int group, String text) throws IOException {
+        byte[] body = smsBody(type, id, group, text);
         // Example: default layout, type 0: 5 header bytes plus 2 per UTF-16 unit allows 157
         // characters within 320; type 3 allows 155.
         if (body.length > MAX_SMS_BODY)
@@ -1359,35 +1359,35 @@ public final class RadioEngine implements UartPort.Listener, ModuleEngine {
     /** The text body's layout depends on the protocol and the profile. The
      *  default one is the type byte, the LE ID, for types 3 and 1 one more
      *  LE int (group, or the ID again), then UTF-16LE text. */
-    byte[] smsBody(int slot, int id, int group, String text) {
+    byte[] smsBody(int type, int id, int group, String text) {
         // Checked in this order: extmodule, Agold, UTF-8 profiles without the armor body,
         // short-header profiles, then the default layout.
         if (daemon())
-            return AgoldLegacyCodec.textBody(slot == 3, id, text);
+            return AgoldLegacyCodec.textBody(type == 3, id, text);
         if (agold())
-            return agoldSmsBody(slot, id, text);
+            return agoldSmsBody(type, id, text);
         if (profile.smsUtf8 && !profile.smsArmorBody)
-            return utf8SmsBody(slot, id, text);
+            return utf8SmsBody(type, id, text);
         if (profile.smsShortHeader)
-            return shortSmsBody(slot, id, text);
+            return shortSmsBody(type, id, text);
         byte[] txt = text.getBytes(java.nio.charset.StandardCharsets.UTF_16LE);
         // Example: type 3, ID 10000, group 9, text "hi" gives 1 + 4 + 4 + 4 = 13 bytes; type 1
         // repeats the ID where the group would go.
-        int hdr = 1 + 4 + (slot == 3 || slot == 1 ? 4 : 0);
+        int hdr = 1 + 4 + (type == 3 || type == 1 ? 4 : 0);
         ByteBuffer b = ByteBuffer.allocate(hdr + txt.length).order(ByteOrder.LITTLE_ENDIAN);
-        b.put((byte) slot).putInt(id);
-        if (slot == 3) b.putInt(group);
-        else if (slot == 1) b.putInt(id);
+        b.put((byte) type).putInt(id);
+        if (type == 3) b.putInt(group);
+        else if (type == 1) b.putInt(id);
         b.put(txt);
         return b.array();
     }
 
     /** Agold: type byte, LE ID, UTF-16LE text and four zero bytes. */
-    static byte[] agoldSmsBody(int slot, int dmrId, String text) {
+    static byte[] agoldSmsBody(int type, int dmrId, String text) {
         byte[] txt = text.getBytes(java.nio.charset.StandardCharsets.UTF_16LE);
         // Example: text "hi" gives 1 + 4 + 4 + 4 = 13 bytes, the last four of them zero.
         ByteBuffer b = ByteBuffer.allocate(1 + 4 + txt.length + 4).order(ByteOrder.LITTLE_ENDIAN);
-        b.put((byte) slot).putInt(dmrId);
+        b.put((byte) type).putInt(dmrId);
         b.put(txt);
         b.putInt(0);
         return b.array();
@@ -1396,10 +1396,10 @@ public final class RadioEngine implements UartPort.Listener, ModuleEngine {
     /**
      * Type byte, LE ID and UTF-16LE text, with no second int for any type.
      */
-    static byte[] shortSmsBody(int slot, int dmrId, String text) {
+    static byte[] shortSmsBody(int type, int dmrId, String text) {
         byte[] txt = text.getBytes(java.nio.charset.StandardCharsets.UTF_16LE);
         return ByteBuffer.allocate(1 + 4 + txt.length).order(ByteOrder.LITTLE_ENDIAN)
-                .put((byte) slot).putInt(dmrId).put(txt).array();
+                .put((byte) type).putInt(dmrId).put(txt).array();
     }
 
     /** First byte of an SMS body's text, from start on. */
@@ -1434,10 +1434,10 @@ public final class RadioEngine implements UartPort.Listener, ModuleEngine {
     }
 
     /** Type byte, LE ID and UTF-8 text. */
-    static byte[] utf8SmsBody(int slot, int id, String text) {
+    static byte[] utf8SmsBody(int type, int id, String text) {
         byte[] txt = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
         ByteBuffer b = ByteBuffer.allocate(1 + 4 + txt.length).order(ByteOrder.LITTLE_ENDIAN);
-        b.put((byte) slot).putInt(id).put(txt);
+        b.put((byte) type).putInt(id).put(txt);
         return b.array();
     }
 
