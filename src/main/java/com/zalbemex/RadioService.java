@@ -2251,16 +2251,16 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             }
             pttHeld = true;
             if (scanning()) scanner.stop();
-            keyUp();
+            key();
         } else {
             if (!pttHeld) return;
             pttHeld = false;
-            keyDown();
+            unkey();
         }
         refreshSurfaces();
     }
 
-    private void keyUp() {
+    private void key() {
         ModuleEngine e = engine;
         AudioBackend a = audio;
         txStartAt = System.currentTimeMillis();
@@ -2283,7 +2283,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         txStarted();
     }
 
-    private void keyDown() {
+    private void unkey() {
         ModuleEngine e = engine;
         AudioBackend a = audio;
         ui.removeCallbacks(txLimitEnd);
