@@ -19,6 +19,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.media.AudioManager;
@@ -333,7 +334,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         try {
             // Only the types the manifest declares may be asked for.
             int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
-            if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)
+            if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
             startForeground(NOTIFY_ID, n, type);
             foreground = true;
