@@ -421,7 +421,8 @@ public final class Updater {
                 }
             };
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                ctx.registerReceiver(done, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), 2);
+                ctx.registerReceiver(done, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
+                    Context.RECEIVER_EXPORTED);
             else ctx.registerReceiver(done, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         } catch (Throwable e) {
             Toast.makeText(ctx, Txt.s(R.string.device_update_start_failed, String.valueOf(e.getMessage())),
