@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity {
                         if (holder[0].getParent() != null)
                             ((ViewGroup) holder[0].getParent())
                                     .removeView(holder[0]);
-                    }), new ViewGroup.LayoutParams(-1, -1));
+                    }), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         getWindow().setStatusBarColor(0xFF0A1420);
         getWindow().setNavigationBarColor(0xFF050A10);
@@ -914,10 +914,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * -1 is MATCH_PARENT in both directions.
+     * MATCH_PARENT in both directions.
      */
     private static FrameLayout.LayoutParams fill() {
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     // Builds the root layout for the current window: a bottom tab bar, a side
@@ -949,7 +949,7 @@ public class MainActivity extends AppCompatActivity {
             navBox.setFillViewport(true);
             navBox.setVerticalScrollBarEnabled(false);
             navBox.setBackgroundColor(0xFF050A10);
-            navBox.addView(nav, new FrameLayout.LayoutParams(-1, -2));
+            navBox.addView(nav, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             View dock = new View(this);
             dock.setBackgroundColor(dockLine);
             LinearLayout stack = new LinearLayout(this);
@@ -957,14 +957,14 @@ public class MainActivity extends AppCompatActivity {
             // Content takes all leftover height (0 with weight 1); the region bar and then the
             // mode bar sit beneath it.
             stack.addView(content, new LinearLayout.LayoutParams(
-                    -1, 0, 1f));
+                    ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
             stack.addView(regionBar);
             stack.addView(modeBar);
             // The rail is a fixed 92 dp wide.
             LinearLayout.LayoutParams navLp = new LinearLayout.LayoutParams(
-                    Theme.dp(this, 92), -1);
-            LinearLayout.LayoutParams dockLp = new LinearLayout.LayoutParams(hair, -1);
-            LinearLayout.LayoutParams stackLp = new LinearLayout.LayoutParams(0, -1, 1f);
+                    Theme.dp(this, 92), ViewGroup.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams dockLp = new LinearLayout.LayoutParams(hair, ViewGroup.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams stackLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
             // railRight, given the PTT side, picks the order: stack, divider, rail, or rail,
             // divider, stack.
             if (WindowSize.railRight(pttSide, false)) {
@@ -978,12 +978,12 @@ public class MainActivity extends AppCompatActivity {
             // Bottom tab bar.
             shell.setOrientation(LinearLayout.VERTICAL);
             shell.addView(content, new LinearLayout.LayoutParams(
-                    -1, 0, 1f));
+                    ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
             shell.addView(regionBar);
             shell.addView(modeBar);
             View dock = new View(this);
             dock.setBackgroundColor(dockLine);
-            shell.addView(dock, new LinearLayout.LayoutParams(-1, hair));
+            shell.addView(dock, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, hair));
             // From top to bottom: content, region bar, mode bar, hairline, nav.
             shell.addView(nav);
         } else {
@@ -991,24 +991,24 @@ public class MainActivity extends AppCompatActivity {
             // the intercom panel on the PTT side.
             shell.setOrientation(LinearLayout.HORIZONTAL);
             // In two panes the rail is always first, at 92 dp, whatever the PTT side.
-            shell.addView(nav, new LinearLayout.LayoutParams(Theme.dp(this, 92), -1));
+            shell.addView(nav, new LinearLayout.LayoutParams(Theme.dp(this, 92), ViewGroup.LayoutParams.MATCH_PARENT));
             View edge = new View(this);
             edge.setBackgroundColor(dockLine);
-            shell.addView(edge, new LinearLayout.LayoutParams(hair, -1));
+            shell.addView(edge, new LinearLayout.LayoutParams(hair, ViewGroup.LayoutParams.MATCH_PARENT));
             // The intercom panel width comes from WindowSize.intercomPaneDp for the current screen
             // width in dp, converted to pixels.
             LinearLayout.LayoutParams panelLp = new LinearLayout.LayoutParams(
-                    Theme.dp(this, WindowSize.intercomPaneDp(cfg.screenWidthDp)), -1);
+                    Theme.dp(this, WindowSize.intercomPaneDp(cfg.screenWidthDp)), ViewGroup.LayoutParams.MATCH_PARENT);
             View dock = new View(this);
             dock.setBackgroundColor(dockLine);
             LinearLayout stack = new LinearLayout(this);
             stack.setOrientation(LinearLayout.VERTICAL);
             stack.addView(content, new LinearLayout.LayoutParams(
-                    -1, 0, 1f));
+                    ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
             stack.addView(regionBar);
             stack.addView(modeBar);
-            LinearLayout.LayoutParams dockLp = new LinearLayout.LayoutParams(hair, -1);
-            LinearLayout.LayoutParams stackLp = new LinearLayout.LayoutParams(0, -1, 1f);
+            LinearLayout.LayoutParams dockLp = new LinearLayout.LayoutParams(hair, ViewGroup.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams stackLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
             // Only the intercom panel and content stack swap sides; the rail stays at the start.
             if (WindowSize.intercomPaneRight(pttSide)) {
                 shell.addView(stack, stackLp); shell.addView(dock, dockLp);
@@ -1068,12 +1068,12 @@ public class MainActivity extends AppCompatActivity {
                         Theme.dp(this, 56), Theme.dp(this, 32));
                 wellLp.bottomMargin = Theme.dp(this, 5);
                 cell.addView(well, wellLp);
-                cell.addView(label, new LinearLayout.LayoutParams(-1, -2));
+                cell.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // On a rail the indicator is the icon well itself; on a bottom bar it is the 3 dp
                 // strip under the label.
                 tabInd[i] = well;
                 nav.addView(cell, new LinearLayout.LayoutParams(
-                        -1, -2));
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             } else {
                 cell.setPadding(0, Theme.dp(this, compact ? 5 : 8),
                         0, Theme.dp(this, compact ? 3 : 6));
@@ -1086,7 +1086,7 @@ public class MainActivity extends AppCompatActivity {
                 // Indicator strip under the label.
                 View ind = new View(this);
                 LinearLayout.LayoutParams indLp = new LinearLayout.LayoutParams(
-                        -1, Theme.dp(this, 3));
+                        ViewGroup.LayoutParams.MATCH_PARENT, Theme.dp(this, 3));
                 indLp.setMargins(Theme.dp(this, 14), Theme.dp(this, compact ? 3 : 6),
                         Theme.dp(this, 14), 0);
                 cell.addView(ind, indLp);
@@ -1094,7 +1094,7 @@ public class MainActivity extends AppCompatActivity {
                 // Bottom-bar cells share the width equally through weight 1, so hidden cells give
                 // their space to the rest.
                 nav.addView(cell, new LinearLayout.LayoutParams(
-                        0, -2, 1f));
+                        0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             }
             // Each cell shows its own index; in two-pane layouts show maps index 0 to rightTab.
             cell.setOnClickListener(v -> show(idx));
@@ -1457,7 +1457,7 @@ public class MainActivity extends AppCompatActivity {
         modeBarText.setSingleLine(true);
         // The text takes the leftover width, leaving the open label at its natural size on the
         // right.
-        bar.addView(modeBarText, new LinearLayout.LayoutParams(0, -2, 1f));
+        bar.addView(modeBarText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView open = Neo.text(this, Txt.s(R.string.device_main_bar_open), -13899142, 14f, Neo.ui(this));
         Neo.tracking(open, 0.1f);
         bar.addView(open);
@@ -1477,7 +1477,7 @@ public class MainActivity extends AppCompatActivity {
         bar.setBackgroundColor(Neo.alpha(0xFF19D3FF, 34));
         bar.setPadding(Theme.dp(this, 16), Theme.dp(this, 8), Theme.dp(this, 6), Theme.dp(this, 8));
         regionBarText = Neo.text(this, "", -7345665, 14.5f, Neo.uiSemi(this));
-        bar.addView(regionBarText, new LinearLayout.LayoutParams(0, -2, 1f));
+        bar.addView(regionBarText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView change = Neo.text(this, Txt.s(R.string.device_main_region_change), 0xFF19D3FF, 14f, Neo.ui(this));
         Neo.tracking(change, 0.1f);
         change.setPadding(Theme.dp(this, 10), Theme.dp(this, 6), Theme.dp(this, 6), Theme.dp(this, 6));
@@ -1553,7 +1553,7 @@ public class MainActivity extends AppCompatActivity {
     private void showOverlay(View v) {
         closeOverlay();
         overlay = v;
-        content.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(v, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
