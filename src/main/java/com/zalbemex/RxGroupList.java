@@ -79,12 +79,13 @@ public final class RxGroupList {
         return sb.toString();
     }
 
-    /** The effective "pinned" group: the received group when the mode pins it to
-     *  slot 1, else none. Returns that group id, or {@code 0} when unpinned. */
-    public static int pinned(int rxIsByPosition, int received) {
+    /** The effective "pinned" group: the channel's call ID when its call type is a group
+     *  call (1), which pins it to slot 1, else none. Returns that group id, or {@code 0} when
+     *  unpinned. */
+    public static int pinned(int callType, int callId) {
         // Example: pinned(1, 91) is 91, pinned(0, 91) is 0 and pinned(1, 0) is 0; 0 is what the
         // other methods take as nothing pinned.
-        return rxIsByPosition == 1 && valid(received) ? received : 0;
+        return callType == 1 && valid(callId) ? callId : 0;
     }
 
     /**
