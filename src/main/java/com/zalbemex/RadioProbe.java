@@ -140,10 +140,10 @@ public final class RadioProbe {
     }
 
     /**
-     * The /dev/tty paths named on the "paths:" lines of the first text, on the lines of
+     * The /dev/tty paths named on the "paths:" lines of the device report, on the lines of
      * open devices in the holder report, and the configured path itself.
      */
-    static Set<String> namedPorts(String config1, String holders, String configured) {
+    static Set<String> namedPorts(String report, String holders, String configured) {
         // A TreeSet, so the names come out sorted and each appears once.
         Set<String> names = new TreeSet<>();
         // Matches letters then digits after "tty", e.g. /dev/ttyMT2, but not /dev/tty1. With find,
@@ -151,7 +151,7 @@ public final class RadioProbe {
         Pattern tty = Pattern.compile("/dev/tty[A-Za-z]+\\d+");
         // Null text counts as empty, and a line counts only if its trimmed text starts with
         // "paths:".
-        for (String line : (config1 == null ? "" : config1).split("\n"))
+        for (String line : (report == null ? "" : report).split("\n"))
             if (line.trim().startsWith("paths:"))
                 for (Matcher m = tty.matcher(line); m.find();)
                     names.add(m.group());
