@@ -114,7 +114,7 @@ public final class M17Keys {
             return null;
         }
         final String alias = alias(callsign);
-        return digest32 -> {
+        return digest -> {
             try {
                 // The Keystore hands back a handle to the key, so it can sign, but the private
                 // bytes stay inside the store.
@@ -124,7 +124,7 @@ public final class M17Keys {
                 }
                 Signature sig = Signature.getInstance("NONEwithECDSA");
                 sig.initSign(key);
-                sig.update(digest32);
+                sig.update(digest);
                 // sign() returns DER, which derToRaw turns into the raw signature form.
                 return M17Sig.derToRaw(sig.sign());
             } catch (Throwable t) {
