@@ -366,15 +366,15 @@ public class MapView extends View {
      */
     public void shutdown() { pool.shutdownNow(); }
 
-    /** Fits the view to a box given as north, west, south, east. */
-    public void fitBox(double n, double w, double s, double e) {
+    /** Fits the view to a box given as south, west, north, east. */
+    public void fitBox(double s, double w, double n, double e) {
         if (getWidth() == 0) return;
-        final double mn = lonToX(w), mx = lonToX(e), ms = latToY(s), mnN = latToY(n);
+        final double mn = lonToX(w), mx = lonToX(e), yN = latToY(n), yS = latToY(s);
         cx = (mn + mx) / 2;
-        cy = clampY((ms + mnN) / 2);
+        cy = clampY((yN + yS) / 2);
         double z = Math.min(
                 Math.log(getWidth() * 0.9 / (256 * unit * Math.max(mx - mn, 1e-7))),
-                Math.log(getHeight() * 0.9 / (256 * unit * Math.max(mnN - ms, 1e-7))))
+                Math.log(getHeight() * 0.9 / (256 * unit * Math.max(yS - yN, 1e-7))))
                 / Math.log(2);
         zoom = clampZoom(Math.min(z, 17));
         invalidate();
