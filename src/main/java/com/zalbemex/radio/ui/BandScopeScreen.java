@@ -383,12 +383,12 @@ public final class BandScopeScreen extends ModeScreen {
     /**
      * Rebuilds everything from the service's scope state rather than from the callback arguments.
      */
-    @Override public void onScope(int done, int total, float[] b) { refresh(); }
+    @Override public void onScope(int fromHz, int stepHz, float[] dbm) { refresh(); }
     /**
      * Reports the frequency the scope is currently sampling to the base screen.
      */
     @Override protected long liveHz() { return svc.scope().currentHz(); }
-    @Override public void onScopeState(String e) { refresh(); }
+    @Override public void onScopeState(String state) { refresh(); }
     @Override protected boolean stillRunning() { return true; }
 
     /** Step in kHz for display (15000 → "15", 12500 → "12.5"). */
