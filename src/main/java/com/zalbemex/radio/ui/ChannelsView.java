@@ -1067,17 +1067,17 @@ public class ChannelsView extends LinearLayout implements RadioService.Listener 
     /**
      * The remaining listener callbacks have no effect on this list and are left empty.
      */
-    @Override public void onModes(boolean dual, int sq, boolean dm, boolean m17, boolean fmG, boolean dmrG, boolean dTs, String slot) {}
+    @Override public void onModes(boolean softSq, int softSqLevel, boolean squelchOpen, boolean monitor, boolean record, boolean scanning, boolean holding, String zone) {}
     @Override public void onTx(boolean on) {}
     @Override public void onRx(boolean open) {}
     @Override public void onLog(String line) {}
-    @Override public void onSms(int direction, int smsTime, String text) {}
+    @Override public void onSms(int peer, int type, String text) {}
     @Override public void onHistory(String line) {}
-    @Override public void onLink(String reflector) {}
+    @Override public void onLink(String state) {}
     @Override public void onAudioLevel(int l) {}
-    @Override public void onRssi(int percent) {}
+    @Override public void onRssi(int dbm) {}
     @Override public void onSmsResult(boolean ok) {}
-    @Override public void onCaption(boolean show, String line1, String line2) {}
+    @Override public void onCaption(boolean on, String live, String sentence) {}
     @Override public void onLocation(String line) {}
     @Override public void onCaller(String line) {}
 }
