@@ -4168,21 +4168,21 @@ public class DeviceView extends LinearLayout implements RadioService.Listener {
     @Override public void onTx(boolean on) {}
     @Override public void onRx(boolean on) {}
     @Override public void onLink(String status) { refresh(); }
-    @Override public void onRssi(int db10) {}
+    @Override public void onRssi(int dbm) {}
     @Override public void onSmsResult(boolean sent) {}
     @Override public void onChannel(ChannelStore.Channel ch) {}
-    @Override public void onModes(boolean tx, int step, boolean wide,
-            boolean sql, boolean scan, boolean muted, boolean mon, String profile) {}
-    @Override public void onCaption(boolean partial, String text, String source) {}
+    @Override public void onModes(boolean softSq, int softSqLevel, boolean squelchOpen,
+            boolean monitor, boolean record, boolean scanning, boolean holding, String zone) {}
+    @Override public void onCaption(boolean on, String live, String sentence) {}
     @Override public void onHistory(String line) {}
     @Override public void onLog(String line) {}
-    @Override public void onCaller(String name) {}
+    @Override public void onCaller(String line) {}
     @Override public void onSecondRadio() { refreshDual(); }
     @Override public void onFirmwareUpdate() { refresh(); }
-    @Override public void onLocation(String grid) {}
-    @Override public void onAudioLevel(int percent) {}
+    @Override public void onLocation(String summary) {}
+    @Override public void onAudioLevel(int level) {}
 
-    @Override public void onSms(int ring, int pos, String text) {}
+    @Override public void onSms(int peer, int type, String text) {}
 
     /**
      * With no saved Bluetooth unit the link is the cable; otherwise the label names the unit,
