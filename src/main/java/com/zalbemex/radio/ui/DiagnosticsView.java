@@ -244,12 +244,12 @@ public class DiagnosticsView extends LinearLayout implements RadioService.Listen
      * below reach the log.
      */
     @Override public void onAudioLevel(int p) {}
-    @Override public void onCaption(boolean t, String p, String free) {}
-    @Override public void onCaller(String stamp) { say("caller " + stamp); }
+    @Override public void onCaption(boolean on, String live, String sentence) {}
+    @Override public void onCaller(String line) { say("caller " + line); }
     @Override public void onHistory(String history) {}
-    @Override public void onLocation(String svText) {}
-    @Override public void onModes(boolean s, int z, boolean v, boolean t, boolean l, boolean p, boolean b, String busy) {}
-    @Override public void onSms(int direction, int from, String text) {}
+    @Override public void onLocation(String summary) {}
+    @Override public void onModes(boolean softSq, int softSqLevel, boolean squelchOpen, boolean monitor, boolean record, boolean scanning, boolean holding, String zone) {}
+    @Override public void onSms(int peer, int type, String text) {}
     @Override public void onSmsResult(boolean sent) {}
     @Override public void onLink(String s) { say("link: " + s); }
     /**
