@@ -2146,18 +2146,18 @@ public class MessagesView extends LinearLayout implements RadioService.Listener 
     /**
      * RadioService.Listener callbacks this screen has no use for are left empty.
      */
-    @Override public void onHistory(String html) { }
+    @Override public void onHistory(String line) { }
     @Override public void onRx(boolean rx) { }
     @Override public void onTx(boolean tx) { }
     @Override public void onRssi(int p) { }
     @Override public void onCaller(String caller) {
     }
     @Override public void onLog(String line) { }
-    @Override public void onLink(String html) { }
-    @Override public void onCaption(boolean voice, String who, String detail) { }
-    @Override public void onAudioLevel(int percent) { }
+    @Override public void onLink(String state) { }
+    @Override public void onCaption(boolean on, String live, String sentence) { }
+    @Override public void onAudioLevel(int level) { }
     @Override public void onLocation(String text) { }
-    @Override public void onModes(boolean on, int mode, boolean aprs,
-                                  boolean vdes, boolean adsb, boolean ysf,
-                                  boolean p25, String tx) { }
+    @Override public void onModes(boolean softSq, int softSqLevel, boolean squelchOpen,
+                                  boolean monitor, boolean record, boolean scanning,
+                                  boolean holding, String zone) { }
 }
