@@ -29,7 +29,7 @@ final class ModeMeterLine extends LinearLayout implements RadioService.Listener 
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final Runnable rxReading = this::readDuringReception;
     /**
-     * Latest service state; gate is true only when modes are enabled with the tone on.
+     * Latest service state; gate is true only when soft squelch is on and the squelch is open.
      */
     private boolean rx, tx, gate;
 
@@ -107,13 +107,13 @@ final class ModeMeterLine extends LinearLayout implements RadioService.Listener 
      * Readings are ignored on models without RSSI, whose text depends on reception alone.
      */
     @Override public void onRssi(int value) { if (svc.profile().rssi) { meter.onReading(value); show(); } }
-    @Override public void onModes(boolean enabled, int index, boolean tone, boolean cross, boolean txTone, boolean txCross, boolean rxEnabled, String txRef) {
-        gate = enabled && tone; update();
+    @Override public void onModes(boolean softSq, int softSqLevel, boolean squelchOpen, boolean monitor, boolean record, boolean scanning, boolean holding, String zone) {
+        gate = softSq && squelchOpen; update();
     }
-    @Override public void onCaption(boolean sent, String text, String who) { /* n/a */ }
+    @Override public void onCaption(boolean on, String live, String sentence) { /* n/a */ }
     @Override public void onHistory(String block) { /* n/a */ }
     @Override public void onLog(String line) { /* n/a */ }
-    @Override public void onSms(int io, int preset, String text) { /* n/a */ }
+    @Override public void onSms(int peer, int type, String text) { /* n/a */ }
     @Override public void onSmsResult(boolean ok) { /* n/a */ }
     @Override public void onLocation(String text) { /* n/a */ }
     @Override public void onCaller(String id) { /* n/a */ }
