@@ -512,14 +512,14 @@ public abstract class ModeScreen extends LinearLayout implements RadioService.Li
     }
 
     @Override public void onLocation(String desc) {}
-    @Override public void onModes(boolean cwChan, int squelchLevel, boolean formant, boolean lowAudio, boolean water, boolean aprs, boolean dmrSuper, String modWinde) {
+    @Override public void onModes(boolean softSq, int softSqLevel, boolean squelchOpen, boolean monitor, boolean record, boolean scanning, boolean holding, String zone) {
         // gate is recomputed before refresh and updateHeard, so the meter sees the new value in
         // the same call.
-        gate = cwChan && formant;
+        gate = softSq && squelchOpen;
         refresh();
         updateHeard();
     }
-    @Override public void onCaption(boolean cwChan, String text, String squelch) {}
+    @Override public void onCaption(boolean on, String live, String sentence) {}
     @Override public void onCaller(String line) {}
     @Override public void onLog(String msg) {}
 
