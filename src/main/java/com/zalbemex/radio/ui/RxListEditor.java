@@ -142,9 +142,9 @@ public final class RxListEditor {
         final ChannelStore store = svc.store();
         final RadioIdStore rid = svc.radioId();
         return new RxGroupList.Names() {
-            @Override public String contact(int type, int id) {
+            @Override public String contact(int number, int type) {
                 // Any failure in the store reads as null, which the rows treat as an unknown name.
-                try { return store.contactName(type, id); } catch (Throwable t) { return null; }
+                try { return store.contactName(number, type); } catch (Throwable t) { return null; }
             }
             @Override public String talkgroup(int id) { return RxGroupList.lookup(tgNames, id); }
             @Override public String radioId(int id) {
