@@ -390,7 +390,7 @@ public final class AgoldFirmwareScreen extends LinearLayout {
                 @Override public void log(String line) {
                     ui.post(() -> { alive(); log.append(line + "\n"); });
                 }
-                @Override public void block(int done, int total, long went, int rx) {
+                @Override public void block(int done, int total, long went, int retries) {
                     ui.post(() -> {
                         alive();
                         // Never below 1 once any block is reported, even a report with done = 0.
@@ -401,7 +401,7 @@ public final class AgoldFirmwareScreen extends LinearLayout {
                         // Elapsed time as minutes and zero-padded seconds: 125000 ms shows as
                         // 2:05.
                         figures.setText(String.format(Locale.US, "%d / %d  ·  %d:%02d  ·  %d",
-                                done, total, ms / 60000, (ms / 1000) % 60, rx));
+                                done, total, ms / 60000, (ms / 1000) % 60, retries));
                     });
                 }
                 @Override public void finished(String outcome) {
