@@ -507,8 +507,8 @@ public abstract class ModeScreen extends LinearLayout implements RadioService.Li
         return ModeMeter.packetShown(at, dbm, viewedLastAt);
     }
     /** Delegates to {@link ModeMeter#reading}. */
-    public static int[] reading(boolean hasPacketLevel, int lastDbm, int lastAt, int dbm) {
-        return ModeMeter.reading(hasPacketLevel, lastDbm, lastAt, dbm);
+    public static int[] reading(boolean heard, int dbm, int floorDbm, int peakDbm) {
+        return ModeMeter.reading(heard, dbm, floorDbm, peakDbm);
     }
 
     @Override public void onLocation(String desc) {}
