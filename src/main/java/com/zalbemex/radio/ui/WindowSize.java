@@ -96,20 +96,20 @@ public final class WindowSize {
             // At rotation 0 or 180 the real metrics keep the natural orientation, and at 90 or 270
             // they are swapped. So a phone at rotation 90 reporting 2400x1080 gives height greater
             // than width as false, meaning its natural orientation is portrait.
-            boolean landMounted = rot == android.view.Surface.ROTATION_0 || rot == android.view.Surface.ROTATION_180;
-            boolean screenLandscape = landMounted ? dm.widthPixels > dm.heightPixels : dm.heightPixels > dm.widthPixels;
+            boolean naturalRotation = rot == android.view.Surface.ROTATION_0 || rot == android.view.Surface.ROTATION_180;
+            boolean naturalLandscape = naturalRotation ? dm.widthPixels > dm.heightPixels : dm.heightPixels > dm.widthPixels;
             SensorManager sm = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
             boolean hasAccel = sm != null && sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null;
             // The mask keeps only the UI mode type and drops bits such as night mode, which
             // landscapeOnlyFor compares against CAR and DESK.
             int uiMode = a.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
             // The argument order must match landscapeOnlyFor, where the computed orientation
-            // arrives as screenLandscape2.
+            // arrives as naturalLandscape.
             return landscapeOnlyFor(
                     pm.hasSystemFeature(PackageManager.FEATURE_SCREEN_PORTRAIT),
                     pm.hasSystemFeature(PackageManager.FEATURE_SCREEN_LANDSCAPE),
                     pm.hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE),
-                    screenLandscape, hasAccel, uiMode);
+                    naturalLandscape, hasAccel, uiMode);
         } catch (Throwable e) {
             // Any failure, including a missing service or a throwing display call, is reported as
             // not landscape-only.
@@ -150,13 +150,13 @@ public final class WindowSize {
     /** Pure classification of {@link #landscapeOnly} from its observable
      * inputs (testable). */
     public static boolean landscapeOnlyFor(boolean screenPortrait, boolean screenLandscape,
-            boolean automotive, boolean screenLandscape2, boolean hasAccelerometer, int uiModeType) {
+            boolean automotive, boolean naturalLandscape, boolean hasAccelerometer, int uiModeType) {
         // Automotive devices always get the landscape layouts.
         if (automotive) return true;
         // Declared landscape without portrait.
         if (screenLandscape && !screenPortrait) return true;
         // Not landscape in its natural orientation.
-        if (!screenLandscape2) return false;
+        if (!naturalLandscape) return false;
         // A device that can rotate only stays landscape in car or desk mode.
         if (hasAccelerometer) {
             // Expects only the masked type bits, as produced by landscapeOnly.
