@@ -983,7 +983,7 @@ public final class FoxHuntDialog {
 				p.setColor(Double.isNaN(v)? 0xFF16263A : HuntLayer.ramp(f)); // dark where nothing was heard
 				// Sector s covers 10°, starting at -90 so sector 0 is at the top. Each arc is 8.4°
 				// long and starts 0.8° in, which leaves a small gap between arcs.
-				c.drawArc(bx, (float)(-90 + s*10 + 0.8f), 8.4f, false, p);
+				c.drawArc(bx, -90 + s*10 + 0.8f, 8.4f, false, p);
 			}
 			p.setStrokeWidth(1.2f*D);
 			p.setColor(0xFF1A2C3E);
