@@ -713,12 +713,11 @@ public class ChannelEditorView extends LinearLayout {
         int cid = 0;
         // A call ID that is empty or not a number stays 0.
         try { cid = Integer.parseInt(call.getText().toString().trim()); } catch (NumberFormatException ignored) { }
-        int curCt = ch.contactType;
         // Passes the channel name, the ids currently in the field, and RxGroupList.pinned for the
         // current call type and ID. The callback writes the chosen ids back into the field through
         // RxGroupList.toField.
         RxListEditor.open(ctx, s, name.getText().toString().trim(), groupsInField(),
-                RxGroupList.pinned(curCt, cid), ids -> groups.setText(RxGroupList.toField(ids)));
+                RxGroupList.pinned(ch.contactType, cid), ids -> groups.setText(RxGroupList.toField(ids)));
     }
 
     /** Positive, distinct ids currently in the RX field. */
