@@ -219,8 +219,7 @@ public final class CodeplugDialog {
         // Four pills, one per label in quick, in the same order the click handler tests q.
         for (int qi = 0; qi < 4; qi++) {
             final int q = qi;
-            String ql = quick[q];
-            TextView b = Neo.label(a, ql, 0xFF19D3FF, 13.5f, true);
+            TextView b = Neo.label(a, quick[q], 0xFF19D3FF, 13.5f, true);
             b.setGravity(Gravity.CENTER);
             Neo.pillStyle(b, false, 0xFF19D3FF);
             int ph = (int) (7 * dp); b.setPadding(padv, ph, padv, ph);
