@@ -594,8 +594,7 @@ public final class ContactEditor {
         }
         // The action row is added last, so it sits below the history and the clear button.
         col.addView(actions);
-        Context dialogCtx = ctx;
-        dialogRef[0] = Neo.showSheet(dialogCtx, col);
+        dialogRef[0] = Neo.showSheet(ctx, col);
     }
 
     /**
