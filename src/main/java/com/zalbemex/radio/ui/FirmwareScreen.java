@@ -459,11 +459,9 @@ public final class FirmwareScreen extends LinearLayout {
         return;
       }
 
-      // Final copy so the session callbacks can capture the bytes.
-      final byte[] loaded = bytes;
       // Callbacks are re-posted through onUi, and each report calls alive, so any report resets
       // the stall timer.
-      svc.loadFirmware(selected, loaded, new FirmwareSession.Ui() {
+      svc.loadFirmware(selected, bytes, new FirmwareSession.Ui() {
         @Override public void phase(String name) {
           onUi(() -> {
             alive(); st.phaseLabel = phaseLabel(name); bar.setPhase(name);
