@@ -430,11 +430,10 @@ public final class SatelliteDialog {
         TextView upd = Neo.button(ctx,
             Txt.s(R.string.modes_satd_update), "update", -15084545);
         b.addView(upd);
-        final Satellites satsF = sats;
         // updateAll runs on a worker thread, and the result is posted to the main looper. On
         // success the sheet is closed and rebuilt by open(), so the new elements take effect.
         upd.setOnClickListener(v -> new Thread(() -> {
-            String err = satsF.updateAll();
+            String err = sats.updateAll();
             new Handler(Looper.getMainLooper()).post(() -> {
                 android.widget.Toast.makeText(ctx, err == null
                     ? Txt.s(R.string.modes_satd_updated)
