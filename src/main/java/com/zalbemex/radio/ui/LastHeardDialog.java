@@ -332,11 +332,10 @@ public final class LastHeardDialog {
         if (ch != null && (svc.current() == null || svc.current().number != ch.number)) {
             TextView go = Neo.button(c, Txt.s(R.string.intercom_lastheard_tune, ch.name), "channels", -15084545);
             box.addView(go, new LinearLayout.LayoutParams(main));
-            final ChannelStore.Channel fch = ch;
             // On a successful tune both the detail sheet and the outer sheet are closed. On
             // refusal both stay open.
             go.setOnClickListener(v -> {
-                String refusal = svc.trySelectChannel(fch.number); // tuning = selecting
+                String refusal = svc.trySelectChannel(ch.number); // tuning = selecting
                 if (refusal != null) Toast.makeText(c, refusal, Toast.LENGTH_LONG).show();
                 else { if (box0[0] != null) box0[0].dismiss(); if (dlg[0] != null) dlg[0].dismiss(); }
             });
