@@ -1331,7 +1331,7 @@ public final class Neo {
         // 1080px wide at density 3: 1080 - 168 = 912px.
         if (WindowSize.tablet(c)) {
             return Theme.dp(c, Math.min(c.getResources().getConfiguration()
-                    .screenWidthDp - 48, 600)) - Theme.dp(c, 36);
+                    .screenWidthDp - 48, SHEET_MAX_DP)) - Theme.dp(c, 36);
         }
         return c.getResources().getDisplayMetrics().widthPixels - Theme.dp(c, 56);
     }
@@ -1368,7 +1368,7 @@ public final class Neo {
             // On phones the dialog keeps its default window width; only tablets get the explicit
             // width.
             if (WindowSize.tablet(c)) {
-                dlg.getWindow().setLayout(Theme.dp(c, Math.min(cfg.screenWidthDp - 48, 600)),
+                dlg.getWindow().setLayout(Theme.dp(c, Math.min(cfg.screenWidthDp - 48, SHEET_MAX_DP)),
                         ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
