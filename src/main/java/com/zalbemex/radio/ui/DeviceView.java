@@ -4239,7 +4239,7 @@ public class DeviceView extends LinearLayout implements RadioService.Listener {
         // the code carries on without it.
         if (perm != null && !Kv4pBluetooth.hasPermission(ctx) && ctx instanceof Activity) {
             afterBtPermission = () -> post(this::kv4pConnect);
-            ActivityCompat.requestPermissions((Activity) ctx, new String[]{ perm }, 41);
+            ActivityCompat.requestPermissions((Activity) ctx, new String[]{ perm }, REQ_KV4P_BT);
             return;
         }
         // With a unit chosen it reconnects at once. With none chosen it switches back to the last
@@ -4272,7 +4272,7 @@ public class DeviceView extends LinearLayout implements RadioService.Listener {
         String perm = Kv4pBluetooth.permission();
         if (perm != null && !Kv4pBluetooth.hasPermission(ctx) && ctx instanceof Activity) {
             afterBtPermission = () -> post(this::kv4pLinkChooser);
-            ActivityCompat.requestPermissions((Activity) ctx, new String[]{ perm }, 41);
+            ActivityCompat.requestPermissions((Activity) ctx, new String[]{ perm }, REQ_KV4P_BT);
             return;
         }
         List<Kv4pBluetooth.Paired> bt = Kv4pBluetooth.paired(ctx);
