@@ -83,7 +83,7 @@ final class ModeMeterLine extends LinearLayout implements RadioService.Listener 
             ui.removeCallbacks(rxReading);
             // Schedules one poll per meter change; readDuringReception does not re-post, so
             // further polls follow only later state changes.
-            if (meter.heard()) ui.postDelayed(rxReading, 800);
+            if (meter.heard()) ui.postDelayed(rxReading, ModeScreen.RX_READING_MS);
         }
         show();
     }
