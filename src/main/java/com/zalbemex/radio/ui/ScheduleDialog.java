@@ -204,13 +204,13 @@ public final class ScheduleDialog {
         chan.setPadding(pad, (int) (6 * d), 0, (int) (6 * d));
         chanBox.addView(Neo.sheetSection(ctx, Txt.s(R.string.intercom_schedule_channel)));
         chanBox.addView(chan);
-        final Neo.NeonSwitch circuitsToggle = new Neo.NeonSwitch(ctx);
+        final Neo.NeonSwitch recordToggle = new Neo.NeonSwitch(ctx);
         // The switch starts from e.record and is only read again when Save is pressed.
-        circuitsToggle.setChecked(e.record);
-        final LinearLayout circuits = Neo.switchRow(ctx, "rec", -43928,
+        recordToggle.setChecked(e.record);
+        final LinearLayout recordRow = Neo.switchRow(ctx, "rec", -43928,
                 Txt.s(R.string.intercom_schedule_record),
-                Txt.s(R.string.intercom_schedule_record_sub), circuitsToggle);
-        col.addView(circuits);
+                Txt.s(R.string.intercom_schedule_record_sub), recordToggle);
+        col.addView(recordRow);
 
         // The channel list is taken once when the editor opens; the channel picker maps item which
         // to chans.get(which - 1).
@@ -237,7 +237,7 @@ public final class ScheduleDialog {
                 chanBox.setVisibility(Scheduler.usesChannel(e.action)
                         ? View.VISIBLE : View.GONE);
                 // The record toggle only applies to the listen task.
-                circuits.setVisibility("listen".equals(e.action)
+                recordRow.setVisibility("listen".equals(e.action)
                         ? View.VISIBLE : View.GONE);
                 // A channel number missing from the store shows the same no-channel wording as -1,
                 // but the number stays in e.
@@ -421,7 +421,7 @@ public final class ScheduleDialog {
                 catch (NumberFormatException ignored) { e.minutes = 60; }
                 e.label = name.getText().toString().trim();
                 // Recording only applies to the listen task.
-                e.record = circuitsToggle.isChecked() && "listen".equals(e.action);
+                e.record = recordToggle.isChecked() && "listen".equals(e.action);
                 // Saving always turns a task on, even one that was switched off in the list.
                 e.enabled = true;
                 // The channel and date are cleared when they do not apply, so the stored Entry
