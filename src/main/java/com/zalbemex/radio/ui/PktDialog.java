@@ -689,13 +689,13 @@ public final class PktDialog {
         String sectionGate = null;
         boolean sectionLeft = true;   // в текущем разделе осталось что-то видимое
         for (int i = 0; i < root.getChildCount(); i++) {
-            View cmr = root.getChildAt(i);
+            View child = root.getChildAt(i);
             // On each new header the previous one is queued for removal if nothing visible
             // followed it. The new header starts with sectionLeft false.
-            if (sections.contains(cmr)) {
+            if (sections.contains(child)) {
                 if (section != null && !sectionLeft) remove.add(section);   // опустевший — долой
-                section = cmr;
-                sectionGate = gates.get(cmr);
+                section = child;
+                sectionGate = gates.get(child);
                 sectionLeft = false;
                 continue;
             }
@@ -703,33 +703,33 @@ public final class PktDialog {
             String rowGate;
             // A view's own label wins. Otherwise the header label applies, which is null before
             // the first header.
-            if (gates.containsKey(cmr)) rowGate = gates.get(cmr);
+            if (gates.containsKey(child)) rowGate = gates.get(child);
             else rowGate = sectionGate;
             // Non-empty LinearLayouts are button rows and are filtered child by child; hints,
             // headers and other views are judged whole.
-            if (cmr instanceof LinearLayout && ((LinearLayout) cmr).getChildCount() > 0
-                    && !(cmr instanceof TextView)) {
+            if (child instanceof LinearLayout && ((LinearLayout) child).getChildCount() > 0
+                    && !(child instanceof TextView)) {
                 // Ряд кнопок режем покнопочно; пустой ряд уходит целиком.
-                LinearLayout section2 = (LinearLayout) cmr;
+                LinearLayout buttonRow = (LinearLayout) child;
                 List<View> kill = new ArrayList<>();
-                for (int j = 0; j < section2.getChildCount(); j++) {
-                    View row = section2.getChildAt(j);
+                for (int j = 0; j < buttonRow.getChildCount(); j++) {
+                    View button = buttonRow.getChildAt(j);
                     // A button's own label, else the row's, else the header's. In txRow under
                     // "aprs", the KISS button is checked as "kiss" and the monitor button as
                     // "aprs".
-                    String mode = gates.containsKey(row) ? gates.get(row) : rowGate;
-                    if (!r.modeAllowed(mode)) kill.add(row);
+                    String mode = gates.containsKey(button) ? gates.get(button) : rowGate;
+                    if (!r.modeAllowed(mode)) kill.add(button);
                 }
                 // Buttons are removed after the inner pass, for the same index reason as the outer
                 // list.
-                for (View k : kill) section2.removeView(k);
+                for (View k : kill) buttonRow.removeView(k);
                 // A row emptied by filtering is removed and does not count as visible content of
                 // its section.
-                if (section2.getChildCount() == 0) { remove.add(cmr); continue; }
+                if (buttonRow.getChildCount() == 0) { remove.add(child); continue; }
                 sectionLeft = true;
                 continue;
             }
-            if (!r.modeAllowed(rowGate)) { remove.add(cmr); continue; }
+            if (!r.modeAllowed(rowGate)) { remove.add(child); continue; }
             sectionLeft = true;
         }
         // The last header has no following header to trigger the check, so it is checked after the
