@@ -87,11 +87,11 @@ final class PassCard extends LinearLayout {
             long toLos = Math.max(0, s.los - now) / 1000;
             t = up ? Txt.s(R.string.modes_pass_up, String.format(Locale.US, "%.0f", s.look.el), Maidenhead.compass(s.look.az)) : Txt.s(R.string.modes_pass_rising);
             // Time to LOS as m:ss, so 125 s gives "2:05".
-            String rx = Txt.freqMhz(s.rxHz, 4), behaviour = String.format(Locale.US, "%d:%02d", toLos / 60, toLos % 60);
+            String rx = Txt.freqMhz(s.rxHz, 4), untilLos = String.format(Locale.US, "%d:%02d", toLos / 60, toLos % 60);
             // Offset is receive minus nominal in kHz: 145803000 minus 145800000 Hz gives 3.0,
             // shown signed with one decimal; range is converted from km to metres before
             // formatting.
-            dt = Txt.s(up ? R.string.modes_pass_listening_sets : R.string.modes_pass_listening_ends, rx, Txt.signed((s.rxHz - s.nominalHz) / 1000.0, 1), behaviour, GeoUtil.dist(s.look.rangeKm * 1000));
+            dt = Txt.s(up ? R.string.modes_pass_listening_sets : R.string.modes_pass_listening_ends, rx, Txt.signed((s.rxHz - s.nominalHz) / 1000.0, 1), untilLos, GeoUtil.dist(s.look.rangeKm * 1000));
             // The transmit line appears only in mode 1 and only when the state is not listen-only.
             if (s.mode == 1 && !s.listenOnly)
                 dt += "\n" + Txt.s(R.string.modes_pass_talk, Txt.freqMhz(s.txHz, 4));
