@@ -503,8 +503,8 @@ public abstract class ModeScreen extends LinearLayout implements RadioService.Li
     }
 
     /** Delegates to {@link ModeMeter#packetShown}. */
-    public static boolean packetShown(long at, int dbm, long viewedLastAt) {
-        return ModeMeter.packetShown(at, dbm, viewedLastAt);
+    public static boolean packetShown(long packetAt, int packetDbm, long lastPeakAt) {
+        return ModeMeter.packetShown(packetAt, packetDbm, lastPeakAt);
     }
     /** Delegates to {@link ModeMeter#reading}. */
     public static int[] reading(boolean heard, int dbm, int floorDbm, int peakDbm) {
