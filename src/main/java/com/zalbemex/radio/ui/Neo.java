@@ -444,9 +444,9 @@ public final class Neo {
                 Math.max(11, Math.round(maxSp)), 1, TypedValue.COMPLEX_UNIT_SP);
         if (cj) {
             // Recompute the line limit once the real width is known.
-            final float minPx = Math.max(11, Math.round(maxSp)) * unit;
+            final float maxPx = Math.max(11, Math.round(maxSp)) * unit;
             t.addOnLayoutChangeListener((v, l, top, r, b, ol, ot, orr, ob) -> {
-                int lines = fitLines(t, minPx, true);
+                int lines = fitLines(t, maxPx, true);
                 // Posted, because changing maxLines requests another layout from inside a layout
                 // callback. It changes only when the value differs, so repeated layouts settle.
                 if (t.getMaxLines() != lines) t.post(() -> t.setMaxLines(lines));
