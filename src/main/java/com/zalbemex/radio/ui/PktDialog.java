@@ -1071,9 +1071,9 @@ public final class PktDialog {
         root.addView(hint(Txt.s(R.string.packet_pkt_sstv_live_hint)));
         // Of the listener's arguments only the bitmap is used; the status is re-read from
         // sstvStatusText().
-        pe.setSstvListener((pct, last, n, total, mode) -> {
+        pe.setSstvListener((statusMsg, preview, lines, totalLines, finished) -> {
             status.setText("\ud83d\udd38 " + pe.sstvStatusText());
-            if (last != null) iv.setImageBitmap(last);
+            if (preview != null) iv.setImageBitmap(preview);
         });
         sub = dialog(root);
         // Clearing the listener on dismiss stops the engine from updating views of a closed sheet.
