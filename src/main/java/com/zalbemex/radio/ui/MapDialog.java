@@ -1607,7 +1607,7 @@ public final class MapDialog {
         }));
     }
 
-    private interface IntPick { void pick(int v2); }
+    private interface IntPick { void pick(int value); }
 
     /** Range label in the region's unit ("30 mi", "48 km"); whole units, so
      *  no number formatting is needed. */
