@@ -38,7 +38,7 @@ public final class ClearConfirm {
     }
 
     /**
-     * Confirm, then run {@code execute}. {@code undoable} adds the shared
+     * Confirm, then run {@code execute}. {@code cantUndo} adds the shared
      * "can't be undone" line to the message.
      *
      * <p>The scope is checked again when the action is confirmed, before
@@ -46,17 +46,17 @@ public final class ClearConfirm {
      */
     public static void ask(Context c, RadioService svc, String scope,
                            String title, String message, String action,
-                           boolean undoable, Runnable execute) {
+                           boolean cantUndo, Runnable execute) {
         if (!allowed(svc, scope)) {
             Toast.makeText(c, Restricted.refused(),
                 Toast.LENGTH_SHORT).show();
             return;
         }
-        // A null message becomes empty; with undoable it then holds only the undo line, and with
+        // A null message becomes empty; with cantUndo it then holds only the undo line, and with
         // neither the dialog has no message.
         StringBuilder text = new StringBuilder(
             message == null ? "" : message);
-        if (undoable) {
+        if (cantUndo) {
             if (text.length() > 0) text.append("\n\n");
             text.append(Txt.s(R.string.common_cant_undo));
         }
