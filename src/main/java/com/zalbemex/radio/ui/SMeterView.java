@@ -26,7 +26,7 @@ public class SMeterView extends View {
     /**
      * Starts at -999 until the first setDbm; SignalMeter decides how many segments that lights.
      */
-    private int dbm = -999;
+    private int dbm = SignalMeter.NONE;
     private boolean compact;
 
     public SMeterView(Context c) {
