@@ -543,7 +543,7 @@ public abstract class ModeScreen extends LinearLayout implements RadioService.Li
         /**
          * -999 marks "no reading yet" and leaves the bar empty until set() gives a real value.
          */
-        private int dbm = -999;
+        private int dbm = ModeMeter.NONE;
         SignalBar(Context c) { super(c); }
 
         void set(int value) {
@@ -558,7 +558,7 @@ public abstract class ModeScreen extends LinearLayout implements RadioService.Li
             // each segment is (120 - 36) / 16 = 5.25 px.
             float segW = (w - gap * (N - 1)) / N;
             // -999 means no reading: the bar stays empty.
-            float frac = dbm > -999
+            float frac = dbm > ModeMeter.NONE
                     ? Math.max(0f, Math.min(1f, (dbm + 121) / 88f)) : 0f;
             int lit = Math.round(frac * N);
             for (int i = 0; i < N; i++) {
