@@ -86,7 +86,7 @@ final class RangeOverlay implements MapView.Overlay {
             // level of -999 means unknown and gets a fixed color instead of the signal scale.
             if (p.outcome == 2) {
                 int dbm = uplink ? p.upDbm : p.downDbm;
-                fill.setColor(dbm == -999 ? 0xFF19D3FF
+                fill.setColor(dbm == CoverageStore.NO_DBM ? 0xFF19D3FF
                         : CoverageMath.signalColor(dbm));
                 canvas.drawCircle(cx, cy, dot, fill);
                 ring.setColor(0xCC07121C);
