@@ -603,9 +603,9 @@ public final class WebHost {
             pub("rssi", meterJson(dbm).toString());
             pubModeMeter();
         }
-        @Override public void onScope(int plane, int lanes, float[] roots) {
+        @Override public void onScope(int fromHz, int stepHz, float[] dbm) {
             // A row that fails to build is dropped so that the listener call itself never throws.
-            try { pub("scope", scopeRow(plane, lanes, roots).toString()); } catch (Exception ignored) { }
+            try { pub("scope", scopeRow(fromHz, stepHz, dbm).toString()); } catch (Exception ignored) { }
         }
         /** The scope state, sent together with whether the scope is running. */
         @Override public void onScopeState(String state) {
@@ -631,12 +631,12 @@ public final class WebHost {
             }
             pub("spectrum", s.append("]}").toString());
         }
-        @Override public void onAudioLevel(int rms) {
+        @Override public void onAudioLevel(int level) {
             long now = System.currentTimeMillis();
             // Level pushes are limited to one per 100 ms; readings in between are dropped.
             if (now - lastLevel < 100) return;
             lastLevel = now;
-            pub("level", "{\"amp\":" + rms + "}");
+            pub("level", "{\"amp\":" + level + "}");
         }
         @Override public void onHistory(String line) {
             pub("history", "{\"line\":" + WebServer.quote(line) + "}");
@@ -662,7 +662,7 @@ public final class WebHost {
         // Log lines are not pushed to the page.
         @Override public void onLog(String line) { }
         @Override public void onModes(boolean softSq, int softSqLevel, boolean squelchOpen,
-                boolean monitor, boolean hist, boolean scanning, boolean holding, String zone) {
+                boolean monitor, boolean record, boolean scanning, boolean holding, String zone) {
             lastOpen = squelchOpen;
             lastHold = holding;
             // The mode meter is gated on the squelch being open while soft squelch is on.
@@ -672,15 +672,13 @@ public final class WebHost {
             // event.
             pub("modes", "{\"softSq\":" + softSq + ",\"softSqLevel\":" + softSqLevel
                     + ",\"squelchOpen\":" + squelchOpen + ",\"monitor\":" + monitor
-                    + ",\"record\":" + hist + ",\"scanning\":" + scanning
+                    + ",\"record\":" + record + ",\"scanning\":" + scanning
                     + ",\"holding\":" + holding + ",\"reportsRx\":" + svc.rxReportsReception()
                     + ",\"zone\":" + WebServer.quote(zone) + "}");
         }
-        @Override public void onCaption(boolean on, String level, String trigger) {
-            // The keys differ from the parameter names: level is sent as "live" and trigger as
-            // "sentence".
-            pub("caption", "{\"enabled\":" + on + ",\"live\":" + WebServer.quote(level)
-                    + ",\"sentence\":" + WebServer.quote(trigger) + "}");
+        @Override public void onCaption(boolean on, String live, String sentence) {
+            pub("caption", "{\"enabled\":" + on + ",\"live\":" + WebServer.quote(live)
+                    + ",\"sentence\":" + WebServer.quote(sentence) + "}");
         }
     };
 
