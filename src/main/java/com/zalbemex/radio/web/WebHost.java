@@ -1154,16 +1154,16 @@ public final class WebHost {
     }
 
     /** Run a prediction in the background, or hand back an in-flight/finished one. */
-    private synchronized PredJob prediction(String band, double lat, double lon, double heightM) {
+    private synchronized PredJob prediction(String key, double lat, double lon, double hz) {
         SharedPreferences prefs = svc.getSharedPreferences("coverage", 0);
         // The stored settings default to 0 when unset.
-        double antGain = prefs.getInt("ant_" + band, 0), txDbm = prefs.getInt("pwr_" + band, 0);
+        double antennaM = prefs.getInt("ant_" + key, 0), powerW = prefs.getInt("pwr_" + key, 0);
         // The range is stored in miles and converted to metres.
         double rangeM = prefs.getInt("predRangeMi", 0) * 1609.344;
         Location fix = svc.lastKnownLocation();
         // NaN stands in for the user's position when there is no location fix.
         double uLat = fix != null ? fix.getLatitude() : Double.NaN, uLon = fix != null ? fix.getLongitude() : Double.NaN;
-        String id = band + "|" + antGain + "|" + txDbm + "|" + rangeM;
+        String id = key + "|" + antennaM + "|" + powerW + "|" + rangeM;
         PredJob job = predJob;
         // a job with the same parameters is reused while it runs; a finished answer for two
         // minutes, a failure for one
@@ -1178,7 +1178,7 @@ public final class WebHost {
             final PredJob j = job;
             new Thread(() -> {
                 try {
-                    j.res = Prediction.run(svc, svc.coverage().store(), band, lat, lon, heightM, antGain, txDbm, rangeM, uLat, uLon, s -> {
+                    j.res = Prediction.run(svc, svc.coverage().store(), key, lat, lon, hz, antennaM, powerW, rangeM, uLat, uLon, s -> {
                         j.status = s;
                         // The callback records progress text and reports whether this job is still
                         // the current one.
