@@ -268,16 +268,16 @@ public final class WebHost {
      * gateway needs at least ten digits, an e-mail gateway an '@', and the gateway
      * text may not run more than 67 characters.
      */
-    static String gatewayProblem(boolean voice, String address, String prefix) {
-        // Only digits are counted, so "+1 (555) 123-4567" has 11 and passes; a voice address is
+    static String gatewayProblem(boolean sms, String address, String body) {
+        // Only digits are counted, so "+1 (555) 123-4567" has 11 and passes; an SMS address is
         // checked only for digits and an e-mail address only for an '@'.
-        if (voice && address.replaceAll("[^0-9]", "").length() < 10)
+        if (sms && address.replaceAll("[^0-9]", "").length() < 10)
             return Txt.s(R.string.packet_pkt_gw_err_phone);
-        if (!voice && !address.contains("@"))
+        if (!sms && !address.contains("@"))
             return Txt.s(R.string.packet_pkt_gw_err_email);
         // The length limit applies to the composed gateway text, not to the address alone;
         // composed text of 70 characters gives over = 3 and a plural message carrying 3.
-        int over = PktDialog.gatewayText(voice, address, prefix).length() - 67;
+        int over = PktDialog.gatewayText(sms, address, body).length() - 67;
         return over > 0 ? Txt.p(R.plurals.packet_pkt_gw_too_long, over, over) : null;
     }
 
@@ -6850,7 +6850,7 @@ public final class WebHost {
             String where = f.place.km >= 0 && metric
                     ? f.place.label + " \u00b7 " + GeoUtil.dist(f.place.km * 1000)
                     : f.place.label;
-            String why = n.netControl.isEmpty() ? null
+            String who = n.netControl.isEmpty() ? null
                     : Txt.s(R.string.intercom_nets_net_control, n.netControl);
             String followers = Txt.s(R.string.intercom_nets_following, n.followers);
             // Minutes since the net opened are clamped at zero, so a start time ahead of now shows
@@ -6861,7 +6861,7 @@ public final class WebHost {
             // A found net whose near value is 0 gets the long "place unknown" note.
             String far = f.near == 0
                     ? Txt.s(R.string.intercom_nets_place_unknown_long) : null;
-            near.put(netCard(n.name, netsJoin(NetFinder.where(n), where, why, followers,
+            near.put(netCard(n.name, netsJoin(NetFinder.where(n), where, who, followers,
                             started, far), "cyan")
                     .put("net", new JSONObject().put("server", n.server).put("name", n.name))
                     .put("tune", placeAct(f.place))
@@ -6890,11 +6890,11 @@ public final class WebHost {
         for (NetFinder.Slot slot : s.unsure) {
             // Unsure slots and maybe-nets share the muted "maybe" section, with the slots listed
             // first.
-            String source = netsJoin(NetFinder.when(slot),
+            String line = netsJoin(NetFinder.when(slot),
                     slot.place != null
                             ? Txt.s(R.string.intercom_nets_same_freq_as, slot.place.label)
                             : null, slot.source);
-            maybe.put(netCard(slot.name, source, "muted")
+            maybe.put(netCard(slot.name, line, "muted")
                     .put("tune", placeAct(slot.place)).put("askNear", slot.name));
         }
         for (NetWatch.Found f : s.maybe) {
@@ -6910,11 +6910,11 @@ public final class WebHost {
         }
         // Nets elsewhere get no tune action, only the net reference.
         for (NetFinder.Net n : s.elsewhere) {
-            String right = n.mode.isEmpty() ? null : n.mode;
+            String mode = n.mode.isEmpty() ? null : n.mode;
             String who = n.netControl.isEmpty() ? null
                     : Txt.s(R.string.intercom_nets_net_control, n.netControl);
             elsewhere.put(netCard(n.name,
-                    netsJoin(NetFinder.where(n), right, who,
+                    netsJoin(NetFinder.where(n), mode, who,
                             Txt.s(R.string.intercom_nets_following, n.followers)), "muted")
                     .put("net", new JSONObject().put("server", n.server).put("name", n.name)));
         }
