@@ -2211,7 +2211,7 @@ public final class WebHost {
                     // and channel plus kind for every other kind. E.g. channel 5 with ID 3100123
                     // gives "5:3100123", while an fm row on channel 5 gives "5:fm".
                     String key = ch + ":" + ((kind.equals("dmr") || kind.equals("sms"))
-                            ? (Object) dmrId : (Object) kind);
+                            ? dmrId : kind);
                     ChannelStore.Channel hc = svc.store().byNumber(ch);
                     // The channel name is the stored name, a "channel n" text for an unknown
                     // non-zero number, or VFO for channel 0.
@@ -2293,11 +2293,11 @@ public final class WebHost {
                 // and the hit itself is flagged with this.
                 if (around.size() > 1) {
                     for (Object[] r : around)
-                        nearby.put(new JSONObject().put("ts", r[0]).put("text", (String) r[4])
+                        nearby.put(new JSONObject().put("ts", r[0]).put("text", r[4])
                                 .put("this", ((Long) r[0]).longValue() == ts));
                 }
                 JSONObject out = new JSONObject().put("title", explained[0]).put("text", explained[1])
-                        .put("shown", (String) hit[4]).put("alert", LastHeardDialog.isAlert(raw))
+                        .put("shown", hit[4]).put("alert", LastHeardDialog.isAlert(raw))
                         .put("ts", ts).put("where", where).put("around", nearby);
                 // A tune suggestion is offered only for a stored channel that is not already the
                 // current one.
@@ -2918,7 +2918,7 @@ public final class WebHost {
                     } catch (ExecutionException e) {
                         Throwable cause = e.getCause();
                         return WebServer.Response.error(400,
-                                String.valueOf(cause != null ? (Object) cause.getMessage() : (Object) e));
+                                String.valueOf(cause != null ? cause.getMessage() : e));
                     }
                     // On success the whole settings list goes back, with a saved message naming
                     // the setting.
@@ -3668,7 +3668,7 @@ public final class WebHost {
                 for (RmsList.Gateway g : wl.gateways()) {
                     if (++gi > 60) break;
                     gateways.put(g.json()
-                            .put("km", g.km < 0 ? JSONObject.NULL : (Object) Math.round(g.km))
+                            .put("km", g.km < 0 ? JSONObject.NULL : Math.round(g.km))
                             .put("distText", g.km < 0 ? "" : GeoUtil.dist(g.km * 1000))
                             .put("dir", g.km < 0 ? "" : Maidenhead.compass(g.bearing)));
                 }
@@ -4249,7 +4249,7 @@ public final class WebHost {
                             .put("role", rs.role() != RangeStation.Role.BASE ? "rover" : "base")
                             .put("partner", rs.partner()).put("waiting", rs.waiting())
                             .put("pairing", rs.pairing())
-                            .put("offsetDb", !Double.isNaN(rs.offsetDb()) ? (Object) rs.offsetDb() : JSONObject.NULL)
+                            .put("offsetDb", !Double.isNaN(rs.offsetDb()) ? rs.offsetDb() : JSONObject.NULL)
                             .put("beacons", rs.beacons())
                             .put("replies", rs.replies()).put("carriers", rs.carriers())
                             .put("misses", rs.misses()).put("up", rs.lastUp())
@@ -4315,7 +4315,7 @@ public final class WebHost {
                 // idDueMs is null when idDueInMs returns Long.MAX_VALUE.
                 long due = svc.idDueInMs();
                 return ok(new JSONObject().put("slots", slots)
-                        .put("idDueMs", due != Long.MAX_VALUE ? (Object) Long.valueOf(due) : null)
+                        .put("idDueMs", due != Long.MAX_VALUE ? Long.valueOf(due) : null)
                         .put("webTx", allowTx()));
             }
 
