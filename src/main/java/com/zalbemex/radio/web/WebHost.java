@@ -10,6 +10,7 @@
  */
 package com.zalbemex.radio.web;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -200,7 +201,7 @@ public final class WebHost {
     private SharedPreferences prefs() {
         // Fetched on every call rather than cached, so a value written by apply() anywhere is seen
         // at once by the next read.
-        return svc.getSharedPreferences("web", android.content.Context.MODE_PRIVATE);
+        return svc.getSharedPreferences("web", Context.MODE_PRIVATE);
     }
 
     public boolean enabled() {
@@ -1083,7 +1084,7 @@ public final class WebHost {
                 }
                 // The 32-group limit is checked after the contact may have been added, so 32 typed
                 // groups plus a missing contact are rejected.
-                if (gs.size() > 32) return Txt.s(R.string.web_ch_groups_max);
+                if (gs.size() > RxGroupList.MAX) return Txt.s(R.string.web_ch_groups_max);
                 c.groups = new int[gs.size()];
                 for (int i = 0; i < gs.size(); i++) c.groups[i] = gs.get(i);
                 c.encryptSw = js.optInt("encryptSw", c.encryptSw) == 1 ? 1 : 2;
@@ -1155,7 +1156,7 @@ public final class WebHost {
 
     /** Run a prediction in the background, or hand back an in-flight/finished one. */
     private synchronized PredJob prediction(String key, double lat, double lon, double hz) {
-        SharedPreferences prefs = svc.getSharedPreferences("coverage", 0);
+        SharedPreferences prefs = svc.getSharedPreferences("coverage", Context.MODE_PRIVATE);
         // The stored settings default to 0 when unset.
         double antennaM = prefs.getInt("ant_" + key, 0), powerW = prefs.getInt("pwr_" + key, 0);
         // The range is stored in miles and converted to metres.
@@ -1256,7 +1257,7 @@ public final class WebHost {
                 .put("zone", svc.zoneName()).put("zoneId", svc.zoneId())
                 .put("txInhibited", svc.txInhibited())
                 .put("webTx", allowTx())
-                .put("tls", tlsRunning()).put("tlsPort", 8443);
+                .put("tls", tlsRunning()).put("tlsPort", TLS_PORT);
         // What the radio's own screen shows; a talkgroup override applies only to a memory channel.
         ChannelStore.Channel cc = svc.current();
         // A talkgroup override is passed only on a memory channel. In VFO mode, or with no
@@ -1270,7 +1271,7 @@ public final class WebHost {
                         ? (cc.rxFreq < 300_000_000L ? "VHF" : "UHF") : "")
                 .put("pendingTone", svc.pendingToneLabel() != null ? svc.pendingToneLabel() : "");
         o.put("mode", modeJson()).put("sat", satJson()).put("sstv", sstvJson());
-        o.put("version", "1.0.0-beta.39").put("captions", svc.captionsOn());
+        o.put("version", APP_VERSION).put("captions", svc.captionsOn());
         // the language in use, so the client can translate text it builds itself
         o.put("lang", Txt.locale().toLanguageTag());
         o.put("restricted", restrictedJson());
@@ -1532,11 +1533,11 @@ public final class WebHost {
     /** Quick replies from the "radio" preferences, one per line, blanks skipped. */
     private List<String> quickReplies() {
         ArrayList<String> out = new ArrayList<>();
-        SharedPreferences qp = svc.getSharedPreferences("radio", 0);
+        SharedPreferences qp = svc.getSharedPreferences("radio", Context.MODE_PRIVATE);
         // The built-in list is used only when the preference is absent. A stored value like "a\n\n
         // b " gives ["a", "b"], because each line is trimmed and blank lines are dropped.
         for (String s : qp.getString("quickReplies",
-                "QSL\nCopy, I will call you back\nOn my way\nWhere are you?\nSwitch to the other channel\nAll OK here").split("\n"))
+                DEFAULT_QUICK).split("\n"))
             if (!s.trim().isEmpty()) out.add(s.trim());
         return out;
     }
@@ -1710,7 +1711,7 @@ public final class WebHost {
      */
     private List<Setting> settings() {
         List<Setting> s = new ArrayList<>();
-        final SharedPreferences qp = svc.getSharedPreferences("radio", 0);
+        final SharedPreferences qp = svc.getSharedPreferences("radio", Context.MODE_PRIVATE);
         if (svc.profile().dmr()) s.add(new Setting("dmrId", Txt.s(R.string.web_set_group_identity), Txt.s(R.string.web_set_dmrid_label),
                 Txt.s(R.string.web_set_dmrid_sub), "int", null,
                 svc::localId, b -> {
@@ -2935,7 +2936,7 @@ public final class WebHost {
                     return WebServer.Response.error(409, Txt.s(R.string.web_pkt_not_ready));
                 // Some values come from the engine and others straight from the packet
                 // preferences, with defaults supplied here, e.g. WIDE1-1,WIDE2-1 for the path.
-                SharedPreferences pp = svc.getSharedPreferences("packet", 0);
+                SharedPreferences pp = svc.getSharedPreferences("packet", Context.MODE_PRIVATE);
                 // Secrets are not sent back: isPasscodeSet only says whether the stored passcode
                 // differs from -1, and ricsSet is a count of configured RICs.
                 JSONObject ps = new JSONObject()
@@ -3025,7 +3026,7 @@ public final class WebHost {
                 if (post) {
                     // All changes go into one editor, and every check below returns before
                     // apply(), so a rejected request stores nothing from the editor.
-                    SharedPreferences.Editor ed = svc.getSharedPreferences("packet", 0).edit();
+                    SharedPreferences.Editor ed = svc.getSharedPreferences("packet", Context.MODE_PRIVATE).edit();
                     try {
                         // A non-empty callsign or any ssid needs mayChangeCallsign, checked before
                         // anything is read.
@@ -3283,7 +3284,7 @@ public final class WebHost {
                 // Per exam element: the best score from best_<key> (-1 when never taken) and the
                 // missed question ids from missed_<key>, which /api/exam/result and
                 // /api/exam/answer keep up to date.
-                SharedPreferences ep = svc.getSharedPreferences("exam", 0);
+                SharedPreferences ep = svc.getSharedPreferences("exam", Context.MODE_PRIVATE);
                 JSONArray els = new JSONArray();
                 for (ExamPool.Element el : ExamPool.ELEMENTS)
                     els.put(new JSONObject().put("key", el.key).put("name", el.name)
@@ -3848,7 +3849,7 @@ public final class WebHost {
                         .put("settleMs", s.settleMs())
                         .put("estimateMs", s.estimateMs())
                         .put("currentHz", s.currentHz())
-                        .put("maxSteps", 1200);
+                        .put("maxSteps", BandScope.MAX_STEPS);
                 // Sweeps are float arrays with one value per step; partial is the sweep in
                 // progress and is only sent together with its index.
                 float[] last = s.last(), peak = s.peak();
@@ -4536,7 +4537,7 @@ public final class WebHost {
             case "/api/trainer": {
                 // lesson is clamped to 1..LESSONS, wpm and fw each to 5..40; POST stores them, and
                 // both methods return the stored values.
-                SharedPreferences tp = svc.getSharedPreferences("trainer", 0);
+                SharedPreferences tp = svc.getSharedPreferences("trainer", Context.MODE_PRIVATE);
                 if (post) {
                     SharedPreferences.Editor ed = tp.edit();
                     if (b.has("lesson")) ed.putInt("lesson",
@@ -4769,7 +4770,7 @@ public final class WebHost {
                         RxGroupList.fromField(b.optString("numbers", "")),
                         Math.max(0, b.optInt("pin", 0)));
                 // max tells the page the list holds 32 entries.
-                JSONObject out = new JSONObject().put("max", 32);
+                JSONObject out = new JSONObject().put("max", RxGroupList.MAX);
                 // The paste report counts added, duplicate, invalid and overflowing entries.
                 if (b.has("paste")) {
                     RxGroupList.Paste paste = RxGroupList.paste(list, b.optString("paste", ""));
@@ -4909,7 +4910,7 @@ public final class WebHost {
                     // the call and path for the form), send, disconnect, accept.
                     String err = onMain(() -> {
                         if (b.has("connect")) {
-                            svc.getSharedPreferences("packet", 0).edit()
+                            svc.getSharedPreferences("packet", Context.MODE_PRIVATE).edit()
                                     .putString("termCall", b.getString("connect").trim().toUpperCase(Locale.US))
                                     .putString("termVia", b.optString("via", "").trim().toUpperCase(Locale.US))
                                     .apply();
@@ -4927,7 +4928,7 @@ public final class WebHost {
                 }
                 // pending is 0 without a session; call and via are the remembered form values.
                 Ax25Session session = engine.terminal();
-                SharedPreferences tp = svc.getSharedPreferences("packet", 0);
+                SharedPreferences tp = svc.getSharedPreferences("packet", Context.MODE_PRIVATE);
                 return ok(new JSONObject().put("state", engine.terminalState())
                         .put("transcript", engine.transcriptText()).put("accept", engine.acceptConnections())
                         .put("callsignSet", engine.callsignSet()).put("webTx", allowTx())
@@ -4991,7 +4992,7 @@ public final class WebHost {
                             if ("winlink".equals(open) && "Winlink gateway".equals(target.kind)) {
                                 svc.winlink().setGateway(target.call, "");
                             } else if ("terminal".equals(open)) {
-                                svc.getSharedPreferences("packet", 0).edit()
+                                svc.getSharedPreferences("packet", Context.MODE_PRIVATE).edit()
                                         .putString("termCall", target.call)
                                         .putString("termVia", "").apply();
                             }
@@ -5527,7 +5528,7 @@ public final class WebHost {
                             .put("count", nets.checkIns(n.id).size()));
                 // lastName fills the start form with the last name used.
                 return ok(out.put("past", past).put("pastCount", svc.nets().pastCount())
-                        .put("lastName", svc.getSharedPreferences("nets", 0).getString("last", "")));
+                        .put("lastName", svc.getSharedPreferences("nets", Context.MODE_PRIVATE).getString("last", "")));
             }
 
             case "/api/nets/start": {
@@ -5538,7 +5539,7 @@ public final class WebHost {
                     return WebServer.Response.error(409, Txt.s(R.string.web_net_running));
                 String typed = b.optString("name", "").trim();
                 String name = typed.isEmpty() ? Txt.s(R.string.web_net_default_name) : typed;
-                svc.getSharedPreferences("nets", 0).edit().putString("last", name).apply();
+                svc.getSharedPreferences("nets", Context.MODE_PRIVATE).edit().putString("last", name).apply();
                 ChannelStore.Channel ch = svc.current();
                 svc.nets().start(name, ch != null ? ch.name : "", ch != null ? ch.rxFreq : 0L);
                 // The history line is written through onMain.
@@ -5769,7 +5770,7 @@ public final class WebHost {
                             .put("listenOnly", s.listenOnly());
                     String ams = FmSats.amsatName(s);
                     // not for the ISS (catalog 25544) in mode 1
-                    if (ams != null && !(s.catalog == 25544 && s.mode == 1))
+                    if (ams != null && !(s.catalog == Satellites.ISS_CATALOG && s.mode == 1))
                         row.put("amsat", ams);
                     JSONArray passes = new JSONArray();
                     Sgp4 el = els.get(s.catalog);
@@ -5930,7 +5931,7 @@ public final class WebHost {
                         Math.min(2000, parse(q.param("limit"), 500)), qsosOnly);
                 if ("adif".equals(q.param("format"))) {
                     WebServer.Response ar = WebServer.Response.bytes("text/plain; charset=utf-8",
-                            Logbook.adif(all, "1.0.0-beta.39")
+                            Logbook.adif(all, APP_VERSION)
                                     .getBytes(StandardCharsets.UTF_8));
                     ar.headers.put("Content-Disposition", "attachment; filename=\"signaldeck_log.adi\"");
 
@@ -6130,7 +6131,7 @@ public final class WebHost {
                 String operator = svc.packet() != null ? svc.packet().callsign() : "";
                 WebServer.Response fr = WebServer.Response.bytes("application/octet-stream",
                         Logbook.adif(svc.logbook().activation(act.ref, null),
-                                "1.0.0-beta.39", operator).getBytes(StandardCharsets.UTF_8));
+                                APP_VERSION, operator).getBytes(StandardCharsets.UTF_8));
                 fr.headers.put("Content-Disposition", "attachment; filename=\""
                         + (operator.isEmpty() ? "MYCALL" : operator) + "@"
                         + act.ref.replace('/', '_') + "-" + Pota.utcDay(System.currentTimeMillis()) + ".adi\"");
@@ -6158,7 +6159,7 @@ public final class WebHost {
                     // e.g. T1A01.
                     if (!el.matches("tech|general|extra") || !qid.matches("[A-Z][0-9][A-Z][0-9]{2}"))
                         return WebServer.Response.error(400, "element and id");
-                    SharedPreferences xp = svc.getSharedPreferences("exam", 0);
+                    SharedPreferences xp = svc.getSharedPreferences("exam", Context.MODE_PRIVATE);
                     // a copy: the set returned by the preferences must not be changed
                     java.util.Set<String> missed = new HashSet<>(
                             xp.getStringSet("missed_" + el, new HashSet<>()));
@@ -6176,7 +6177,7 @@ public final class WebHost {
                     int right = b.optInt("right", -1);
                     if (!el.matches("tech|general|extra") || right < 0)
                         return WebServer.Response.error(400, "element and right");
-                    SharedPreferences xp = svc.getSharedPreferences("exam", 0);
+                    SharedPreferences xp = svc.getSharedPreferences("exam", Context.MODE_PRIVATE);
                     // Stored only when strictly higher than the stored best (-1 when none).
                     boolean best = right > xp.getInt("best_" + el, -1);
                     if (best) xp.edit().putInt("best_" + el, right).apply();
@@ -6305,7 +6306,7 @@ public final class WebHost {
                 if (key.isEmpty())
                     return WebServer.Response.error(400, Txt.s(R.string.web_cov_pick_repeater));
                 // Prediction settings per repeater; 0 means not set.
-                SharedPreferences.Editor ed = svc.getSharedPreferences("coverage", 0).edit();
+                SharedPreferences.Editor ed = svc.getSharedPreferences("coverage", Context.MODE_PRIVATE).edit();
                 if (b.has("antM")) {
                     int antM = b.optInt("antM", -1);
                     if (antM != 0 && (antM < 3 || antM > 600))
@@ -6394,7 +6395,7 @@ public final class WebHost {
                 out.put("legend", coverageLegend());
                 if (key != null) {
                     // The stored prediction settings for the editor.
-                    SharedPreferences sp = svc.getSharedPreferences("coverage", 0);
+                    SharedPreferences sp = svc.getSharedPreferences("coverage", Context.MODE_PRIVATE);
                     JSONArray rngs = new JSONArray();
                     // Range choices in miles with their shown text.
                     for (int mi : new int[] {10, 20, 30, 50})
@@ -6476,7 +6477,7 @@ public final class WebHost {
             return new JSONObject().put("dbm", dBm)
                     .put("s", SignalMeter.sUnits(dBm))
                     .put("segs", SignalMeter.segments(dBm))
-                    .put("of", 24);
+                    .put("of", SignalMeter.SEGMENTS);
         } catch (JSONException e) {
             return new JSONObject();
         }
@@ -6631,7 +6632,7 @@ public final class WebHost {
         // Forty colour stops sampled evenly from -125 dBm to -65 dBm.
         try {
             JSONArray stops = new JSONArray();
-            int lo = -125, hi = -65;
+            int lo = CoverageMath.SCALE_LOW, hi = CoverageMath.SCALE_HIGH;
             for (int i = 0; i < 40; i++) {
                 // Integer division spaces the stops across the 60 dB span. i=0 gives -125, i=1
                 // gives -125+60/39 = -124, i=20 gives -125+1200/39 = -95, and i=39 gives exactly
@@ -6688,7 +6689,7 @@ public final class WebHost {
             JSONObject o = new JSONObject().put("lat", rp.lat).put("lon", rp.lon)
                     .put("outcome", rp.outcome);
             // -999 marks an unmeasured signal level.
-            if (rp.outcome == 2 && dbm != -999) {
+            if (rp.outcome == CoverageStore.OUTCOME_DECODED && dbm != -999) {
                 o.put("dbm", dbm).put("color", String.format(Locale.US, "#%06X",
                         CoverageMath.signalColor(dbm) & 0xffffff));
             }
@@ -6709,7 +6710,7 @@ public final class WebHost {
         // sectorCount is always 8, so the browser can turn a sector index into an angle even when
         // some sectors were left out.
         JSONObject out = new JSONObject().put("points", pointJson).put("sectors", sectorJson)
-                .put("sectorCount", 8);
+                .put("sectorCount", RangeFit.SECTORS);
         if (base != null) out.put("base", base);
         return out;
     }
@@ -7137,7 +7138,7 @@ public final class WebHost {
 
     /** The pager scan frequencies from preferences, keeping only in-band values. */
     private int[] pagerScanHz() {
-        String raw = svc.getSharedPreferences("pager", 0).getString("scan", "467625000,467650000");
+        String raw = svc.getSharedPreferences("pager", Context.MODE_PRIVATE).getString("scan", "467625000,467650000");
         List<Integer> out = new ArrayList<>();
         for (String tok : raw.split("[,\\s]+"))
             try {
@@ -7240,7 +7241,7 @@ public final class WebHost {
                 .put("tag", tag).put("stock", stock).put("factory", factory)
                 .put("ready", svc.isReady()).put("profile", prof == null ? "" : prof.name)
                 .put("profileId", prof == null ? "" : prof.id).put("profileRevision", prof == null ? 0 : prof.revision)
-                .put("version", "1.0.0-beta.39").put("ownAtBoot", svc.ownAtBoot())
+                .put("version", APP_VERSION).put("ownAtBoot", svc.ownAtBoot())
                 .put("wifiAdb", "5555".equals(wifiPort)).put("wifiAdbPort", wifiPort);
         if (!Double.isNaN(bat)) out.put("batteryC", Math.round(bat * 10) / 10.0);
         if (!Double.isNaN(cpu)) out.put("apC", Math.round(cpu * 10) / 10.0);
@@ -7349,15 +7350,15 @@ public final class WebHost {
             if (r == null)
                 return ok(new JSONObject().put("ok", true)
                         .put("message", Txt.s(R.string.web_update_none))
-                        .put("installed", "1.0.0-beta.39").put("newer", false));
+                        .put("installed", APP_VERSION).put("newer", false));
 
-            boolean newer = Updater.compareVersions(r.version, "1.0.0-beta.39") > 0;
+            boolean newer = Updater.compareVersions(r.version, APP_VERSION) > 0;
             if (!newer || !install)
                 return ok(new JSONObject().put("ok", true)
                         .put("message", newer
                                 ? Txt.s(R.string.web_update_available, r.version)
-                                : Txt.s(R.string.web_update_latest, "1.0.0-beta.39"))
-                        .put("installed", "1.0.0-beta.39")
+                                : Txt.s(R.string.web_update_latest, APP_VERSION))
+                        .put("installed", APP_VERSION)
                         .put("latest", r.version == null ? "" : r.version).put("newer", newer)
                         .put("notes", r.notes != null ? r.notes : ""));
 
@@ -7369,7 +7370,7 @@ public final class WebHost {
             String err = Updater.rootInstall(apk.getAbsolutePath());
             return ok(new JSONObject().put("ok", true)
                     .put("message", Txt.s(R.string.web_update_installing, r.version))
-                    .put("installed", "1.0.0-beta.39").put("latest", r.version).put("newer", true)
+                    .put("installed", APP_VERSION).put("latest", r.version).put("newer", true)
                     .put("install", err != null ? err : ""));
         } catch (Exception e) {
             return WebServer.Response.error(502,
