@@ -58,8 +58,8 @@ public final class CarArt {
     private static final int RED    = 0xFFFF5468;
 
     // Text colours.
-    private static final int NEO2 = 0xFF8DA2B8;
-    private static final int NG   = 0xFFCFE0EE;
+    private static final int MUTED = 0xFF8DA2B8;
+    private static final int TEXT_SOFT = 0xFFCFE0EE;
     private static final int DIM  = 0xFF6F849A;
 
     /**
@@ -158,7 +158,7 @@ public final class CarArt {
         // ── status strip: zone (top-left, caps) + a tinted
         //    status pill (top-right) in the state colour.
         Typeface ui = Neo.ui(ctx);
-        Paint zonePaint = text(ctx, ui, 26f, NEO2);
+        Paint zonePaint = text(ctx, ui, 26f, MUTED);
         Neo.tracking(zonePaint, 0.18f);
         // Skipped when the zone is empty. Locale.US upper-casing keeps the result the same
         // whatever the device locale.
@@ -172,7 +172,7 @@ public final class CarArt {
         else if (s.tx)       { stWord = Txt.s(R.string.intercom_carart_transmitting); stCol = RED; }
         else if (s.rx)       { stWord = Txt.s(R.string.intercom_carart_receiving); stCol = GREEN; }
         else if (s.scanning) { stWord = Txt.s(R.string.intercom_carart_scanning); stCol = VIOLET; }
-        else if (s.muted)    { stWord = Txt.s(R.string.intercom_carart_paused); stCol = NEO2; }
+        else if (s.muted)    { stWord = Txt.s(R.string.intercom_carart_paused); stCol = MUTED; }
         else           { stWord = Txt.s(R.string.intercom_carart_ready); stCol = CYAN; }
 
         Paint stPaint = text(ctx, Neo.ui(ctx), 26f, stCol);
@@ -209,7 +209,7 @@ public final class CarArt {
 
         // ── frequency + chips (only when a channel is loaded) ──
         if (s.ch != null) {
-            Paint fp = text(ctx, Neo.mono(ctx), 44f, NG);
+            Paint fp = text(ctx, Neo.mono(ctx), 44f, TEXT_SOFT);
             fp.setTextAlign(Paint.Align.CENTER);
             c.drawText(Txt.freqMhz(s.ch.rxFreq, 3) + " MHz", cx, 372f, fp);
 
@@ -286,7 +286,7 @@ public final class CarArt {
             float x0 = mx + i * (cellW + cellGap);
             c.drawRoundRect(new RectF(x0, my, x0 + cellW, my + meterH), 4f, 4f, cp);
         }
-        Paint lp = text(ctx, Neo.mono(ctx), 22f, (s.rx && s.dbm != NO_RSSI) ? NG : DIM);
+        Paint lp = text(ctx, Neo.mono(ctx), 22f, (s.rx && s.dbm != NO_RSSI) ? TEXT_SOFT : DIM);
         // "No signal" text instead of a reading when there's no real sample.
         String rLabel = (s.rx && s.dbm != NO_RSSI)
                 ? (CoverageMath.sUnits(s.dbm) + "  " + s.dbm + " dBm")
