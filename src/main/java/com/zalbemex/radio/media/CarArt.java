@@ -368,7 +368,7 @@ public final class CarArt {
         String num = String.format(Locale.US, "%02d", ch.number);
         // Three or more digits drop to 44px so they fit within the 120px tile interior.
         Paint numP = text(ctx, Neo.display(ctx), num.length() > 2 ? 44f : 58f,
-                acc == VIOLET ? 0xFFC9B3FF : 0xFF8FE9FF);
+                acc == VIOLET ? Neo.VIOLET_LIGHT : Neo.CYAN_LIGHT);
         numP.setTextAlign(Paint.Align.CENTER);
         numP.setShadowLayer(10f, 0f, 0f, Neo.alpha(acc, 0xAA));
         Paint.FontMetrics fm = numP.getFontMetrics();
