@@ -71,13 +71,13 @@ public final class Spectrum {
      * Feed little-endian signed 16-bit PCM bytes. Returns the band array
      * whenever an FFT completes (every {@link #N} samples), otherwise {@code null}.
      */
-    public float[] feed(byte[] pcmu, int len) {
+    public float[] feed(byte[] pcm, int len) {
         float[] result = null;
         // An odd trailing byte is dropped rather than kept for the next call.
         for (int i = 0; i + 1 < len; i += 2) {
             // The low byte is masked to 0..255 while the high byte keeps its sign through the
             // shift.
-            buf[fill++] = (short) ((pcmu[i] & 0xFF) | (pcmu[i + 1] << 8));
+            buf[fill++] = (short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8));
             if (fill == N) {
                 compute();
                 fill = 0;
@@ -90,10 +90,10 @@ public final class Spectrum {
     }
 
     /** Feed already-decoded signed 16-bit PCM samples. */
-    public float[] feed(short[] pcm100, int len) {
+    public float[] feed(short[] pcm, int len) {
         float[] result = null;
         for (int i = 0; i < len; i++) {
-            buf[fill++] = pcm100[i];
+            buf[fill++] = pcm[i];
             if (fill == N) {
                 compute();
                 fill = 0;
