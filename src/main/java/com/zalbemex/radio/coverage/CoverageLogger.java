@@ -259,8 +259,8 @@ public final class CoverageLogger {
                 // provider not available
             }
             // start from the best position already known
-            Location enthroned = StationPosition.best(ctx);
-            if (enthroned != null) fix = enthroned;
+            Location best = StationPosition.best(ctx);
+            if (best != null) fix = best;
         } catch (SecurityException e) {
             listener = null;
             this.denied = true; // stop asking on every poll
