@@ -318,10 +318,10 @@ public final class FirmwareSession {
                             }
 
                             @Override
-                            public void block(int run, int total, long bytes) {
+                            public void block(int block, int total, long bytes) {
                                 // Each progress report carries the retry count gathered by the
                                 // retry callback below.
-                                ui.block(run, total, bytes, retries.get());
+                                ui.block(block, total, bytes, retries.get());
                             }
 
                             @Override

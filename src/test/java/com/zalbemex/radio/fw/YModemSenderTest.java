@@ -94,7 +94,7 @@ public class YModemSenderTest {
         YModemSender.Result r = new YModemSender(null, s -> { })
                 .watch(new YModemSender.Watch() {
                     public void phase(String p) { lines.add(p); }
-                    public void block(int run, int total, long bytes) { }
+                    public void block(int block, int total, long bytes) { }
                     public void retry() { lines.add("retry"); }
                 })
                 .send(image, "DMR003.TEST.V001.bin", "pwr", "ptt", wire,
