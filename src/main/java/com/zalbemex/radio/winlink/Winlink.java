@@ -528,15 +528,15 @@ public final class Winlink {
             socket = s;
             setState(Txt.s(R.string.modes_winlink_state_connecting_cms));
             // benchPort is read once, so the log line and the connect target always agree.
-            int prove = benchPort;
+            int bench = benchPort;
             String cms = cmsHost(testServer());
-            if (prove > 0) {
-                note("* bench: test CMS at 127.0.0.1:" + prove);
+            if (bench > 0) {
+                note("* bench: test CMS at 127.0.0.1:" + bench);
             } else {
                 note("* server " + cms + ":" + CMS_PORT
                         + (testServer() ? " (Winlink's test server)" : ""));
             }
-            s.connect(prove > 0 ? new InetSocketAddress("127.0.0.1", prove)
+            s.connect(bench > 0 ? new InetSocketAddress("127.0.0.1", bench)
                     : new InetSocketAddress(cms, CMS_PORT), 20000);
             // A 1 s read timeout lets socketWire wake every second to check cancelled and its own
             // deadline.
@@ -760,10 +760,10 @@ public final class Winlink {
             }
             public void sent(String mid) { store.markSent(mid); changed(); }
             public void log(String line) { note(line); }
-            public void progress(String mid, int seq, int total) {
-                // The localized text combines the message ID with its part number and total, e.g.
-                // 3 of 10.
-                Winlink.this.progress = Txt.s(R.string.modes_winlink_progress, mid, seq, total);
+            public void progress(String text, int done, int total) {
+                // The localized text combines the transfer text with the bytes done and the total,
+                // e.g. 300 of 1200.
+                Winlink.this.progress = Txt.s(R.string.modes_winlink_progress, text, done, total);
                 changed();
             }
             // Switches diagWire between logging bytes and only counting them.
