@@ -110,12 +110,12 @@ public final class AfskPresence {
         int ph = (int) (i % 40);
         double x = v;
         double mr = mc[ph] * x, mi = ms[ph] * x;
-        double orr = sc[ph] * x, oi = x * ss[ph];
+        double sr = sc[ph] * x, si = x * ss[ph];
         // Adds the newest product and subtracts the one N samples old from the ring, giving a
         // 7-sample correlation in constant time per sample.
         mR += mr - mcw[ring]; mI += mi - msw[ring];
-        sR += orr - scw[ring]; sI += oi - ssw[ring];
-        mcw[ring] = mr; msw[ring] = mi; scw[ring] = orr; ssw[ring] = oi;
+        sR += sr - scw[ring]; sI += si - ssw[ring];
+        mcw[ring] = mr; msw[ring] = mi; scw[ring] = sr; ssw[ring] = si;
         ring = (ring + 1) % N;
         nSamples = i + 1;
 
