@@ -603,9 +603,9 @@ public final class Ax25Session {
     /**
      * Any explicit ack carries the current N(R), so it clears the pending delayed ack.
      */
-    private void sendAck(int supNibble, boolean bitItToo) {
+    private void sendAck(int supNibble, boolean poll) {
         t2At = 0;
-        send(sFrame(supNibble, false, bitItToo));
+        send(sFrame(supNibble, false, poll));
     }
 
     private void reply(String toCall, int toSsid, List<String> viaUs, byte[] unnumbered) {
