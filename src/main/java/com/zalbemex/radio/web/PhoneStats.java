@@ -99,7 +99,7 @@ final class PhoneStats {
             if (uah != Integer.MIN_VALUE && uah / 1000 >= 100) b.put("chargeMah", Math.round(uah / 1000.0));
         }
         // Time left from a rolling window of levels fit against time
-        double perHour = ratePerHour(when, lvl2, count, SystemClock.elapsedRealtime());
+        double perHour = ratePerHour(when, levels, count, SystemClock.elapsedRealtime());
         // The rate is rounded to one decimal place, so -6.04 becomes -6.0.
         if (!Double.isNaN(perHour)) b.put("ratePerHour", Math.round(perHour * 10) / 10.0);
         int minutes = minutesLeft(pct, perHour, charging);
@@ -125,7 +125,7 @@ final class PhoneStats {
      */
     private final long[] when = new long[KEEP];
     // Battery percent of each sample
-    private final double[] lvl2 = new double[KEEP];
+    private final double[] levels = new double[KEEP];
     /**
      * head is the next slot to write. count is how many slots hold samples and is capped at KEEP.
      */
@@ -151,7 +151,7 @@ final class PhoneStats {
         // An unknown level is skipped without updating lastSample, so the next call tries again.
         if (lvl < 0) return;
         // Once the ring is full, each write overwrites the oldest slot.
-        when[head] = now; lvl2[head] = lvl; head = (head + 1) % KEEP; if (count < KEEP) count++;
+        when[head] = now; levels[head] = lvl; head = (head + 1) % KEEP; if (count < KEEP) count++;
         lastSample = now; lastCharging = charging;
     }
 
