@@ -434,10 +434,10 @@ public final class RepeaterService {
 
     // ---------- plan + program ----------
 
-    public RepeaterPlanner.Plan plan(RepeaterModels.Repeater rep, Set<Integer> opts) {
+    public RepeaterPlanner.Plan plan(RepeaterModels.Repeater rep, Set<Integer> talkIds) {
         // Plans use the current talkgroup names (which may trigger a download) and whether the
         // hardware supports DMR.
-        return RepeaterPlanner.plan(rep, opts, tgNames(),
+        return RepeaterPlanner.plan(rep, talkIds, tgNames(),
                 DeviceProfile.detect().dmr());
     }
 
