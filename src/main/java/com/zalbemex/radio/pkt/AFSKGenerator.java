@@ -65,7 +65,7 @@ public class AFSKGenerator {
                 // Bits go out LSB first; only bit 0 survives the mask, so sign extension of the
                 // byte does not matter.
                 int bit = (b >> bitIdx) & 1;
-                double freq = bit == 1 ? MARK_PHASE_INC : SPACE_PHASE_INC;
+                double phaseInc = bit == 1 ? MARK_PHASE_INC : SPACE_PHASE_INC;
                 
                 // Generate samples for this bit
                 int bitNum = byteIdx * 8 + bitIdx;
@@ -74,7 +74,7 @@ public class AFSKGenerator {
                 // samples reserved for the tail.
                 for (int i = 0; i < samplesForBit && sampleIdx < totalSamples - (TX_TAIL_MS * SAMPLE_RATE / 1000); i++) {
                     audio[sampleIdx++] = (short) Math.round(Math.sin(phase) * AMPLITUDE);
-                    phase += freq;
+                    phase += phaseInc;
                     // Phase is wrapped rather than reset so the waveform has no jump when the tone
                     // changes between bits.
                     if (phase >= 2.0 * Math.PI) {
