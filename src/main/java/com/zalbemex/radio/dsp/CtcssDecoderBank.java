@@ -250,7 +250,7 @@ public final class CtcssDecoderBank {
         for (int i = 0; i < idx.length; i++) idx[i] = i;
         java.util.Arrays.sort(idx, new java.util.Comparator<java.lang.Integer>() {
             @Override public int compare(java.lang.Integer a, java.lang.Integer b) {
-                return java.lang.Double.compare(powers[(int) b], powers[(int) a]);
+                return java.lang.Double.compare(powers[b], powers[a]);
             }
         });
         StringBuilder sb = new StringBuilder();
