@@ -789,7 +789,7 @@ public final class Winlink {
         // Notify only when new mail arrived.
         if (received[0] > 0)
             radio.notifyUser("Winlink", Txt.p(R.plurals.modes_winlink_new_mail,
-                    received[0], (Object) received[0]));
+                    received[0], received[0]));
     }
 
     private B2fClient.Wire socketWire(InputStream in, OutputStream out) {
