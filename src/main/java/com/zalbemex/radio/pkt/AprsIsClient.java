@@ -279,10 +279,9 @@ public class AprsIsClient {
             }
             // Shows the coming delay in whole seconds, for example 2000 ms as 2.
             setStatus(Txt.s(R.string.packet_is_status_retry, backoff / 1000), false);
-            long back = backoff;
             try {
                 // An interrupt only cuts the wait short; the while condition checks running again.
-                Thread.sleep(back);
+                Thread.sleep(backoff);
             } catch (InterruptedException ignored) {
             }
             backoff = Math.min(backoff * 2, BACKOFF_MAX_MS);
@@ -410,8 +409,7 @@ public class AprsIsClient {
         }
         int headerEnd = line.indexOf('>');
         int colon = line.indexOf(':', headerEnd);
-        String lineHeader = line.substring(0, colon);
-        return lineHeader + ",qAR," + loginCall + line.substring(colon);
+        return line.substring(0, colon) + ",qAR," + loginCall + line.substring(colon);
     }
 
     /**
