@@ -169,7 +169,7 @@ public final class BrandMeisterSource {
                 r.lastSeenAt = RepeaterModels.parseLastSeen(r.lastSeen);
                 r.city = optString(o, "city");
                 // BrandMeister rows carry 1 here; HearHam rows carry 4.
-                r.sources = 1;
+                r.sources = RepeaterModels.SRC_BRANDMEISTER;
                 r.fetchedAt = fetchedAt;
                 // Prefer device-provided lat/lng; fall back to Maidenhead from the locator
                 // embedded in city.

@@ -77,7 +77,7 @@ public final class HearhamSource {
                 r.dmr = isDmr; r.fm = isFm && !isDmr;
                 r.network = isDmr ? "DMR" : "FM";
                 r.city = optString(o, "city");
-                r.sources = 4;
+                r.sources = RepeaterModels.SRC_HEARHAM;
                 r.fetchedAt = fetchedAt;
                 double lat = o.optDouble("latitude", 0.0);
                 double lon = o.optDouble("longitude", 0.0);
