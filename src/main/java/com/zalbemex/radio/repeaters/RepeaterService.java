@@ -184,14 +184,14 @@ public final class RepeaterService {
         int parses0 = RepeaterCache.parses;
         int merges0 = RepeaterCache.merges;
         List<RepeaterModels.Repeater> bm = load("repeaters_bm.json",
-                "https://api.brandmeister.network/v2/device?repeater=true",
+                BrandMeisterSource.DEVICE_LIST_URL,
                 7 * DAY, force, (s, n) -> BrandMeisterSource.parseDeviceList(s, n).repeaters,
                 R.string.channels_rep_unavailable_bm, status, t0);
         List<RepeaterModels.Repeater> hearham = load("repeaters_hearham.json",
-                "https://hearham.com/api/repeaters/v1", 30 * DAY, force,
+                HearhamSource.URL, 30 * DAY, force,
                 HearhamSource::parse, R.string.channels_rep_unavailable_hh, status, t0);
         List<RepeaterModels.Repeater> radioId = load("repeaters_radioid.json",
-                "https://radioid.net/static/rptrs.json", 7 * DAY, force,
+                RadioIdRepeaterSource.URL, 7 * DAY, force,
                 RadioIdRepeaterSource::parse, R.string.channels_rep_unavailable_rid,
                 status, t0);
         // Geocoding has to happen before merging and distance filtering, otherwise entries without
@@ -388,7 +388,7 @@ public final class RepeaterService {
         // This always goes through ensure(), so a stale or missing name list is downloaded before
         // parsing.
         File f = ensure("repeaters_tgnames.json",
-                "https://api.brandmeister.network/v2/talkgroup", 30 * DAY, false,
+                BrandMeisterSource.TALKGROUP_MAP_URL, 30 * DAY, false,
                 "application/json");
         synchronized (RepeaterService.class) {
             // parsed again only when the file's version changes
