@@ -89,7 +89,8 @@ public final class CoverageExport {
                 w.write(iso.format(new Date(t.ts)) + "," + csv(names.get(t.key)) + "," + csv(t.key) + ","
                         + fmt(t.lat) + "," + fmt(t.lon) + "," + Math.round(t.acc) + ","
                         + (t.power == 1 ? "high" : "low") + "," + t.txMs + "," +
-                        (t.result == 1 ? "keyed" : t.result == 0 ? "no_reply" : "unknown") + ","
+                        (t.result == CoverageMath.KEYED ? "keyed"
+                                : t.result == CoverageMath.NO_REPLY ? "no_reply" : "unknown") + ","
                         + (t.replyDbm == -999 ? "" : String.valueOf(t.replyDbm)) + ","
                         + (t.floorDbm == -999 ? "" : String.valueOf(t.floorDbm)) + "\n");
             }
@@ -132,8 +133,8 @@ public final class CoverageExport {
                 // folder.
                 w.write("</Folder><Folder><name>Key-ups (phone to repeater)</name>\n");
                 for (CoverageStore.Tx t : store.tx(r.key)) {
-                    if (t.result == -1) continue; // nothing to show until judged
-                    boolean k = t.result == 1;
+                    if (t.result == CoverageMath.UNKNOWN) continue; // nothing to show until judged
+                    boolean k = t.result == CoverageMath.KEYED;
                     w.write("<Placemark><name>" + (k ? "Keyed" : "No reply") + "</name><description>"
                             + iso.format(new Date(t.ts)) + (t.power == 1 ? ", high power" : ", low power")
                             + "</description><styleUrl>#" + (k ? "keyed" : "noreply")
@@ -235,7 +236,8 @@ public final class CoverageExport {
                 // yellow and any other value is red.
                 w.write("<wpt lat=\"" + fmt(p.lat) + "\" lon=\"" + fmt(p.lon) + "\"><time>"
                         + iso.format(new Date(p.ts)) + "</time><name>" + xml(name) + "</name><sym>"
-                        + (p.outcome == 2 ? "Flag, Green" : p.outcome == 1 ? "Flag, Yellow" : "Flag, Red")
+                        + (p.outcome == CoverageStore.OUTCOME_DECODED ? "Flag, Green"
+                                : p.outcome == CoverageStore.OUTCOME_CARRIER ? "Flag, Yellow" : "Flag, Red")
                         + "</sym></wpt>\n");
             }
             // and the whole walk as a track
@@ -257,6 +259,7 @@ public final class CoverageExport {
 
     private static String outcome(int r) {
         // Any code other than 2 or 1 is reported as nothing.
-        return r == 2 ? "answered" : r == 1 ? "carrier_only" : "nothing";
+        return r == CoverageStore.OUTCOME_DECODED ? "answered"
+                : r == CoverageStore.OUTCOME_CARRIER ? "carrier_only" : "nothing";
     }
 }

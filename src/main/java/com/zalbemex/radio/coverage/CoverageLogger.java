@@ -387,7 +387,7 @@ public final class CoverageLogger {
         txStartAt = 0;
         ChannelStore.Channel ch = host.current();
         // only a long enough key-up on a repeater channel is judged
-        if (!repeaterChannel(ch) || txMs < 600 || probing) return;
+        if (!repeaterChannel(ch) || txMs < CoverageMath.MIN_TX_MS || probing) return;
 
         Location f = usableFix();
         if (f == null) return;
@@ -426,9 +426,9 @@ public final class CoverageLogger {
             sessionTx++;
             dataChanged();
             // Verdicts other than 1 or 0 are stored but produce no event.
-            if (verdict == 1) {
+            if (verdict == CoverageMath.KEYED) {
                 host.event(Msg.of(R.string.packet_cov_event_keyed, ch.name, peak, CoverageMath.sUnits(peak)));
-            } else if (verdict == 0) {
+            } else if (verdict == CoverageMath.NO_REPLY) {
                 host.event(Msg.of(R.string.packet_cov_event_no_reply, ch.name));
             }
         }, CoverageMath.PROBE_MS[CoverageMath.PROBE_MS.length - 1] + 300);

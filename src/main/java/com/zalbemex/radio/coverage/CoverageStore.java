@@ -495,9 +495,10 @@ public final class CoverageStore extends SQLiteOpenHelper {
         }
         Map<Long, Cell> cells = new HashMap<>();
         for (Tx t : leg) {
-            // -1 and 0 are the UNKNOWN and NO_REPLY values. A repeater with only no-replies adds
-            // nothing, while one that keyed anywhere has its no-replies counted as failed.
-            if (t.result == -1 || (t.result == 0 && !proven.containsKey(t.key))) {
+            // A repeater with only no-replies adds nothing, while one that keyed anywhere has its
+            // no-replies counted as failed.
+            if (t.result == CoverageMath.UNKNOWN
+                    || (t.result == CoverageMath.NO_REPLY && !proven.containsKey(t.key))) {
                 continue; // unknown, or no reply from a repeater never proven
             }
             long c = CoverageMath.cell(t.lat, t.lon);

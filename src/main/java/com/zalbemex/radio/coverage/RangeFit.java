@@ -115,7 +115,7 @@ public final class RangeFit {
         List<Integer> dbms = new ArrayList<>();
 
         for (CoverageStore.RangePoint p : points) {
-            if (p.outcome != 2) continue;           // no reply: out
+            if (p.outcome != CoverageStore.OUTCOME_DECODED) continue; // no reply: out
             if (p.distM < MIN_DIST_M) continue;     // too close to say anything about propagation
             // Points with a negative bearing are dropped entirely, from the pooled fit and
             // threshold as well.

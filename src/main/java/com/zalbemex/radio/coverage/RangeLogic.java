@@ -81,13 +81,13 @@ public final class RangeLogic {
      * CARRIER_MARGIN_DB, else 0.
      */
     public static int outcome(boolean replied, boolean heard, int maxDbm, int floorDbm) {
-        if (replied) return 2;
-        if (heard)   return 1;
+        if (replied) return CoverageStore.OUTCOME_DECODED;
+        if (heard)   return CoverageStore.OUTCOME_CARRIER;
         // With a floor of -120 and CARRIER_MARGIN_DB 8, a peak of -112 or higher counts as a
         // carrier.
         if (maxDbm != -999 && floorDbm != -999
-                && maxDbm >= floorDbm + CARRIER_MARGIN_DB) return 1;
-        return 0;
+                && maxDbm >= floorDbm + CARRIER_MARGIN_DB) return CoverageStore.OUTCOME_CARRIER;
+        return CoverageStore.OUTCOME_NOTHING;
     }
 
     /**
