@@ -152,9 +152,9 @@ public final class AppUpdateCheck {
         // gate open and waiting only on RETRY_MS.
         p.edit().putLong("okAt", now).apply();
 
-        // "1.0.0-beta.39" is the version compared against here, and because it contains '-' it
-        // follows beta releases.
-        Updater.Release offer = offer(releases, "1.0.0-beta.39");
+        // BuildConfig.VERSION_NAME is the version compared against here, and because it contains
+        // '-' it follows beta releases.
+        Updater.Release offer = offer(releases, BuildConfig.VERSION_NAME);
         // enabled and busy are read again because the fetch takes time, and either may have
         // changed since the first check.
         if (!shouldNotify(offer, enabled(ctx), busy.now(),

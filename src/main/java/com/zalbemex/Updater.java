@@ -225,7 +225,7 @@ public final class Updater {
         final float dp = Theme.dp(ctx);
         LinearLayout sheet = Neo.sheetBody(ctx, Txt.s(R.string.device_update_title), "radio");
         sheet.addView(Neo.sheetHint(ctx, Txt.s(R.string.device_update_intro_beta,
-            "1.0.0-beta.39")));
+            BuildConfig.VERSION_NAME)));
         final TextView status = Neo.label(ctx, Txt.s(R.string.device_update_checking_github),
             0xFF8DA2B8, 13, false);
         sheet.addView(status);
@@ -246,9 +246,9 @@ public final class Updater {
                 }
                 status.setVisibility(View.GONE);
                 addPath(ctx, holder, Txt.s(R.string.device_update_path_release),
-                    UpdatePaths.path(all, "1.0.0-beta.39", false), false, dp);
+                    UpdatePaths.path(all, BuildConfig.VERSION_NAME, false), false, dp);
                 addPath(ctx, holder, Txt.s(R.string.device_update_path_beta),
-                    UpdatePaths.path(all, "1.0.0-beta.39", true), true, dp);
+                    UpdatePaths.path(all, BuildConfig.VERSION_NAME, true), true, dp);
             });
         }, "update-paths").start();
     }
@@ -269,7 +269,7 @@ public final class Updater {
                     path.since.size(), path.newest.version, path.since.size())
                 : Txt.s(R.string.device_update_available, path.newest.version);
         } else {
-            boolean installed = compareVersions(path.newest.version, "1.0.0-beta.39") == 0;
+            boolean installed = compareVersions(path.newest.version, BuildConfig.VERSION_NAME) == 0;
             summary = Txt.s(beta
                 ? (installed ? R.string.device_update_newest_beta_yours
                     : R.string.device_update_newest_beta)
@@ -287,7 +287,7 @@ public final class Updater {
         }
         if (!path.newer) return;
         TextView changes = Neo.label(ctx,
-            Txt.s(R.string.device_update_changes, "1.0.0-beta.39",
+            Txt.s(R.string.device_update_changes, BuildConfig.VERSION_NAME,
                 UpdatePaths.changes(path, 6000)), 0xFFCFE0EE, 13, false);
         changes.setPadding(0, (int) (6 * dp), 0, 0);
         changes.setTextIsSelectable(true);
@@ -301,7 +301,7 @@ public final class Updater {
         final Release release = path.newest;
         update.setOnClickListener(v -> download(ctx, release));
         // Only the channel this build follows offers a skip.
-        boolean on_path = beta == AppUpdateCheck.followsBeta("1.0.0-beta.39");
+        boolean on_path = beta == AppUpdateCheck.followsBeta(BuildConfig.VERSION_NAME);
         if (!on_path) {
             holder.addView(update, up);
             return;
@@ -369,7 +369,7 @@ public final class Updater {
         holder.addView(go, p);
         go.setOnClickListener(v -> new android.app.AlertDialog.Builder(ctx)
             .setTitle(Txt.s(R.string.device_update_back_q, r.version))
-            .setMessage(Txt.s(R.string.device_update_back_msg, "1.0.0-beta.39", r.version))
+            .setMessage(Txt.s(R.string.device_update_back_msg, BuildConfig.VERSION_NAME, r.version))
             .setNegativeButton(Txt.s(R.string.common_cancel), null)
             .setPositiveButton(Txt.s(R.string.device_update_back_go), (d, w) -> downgrade(ctx, r))
             .show());
@@ -456,10 +456,10 @@ public final class Updater {
                 Release r = fetchLatest();
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if (r == null) {
-                        Toast.makeText(ctx, Txt.s(R.string.device_update_none_published, "1.0.0-beta.39"),
+                        Toast.makeText(ctx, Txt.s(R.string.device_update_none_published, BuildConfig.VERSION_NAME),
                             Toast.LENGTH_LONG).show();
-                    } else if (compareVersions(r.version, "1.0.0-beta.39") <= 0) {
-                        Toast.makeText(ctx, Txt.s(R.string.device_update_latest, "1.0.0-beta.39"),
+                    } else if (compareVersions(r.version, BuildConfig.VERSION_NAME) <= 0) {
+                        Toast.makeText(ctx, Txt.s(R.string.device_update_latest, BuildConfig.VERSION_NAME),
                             Toast.LENGTH_LONG).show();
                     } else {
                         offer(ctx, r);
@@ -482,8 +482,8 @@ public final class Updater {
         new android.app.AlertDialog.Builder(ctx)
             .setTitle(Txt.s(R.string.device_update_offer_title, r.version))
             .setMessage(notes.isEmpty()
-                ? Txt.s(R.string.device_update_offer, "1.0.0-beta.39", r.apkName, mb)
-                : Txt.s(R.string.device_update_offer_notes, "1.0.0-beta.39", notes, r.apkName, mb))
+                ? Txt.s(R.string.device_update_offer, BuildConfig.VERSION_NAME, r.apkName, mb)
+                : Txt.s(R.string.device_update_offer_notes, BuildConfig.VERSION_NAME, notes, r.apkName, mb))
             .setNegativeButton(Txt.s(R.string.common_later), null)
             .setPositiveButton(Txt.s(R.string.device_update_download), (d, w) -> download(ctx, r))
             .show();

@@ -49,6 +49,7 @@ import com.zalbemex.About;
 import com.zalbemex.AppUpdateCheck;
 import com.zalbemex.AutoStartNotice;
 import com.zalbemex.Backup;
+import com.zalbemex.BuildConfig;
 import com.zalbemex.ChannelStore;
 import com.zalbemex.Credits;
 import com.zalbemex.CustomPttKey;
@@ -1050,10 +1051,10 @@ public class DeviceView extends LinearLayout implements RadioService.Listener {
         contributeTile.setOnClickListener(v -> contributeSheet());
         hist.setOnClickListener(v -> HistoryDialog.show(ctx, svc));
 
-        // The footer text depends on whether the profile is DMR, and a fixed version string is
-        // passed as its format argument.
+        // The footer text depends on whether the profile is DMR, and the version name is passed as
+        // its format argument.
         TextView foot = Neo.text(ctx, Txt.s(DeviceProfile.detect().dmr() ? R.string.device_foot_dmr : R.string.device_foot_analog,
-                "1.0.0-beta.39"),
+                BuildConfig.VERSION_NAME),
                 0xFF6F849A, 12.5f, Neo.uiMedium(ctx));
         foot.setLineSpacing(0, 1.1f);
         foot.setPadding((int) (2 * d), (int) (8 * d), (int) (2 * d), 0);

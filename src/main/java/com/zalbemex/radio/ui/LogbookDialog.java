@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalbemex.BuildConfig;
 import com.zalbemex.ChannelStore;
 import com.zalbemex.R;
 import com.zalbemex.RadioService;
@@ -491,7 +492,7 @@ public final class LogbookDialog {
         try {
             // Every entry, contacts and heard alike, up to 100000, is formatted as ADIF text once.
             // The same string is then written to the file and put in the share intent.
-            String adif = Logbook.adif(lb.list(100000, false), "1.0.0-beta.39");
+            String adif = Logbook.adif(lb.list(100000, false), BuildConfig.VERSION_NAME);
             File dir = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS), "DMR/Logbook");
             // The mkdirs result is ignored. If the folder cannot be made, opening the stream

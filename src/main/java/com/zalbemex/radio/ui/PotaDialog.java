@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalbemex.BuildConfig;
 import com.zalbemex.ChannelStore;
 import com.zalbemex.R;
 import com.zalbemex.RadioService;
@@ -435,7 +436,7 @@ public final class PotaDialog {
                 Toast.makeText(ctx, Txt.s(R.string.modes_pota_no_contacts, act.ref), Toast.LENGTH_SHORT).show();
                 return;
             }
-            String adif = com.solravio.Logbook.adif(rows, "1.0.0-beta.39", call);
+            String adif = com.solravio.Logbook.adif(rows, BuildConfig.VERSION_NAME, call);
             java.io.File dir = new java.io.File(
                 android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS),
                 "DMR/Logbook");
