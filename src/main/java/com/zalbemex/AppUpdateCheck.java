@@ -186,7 +186,7 @@ public final class AppUpdateCheck {
             String text = Txt.s(UpdatePaths.isBeta(r)
                             ? R.string.service_app_update_text_beta
                             : R.string.service_app_update_text,
-                    BuildConfig.VERSION_NAME);
+                    r.version);
             b.setSmallIcon(android.R.drawable.stat_sys_download_done)
                     .setContentTitle(Txt.s(R.string.service_app_update_title, r.version))
                     .setContentText(text)
