@@ -122,7 +122,7 @@ public final class PocsagDecoder {
     public static short[] restore(short[] audio, double tauSeconds) {
         if (audio == null || tauSeconds <= 0) return audio;
 
-        double[] bits = new double[audio.length];
+        double[] restored = new double[audio.length];
         double prev = 0, y = 0, sum = 0;
         // Pole of the de-emphasis; for tau 75 microseconds, 1/(8000*0.000075) is about 1.667 and a
         // is about 0.189.
@@ -133,7 +133,7 @@ public final class PocsagDecoder {
             // y is a running sum of e, so any DC in e accumulates, which is why a floor is removed
             // below.
             y += e;
-            bits[i] = y;
+            restored[i] = y;
             sum += y;
         }
 
@@ -150,13 +150,13 @@ public final class PocsagDecoder {
             // With 8 or fewer samples in that span, the whole-window mean is kept.
             if (hi > lo + 8) {
                 double s3 = 0;
-                for (int i = lo; i < hi; i++) s3 += bits[i];
+                for (int i = lo; i < hi; i++) s3 += restored[i];
                 floor = s3 / (hi - lo);
             }
         }
         short[] out = new short[audio.length];
         for (int i = 0; i < audio.length; i++) {
-            double v = bits[i] - floor;
+            double v = restored[i] - floor;
             // Clamping to plus or minus 32767 before the cast keeps large values from wrapping.
             if (v > 32767) v = 32767;
             if (v < -32767) v = -32767;
@@ -464,7 +464,7 @@ public final class PocsagDecoder {
             int errors = 0;
             for (int k = 0; k < 32; k++) {
                 // Bit k is taken from the constant's most significant bit downward.
-                if (decide(audio, start + shift + k * spb, polarity, level) != ((2094142936 >>> (31 - k)) & 1)) {
+                if (decide(audio, start + shift + k * spb, polarity, level) != ((Pocsag.SYNC >>> (31 - k)) & 1)) {
                     errors++;
                 }
             }
@@ -481,7 +481,7 @@ public final class PocsagDecoder {
     private static int hamming(int[] b, int at) {
         int h = 0;
         for (int k = 0; k < 32; k++)
-            if (b[at + k] != ((2094142936 >>> (31 - k)) & 1)) h++;
+            if (b[at + k] != ((Pocsag.SYNC >>> (31 - k)) & 1)) h++;
         return h;
     }
 
@@ -527,7 +527,7 @@ public final class PocsagDecoder {
             // Samples under 500 in magnitude are left out of the mean.
             if (m >= 500) { sum += m; n++; }
         }
-        return n < 20 ? 8000 : sum * 2.0 / (double) n;
+        return n < 20 ? 8000 : sum * 2.0 / n;
     }
 
     /** Decide one bit against the level's mean. */

@@ -165,7 +165,7 @@ public final class DeviceReport {
         StringBuilder out = new StringBuilder();
         boolean root = suPresent() && RootSetup.haveRoot();
         progress.step("Phone");
-        h(out, "SignalDeck device report 1.0.0-beta.39  " + new Date(now()));
+        h(out, "SignalDeck device report " + BuildConfig.VERSION_NAME + "  " + new Date(now()));
         String clock = clockNote(System.currentTimeMillis(), clockOffsetMs);
         if (clock != null) kv(out, "clock", clock);
         kv(out, "manufacturer", Build.MANUFACTURER);
@@ -247,7 +247,7 @@ public final class DeviceReport {
                     .append('\n');
         if (root) {
             h(out, "Device tree of the radio module (root)");
-            for (String line : RootSetup.run("for d in /sys/devices/platform/*dmr*/of_node /sys/devices/platform/*intercom*/of_node /sys/devices/platform/*walkie*/of_node /sys/devices/platform/*ptt*/of_node; do [ -d \"$d\" ] || continue; echo \"--- $d\"; for f in \"$d\"/*; do [ -f \"$f\" ] && echo \"$(basename \"$f\") $(od -An -tx1 -N512 \"$f\" | tr -s ' \\n' ' ')\"; done; done; true")
+            for (String line : RootSetup.run("for d in /sys/devices/platform/*dmr*/of_node /sys/devices/platform/*intercom*/of_node /sys/devices/platform/*walkie*/of_node /sys/devices/platform/*ptt*/of_node; do [ -d \"$d\" ] || continue; echo \"--- $d\"; for f in \"$d\"/*; do [ -f \"$f\" ] && echo \"$(basename \"$f\") $(od -An -tx1 -N" + DT_MAX + " \"$f\" | tr -s ' \\n' ' ')\"; done; done; true")
                     .split("\n")) {
                 if (!line.startsWith("---") && !line.trim().isEmpty()) {
                     String[] parts = line.trim().split(" ", 2);
@@ -401,7 +401,7 @@ public final class DeviceReport {
         h(out, "USB devices (a radio behind a USB MCU shows here: serial = CDC, sound = audio class)");
         out.append(usbDevices()).append('\n');
         h(out, "Radio-related system properties");
-        out.append(mask(exec("getprop | grep -iE 'agold|agui|extmodule|intercom|interphone|dmr|walkie|ptt|smartkey|prize|pdt' | grep -v -E 'known_codenames|zalbemex' | head -80")))
+        out.append(mask(exec("getprop | grep -iE '" + PROP_WORDS + "' | grep -v -E 'known_codenames|zalbemex' | head -80")))
                 .append('\n');
         if (root) {
             progress.step("Root extras");
@@ -916,7 +916,7 @@ public final class DeviceReport {
                 .append(Build.VERSION.RELEASE).append(" \u00b7 ").append(Build.DISPLAY).append('\n');
         String vendor = vendorName();
         if (vendor != null) out.append("phone per its vendor partition: ").append(vendor).append('\n');
-        out.append("SignalDeck: 1.0.0-beta.39 \u00b7 up ").append(SystemClock.elapsedRealtime() / 60000L)
+        out.append("SignalDeck: " + BuildConfig.VERSION_NAME + " \u00b7 up ").append(SystemClock.elapsedRealtime() / 60000L)
                 .append(" min since the phone booted\n");
         try {
             out.append(BuildIdentity.gather(service).text());
@@ -1009,7 +1009,7 @@ public final class DeviceReport {
         body.append(Build.VERSION.RELEASE).append(" / SDK ").append(Build.VERSION.SDK_INT).append("\n- Build: ")
                 .append(Build.DISPLAY).append("\n- Platform: ").append(getprop("ro.board.platform"))
                 .append("\n- Rooted (Magisk): ");
-        body.append(suPresent() ? "yes" : "no").append("\n- SignalDeck app: 1.0.0-beta.39\n\n");
+        body.append(suPresent() ? "yes" : "no").append("\n- SignalDeck app: " + BuildConfig.VERSION_NAME + "\n\n");
         File dir = newestDir();
         if (dir != null) {
             body.append("Device report folder: `Download/DMR/DeviceReport/").append(dir.getName())

@@ -257,8 +257,7 @@ public final class FirstRunCheck {
             if (answered) {
                 // The serial sweep is skipped when the module already answered through the bridge.
                 probeText = "";
-                DeviceReport.append("Radio probe",
-                        "serial ports not swept: the module answered through its USB bridge (see the section before)\n");
+                DeviceReport.append("Radio probe", SWEEP_SKIPPED);
             } else {
                 // The first pass runs with the third argument false, leaving module power alone;
                 // the speed hint comes from RadioProbe.atBaud reading the watch text.
@@ -489,7 +488,7 @@ public final class FirstRunCheck {
     }
 
     /**
-     * Same wording as the section run() writes when the bridge answered and the sweep is skipped.
+     * The section run() writes when the bridge answered and the sweep is skipped.
      */
     static final String SWEEP_SKIPPED =
             "serial ports not swept: the module answered through its USB bridge (see the section before)\n";
@@ -1137,7 +1136,7 @@ public final class FirstRunCheck {
                     String.format(Locale.US, "%.3f", hz / 1e6)));
             // Counters are read before the write so this answer can be told from earlier ones; a
             // missing entry counts as zero.
-            RadioEngine.CommandStats tune = service.engine().stats().get(0x23);
+            RadioEngine.CommandStats tune = service.engine().stats().get(RadioEngine.CMD_SET_ANALOG);
             int answeredBefore = tune == null ? 0 : tune.answered;
             int refusedBefore = tune == null ? 0 : tune.refused;
             service.probeTune(hz);
@@ -1147,7 +1146,7 @@ public final class FirstRunCheck {
             // refused rising with it marks a refusal.
             for (int i = 0; i < 20; i++) {
                 Thread.sleep(100);
-                RadioEngine.CommandStats now = service.engine().stats().get(0x23);
+                RadioEngine.CommandStats now = service.engine().stats().get(RadioEngine.CMD_SET_ANALOG);
                 if (now != null && now.answered > answeredBefore) {
                     verdict = now.refused > refusedBefore ? "refused" : "accepted";
                     break;
@@ -1188,9 +1187,9 @@ public final class FirstRunCheck {
         text.append("  extmodule: ")
                 .append(daemonPid.isEmpty() ? "not running" : "running (pid " + daemonPid + ")")
                 .append(", listening on 9980: ")
-                .append(listening(tcp, 9980) ? "yes" : "no")
+                .append(listening(tcp, ExtModuleLink.CMD_PORT) ? "yes" : "no")
                 .append(", on 9985: ")
-                .append(listening(tcp, 9985) ? "yes" : "no")
+                .append(listening(tcp, ExtModuleLink.AUDIO_PORT) ? "yes" : "no")
                 .append("\n  bridge MCU build: ");
         ModuleEngine engine = service.engine();
         // Only this engine type reports a bridge build; any other gives null, shown as no answer.

@@ -19,6 +19,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.media.AudioManager;
@@ -333,7 +334,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         try {
             // Only the types the manifest declares may be asked for.
             int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
-            if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == 0)
+            if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
             startForeground(NOTIFY_ID, n, type);
             foreground = true;
@@ -2251,16 +2252,16 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
             }
             pttHeld = true;
             if (scanning()) scanner.stop();
-            keyUp();
+            key();
         } else {
             if (!pttHeld) return;
             pttHeld = false;
-            keyDown();
+            unkey();
         }
         refreshSurfaces();
     }
 
-    private void keyUp() {
+    private void key() {
         ModuleEngine e = engine;
         AudioBackend a = audio;
         txStartAt = System.currentTimeMillis();
@@ -2283,7 +2284,7 @@ public class RadioService extends Service implements RadioEngine.Events, Kv4pEng
         txStarted();
     }
 
-    private void keyDown() {
+    private void unkey() {
         ModuleEngine e = engine;
         AudioBackend a = audio;
         ui.removeCallbacks(txLimitEnd);

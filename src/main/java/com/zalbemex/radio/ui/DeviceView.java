@@ -49,6 +49,7 @@ import com.zalbemex.About;
 import com.zalbemex.AppUpdateCheck;
 import com.zalbemex.AutoStartNotice;
 import com.zalbemex.Backup;
+import com.zalbemex.BuildConfig;
 import com.zalbemex.ChannelStore;
 import com.zalbemex.Credits;
 import com.zalbemex.CustomPttKey;
@@ -1050,10 +1051,10 @@ public class DeviceView extends LinearLayout implements RadioService.Listener {
         contributeTile.setOnClickListener(v -> contributeSheet());
         hist.setOnClickListener(v -> HistoryDialog.show(ctx, svc));
 
-        // The footer text depends on whether the profile is DMR, and a fixed version string is
-        // passed as its format argument.
+        // The footer text depends on whether the profile is DMR, and the version name is passed as
+        // its format argument.
         TextView foot = Neo.text(ctx, Txt.s(DeviceProfile.detect().dmr() ? R.string.device_foot_dmr : R.string.device_foot_analog,
-                "1.0.0-beta.39"),
+                BuildConfig.VERSION_NAME),
                 0xFF6F849A, 12.5f, Neo.uiMedium(ctx));
         foot.setLineSpacing(0, 1.1f);
         foot.setPadding((int) (2 * d), (int) (8 * d), (int) (2 * d), 0);
@@ -4168,21 +4169,21 @@ public class DeviceView extends LinearLayout implements RadioService.Listener {
     @Override public void onTx(boolean on) {}
     @Override public void onRx(boolean on) {}
     @Override public void onLink(String status) { refresh(); }
-    @Override public void onRssi(int db10) {}
+    @Override public void onRssi(int dbm) {}
     @Override public void onSmsResult(boolean sent) {}
     @Override public void onChannel(ChannelStore.Channel ch) {}
-    @Override public void onModes(boolean tx, int step, boolean wide,
-            boolean sql, boolean scan, boolean muted, boolean mon, String profile) {}
-    @Override public void onCaption(boolean partial, String text, String source) {}
+    @Override public void onModes(boolean softSq, int softSqLevel, boolean squelchOpen,
+            boolean monitor, boolean record, boolean scanning, boolean holding, String zone) {}
+    @Override public void onCaption(boolean on, String live, String sentence) {}
     @Override public void onHistory(String line) {}
     @Override public void onLog(String line) {}
-    @Override public void onCaller(String name) {}
+    @Override public void onCaller(String line) {}
     @Override public void onSecondRadio() { refreshDual(); }
     @Override public void onFirmwareUpdate() { refresh(); }
-    @Override public void onLocation(String grid) {}
-    @Override public void onAudioLevel(int percent) {}
+    @Override public void onLocation(String summary) {}
+    @Override public void onAudioLevel(int level) {}
 
-    @Override public void onSms(int ring, int pos, String text) {}
+    @Override public void onSms(int peer, int type, String text) {}
 
     /**
      * With no saved Bluetooth unit the link is the cable; otherwise the label names the unit,
@@ -4239,7 +4240,7 @@ public class DeviceView extends LinearLayout implements RadioService.Listener {
         // the code carries on without it.
         if (perm != null && !Kv4pBluetooth.hasPermission(ctx) && ctx instanceof Activity) {
             afterBtPermission = () -> post(this::kv4pConnect);
-            ActivityCompat.requestPermissions((Activity) ctx, new String[]{ perm }, 41);
+            ActivityCompat.requestPermissions((Activity) ctx, new String[]{ perm }, REQ_KV4P_BT);
             return;
         }
         // With a unit chosen it reconnects at once. With none chosen it switches back to the last
@@ -4272,7 +4273,7 @@ public class DeviceView extends LinearLayout implements RadioService.Listener {
         String perm = Kv4pBluetooth.permission();
         if (perm != null && !Kv4pBluetooth.hasPermission(ctx) && ctx instanceof Activity) {
             afterBtPermission = () -> post(this::kv4pLinkChooser);
-            ActivityCompat.requestPermissions((Activity) ctx, new String[]{ perm }, 41);
+            ActivityCompat.requestPermissions((Activity) ctx, new String[]{ perm }, REQ_KV4P_BT);
             return;
         }
         List<Kv4pBluetooth.Paired> bt = Kv4pBluetooth.paired(ctx);

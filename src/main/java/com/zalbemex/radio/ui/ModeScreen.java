@@ -503,23 +503,23 @@ public abstract class ModeScreen extends LinearLayout implements RadioService.Li
     }
 
     /** Delegates to {@link ModeMeter#packetShown}. */
-    public static boolean packetShown(long at, int dbm, long viewedLastAt) {
-        return ModeMeter.packetShown(at, dbm, viewedLastAt);
+    public static boolean packetShown(long packetAt, int packetDbm, long lastPeakAt) {
+        return ModeMeter.packetShown(packetAt, packetDbm, lastPeakAt);
     }
     /** Delegates to {@link ModeMeter#reading}. */
-    public static int[] reading(boolean hasPacketLevel, int lastDbm, int lastAt, int dbm) {
-        return ModeMeter.reading(hasPacketLevel, lastDbm, lastAt, dbm);
+    public static int[] reading(boolean heard, int dbm, int floorDbm, int peakDbm) {
+        return ModeMeter.reading(heard, dbm, floorDbm, peakDbm);
     }
 
     @Override public void onLocation(String desc) {}
-    @Override public void onModes(boolean cwChan, int squelchLevel, boolean formant, boolean lowAudio, boolean water, boolean aprs, boolean dmrSuper, String modWinde) {
+    @Override public void onModes(boolean softSq, int softSqLevel, boolean squelchOpen, boolean monitor, boolean record, boolean scanning, boolean holding, String zone) {
         // gate is recomputed before refresh and updateHeard, so the meter sees the new value in
         // the same call.
-        gate = cwChan && formant;
+        gate = softSq && squelchOpen;
         refresh();
         updateHeard();
     }
-    @Override public void onCaption(boolean cwChan, String text, String squelch) {}
+    @Override public void onCaption(boolean on, String live, String sentence) {}
     @Override public void onCaller(String line) {}
     @Override public void onLog(String msg) {}
 
@@ -543,7 +543,7 @@ public abstract class ModeScreen extends LinearLayout implements RadioService.Li
         /**
          * -999 marks "no reading yet" and leaves the bar empty until set() gives a real value.
          */
-        private int dbm = -999;
+        private int dbm = ModeMeter.NONE;
         SignalBar(Context c) { super(c); }
 
         void set(int value) {
@@ -558,7 +558,7 @@ public abstract class ModeScreen extends LinearLayout implements RadioService.Li
             // each segment is (120 - 36) / 16 = 5.25 px.
             float segW = (w - gap * (N - 1)) / N;
             // -999 means no reading: the bar stays empty.
-            float frac = dbm > -999
+            float frac = dbm > ModeMeter.NONE
                     ? Math.max(0f, Math.min(1f, (dbm + 121) / 88f)) : 0f;
             int lit = Math.round(frac * N);
             for (int i = 0; i < N; i++) {

@@ -444,9 +444,9 @@ public final class Neo {
                 Math.max(11, Math.round(maxSp)), 1, TypedValue.COMPLEX_UNIT_SP);
         if (cj) {
             // Recompute the line limit once the real width is known.
-            final float minPx = Math.max(11, Math.round(maxSp)) * unit;
+            final float maxPx = Math.max(11, Math.round(maxSp)) * unit;
             t.addOnLayoutChangeListener((v, l, top, r, b, ol, ot, orr, ob) -> {
-                int lines = fitLines(t, minPx, true);
+                int lines = fitLines(t, maxPx, true);
                 // Posted, because changing maxLines requests another layout from inside a layout
                 // callback. It changes only when the value differs, so repeated layouts settle.
                 if (t.getMaxLines() != lines) t.post(() -> t.setMaxLines(lines));
@@ -1331,7 +1331,7 @@ public final class Neo {
         // 1080px wide at density 3: 1080 - 168 = 912px.
         if (WindowSize.tablet(c)) {
             return Theme.dp(c, Math.min(c.getResources().getConfiguration()
-                    .screenWidthDp - 48, 600)) - Theme.dp(c, 36);
+                    .screenWidthDp - 48, SHEET_MAX_DP)) - Theme.dp(c, 36);
         }
         return c.getResources().getDisplayMetrics().widthPixels - Theme.dp(c, 56);
     }
@@ -1368,7 +1368,7 @@ public final class Neo {
             // On phones the dialog keeps its default window width; only tablets get the explicit
             // width.
             if (WindowSize.tablet(c)) {
-                dlg.getWindow().setLayout(Theme.dp(c, Math.min(cfg.screenWidthDp - 48, 600)),
+                dlg.getWindow().setLayout(Theme.dp(c, Math.min(cfg.screenWidthDp - 48, SHEET_MAX_DP)),
                         ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
