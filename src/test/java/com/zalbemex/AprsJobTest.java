@@ -177,20 +177,16 @@ public class AprsJobTest {
             assertEquals("K1ABC (IS) msg hi from the net", m.from + " " + m.kind + " " + m.text);
             assertTrue(m.mine);
 
+            // A status broken by a CR goes out cut there, as one line; the next frame follows on the next.
+            short[] cut = AFSKGenerator.generateAFSKWithNRZI(Ax25.buildUiFrame("APRS", 0, "K2DEF", 0, null,
+                    ">on the air\r73".getBytes(StandardCharsets.US_ASCII)), 30);
+            b.hear(Arrays.copyOf(cut, cut.length + 16000));
+            assertEquals("K2DEF>APRS,qAR,N0CALL-7:>on the air", in.readLine());
             byte[] f = Ax25.buildUiFrame("APRS", 0, "W2XYZ", 0, new String[]{"WIDE2-1"},
                     Ax25.positionInfo(40.0, -74.0, '/', '-', "home").getBytes(StandardCharsets.US_ASCII));
             short[] pcm = AFSKGenerator.generateAFSKWithNRZI(f, 30);
             b.hear(Arrays.copyOf(pcm, pcm.length + 16000));
             assertEquals("W2XYZ>APRS,WIDE2-1,qAR,N0CALL-7:" + Ax25.positionInfo(40.0, -74.0, '/', '-', "home"), in.readLine());
-            // A status broken by a CR goes out cut there, as one line; the next frame follows on the next.
-            short[] two = AFSKGenerator.generateAFSKWithNRZI(Ax25.buildUiFrame("APRS", 0, "K2DEF", 0, null,
-                    ">on the air\r73".getBytes(StandardCharsets.US_ASCII)), 30);
-            b.hear(Arrays.copyOf(two, two.length + 16000));
-            two = AFSKGenerator.generateAFSKWithNRZI(Ax25.buildUiFrame("APRS", 0, "K2DEF", 0, null,
-                    ">still here".getBytes(StandardCharsets.US_ASCII)), 30);
-            b.hear(Arrays.copyOf(two, two.length + 16000));
-            assertEquals("K2DEF>APRS,qAR,N0CALL-7:>on the air", in.readLine());
-            assertEquals("K2DEF>APRS,qAR,N0CALL-7:>still here", in.readLine());
             s.close();
         }
     }
