@@ -182,9 +182,8 @@ public final class WheelNext {
         if (talking) {
             // A held key keeps the talk for as long as each repeat comes within REPEAT_MS of the
             // previous event; a new press ends it.
-            boolean sameKey = !firstOfItsKey;
-            if (firstOfItsKey || !sameKey) {
-                stop(firstOfItsKey ? "pressed again" : "late repeat");
+            if (firstOfItsKey) {
+                stop("pressed again");
                 // the matching up must not be acted on.
                 swallowUp = true;
             }
