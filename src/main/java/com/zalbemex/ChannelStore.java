@@ -134,6 +134,14 @@ public class ChannelStore extends SQLiteOpenHelper implements com.solravio.Messa
         public String name = "";
         /** Channel numbers. */
         public int[] numbers = new int[0];
+
+        /** How many of the listed channels are in this zone. */
+        public int count(List<Channel> listed) {
+            int n = 0;
+            for (Channel c : listed)
+                for (int k : numbers) if (k == c.number) { n++; break; }
+            return n;
+        }
     }
 
     public static class TgList {

@@ -127,8 +127,8 @@ public class ChannelListScreen extends Screen {
             if (fav != null && fav.numbers.length > 0) {
                 final ChannelStore.Zone f = fav;
                 list.addItem(new Row.Builder().setTitle(FAV)
-                        .addText(Txt.p(R.plurals.intercom_car_zone_count, count(listed, f),
-                                count(listed, f)))
+                        .addText(Txt.p(R.plurals.intercom_car_zone_count, f.count(listed),
+                                f.count(listed)))
                         .setImage(icon(CarArt.zoneTilePublic(getCarContext(), FAV)))
                         .setBrowsable(true)
                         .setOnClickListener(() -> getScreenManager().push(
@@ -146,8 +146,8 @@ public class ChannelListScreen extends Screen {
                 if (list.build().getItems().size() >= cap - 1) break;  // "All" fits too
                 final ChannelStore.Zone zz = z;
                 list.addItem(new Row.Builder().setTitle(z.name)
-                        .addText(Txt.p(R.plurals.intercom_car_zone_count, count(listed, z),
-                                count(listed, z)))
+                        .addText(Txt.p(R.plurals.intercom_car_zone_count, z.count(listed),
+                                z.count(listed)))
                         .setImage(icon(CarArt.zoneTilePublic(getCarContext(), z.name))).setBrowsable(true)
                         .setOnClickListener(() -> getScreenManager().push(
                                 new ChannelListScreen(getCarContext(), zz.id, false, zz.name)))
@@ -245,14 +245,6 @@ public class ChannelListScreen extends Screen {
                     .build());
         }
         return b.build();
-    }
-
-    /** How many of the listed channels are in the zone. */
-    private static int count(List<ChannelStore.Channel> listed, ChannelStore.Zone z) {
-        int n = 0;
-        for (ChannelStore.Channel c : listed)
-            for (int k : z.numbers) if (k == c.number) { n++; break; }
-        return n;
     }
 
     private static CarIcon icon(Bitmap bitmap) {

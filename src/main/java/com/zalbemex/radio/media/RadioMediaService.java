@@ -101,13 +101,9 @@ public class RadioMediaService extends MediaBrowserServiceCompat {
             out.add(folder(HEARD, Txt.s(R.string.intercom_car_last_heard), Txt.s(R.string.intercom_car_last_heard_sub), CarArt.zoneTile(this, "last heard")));
             // Each count is of the channels that its folder lists: visible and tunable ones.
             List<ChannelStore.Channel> listed = ChannelStore.tunable(visible(store));
-            for (ChannelStore.Zone z : zones) {
-                int n = 0;
-                for (ChannelStore.Channel c : listed)
-                    for (int k : z.numbers) if (k == c.number) { n++; break; }
+            for (ChannelStore.Zone z : zones)
                 out.add(folder(ZONE + z.id, z.name, Txt.p(R.plurals.intercom_car_zone_count,
-                        n, n), CarArt.zoneTile(this, z.name)));
-            }
+                        z.count(listed), z.count(listed)), CarArt.zoneTile(this, z.name)));
             out.add(folder(ALL, Txt.s(R.string.intercom_car_all_channels),
                     Txt.p(R.plurals.intercom_car_all_count, listed.size(), listed.size()), CarArt.zoneTile(this, "all")));
 
