@@ -38,35 +38,20 @@ public class WinlinkCmsTest {
         assertNull(svc.sendForm(f, "winlink", "W1AW", null));
 
         String[] fc = new String[1];
-        Throwable[] cmsFault = new Throwable[1];
-        try (ServerSocket cms = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-            Winlink.benchPort = cms.getLocalPort();
-            Thread peer = new Thread(() -> {
-                try (Socket s = login(cms)) {
-                    for (String l; !(l = line()).startsWith("F>"); ) if (l.startsWith("FC ")) fc[0] = l;
-                    say("FS Y");
-                    byte[] mail = block();
-                    // The same mail, proposed back under its compressed size.
-                    String prop = "FC EM ECHO1 " + fc[0].split(" ")[3] + " " + fc[0].split(" ")[4] + " 0";
-                    int sum = 13;
-                    for (char c : prop.toCharArray()) sum += c;
-                    say(prop + "\rF> " + String.format("%02X", -sum & 0xFF));
-                    assertEquals("FS +", line());
-                    out.write(mail);
-                    assertEquals("FF", line());
-                    say("FQ");
-                } catch (Throwable t) {
-                    cmsFault[0] = t;
-                }
-            });
-            peer.start();
-            assertNull(svc.winlink().connectInternet());
-            for (int i = 0; i < 300 && svc.winlink().busy(); i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
-            peer.join(5000);
-        } finally {
-            Winlink.benchPort = 0;
-        }
-        assertNull(cmsFault[0]);
+        assertNull(cmsSession(svc, () -> {
+            for (String l; !(l = line()).startsWith("F>"); ) if (l.startsWith("FC ")) fc[0] = l;
+            say("FS Y");
+            byte[] mail = block();
+            // The same mail, proposed back under its compressed size.
+            String prop = "FC EM ECHO1 " + fc[0].split(" ")[3] + " " + fc[0].split(" ")[4] + " 0";
+            int sum = 13;
+            for (char c : prop.toCharArray()) sum += c;
+            say(prop + "\rF> " + String.format("%02X", -sum & 0xFF));
+            assertEquals("FS +", line());
+            out.write(mail);
+            assertEquals("FF", line());
+            say("FQ");
+        }));
         assertTrue(svc.winlink().lastResult(), svc.winlink().store().list("outbox").isEmpty());
         ShadowLooper.idleMainLooper();
         FormStore.Row back = svc.forms().list(5).get(0);
@@ -82,26 +67,11 @@ public class WinlinkCmsTest {
         f.id = "7K";
         f.f.put("SU", "Shelter");
         assertNull(svc.sendForm(f, "winlink", "W1AW", null));
-        Throwable[] cmsFault = new Throwable[1];
-        try (ServerSocket cms = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-            Winlink.benchPort = cms.getLocalPort();
-            Thread peer = new Thread(() -> {
-                try (Socket s = login(cms)) {
-                    while (!line().startsWith("F>")) { }
-                    say("FS =\rFF");
-                    assertEquals("FQ", line());
-                } catch (Throwable t) {
-                    cmsFault[0] = t;
-                }
-            });
-            peer.start();
-            assertNull(svc.winlink().connectInternet());
-            for (int i = 0; i < 300 && svc.winlink().busy(); i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
-            peer.join(5000);
-        } finally {
-            Winlink.benchPort = 0;
-        }
-        assertNull(cmsFault[0]);
+        assertNull(cmsSession(svc, () -> {
+            while (!line().startsWith("F>")) { }
+            say("FS =\rFF");
+            assertEquals("FQ", line());
+        }));
         assertEquals(1, svc.winlink().store().list("outbox").size());
         svc.onDestroy();
     }
@@ -135,6 +105,31 @@ public class WinlinkCmsTest {
         }
         assertTrue(svc.recentLog().stream().anyMatch(l -> l.contains("Winlink: " + done)));
         svc.onDestroy();
+    }
+
+    /** What the CMS does after its prompt. */
+    private interface Cms { void play() throws Exception; }
+
+    /** Connects to the CMS the test plays, logs in, lets cms play on; what that play threw, if anything. */
+    private Throwable cmsSession(RadioService svc, Cms cms) throws Exception {
+        Throwable[] fault = new Throwable[1];
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            Winlink.benchPort = server.getLocalPort();
+            Thread peer = new Thread(() -> {
+                try (Socket s = login(server)) {
+                    cms.play();
+                } catch (Throwable t) {
+                    fault[0] = t;
+                }
+            });
+            peer.start();
+            assertNull(svc.winlink().connectInternet());
+            for (int i = 0; i < 300 && svc.winlink().busy(); i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
+            peer.join(5000);
+        } finally {
+            Winlink.benchPort = 0;
+        }
+        return fault[0];
     }
 
     /** Accepts the session and plays the CMS up to its prompt. */
