@@ -76,6 +76,20 @@ public class Kv4pEngineTest {
         } catch (Exception ignored) { }
     }
 
+    /** An engine on a line to the radio this test plays, which answers on server. */
+    private Kv4pEngine engine(ServerSocket server) throws Exception {
+        Thread r = new Thread(() -> { try { radio(server.accept()); } catch (Exception ignored) { } });
+        r.setDaemon(true);
+        r.start();
+        DeviceProfile p = DeviceProfile.fromJson(new org.json.JSONObject().put("id", "kv4p").put("protocol", "kv4p"));
+        return new Kv4pEngine(p, events, () -> {
+            try {
+                Socket s = new Socket(server.getInetAddress(), server.getLocalPort());
+                return new Kv4pStreamLine("test", s.getInputStream(), s.getOutputStream(), s::close);
+            } catch (Exception x) { return null; }
+        });
+    }
+
     private void await(String what) throws InterruptedException {
         for (int i = 0; i < 300 && !heard.contains(what); i++) Thread.sleep(10);
         assertTrue(what + " in " + heard, heard.contains(what));
@@ -84,17 +98,8 @@ public class Kv4pEngineTest {
     @Test(timeout = 20_000)
     public void bootsOnTheHelloTunesAndKeysWithTheRadioConfirmingEachState() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Thread r = new Thread(() -> { try { radio(server.accept()); } catch (Exception ignored) { } });
-            r.setDaemon(true);
-            r.start();
-            DeviceProfile p = DeviceProfile.fromJson(new org.json.JSONObject().put("id", "kv4p").put("protocol", "kv4p"));
             List<String> ended = new CopyOnWriteArrayList<>();
-            Kv4pEngine e = new Kv4pEngine(p, events, () -> {
-                try {
-                    Socket s = new Socket(server.getInetAddress(), server.getLocalPort());
-                    return new Kv4pStreamLine("test", s.getInputStream(), s.getOutputStream(), s::close);
-                } catch (Exception x) { return null; }
-            });
+            Kv4pEngine e = engine(server);
             e.setHost(new Kv4pEngine.Host() {
                 public void physicalPtt(boolean down) { }
                 public void lost(String reason) { }
@@ -132,16 +137,7 @@ public class Kv4pEngineTest {
     @Test(timeout = 20_000)
     public void narrowToWideWhileKeyedWaitsForTheUnkeyAndMovesTheRadioFirst() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Thread r = new Thread(() -> { try { radio(server.accept()); } catch (Exception ignored) { } });
-            r.setDaemon(true);
-            r.start();
-            DeviceProfile p = DeviceProfile.fromJson(new org.json.JSONObject().put("id", "kv4p").put("protocol", "kv4p"));
-            Kv4pEngine e = new Kv4pEngine(p, events, () -> {
-                try {
-                    Socket s = new Socket(server.getInetAddress(), server.getLocalPort());
-                    return new Kv4pStreamLine("test", s.getInputStream(), s.getOutputStream(), s::close);
-                } catch (Exception x) { return null; }
-            });
+            Kv4pEngine e = engine(server);
             e.open();
             assertTrue(e.powerOn());
             assertTrue(e.waitBooted(5000));
