@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,6 +21,7 @@ import com.zalbemex.radio.i18n.Txt;
 import com.zalbemex.radio.ui.ArrowButton;
 import com.zalbemex.radio.ui.IntercomView;
 import com.zalbemex.radio.ui.PttButton;
+import com.zalbemex.radio.ui.SevenSegmentView;
 import com.zalbemex.radio.ui.SplashView;
 
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -162,6 +166,31 @@ public class MainActivityTest {
         } finally {
             ProfileRegistry.useForTest(null);
         }
+    }
+
+    /** Channels 1234 and 1235, as a big codeplug numbers them, show all four digits, each in a cell of its own. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void fourDigitChannelNumberShowsEveryDigit() throws Exception {
+        RadioService svc = Ui.service();
+        for (int n = 1234; n <= 1235; n++) {
+            ChannelStore.Channel c = ChannelStoreTest.channel(1, "CH" + n, 145_500_000, 145_500_000);
+            c.number = n;
+            svc.store().insert(c);
+        }
+        svc.selectChannel(1234);
+        MainActivity a = Ui.main(null);
+        SevenSegmentView number = find(a.getWindow().getDecorView(), SevenSegmentView.class);
+        until(() -> number.getValue() == 1234);
+        // Four 46 dp cells and three 8 dp gaps to the 74 dp height.
+        assertEquals((4 * 46 + 3 * 8) / 74f, (float) number.getWidth() / number.getHeight(), 0.02f);
+        Bitmap shown = Bitmap.createBitmap(number.getWidth(), number.getHeight(), Bitmap.Config.ARGB_8888);
+        number.draw(new Canvas(shown));
+        // The next channel differs only in its last digit, which must show.
+        findAll(a.getWindow().getDecorView(), ArrowButton.class).get(1).performClick();
+        until(() -> number.getValue() == 1235);
+        Bitmap next = Bitmap.createBitmap(number.getWidth(), number.getHeight(), Bitmap.Config.ARGB_8888);
+        number.draw(new Canvas(next));
+        assertFalse("1235 draws the same as 1234", shown.sameAs(next));
     }
 
     /** A bound service with two channels. */

@@ -544,7 +544,7 @@ public class IntercomView extends FrameLayout implements RadioService.Listener {
             number.setValue(c == null || v ? 0 : c.number);
         }
         // The digits keep their proportions: 46 dp cells, 8 dp gaps, 74 dp high, scaled by size.
-        int digits = number.getValue() > 99 ? 3 : 2;
+        int digits = Math.max(2, String.valueOf(number.getValue()).length());
         float k = (compact ? 0.68f : large ? 1.3f : 1f) * Theme.dp(getContext());
         ViewGroup.LayoutParams nl = number.getLayoutParams();
         nl.width = Math.round((digits * 46 + (digits - 1) * 8) * k);

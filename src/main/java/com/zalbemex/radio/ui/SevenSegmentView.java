@@ -1,6 +1,6 @@
 /*
- * Draws a non-negative number as two or three neon seven-segment digits. onMeasure and onDraw both
- * use three digits when the value is over 99, and two otherwise. onDraw zero-pads the text and
+ * Draws a non-negative number as two or more neon seven-segment digits. onMeasure and onDraw both
+ * use as many digits as the value has, and two when it has one. onDraw zero-pads the text and
  * gives each digit an equal cell; drawDigit places seven hexagonal segments inside that cell, and
  * seg draws a lit segment twice, as a blurred glow and then a solid fill, or an unlit one in a dim
  * ghost colour. setColor and setValue change the shared paints or value and call invalidate to
@@ -15,7 +15,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.View;
 
-/** Neon seven-segment readout of a two- or three-digit number. */
+/** Neon seven-segment readout of a number of two or more digits. */
 public class SevenSegmentView extends View {
     // Order: a top, b top-right, c bottom-right, d bottom, e bottom-left, f top-left, g middle.
     private static final int[][] DIGITS = new int[][] {
@@ -61,16 +61,16 @@ public class SevenSegmentView extends View {
     public int getValue() { return value; }
 
     @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int digits = value > 99 ? 3 : 2;
+        int digits = Math.max(2, String.valueOf(value).length());
         int h = resolveSize(Theme.dp(getContext(), 74), heightMeasureSpec);
-        // The width for three digits is 3 * 46 + 2 * 8 = 154 dp, and for two digits it is 100 dp;
+        // Each digit takes 46 dp and each gap 8 dp, so three digits take 154 dp and two 100 dp;
         // the height is 74 dp unless the spec overrides it.
         int w = digits * Theme.dp(getContext(), 46) + (digits - 1) * Theme.dp(getContext(), 8);
         setMeasuredDimension(resolveSize(w, widthMeasureSpec), h);
     }
 
     @Override protected void onDraw(Canvas canvas) {
-        int digits = value > 99 ? 3 : 2;
+        int digits = Math.max(2, String.valueOf(value).length());
         float spacing = Theme.dp(getContext(), 10);
         // Each digit gets an equal share of the width left after the gaps between digits.
         float digitW = (getWidth() - (digits - 1) * spacing) / digits;
