@@ -74,7 +74,7 @@ public final class VoiceReply {
         while (off + 8 <= d.length) {
             String id = new String(d, off, 4, java.nio.charset.StandardCharsets.US_ASCII);
             int len = b.getInt(off + 4);
-            if (id.equals("")) {
+            if (id.equals("fmt ")) {
                 chans = b.getShort(off + 10);
                 rate = b.getInt(off + 12);
             }

@@ -3,7 +3,9 @@ package com.zalbemex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,12 +15,16 @@ import com.zalbemex.radio.i18n.Txt;
 import com.zalbemex.radio.pkt.SAMEDecoder;
 import com.zalbemex.radio.ui.PktDialog;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * DTMF from the packet sheet: keys sent there are heard into the DTMF log, and with the remote
@@ -61,6 +67,43 @@ public class DtmfJobTest {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             }
             assertTrue(b.svc.recentLog().toString(), b.svc.recentLog().stream().anyMatch(l -> l.endsWith("): N0CALL-7")));
+        }
+    }
+
+    /** With spoken replies on, command 2 is answered with the WAV the speech engine wrote, sent on the air. */
+    @Test public void statusCommandWithVoiceOnIsSpokenOnTheAir() throws Exception {
+        System.setProperty("robolectric.enableShadowTtsSynthesisToFileCallbackSuppression", "true");
+        try (PacketBench b = new PacketBench()) {
+            MainActivity a = b.main();
+            b.svc.setVoiceOn(true);
+            PktDialog.show(a, b.svc);
+            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_dtmf_remote));
+            View remote = PacketBench.sheet();
+            PacketBench.click(remote, Txt.s(R.string.packet_toggle_off));
+            Ui.all(remote, EditText.class).get(0).setText("1234");
+            PacketBench.click(remote, Txt.s(R.string.common_save));
+
+            PktDialog.show(a, b.svc);
+            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_dtmf_send));
+            View keys = PacketBench.sheet();
+            for (String k : new String[]{"1", "2", "3", "4", "2"}) PacketBench.click(keys, k);
+            PacketBench.click(keys, Txt.s(R.string.packet_pkt_dtmf_transmit));
+            b.hear(b.air());
+            for (int t = 0; t < 100 && ShadowTextToSpeech.getLastTextToSpeechInstance() == null; t++) Thread.sleep(50);
+            ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+            tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+            // The engine's WAV: one second of 16 kHz mono, 16-bit.
+            ByteBuffer w = ByteBuffer.allocate(44 + 32000).order(ByteOrder.LITTLE_ENDIAN);
+            w.put("RIFF".getBytes()).putInt(36 + 32000).put("WAVEfmt ".getBytes()).putInt(16)
+                    .putShort((short) 1).putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2)
+                    .putShort((short) 16).put("data".getBytes()).putInt(32000);
+            for (int i = 0; i < 16000; i++) w.putShort((short) (8000 * Math.sin(2 * Math.PI * 500 * i / 16000)));
+            Files.write(tts.getLastSynthesizeToFile().toPath(), w.array());
+            tts.getUtteranceProgressListener().onDone(tts.getLastSynthesizeToFile().getName());
+            assertTrue("the spoken reply is on the air", b.air().length >= 8000);
+        } finally {
+            System.clearProperty("robolectric.enableShadowTtsSynthesisToFileCallbackSuppression");
         }
     }
 
