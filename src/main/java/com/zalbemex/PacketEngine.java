@@ -208,6 +208,8 @@ public final class PacketEngine {
     /** Frames of the last few seconds, to pass each on once though windows overlap. */
     private final List<byte[]> recent = new ArrayList<>();
     private final List<Long> recentAt = new ArrayList<>();
+    /** What digipeat sent in the last 30 s, by source, destination and info, to send each once. */
+    private final Map<String, Long> repeated = new LinkedHashMap<>();
 
     private volatile boolean monitoring, sstvRx;
     private volatile FrameTap rangeTap, finderTap;
@@ -625,9 +627,12 @@ public final class PacketEngine {
         if (p.hasPosition()) store.storeStation(p, System.currentTimeMillis());
     }
 
-    /** WIDEn-N and own-call digipeating: the first unused hop that names us or WIDEn with N left. */
+    /**
+     * WIDEn-N and own-call digipeating: the first unused hop that names us or WIDEn with N left;
+     * never our own packets, nor one sent on in the last 30 s.
+     */
     private void digipeat(byte[] f) {
-        if (!callsignSet()) return;
+        if (!callsignSet() || Ax25.addr(f, 7).equalsIgnoreCase(myCall())) return;
         int o = 14;
         boolean last = (f[13] & 1) != 0;
         while (!last && o + 7 <= f.length) {
@@ -644,6 +649,9 @@ public final class PacketEngine {
             } else if (hop.matches("WIDE[12]-\\d+") && n > 0) {
                 out[o + 6] = (byte) ((out[o + 6] & 0xE1) | ((n - 1) << 1) | (n == 1 ? 0x80 : 0));
             } else return;
+            long now = System.currentTimeMillis();
+            repeated.values().removeIf(at -> now - at >= 30000);
+            if (repeated.putIfAbsent(Ax25.tnc2(f).replaceFirst(",[^:]*", ""), now) != null) return;
             sendFrame(Ax25.appendFcs(out), null);
             store.log("digi", Ax25.addr(f, 7), Ax25.addr(f, 0), Ax25.tnc2(out), null, false);
             return;

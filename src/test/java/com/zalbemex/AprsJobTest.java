@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +77,18 @@ public class AprsJobTest {
             b.hear(pcm);
             // Digipeated: the WIDE1-1 hop is used up.
             assertEquals("K1ABC-9>APRS,WIDE1*:" + info, Ax25.tnc2(new AFSKDecoder(8000).decode(b.air()).get(0).data));
+            // Not again: the same packet as a fill-in digi repeated it (WIDE1*, WIDE2-1 left), nor our own.
+            f = Ax25.buildUiFrame("APRS", 0, "K1ABC", 9, new String[]{"WIDE1", "WIDE2-1"},
+                    info.getBytes(StandardCharsets.US_ASCII));
+            f[20] |= (byte) 0x80;
+            pcm = AFSKGenerator.generateAFSKWithNRZI(Ax25.appendFcs(Arrays.copyOf(f, f.length - 2)), 30);
+            short[] own = AFSKGenerator.generateAFSKWithNRZI(Ax25.buildUiFrame("APRS", 0, "N0CALL", 7,
+                    new String[]{"WIDE2-1"}, ">on my way".getBytes(StandardCharsets.US_ASCII)), 30);
+            short[] both = Arrays.copyOf(pcm, pcm.length + 8000 + own.length + 16000);
+            System.arraycopy(own, 0, both, pcm.length + 8000, own.length);
+            b.hear(both);
+            assertEquals("", new AFSKDecoder(8000).decode(b.air()).stream().map(x -> Ax25.tnc2(x.data))
+                    .collect(Collectors.joining(" ")));
             for (int t = 0; t < 200 && Ui.text(screen, "\ud83d\udccd  K1ABC-9 \u2192 APRS") == null; t++) {
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
