@@ -37,19 +37,7 @@ public class DtmfJobTest {
     @Test public void remoteCommandSentAsDtmfAnswersWithAMorseId() throws Exception {
         try (PacketBench b = new PacketBench()) {
             MainActivity a = b.main();
-            PktDialog.show(a, b.svc);
-            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_dtmf_remote));
-            View remote = PacketBench.sheet();
-            PacketBench.click(remote, Txt.s(R.string.packet_toggle_off));
-            Ui.all(remote, EditText.class).get(0).setText("1234");
-            PacketBench.click(remote, Txt.s(R.string.common_save));
-
-            PktDialog.show(a, b.svc);
-            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_dtmf_send));
-            View keys = PacketBench.sheet();
-            for (String k : new String[]{"1", "2", "3", "4", "6"}) PacketBench.click(keys, k);
-            PacketBench.click(keys, Txt.s(R.string.packet_pkt_dtmf_transmit));
-            b.hear(b.air());
+            remoteCommand(b, a, "6");
 
             String[] copied = {""};
             CwDecoder cw = new CwDecoder((text, hz, wpm) -> copied[0] = text, true);
@@ -76,19 +64,7 @@ public class DtmfJobTest {
         try (PacketBench b = new PacketBench()) {
             MainActivity a = b.main();
             b.svc.setVoiceOn(true);
-            PktDialog.show(a, b.svc);
-            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_dtmf_remote));
-            View remote = PacketBench.sheet();
-            PacketBench.click(remote, Txt.s(R.string.packet_toggle_off));
-            Ui.all(remote, EditText.class).get(0).setText("1234");
-            PacketBench.click(remote, Txt.s(R.string.common_save));
-
-            PktDialog.show(a, b.svc);
-            PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_dtmf_send));
-            View keys = PacketBench.sheet();
-            for (String k : new String[]{"1", "2", "3", "4", "2"}) PacketBench.click(keys, k);
-            PacketBench.click(keys, Txt.s(R.string.packet_pkt_dtmf_transmit));
-            b.hear(b.air());
+            remoteCommand(b, a, "2");
             for (int t = 0; t < 100 && ShadowTextToSpeech.getLastTextToSpeechInstance() == null; t++) Thread.sleep(50);
             ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
             tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -105,6 +81,26 @@ public class DtmfJobTest {
         } finally {
             System.clearProperty("robolectric.enableShadowTtsSynthesisToFileCallbackSuppression");
         }
+    }
+
+    /**
+     * Turns the DTMF remote on with PIN 1234, then sends the PIN and the command from the DTMF keys
+     * and plays what went out back to the radio.
+     */
+    private static void remoteCommand(PacketBench b, MainActivity a, String command) throws Exception {
+        PktDialog.show(a, b.svc);
+        PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_dtmf_remote));
+        View remote = PacketBench.sheet();
+        PacketBench.click(remote, Txt.s(R.string.packet_toggle_off));
+        Ui.all(remote, EditText.class).get(0).setText("1234");
+        PacketBench.click(remote, Txt.s(R.string.common_save));
+
+        PktDialog.show(a, b.svc);
+        PacketBench.click(PacketBench.sheet(), Txt.s(R.string.packet_pkt_dtmf_send));
+        View keys = PacketBench.sheet();
+        for (String k : new String[]{"1", "2", "3", "4", command}) PacketBench.click(keys, k);
+        PacketBench.click(keys, Txt.s(R.string.packet_pkt_dtmf_transmit));
+        b.hear(b.air());
     }
 
     @Test public void sameAlertHeardIsInTheWeatherLog() throws Exception {
